@@ -2,57 +2,23 @@ package com.sytera.cullstack.controller;
 
 import com.sytera.cullstack.Cullstack;
 import com.sytera.cullstack.license.FeatureGate;
-import com.sytera.cullstack.service.AICalibration;
-import com.sytera.cullstack.service.AIService;
-import com.sytera.cullstack.service.CLIPDownloader;
-import com.sytera.cullstack.service.CLIPService;
 import com.sytera.cullstack.service.CacheEvictor;
-import com.sytera.cullstack.service.ConnectionProfile;
-import com.sytera.cullstack.service.ConnectionStore;
-import com.sytera.cullstack.service.EmbeddingCache;
-import com.sytera.cullstack.service.FaceCountCache;
-import com.sytera.cullstack.service.HeicDecoder;
-import com.sytera.cullstack.service.ImageService;
-import com.sytera.cullstack.service.MasterPassword;
 import com.sytera.cullstack.service.ModelDownloader;
-import com.sytera.cullstack.service.OfflinePins;
-import com.sytera.cullstack.service.OfflineStore;
-import com.sytera.cullstack.service.RatingsStore;
-import com.sytera.cullstack.service.RawDecoder;
-import com.sytera.cullstack.service.SemanticBadges;
-import com.sytera.cullstack.ui.Dialogs;
-import com.sytera.cullstack.ui.FilePicker;
-import com.sytera.cullstack.ui.FolderPicker;
-import com.sytera.cullstack.ui.MasterPasswordDialog;
 import com.sytera.cullstack.ui.MetalVideoSurface;
-import com.sytera.cullstack.ui.ModelPrompt;
 import com.sytera.cullstack.util.AppPreferences;
 import com.sytera.cullstack.util.Messages;
-import com.sytera.cullstack.util.SystemFiles;
-import com.sytera.cullstack.util.ThemeUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javafx.application.Platform;
-import javafx.beans.binding.BooleanBinding;
-import javafx.beans.property.SimpleBooleanProperty;
-import javafx.beans.property.SimpleStringProperty;
-import javafx.event.ActionEvent;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -72,1865 +38,1535 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.control.Tooltip;
-import javafx.scene.input.TransferMode;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
-import javafx.scene.text.Font;
 import javafx.util.StringConverter;
 
 /**
- * The Settings window and its plug-in rows.
- *
- * <p>Builds the owned Settings dialog (tabs onto the shared
- * {@link AppPreferences} store) plus the in-place plug-in download rows it
- * embeds. Preferences are persisted when the dialog is closed with OK.
- * Package-private; all state is reached through the single
- * {@link MainController} reference.</p>
+ * The Settings dialog: tabbed preferences plus a plugins panel for managing
+ * the AI model files (status, on-disk size, download, update, manual install,
+ * remove).
  */
 final class SettingsDialog {
 
     private final MainController mc;
 
-    SettingsDialog(MainController mc) { this.mc = mc; }
+    SettingsDialog(MainController mc) {
+        this.mc = mc;
+    }
 
-    // ---- Plug-ins ------------------------------------------------------------
+    /** One row of the plugins dialog for a single {@link ModelDownloader.Entry}. */
+    HBox buildPluginRow(ModelDownloader.Entry e, Dialog<?> dialog, Runnable refresh) {
+        // Installed state is read once when the row is built. None of the buttons change it in
+        // place. Each successful action calls refresh, and the replacement row shows the new
+        // state.
+        boolean installed = e.installed();
+        Label dot = new Label(installed ? "\u25CF" : "\u25CB");
+        dot.setStyle("-fx-font-size: 1.1em; -fx-text-fill: " + (installed ? "#52c873" : "#777") + ";");
+        dot.setMinWidth(16);
 
-    /**
-     * One row of the in-app plug-in manager: installed state, size, the
-     * download/update/get/install/delete actions, and drag-and-drop.
-     * {@code refresh} rebuilds the whole plug-in list after any change.
-     */
-    HBox buildPluginRow(ModelDownloader.Entry entry, Dialog<?> dlg, Runnable refresh) {
-        // The size is shown only for an installed model. An absent model that cannot be fetched
-        // shows its manual-install reason instead, when it has one.
-        boolean have = entry.installed();
-        Label plug = new Label(have ? "●" : "○");
-        plug.setStyle("-fx-font-size: 1.1em; -fx-text-fill: " + (have ? "#52c873" : "#777") + ";");
-        plug.setMinWidth(16);
-        Label tag = new Label(Messages.t(entry.featureKey()));
-        tag.setStyle("-fx-font-weight: bold;");
-        String detail = entry.filename() + "  ·  " + entry.licence();
-        if (have) {
-            detail += "  ·  " + MainController.formatBytes(entry.target().length());
-        } else if (!entry.fetchable() && entry.manualReasonKey() != null) {
-            detail += "  ·  " + Messages.t(entry.manualReasonKey());
+        Label feature = new Label(Messages.t(e.featureKey()));
+        feature.setStyle("-fx-font-weight: bold;");
+        // The subtitle reads "filename · licence", then the on-disk size when installed. When the
+        // model is not installed and cannot be fetched in the app, the reason for a manual install
+        // follows instead.
+        String detail = e.filename() + "  \u00B7  " + e.licence();
+        if (installed) {
+            // This is the size of the file on disk. File.length() gives 0 for a file that does not
+            // exist.
+            detail += "  \u00B7  " + MainController.formatBytes(e.target().length());
+        } else if (!e.fetchable() && e.manualReasonKey() != null) {
+            detail += "  \u00B7  " + Messages.t(e.manualReasonKey());
         }
-        Label meta = new Label(detail);
-        meta.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
-        VBox texts = new VBox(1, tag, meta);
+        Label subtitle = new Label(detail);
+        subtitle.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em;");
+        VBox text = new VBox(1, feature, subtitle);
 
         Region grow = new Region();
         HBox.setHgrow(grow, Priority.ALWAYS);
-
-        HBox row = new HBox(8, plug, texts, grow);
+        HBox row = new HBox(8, dot, text, grow);
         row.setAlignment(Pos.CENTER_LEFT);
         row.setPadding(new Insets(6, 8, 6, 8));
-        String baseStyle = "-fx-background-radius: 6; -fx-border-radius: 6;"
-                + " -fx-border-color: -cs-border; -fx-border-width: 1;";
-        row.setStyle(baseStyle);
+        row.setStyle("-fx-background-radius: 6; -fx-border-radius: 6; "
+                + "-fx-border-color: #333; -fx-border-width: 1;");
 
-        Consumer<Button> runDownload = btn -> {
-            btn.setDisable(true);
-            meta.setText(Messages.t("settings.ai.models_progress", entry.filename(), "0%"));
+        // This is shared by the Download and Update buttons, and it disables whichever button was
+        // clicked. The download runs on mc.executor, so each progress callback hops back to the FX
+        // thread. A known total shows a percent: 50 of 200 bytes gives "25%". An unknown total
+        // shows megabytes: 3,145,728 bytes gives "3.0 MB".
+        java.util.function.Consumer<Button> download = b -> {
+            b.setDisable(true);
+            subtitle.setText(Messages.t("settings.ai.models_progress", e.filename(), "0%"));
             mc.executor.submit(() -> {
                 try {
-                    ModelDownloader.download(entry, (name, done, total) ->
-                            Platform.runLater(() -> meta.setText(
-                                    Messages.t("settings.ai.models_progress", name,
-                                            total > 0 ? String.format("%.0f%%",
-                                                            100.0 * done / total)
-                                                    : String.format("%.1f MB", done / (1024.0 * 1024.0))))));
-                    // On success the whole list is rebuilt, replacing this row. The pressed button
-                    // therefore is not re-enabled here.
-                    Platform.runLater(refresh);
-                } catch (Throwable e) {
-                    // The message is captured before the hand-off to the FX thread.
-                    String msg = e.getMessage();
-                    Platform.runLater(() -> {
-                        meta.setText(Messages.t("settings.plugins.install_failed", msg));
-                        meta.setStyle("-fx-text-fill: #e5544b; -fx-font-size: 0.85em;");
-                        // On failure, the red text stays and the button is enabled again so the
-                        // download can be retried.
-                        btn.setDisable(false);
+                    com.sytera.cullstack.service.ModelDownloader.download(e,
+                            (name, done, total) -> javafx.application.Platform.runLater(() ->
+                                    subtitle.setText(Messages.t("settings.ai.models_progress",
+                                            name,
+                                            total > 0 ? String.format("%.0f%%", 100.0 * done / total)
+                                                      : String.format("%.1f MB", done / 1_048_576.0)))));
+                    // On success the button is left disabled, because refresh replaces this row
+                    // with a newly built one.
+                    javafx.application.Platform.runLater(() -> {
+                        refresh.run(); // rebuilds the rows, so this one shows as installed
+                    });
+                } catch (Throwable ex) {
+                    // The message is read on the worker thread before the hop to the FX thread.
+                    String msg = ex.getMessage();
+                    javafx.application.Platform.runLater(() -> {
+                        subtitle.setText(Messages.t("settings.plugins.install_failed", msg));
+                        subtitle.setStyle("-fx-text-fill: #e5544b; -fx-font-size: 0.85em;");
+                        b.setDisable(false);
                     });
                 }
             });
         };
 
-        // Auto-download, offered whenever the row isn't installed and the
-        // entry can be fetched.
-        if (!have && entry.fetchable()) {
-            Button download = new Button(Messages.t("settings.plugins.download"));
-            download.setStyle("-fx-font-size: 0.85em;");
-            // Download and Update share the same runner. Only the pressed button is disabled while
-            // it runs.
-            download.setOnAction(e -> runDownload.accept(download));
-            row.getChildren().add(download);
+        // Network step: only when the file is fetchable from within the app.
+        if (!installed && e.fetchable()) {
+            // Download is offered only for models the app can fetch itself and that are missing.
+            Button fetch = new Button(Messages.t("settings.plugins.download"));
+            fetch.setStyle("-fx-font-size: 0.85em;");
+            fetch.setOnAction(ev -> download.accept(fetch));
+            row.getChildren().add(fetch);
         }
 
-        // "Update" — re-fetch a present model when an update is available.
-        if (entry.updateAvailable()) {
+        // An installed model with a newer version available.
+        if (e.updateAvailable()) {
+            // Update uses the same download path as Download. It depends only on
+            // updateAvailable(), not on the installed flag.
             Button update = new Button(Messages.t("settings.plugins.update"));
             update.setStyle("-fx-font-size: 0.85em;");
             update.setTooltip(new Tooltip(Messages.t("settings.plugins.update_hint")));
-            update.setOnAction(e -> runDownload.accept(update));
+            update.setOnAction(ev -> download.accept(update));
             row.getChildren().add(update);
         }
 
-        if (!have && entry.pageUrl() != null) {
+        // Get opens the model's page in the browser, and only when the entry has one.
+        if (!installed && e.pageUrl() != null) {
             Button get = new Button(Messages.t("settings.plugins.get"));
             get.setStyle("-fx-font-size: 0.85em;");
-            get.setOnAction(e -> MainController.openInBrowser(entry.pageUrl()));
+            get.setOnAction(ev -> MainController.openInBrowser(e.pageUrl()));
             row.getChildren().add(get);
         }
-
-        if (!have) {
-            Button use = new Button(Messages.t("settings.plugins.install"));
-            use.setStyle("-fx-font-size: 0.85em;");
-            use.setOnAction(e -> {
-                File picked = FilePicker.open(
-                                Messages.t("settings.ai.detector_install_title"),
-                                new File(System.getProperty("user.home")), "model", "*.onnx")
+        if (!installed) {
+            // Manual install is offered for every missing model, fetchable or not. It runs on the
+            // FX thread. A failure is shown in the subtitle, and the row stays as it was.
+            Button install = new Button(Messages.t("settings.plugins.install"));
+            install.setStyle("-fx-font-size: 0.85em;");
+            install.setOnAction(ev -> {
+                File src = com.sytera.cullstack.ui.FilePicker.open(
+                        Messages.t("settings.ai.detector_install_title"),
+                        new File(System.getProperty("user.home")), "model", "*.onnx")
                         .orElse(null);
-                if (picked == null) return;
+                // Cancelling the file picker gives null, and nothing changes.
+                if (src == null) return;
                 try {
-                    // A manual install runs on the FX thread, unlike a download.
-                    ModelDownloader.installFrom(picked, entry);
+                    ModelDownloader.installFrom(src, e);
                     refresh.run();
                 } catch (Exception ex) {
-                    meta.setText(Messages.t("settings.plugins.install_failed", ex.getMessage()));
-                    meta.setStyle("-fx-text-fill: #e5544b; -fx-font-size: 0.85em;");
+                    subtitle.setText(Messages.t("settings.plugins.install_failed", ex.getMessage()));
+                    subtitle.setStyle("-fx-text-fill: #e5544b; -fx-font-size: 0.85em;");
                 }
             });
-            row.getChildren().add(use);
+            row.getChildren().add(install);
         }
-        if (have) {
-            Button del = new Button(Messages.t("common.delete"));
-            del.setStyle("-fx-font-size: 0.85em;");
-            del.setOnAction(e -> {
-                String warn = Messages.t("settings.plugins.remove_confirm", entry.filename());
-                // Entries that cannot be fetched get an extra warning line added to the prompt.
-                if (!entry.fetchable()) warn += "\n\n" + Messages.t("settings.plugins.remove_manual_warn");
-                Alert confirm = Dialogs.ownedAlert(Alert.AlertType.CONFIRMATION, warn,
+        if (installed) {
+            Button remove = new Button(Messages.t("common.delete"));
+            remove.setStyle("-fx-font-size: 0.85em;");
+            remove.setOnAction(ev -> {
+                String warn = Messages.t("settings.plugins.remove_confirm", e.filename());
+                // For a model the app cannot fetch, an extra warning is added, because this row
+                // will then have no Download button to bring it back.
+                if (!e.fetchable()) warn += "\n\n" + Messages.t("settings.plugins.remove_manual_warn");
+                Alert c = com.sytera.cullstack.ui.Dialogs.ownedAlert(Alert.AlertType.CONFIRMATION, warn,
                         ButtonType.OK, ButtonType.CANCEL);
-                confirm.setHeaderText(null);
-                // Closing the prompt without a choice counts as Cancel.
-                if (confirm.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK) return;
-                ModelDownloader.remove(entry);
+                c.setHeaderText(null);
+                // Closing the alert without a choice counts as Cancel.
+                if (c.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK) return;
+                ModelDownloader.remove(e);
                 refresh.run();
             });
-            row.getChildren().add(del);
+            row.getChildren().add(remove);
         }
 
-        // Only drags that carry files are accepted, and these highlight the row border. The event
-        // is consumed either way.
+        // Drag-to-install: available on every row.
         row.setOnDragOver(ev -> {
             if (ev.getDragboard().hasFiles()) {
-                ev.acceptTransferModes(TransferMode.COPY);
-                row.setStyle(baseStyle + " -fx-border-color: #0a84ff;");
+                ev.acceptTransferModes(javafx.scene.input.TransferMode.COPY);
+                row.setStyle("-fx-background-radius: 6; -fx-border-radius: 6; "
+                        + "-fx-border-color: #333; -fx-border-width: 1; -fx-border-color: #0a84ff;");
             }
             ev.consume();
         });
-        row.setOnDragExited(ev -> row.setStyle(baseStyle));
-        // The drop resets the style itself as well as the exit handler doing so.
+        row.setOnDragExited(ev -> row.setStyle("-fx-background-radius: 6; -fx-border-radius: 6; "
+                + "-fx-border-color: #333; -fx-border-width: 1;"));
         row.setOnDragDropped(ev -> {
-            row.setStyle(baseStyle);
-            List<File> files = ev.getDragboard().getFiles();
-            if (files != null && !files.isEmpty()) {
-                // Only the first dropped file is used; any others are ignored.
-                File f = files.get(0);
-                // The extension check ignores case, so "MODEL.ONNX" is accepted.
-                if (!f.getName().toLowerCase().endsWith(".onnx")) {
-                    meta.setText(Messages.t("settings.plugins.not_onnx"));
-                    meta.setStyle("-fx-text-fill: #e5544b; -fx-font-size: 0.85em;");
-                    ev.setDropCompleted(false);
-                    ev.consume();
-                    return;
-                }
-                try {
-                    ModelDownloader.installFrom(f, entry);
-                    ev.setDropCompleted(true);
-                    refresh.run();
-                } catch (Exception ex) {
-                    meta.setText(Messages.t("settings.plugins.install_failed", ex.getMessage()));
-                    meta.setStyle("-fx-text-fill: #e5544b; -fx-font-size: 0.85em;");
-                    ev.setDropCompleted(false);
-                }
-                ev.consume();
-            } else {
-                ev.setDropCompleted(false);
-                ev.consume();
+            // The drop resets the style too, so the highlight does not stay after a drop.
+            row.setStyle("-fx-background-radius: 6; -fx-border-radius: 6; "
+                    + "-fx-border-color: #333; -fx-border-width: 1;");
+            java.util.List<File> files = ev.getDragboard().getFiles();
+            if (files == null || files.isEmpty()) { ev.setDropCompleted(false); ev.consume(); return; }
+            // Only the first dropped file is used. The extension check ignores case, so
+            // "MODEL.ONNX" is accepted. setDropCompleted(false) tells the drag source that nothing
+            // was transferred.
+            File src = files.get(0);
+            if (!src.getName().toLowerCase().endsWith(".onnx")) {
+                subtitle.setText(Messages.t("settings.plugins.not_onnx"));
+                subtitle.setStyle("-fx-text-fill: #e5544b; -fx-font-size: 0.85em;");
+                ev.setDropCompleted(false); ev.consume(); return;
             }
+            try {
+                ModelDownloader.installFrom(src, e);
+                // Completion is reported before refresh, because refresh replaces this row and its
+                // handlers.
+                ev.setDropCompleted(true);
+                refresh.run();
+            } catch (Exception ex) {
+                subtitle.setText(Messages.t("settings.plugins.install_failed", ex.getMessage()));
+                subtitle.setStyle("-fx-text-fill: #e5544b; -fx-font-size: 0.85em;");
+                ev.setDropCompleted(false);
+            }
+            ev.consume();
         });
-        Tooltip.install(row, new Tooltip(Messages.t(
-                "settings.plugins.row_tooltip", entry.sourcePage(), entry.filename())));
+        Tooltip.install(row, new Tooltip(Messages.t("settings.plugins.row_tooltip",
+                e.sourcePage(), e.filename())));
         return row;
     }
 
-    // ---- Settings --------------------------------------------------------------
-
+    /**
+     * Every control starts from the current AppPreferences, and most values are written only in
+     * the OK handler below. Some actions take effect at once, and Cancel does not undo them: the
+     * UI font slider, cache clearing, clearing folder sorts, model and CLIP downloads, plugin
+     * install and remove, and AI retuning.
+     */
     void open() {
-        // Builds every control from the current preferences, then blocks in showAndWait until the
-        // dialog closes.
-        Dialog<?> dlg = Dialogs.owned(new Dialog<>());
+        Dialog<ButtonType> dlg = com.sytera.cullstack.ui.Dialogs.owned(new Dialog<>());
         dlg.setTitle(Messages.t("settings.title"));
         dlg.setHeaderText(Messages.t("settings.header"));
-        CheckBox showHidden = new CheckBox(Messages.t("settings.show_hidden"));
-        showHidden.setSelected(AppPreferences.isShowHidden());
-        Label startupL = new Label(Messages.t("settings.startup"));
+        CheckBox cbShowHidden = new CheckBox(Messages.t("settings.show_hidden"));
+        cbShowHidden.setSelected(AppPreferences.isShowHidden());
+        Label lblStartup = new Label(Messages.t("settings.startup"));
         ToggleGroup startupGroup = new ToggleGroup();
-        RadioButton startupLast = new RadioButton(Messages.t("settings.startup_last"));
-        RadioButton startupHome = new RadioButton(Messages.t("settings.startup_home"));
-        startupLast.setToggleGroup(startupGroup);
-        startupHome.setToggleGroup(startupGroup);
-        ("home".equals(AppPreferences.getStartupFolder())
-                ? startupHome : startupLast).setSelected(true);
-        // A saved "home" selects Home above. Any other saved value, null included, selects Last.
-        HBox startupRow = new HBox(16, startupLast, startupHome);
-        CheckBox showSplash = new CheckBox(Messages.t("settings.show_splash"));
-        showSplash.setSelected(AppPreferences.isShowSplash());
-        CheckBox gridShowFilenames = new CheckBox(Messages.t("settings.grid_show_filenames"));
-        gridShowFilenames.setSelected(AppPreferences.isGridShowFilenames());
-        CheckBox showDimensions = new CheckBox(Messages.t("settings.show_dimensions"));
-        showDimensions.setSelected(AppPreferences.isShowDimensions());
-        showDimensions.setTooltip(new Tooltip(Messages.t("settings.show_dimensions_tip")));
-        // "Open double-clicked photo in:" combo. Two values: Full viewer /
-        // New window. Converter for the enum so the dropdown shows localized
-        // labels not enum names.
-        Label viewerOpenModeL = new Label(Messages.t("settings.viewer_open_mode"));
-        ComboBox<AppPreferences.ViewerOpenMode> viewerOpenModeCb = new ComboBox<>();
-        viewerOpenModeCb.getItems().addAll(AppPreferences.ViewerOpenMode.values());
-        viewerOpenModeCb.setConverter(new StringConverter<>() {
+        RadioButton rbStartupLast = new RadioButton(Messages.t("settings.startup_last"));
+        RadioButton rbStartupHome = new RadioButton(Messages.t("settings.startup_home"));
+        rbStartupLast.setToggleGroup(startupGroup);
+        rbStartupHome.setToggleGroup(startupGroup);
+        ("home".equals(AppPreferences.getStartupFolder()) ? rbStartupHome : rbStartupLast).setSelected(true);
+        HBox startupBar = new HBox(16, rbStartupLast, rbStartupHome);
+        CheckBox cbShowSplash = new CheckBox(Messages.t("settings.show_splash"));
+        cbShowSplash.setSelected(AppPreferences.isShowSplash());
+        CheckBox cbGridShowFilenames = new CheckBox(Messages.t("settings.grid_show_filenames"));
+        cbGridShowFilenames.setSelected(AppPreferences.isGridShowFilenames());
+        Label lblViewerMode = new Label(Messages.t("settings.viewer_open_mode"));
+        ComboBox<AppPreferences.ViewerOpenMode> viewerModeCombo = new ComboBox<>();
+        viewerModeCombo.getItems().addAll(AppPreferences.ViewerOpenMode.values());
+        viewerModeCombo.setConverter(new StringConverter<>() {
             @Override public String toString(AppPreferences.ViewerOpenMode m) {
                 if (m == null) return "";
+                // A switch expression over an enum must cover every constant. Adding a
+                // ViewerOpenMode constant will not compile until it gets a message key here.
                 return Messages.t(switch (m) {
                     case FULL   -> "settings.viewer_open_full";
                     case WINDOW -> "settings.viewer_open_window";
                 });
             }
+            // The combos in this dialog are not editable, so JavaFX does not call fromString.
+            // Returning null here has no effect.
             @Override public AppPreferences.ViewerOpenMode fromString(String s) { return null; }
         });
-        viewerOpenModeCb.setValue(AppPreferences.getViewerOpenMode());
-        viewerOpenModeCb.setTooltip(new Tooltip(Messages.t("settings.viewer_open_mode.tooltip")));
-        HBox viewerOpenModeRow = new HBox(8, viewerOpenModeL, viewerOpenModeCb);
-        viewerOpenModeRow.setAlignment(Pos.CENTER_LEFT);
-        CheckBox diagnosticLog = new CheckBox(Messages.t("settings.diagnostic_log"));
-        diagnosticLog.setSelected(AppPreferences.isDiagnosticLog());
-        diagnosticLog.setTooltip(new Tooltip(Messages.t("settings.diagnostic_log.tooltip")));
-        // Reveal the current log file, or export a diagnostic report zip.
-        Button showLog = new Button(Messages.t("settings.show_log"));
-        showLog.setOnAction(e -> {
-            File log = new File(System.getProperty("user.home"),
-                    ".cullstack/logs/cullstack.log");
-            if (log.isFile()) SystemFiles.reveal(log);
+        viewerModeCombo.setValue(AppPreferences.getViewerOpenMode());
+        viewerModeCombo.setTooltip(new Tooltip(Messages.t("settings.viewer_open_mode.tooltip")));
+        HBox viewerModeBar = new HBox(8, lblViewerMode, viewerModeCombo);
+        viewerModeBar.setAlignment(Pos.CENTER_LEFT);
+        CheckBox cbDiagnosticLog = new CheckBox(Messages.t("settings.diagnostic_log"));
+        cbDiagnosticLog.setSelected(AppPreferences.isDiagnosticLog());
+        cbDiagnosticLog.setTooltip(new Tooltip(Messages.t("settings.diagnostic_log.tooltip")));
+        Button btnShowLog = new Button(Messages.t("settings.show_log"));
+        btnShowLog.setOnAction(e -> {
+            // This is the log under ~/.cullstack/logs. If it is missing, an info message is shown
+            // instead of revealing a file.
+            File log = new File(System.getProperty("user.home"), ".cullstack/logs/cullstack.log");
+            if (log.isFile()) com.sytera.cullstack.util.SystemFiles.reveal(log);
             else mc.showInfo(Messages.t("settings.show_log.missing"));
         });
-        Button saveReport = new Button(Messages.t("settings.save_report"));
-        saveReport.setOnAction(e -> {
+        Button btnSaveReport = new Button(Messages.t("settings.save_report"));
+        btnSaveReport.setOnAction(e -> {
             File desktop = new File(System.getProperty("user.home"), "Desktop");
-            File dest = FilePicker.save(Messages.t("settings.save_report"),
-                            desktop.isDirectory() ? desktop
-                                    : new File(System.getProperty("user.home")),
-                            "cullstack-report-" + LocalDate.now() + ".zip",
-                            "report", "*.zip")
+            // The save dialog starts on ~/Desktop when it exists, otherwise in home. The suggested
+            // name ends in the current local date in ISO yyyy-MM-dd form.
+            File zip = com.sytera.cullstack.ui.FilePicker.save(
+                    Messages.t("settings.save_report"),
+                    desktop.isDirectory() ? desktop : new File(System.getProperty("user.home")),
+                    "cullstack-report-" + java.time.LocalDate.now() + ".zip", "report", "*.zip")
                     .orElse(null);
-            if (dest == null) return;
-            if (writeDiagnosticReport(dest)) {
-                SystemFiles.reveal(dest);
-                mc.showInfo(Messages.t("settings.save_report.done", dest.getName()));
+            if (zip == null) return;
+            // The zip is written on the FX thread, and the dialog waits for it.
+            if (writeDiagnosticReport(zip)) {
+                com.sytera.cullstack.util.SystemFiles.reveal(zip);
+                mc.showInfo(Messages.t("settings.save_report.done", zip.getName()));
             } else {
                 mc.showError(Messages.t("settings.save_report.failed"));
             }
         });
-        HBox diagnosticRow = new HBox(8, diagnosticLog, showLog, saveReport);
-        diagnosticRow.setAlignment(Pos.CENTER_LEFT);
-        CheckBox checkUpdates = new CheckBox(Messages.t("settings.check_updates"));
-        checkUpdates.setSelected(AppPreferences.isCheckUpdates());
-        CheckBox rawFullDecode = new CheckBox(Messages.t("settings.raw_full_decode"));
-        rawFullDecode.setSelected(AppPreferences.isRawFullDecode());
-        rawFullDecode.setTooltip(new Tooltip(Messages.t("settings.raw_full_decode.tooltip")));
-        // Without the native decoder there is no full decode to opt into, so
-        // lock the toggle off rather than offer a switch that does nothing.
-        if (!RawDecoder.isAvailable()) {
-            rawFullDecode.setSelected(false);
-            rawFullDecode.setDisable(true);
-            rawFullDecode.setTooltip(new Tooltip(Messages.t("settings.raw_full_decode.unavailable")));
+        HBox diagnosticBar = new HBox(8, cbDiagnosticLog, btnShowLog, btnSaveReport);
+        diagnosticBar.setAlignment(Pos.CENTER_LEFT);
+        CheckBox cbCheckUpdates = new CheckBox(Messages.t("settings.check_updates"));
+        cbCheckUpdates.setSelected(AppPreferences.isCheckUpdates());
+        CheckBox cbRawFullDecode = new CheckBox(Messages.t("settings.raw_full_decode"));
+        cbRawFullDecode.setSelected(AppPreferences.isRawFullDecode());
+        cbRawFullDecode.setTooltip(new Tooltip(Messages.t("settings.raw_full_decode.tooltip")));
+        // Greyed + off when no decoder is installed.
+        if (!com.sytera.cullstack.service.RawDecoder.isAvailable()) {
+            // The checkbox is forced off when no decoder is present. Because OK saves
+            // isSelected(), saving without a decoder stores false.
+            cbRawFullDecode.setSelected(false);
+            cbRawFullDecode.setDisable(true);
+            cbRawFullDecode.setTooltip(new Tooltip(Messages.t("settings.raw_full_decode.unavailable")));
         }
-        CheckBox showIptcEditor = new CheckBox(Messages.t("settings.show_iptc_editor"));
-        showIptcEditor.setSelected(AppPreferences.isShowIptcEditor());
-        MainController.bindDisableTo(showIptcEditor, FeatureGate::iptcEditor);
-        // EXIF panel toggle — no licence gate.
-        CheckBox showExifPanel = new CheckBox(Messages.t("settings.show_exif_panel"));
-        showExifPanel.setSelected(AppPreferences.isShowExifPanel());
-
-        // ---- Video rendering mode (Settings → Playback) ----
-        ToggleGroup vmGroup = new ToggleGroup();
-        RadioButton vmSw    = new RadioButton(Messages.t("settings.video_mode_software"));
-        RadioButton vmHw    = new RadioButton(Messages.t("settings.video_mode_hardware"));
-        RadioButton vmMetal = new RadioButton(Messages.t("settings.video_mode_metal"));
-        vmSw.setToggleGroup(vmGroup);
-        vmHw.setToggleGroup(vmGroup);
-        vmMetal.setToggleGroup(vmGroup);
-        vmSw.setTooltip(new Tooltip(Messages.t("settings.video_mode_software_tooltip")));
-        vmHw.setTooltip(new Tooltip(Messages.t("settings.video_mode_hardware_tooltip")));
-        vmMetal.setTooltip(new Tooltip(Messages.t("settings.video_mode_metal_tooltip")));
-        // When the Metal surface isn't available the mode is greyed out
-        // rather than offered as a dead option.
+        CheckBox cbShowIptcEditor = new CheckBox(Messages.t("settings.show_iptc_editor"));
+        cbShowIptcEditor.setSelected(AppPreferences.isShowIptcEditor());
+        com.sytera.cullstack.controller.MainController.bindDisableTo(cbShowIptcEditor,
+                FeatureGate::iptcEditor); // the IPTC editor is gated by the license
+        CheckBox cbShowExifPanel = new CheckBox(Messages.t("settings.show_exif_panel"));
+        cbShowExifPanel.setSelected(AppPreferences.isShowExifPanel());
+        // Video rendering pipeline.
+        ToggleGroup videoModeGroup = new ToggleGroup();
+        RadioButton rbVideoSoftware = new RadioButton(Messages.t("settings.video_mode_software"));
+        RadioButton rbVideoHardware = new RadioButton(Messages.t("settings.video_mode_hardware"));
+        RadioButton rbVideoMetal    = new RadioButton(Messages.t("settings.video_mode_metal"));
+        rbVideoSoftware.setToggleGroup(videoModeGroup);
+        rbVideoHardware.setToggleGroup(videoModeGroup);
+        rbVideoMetal.setToggleGroup(videoModeGroup);
+        rbVideoSoftware.setTooltip(new Tooltip(Messages.t("settings.video_mode_software_tooltip")));
+        rbVideoHardware.setTooltip(new Tooltip(Messages.t("settings.video_mode_hardware_tooltip")));
+        rbVideoMetal.setTooltip(new Tooltip(Messages.t("settings.video_mode_metal_tooltip")));
+        // If Metal is unavailable, a stored "metal" selects Hardware instead. OK then saves
+        // "hardware", since the Metal radio cannot be selected.
         boolean metalAvailable = MetalVideoSurface.isAvailable();
         if (!metalAvailable) {
-            vmMetal.setDisable(true);
-            vmMetal.setTooltip(new Tooltip(Messages.t("settings.video_mode_metal_unavailable")));
+            rbVideoMetal.setDisable(true);
+            rbVideoMetal.setTooltip(new Tooltip(Messages.t("settings.video_mode_metal_unavailable")));
         }
-        // If Metal was saved but can't be honoured, show the hardware mode
-        // as selected so the radio never lies.
-        switch (AppPreferences.getVideoMode()) {
-            case "software" -> vmSw.setSelected(true);
-            case "metal"    -> {
-                if (metalAvailable) vmMetal.setSelected(true);
-                else vmHw.setSelected(true);
-            }
-            default -> vmHw.setSelected(true);
+        String videoMode = AppPreferences.getVideoMode();
+        // Any other stored value selects Hardware.
+        switch (videoMode) {
+            case "software" -> rbVideoSoftware.setSelected(true);
+            case "metal"    -> { if (metalAvailable) rbVideoMetal.setSelected(true); else rbVideoHardware.setSelected(true); }
+            default         -> rbVideoHardware.setSelected(true);
         }
-        Label vmL = new Label(Messages.t("settings.video_mode"));
-        VBox vmBox = new VBox(4, vmL, vmSw, vmHw, vmMetal);
-
-        // ---- Subtitle appearance (Settings → Playback) ----
-        // Font family: a fixed dropdown of every family Font.getFamilies()
-        // reports, no free-text edit.
-        ComboBox<String> subFont = new ComboBox<>();
-        subFont.getItems().addAll(Font.getFamilies());
-        subFont.setValue(AppPreferences.getSubtitleFontFamily());
-        subFont.setVisibleRowCount(12);
-        Slider   subSize   = new Slider(12, 48, AppPreferences.getSubtitleFontSize());
-        subSize.setMajorTickUnit(6); subSize.setBlockIncrement(1); subSize.setPrefWidth(180);
-        Label    subSizeVal = new Label(String.valueOf(AppPreferences.getSubtitleFontSize()));
-        subSize.valueProperty().addListener((o, ov, nv) ->
-                subSizeVal.setText(String.valueOf((int) Math.round(nv.doubleValue()))));
-
-        // Color.web throws on a malformed string. Values saved by this dialog come from colorHex
-        // and parse back.
-        ColorPicker subColor = new ColorPicker(Color.web(AppPreferences.getSubtitleTextColor()));
-
-        CheckBox subBannerOn = new CheckBox(Messages.t("settings.subtitles.background"));
-        subBannerOn.setSelected(AppPreferences.isSubtitleBannerEnabled());
-        ColorPicker subBanner = new ColorPicker(Color.web(AppPreferences.getSubtitleBannerColor()));
-        Slider   subOpacity = new Slider(0, 100, AppPreferences.getSubtitleBannerOpacity());
-        subOpacity.setMajorTickUnit(25); subOpacity.setBlockIncrement(5); subOpacity.setPrefWidth(180);
-        Label    subOpacityVal = new Label(AppPreferences.getSubtitleBannerOpacity() + "%");
-        subOpacity.valueProperty().addListener((o, ov, nv) ->
-                subOpacityVal.setText((int) Math.round(nv.doubleValue()) + "%"));
-
-        // The banner colour + opacity only matter while the banner is on.
-        subBanner.disableProperty().bind(subBannerOn.selectedProperty().not());
-        subOpacity.disableProperty().bind(subBannerOn.selectedProperty().not());
-        // The colour's alpha is dropped; banner opacity is stored separately. For example, red 1.0
-        // gives 255 (FF) and green 0.5 gives round(127.5)=128 (80), so the result is "#FF8000".
-        Function<Color, String> colorHex = c -> String.format("#%02X%02X%02X",
+        Label lblVideoMode = new Label(Messages.t("settings.video_mode"));
+        VBox videoModeBox = new VBox(4,
+                lblVideoMode,
+                rbVideoSoftware,
+                rbVideoHardware,
+                rbVideoMetal);
+        ComboBox<String> subtitleFontCombo = new ComboBox<>();
+        subtitleFontCombo.getItems().addAll(javafx.scene.text.Font.getFamilies());
+        subtitleFontCombo.setValue(AppPreferences.getSubtitleFontFamily());
+        subtitleFontCombo.setVisibleRowCount(12);
+        // The slider range is 12..48 and its value is a double. The readout and the saved value
+        // are both rounded to an int.
+        Slider subtitleSizeSlider = new Slider(12, 48, AppPreferences.getSubtitleFontSize());
+        subtitleSizeSlider.setMajorTickUnit(6);
+        subtitleSizeSlider.setBlockIncrement(1);
+        subtitleSizeSlider.setPrefWidth(180);
+        Label subtitleSizeValue = new Label(String.valueOf(AppPreferences.getSubtitleFontSize()));
+        subtitleSizeSlider.valueProperty().addListener((o, n, v) -> subtitleSizeValue.setText(String.valueOf((int) Math.round(v.doubleValue()))));
+        ColorPicker subtitleTextColorPicker = new ColorPicker(Color.web(AppPreferences.getSubtitleTextColor()));
+        CheckBox subtitleBannerCheck = new CheckBox(Messages.t("settings.subtitles.background"));
+        subtitleBannerCheck.setSelected(AppPreferences.isSubtitleBannerEnabled());
+        ColorPicker subtitleBannerColorPicker = new ColorPicker(Color.web(AppPreferences.getSubtitleBannerColor()));
+        Slider subtitleOpacitySlider = new Slider(0, 100, AppPreferences.getSubtitleBannerOpacity());
+        subtitleOpacitySlider.setMajorTickUnit(25);
+        subtitleOpacitySlider.setBlockIncrement(5);
+        subtitleOpacitySlider.setPrefWidth(180);
+        Label subtitleOpacityValue = new Label(AppPreferences.getSubtitleBannerOpacity() + "%");
+        subtitleOpacitySlider.valueProperty().addListener((o, n, v) -> subtitleOpacityValue.setText((int) Math.round(v.doubleValue()) + "%"));
+        // The banner color and opacity controls are greyed out while the banner is off. Their
+        // values are still saved on OK.
+        subtitleBannerColorPicker.disableProperty().bind(subtitleBannerCheck.selectedProperty().not());
+        subtitleOpacitySlider.disableProperty().bind(subtitleBannerCheck.selectedProperty().not());
+        // Each 0..1 channel is scaled to 0..255 and rounded, and alpha is dropped. For example,
+        // red 1.0, green 0.5, blue 0.0 gives 255, 127.5 → 128, 0, which is "#FF8000".
+        Function<Color, String> colorToHex = c -> String.format("#%02X%02X%02X",
                 (int) Math.round(c.getRed() * 255),
                 (int) Math.round(c.getGreen() * 255),
                 (int) Math.round(c.getBlue() * 255));
-
-        Label subtitlesTitle = new Label(Messages.t("settings.subtitles"));
-        subtitlesTitle.setStyle("-fx-font-weight: bold;");
-        GridPane subGrid = new GridPane();
-        subGrid.setHgap(8); subGrid.setVgap(6);
-        subGrid.addRow(0, new Label(Messages.t("settings.subtitles.font")),       subFont);
-        subGrid.addRow(1, new Label(Messages.t("settings.subtitles.size")),
-                new HBox(8, subSize, subSizeVal));
-        subGrid.addRow(2, new Label(Messages.t("settings.subtitles.text_color")), subColor);
-        subGrid.add(subBannerOn, 0, 3, 2, 1);
-        subGrid.addRow(4, new Label(Messages.t("settings.subtitles.background_color")), subBanner);
-        subGrid.addRow(5, new Label(Messages.t("settings.subtitles.background_opacity")),
-                new HBox(8, subOpacity, subOpacityVal));
-
-        VBox subtitlesGroup = new VBox(4, subtitlesTitle, subGrid);
-
-        CheckBox stackDefaultExpanded = new CheckBox(Messages.t("settings.stack_default_expanded"));
-        stackDefaultExpanded.setSelected(AppPreferences.isStackDefaultExpanded());
-        stackDefaultExpanded.setTooltip(
-                new Tooltip(Messages.t("settings.stack_default_expanded_tooltip")));
-
-        // Non-destructive edits toggle (Settings → Crop).
-        CheckBox nonDestructiveEdit = new CheckBox(Messages.t("settings.nondestructive_edit"));
-        nonDestructiveEdit.setSelected(AppPreferences.isNonDestructiveEdit());
-        nonDestructiveEdit.setTooltip(
-                new Tooltip(Messages.t("settings.nondestructive_edit_tooltip")));
-
-        // ".. (parent folder)" entry in the cull-grid listing.
-        CheckBox useDotDotParent = new CheckBox(Messages.t("settings.dotdot_parent"));
-        useDotDotParent.setSelected(AppPreferences.isUseDotDotParent());
-        useDotDotParent.setTooltip(
-                new Tooltip(Messages.t("settings.dotdot_parent_tooltip")));
-
-        // Default sort knobs; an unknown saved field falls back to NAME.
-        Label defaultSortL = new Label(Messages.t("settings.default_sort"));
-        ComboBox<SortField> defaultSortField = new ComboBox<>();
-        defaultSortField.getItems().addAll(SortField.values());
-        defaultSortField.setConverter(new StringConverter<>() {
-            @Override public String toString(SortField sf) { return sf == null ? "" : sf.label(); }
+        Label subtitleStyleLabel = new Label(Messages.t("settings.subtitles"));
+        subtitleStyleLabel.setStyle("-fx-font-weight: bold;");
+        GridPane subtitleGrid = new GridPane();
+        subtitleGrid.setHgap(8);
+        subtitleGrid.setVgap(6);
+        subtitleGrid.addRow(0, new Label(Messages.t("settings.subtitles.font")), subtitleFontCombo);
+        subtitleGrid.addRow(1, new Label(Messages.t("settings.subtitles.size")), new HBox(8, subtitleSizeSlider, subtitleSizeValue));
+        subtitleGrid.addRow(2, new Label(Messages.t("settings.subtitles.text_color")), subtitleTextColorPicker);
+        // The banner checkbox spans both columns of row 3.
+        subtitleGrid.add(subtitleBannerCheck, 0, 3, 2, 1);
+        subtitleGrid.addRow(4, new Label(Messages.t("settings.subtitles.background_color")), subtitleBannerColorPicker);
+        subtitleGrid.addRow(5, new Label(Messages.t("settings.subtitles.background_opacity")), new HBox(8, subtitleOpacitySlider, subtitleOpacityValue));
+        VBox subtitleStyleBox = new VBox(4, subtitleStyleLabel, subtitleGrid);
+        CheckBox cbStackExpanded = new CheckBox(Messages.t("settings.stack_default_expanded"));
+        cbStackExpanded.setSelected(AppPreferences.isStackDefaultExpanded());
+        cbStackExpanded.setTooltip(new Tooltip(Messages.t("settings.stack_default_expanded_tooltip")));
+        CheckBox cbNonDestructiveEdit = new CheckBox(Messages.t("settings.nondestructive_edit"));
+        cbNonDestructiveEdit.setSelected(AppPreferences.isNonDestructiveEdit());
+        cbNonDestructiveEdit.setTooltip(new Tooltip(Messages.t("settings.nondestructive_edit_tooltip")));
+        CheckBox cbDotDotParent = new CheckBox(Messages.t("settings.dotdot_parent"));
+        cbDotDotParent.setSelected(AppPreferences.isUseDotDotParent());
+        cbDotDotParent.setTooltip(new Tooltip(Messages.t("settings.dotdot_parent_tooltip")));
+        Label lblDefaultSort = new Label(Messages.t("settings.default_sort"));
+        ComboBox<SortField> defaultSortCombo = new ComboBox<>();
+        defaultSortCombo.getItems().addAll(SortField.values());
+        defaultSortCombo.setConverter(new StringConverter<>() {
+            @Override public String toString(SortField f) { return f == null ? "" : f.label(); }
             @Override public SortField fromString(String s) { return null; }
         });
         try {
-            defaultSortField.setValue(SortField.valueOf(AppPreferences.getDefaultSortField()));
-        } catch (IllegalArgumentException ignored) {
-            defaultSortField.setValue(SortField.NAME);
+            // An unknown stored name throws IllegalArgumentException and falls back to NAME.
+            defaultSortCombo.setValue(SortField.valueOf(AppPreferences.getDefaultSortField()));
+        } catch (IllegalArgumentException ex) {
+            defaultSortCombo.setValue(SortField.NAME);
         }
-        ToggleGroup defaultSortGroup = new ToggleGroup();
-        RadioButton defaultSortAsc = new RadioButton(Messages.t("settings.sort_asc"));
-        RadioButton defaultSortDesc = new RadioButton(Messages.t("settings.sort_desc"));
-        defaultSortAsc.setToggleGroup(defaultSortGroup);
-        defaultSortDesc.setToggleGroup(defaultSortGroup);
-        (AppPreferences.getDefaultSortAsc() ? defaultSortAsc : defaultSortDesc).setSelected(true);
-        // Wipe every remembered per-folder sort, after confirmation.
-        Button clearSorts = new Button(Messages.t("settings.clear_folder_sorts"));
-        clearSorts.setOnAction(e -> {
-            Alert a = Dialogs.ownedAlert(Alert.AlertType.CONFIRMATION,
+        ToggleGroup defaultSortDirGroup = new ToggleGroup();
+        RadioButton rbSortAsc = new RadioButton(Messages.t("settings.sort_asc"));
+        RadioButton rbSortDesc = new RadioButton(Messages.t("settings.sort_desc"));
+        rbSortAsc.setToggleGroup(defaultSortDirGroup);
+        rbSortDesc.setToggleGroup(defaultSortDirGroup);
+        (AppPreferences.getDefaultSortAsc() ? rbSortAsc : rbSortDesc).setSelected(true);
+
+        Button btnClearFolderSorts = new Button(Messages.t("settings.clear_folder_sorts"));
+        btnClearFolderSorts.setOnAction(e -> {
+            Alert confirm = com.sytera.cullstack.ui.Dialogs.ownedAlert(Alert.AlertType.CONFIRMATION,
                     Messages.t("settings.clear_folder_sorts_confirm"),
-                    ButtonType.OK, ButtonType.CANCEL);
-            a.setHeaderText(null);
-            a.showAndWait().ifPresent(bt -> {
-                if (bt == ButtonType.OK) {
-                    RatingsStore.get().clearAllFolderSort();
-                    mc.showStatusMessage(Messages.t("settings.clear_folder_sorts_done"));
-                }
-            });
-        });
-
-        Label slideshowL = new Label(Messages.t("settings.slideshow_interval"));
-        ComboBox<Integer> slideshowCombo = new ComboBox<>();
-        slideshowCombo.getItems().addAll(3, 5, 10, 30, 60);
-        slideshowCombo.setConverter(new StringConverter<>() {
-            @Override public String toString(Integer n) {
-                return n == null ? "" : Messages.t("settings.slideshow_seconds", n);
-            }
-            @Override public Integer fromString(String s) { return null; }
-        });
-        // A saved interval that is not in the list shows as 5, and saving with OK then writes 5.
-        // For example, a saved 7 becomes 5. This differs from the cache cap below, which keeps an
-        // unknown value.
-        int currentInterval = AppPreferences.getSlideshowIntervalSeconds();
-        if (slideshowCombo.getItems().contains(currentInterval))
-            slideshowCombo.setValue(currentInterval);
-        else
-            slideshowCombo.setValue(5);
-
-        // Arrow-key scrub step for the active video player.
-        Label scrubStepL = new Label(Messages.t("settings.scrub_step"));
-        ComboBox<Integer> scrubStepCombo = new ComboBox<>();
-        scrubStepCombo.getItems().addAll(1, 2, 3, 5, 10, 30);
-        scrubStepCombo.setConverter(new StringConverter<>() {
-            @Override public String toString(Integer n) {
-                return n == null ? "" : Messages.t("settings.slideshow_seconds", n);
-            }
-            @Override public Integer fromString(String s) { return null; }
-        });
-        // As with the slideshow interval, a saved step that is not in the list shows as 5 and is
-        // written back as 5 on OK.
-        int currentScrub = AppPreferences.getScrubStepSeconds();
-        if (scrubStepCombo.getItems().contains(currentScrub))
-            scrubStepCombo.setValue(currentScrub);
-        else
-            scrubStepCombo.setValue(5);
-        Label convertFormatL = new Label(Messages.t("settings.convert_format"));
-        ComboBox<String> convertFormatCombo = new ComboBox<>();
-        convertFormatCombo.getItems().addAll("jpg", "png", "tif");
-        convertFormatCombo.getItems().add("webp");
-        // HEIC output only when the HEIC codec is available.
-        if (HeicDecoder.isAvailable()) {
-            convertFormatCombo.getItems().add("heic");
-        }
-        convertFormatCombo.setConverter(new StringConverter<>() {
-            @Override public String toString(String s) {
-                if (s == null) return "";
-                return switch (s) {
-                    case "tif" -> "TIFF";
-                    default -> s.toUpperCase();
-                };
-            }
-            @Override public String fromString(String s) { return s == null ? null : s.toLowerCase(); }
-        });
-        // setValue accepts a value that is not among the items. A saved format missing from the
-        // list, such as heic without the codec, is still shown and saved back as is.
-        convertFormatCombo.setValue(AppPreferences.getConvertFormat());
-
-        // Quality slider for convert-output (lossless formats disable it).
-        Label convertQualityL = new Label(Messages.t("settings.convert_quality"));
-        // The range is 60..100. A major tick every 10 with 9 minor ticks snaps to whole percents,
-        // so intValue() in the readout matches what is saved.
-        Slider convertQualitySlider = new Slider(60, 100, AppPreferences.getConvertQuality());
-        convertQualitySlider.setBlockIncrement(1);
-        convertQualitySlider.setMajorTickUnit(10);
-        convertQualitySlider.setMinorTickCount(9);
-        convertQualitySlider.setSnapToTicks(true);
-        convertQualitySlider.setPrefWidth(180);
-        Label convertQualityVal = new Label(AppPreferences.getConvertQuality() + "%");
-        convertQualityVal.setMinWidth(40);
-        convertQualitySlider.valueProperty().addListener((o, ov, nv) ->
-                convertQualityVal.setText(nv.intValue() + "%"));
-        convertQualitySlider.setTooltip(new Tooltip(Messages.t("settings.convert_quality_tooltip")));
-
-        // Quality slider is lossless-disabled on PNG and TIF.
-        Runnable updateQualityEnabled = () -> {
-            // Only "png" and "tif" count as lossless. jpg, webp and heic keep the quality control
-            // enabled.
-            boolean lossless = "png".equals(convertFormatCombo.getValue())
-                    || "tif".equals(convertFormatCombo.getValue());
-            convertQualityL.setDisable(lossless);
-            convertQualitySlider.setDisable(lossless);
-            convertQualityVal.setDisable(lossless);
-        };
-        convertFormatCombo.valueProperty().addListener((o, ov, nv) -> updateQualityEnabled.run());
-        // This runs once for the initial format, because the listener fires only on later changes.
-        updateQualityEnabled.run();
-        Label imageExtL = new Label(Messages.t("settings.image_extensions"));
-        TextField imageExtField = new TextField(AppPreferences.getAllowedImageExtensions());
-        imageExtField.setPrefColumnCount(40);
-        Label videoExtL = new Label(Messages.t("settings.video_extensions"));
-        TextField videoExtField = new TextField(AppPreferences.getAllowedVideoExtensions());
-        videoExtField.setPrefColumnCount(40);
-        Label extHint = new Label(Messages.t("settings.extensions_hint"));
-        extHint.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
-
-        Button resetExts = new Button(Messages.t("settings.reset_defaults"));
-        resetExts.setOnAction(e -> {
-            // This only fills the fields. The lists are saved on OK, trimmed but not otherwise
-            // checked.
-            imageExtField.setText("jpg,jpeg,png,gif,bmp,webp,tiff,tif,psd,hdr,ico,heic,heif,"
-                    + "cr2,cr3,nef,nrw,arw,srf,sr2,raf,dng,orf,pef,rw2,raw,x3f,srw,arq,ori,"
-                    + "rwl,crw,3fr,fff,iiq,mrw,dcr,kdc,erf,mef,mos,mdc,sti");
-            videoExtField.setText("mp4,mov,m4v,avi,wmv,flv,webm,mkv,m2ts,ts,3gp");
-        });
-
-        // Live cache-usage readout refresher; held in an array so the Clear
-        // button below can call it once it is assigned.
-        final Runnable[] refreshCacheUsage = new Runnable[] { () -> {} };
-
-        // Cache management: the combo lists the "All" sentinel plus each
-        // managed subtree the evictor sweeps. Each clear reports how many
-        // bytes of offline-pinned entries it kept on disk.
-        Label cacheClearL = new Label(Messages.t("settings.clear_cache"));
-        ComboBox<String> cacheClearCombo = new ComboBox<>();
-        cacheClearCombo.getItems().add(Messages.t("settings.clear_cache.all"));
-        for (String subtree : CacheEvictor.managedSubpaths()) {
-            // Display the subtree minus the "cache/" prefix so the combo
-            // items read as plain names.
-            String display = subtree.startsWith("cache/")
-                    ? subtree.substring("cache/".length())
-                    : subtree;
-            cacheClearCombo.getItems().add(display);
-        }
-        // The combo starts on the "All" entry.
-        cacheClearCombo.setValue(cacheClearCombo.getItems().get(0));
-        Button cacheClearBtn = new Button(Messages.t("settings.clear_cache_btn"));
-        cacheClearBtn.setOnAction(e -> {
-            String selected = cacheClearCombo.getValue();
-            String allLabel = Messages.t("settings.clear_cache.all");
-            Alert confirm = Dialogs.ownedAlert(Alert.AlertType.CONFIRMATION,
-                    Messages.t("settings.clear_cache_confirm", selected),
                     ButtonType.OK, ButtonType.CANCEL);
             confirm.setHeaderText(null);
             confirm.showAndWait().ifPresent(bt -> {
-                if (bt == ButtonType.OK) {
-                    mc.executor.submit(() -> {
-                        // The choice is recognised by its translated label. Any other label is a
-                        // subtree name without the "cache/" prefix, which is what
-                        // clearCacheSubtree expects.
-                        var sweep = selected.equals(allLabel)
-                                ? clearAllCaches() : clearCacheSubtree(selected);
-                        // Mention the offline-pinned bytes the clear kept.
-                        String msg = sweep.keptBytes() > 0
-                                ? Messages.t("settings.clear_cache_done_kept",
-                                        sweep.removed(), selected,
-                                        MainController.humanSize(sweep.keptBytes()))
-                                : Messages.t("settings.clear_cache_done",
-                                        sweep.removed(), selected);
-                        // Also refresh the cache-usage readout so it reflects
-                        // the post-clear state immediately.
-                        Platform.runLater(() -> {
-                            mc.showStatusMessage(msg);
-                            refreshCacheUsage[0].run();
-                        });
-                    });
-                }
+                if (bt != ButtonType.OK) return;
+                // This clears saved sorts at once, after its own confirmation. It does not wait
+                // for the dialog's OK.
+                com.sytera.cullstack.service.RatingsStore.get().clearAllFolderSort();
+                mc.showStatusMessage(Messages.t("settings.clear_folder_sorts_done"));
             });
         });
-        HBox clearCacheRow = new HBox(8, cacheClearCombo, cacheClearBtn);
 
-        // Cache-size cap dropdown; "Unlimited" (= 0) disables the cap. A saved
-        // value that isn't in the list is added at the top.
-        Label cacheMaxL = new Label(Messages.t("settings.cache_max"));
+        Label lblSlideshow = new Label(Messages.t("settings.slideshow_interval"));
+        ComboBox<Integer> slideshowCombo = new ComboBox<>();
+        slideshowCombo.getItems().addAll(3, 5, 10, 30, 60);
+        slideshowCombo.setConverter(new StringConverter<>() {
+            @Override public String toString(Integer s) {
+                return s == null ? "" : Messages.t("settings.slideshow_seconds", s);
+            }
+            @Override public Integer fromString(String s) { return null; }
+        });
+        // A stored interval that is not one of the listed choices shows 5, and OK then saves 5.
+        int curSlideshow = AppPreferences.getSlideshowIntervalSeconds();
+        if (slideshowCombo.getItems().contains(curSlideshow)) {
+            slideshowCombo.setValue(curSlideshow);
+        } else {
+            slideshowCombo.setValue(5);
+        }
+
+        // Viewer scrub step.
+        Label lblScrub = new Label(Messages.t("settings.scrub_step"));
+        ComboBox<Integer> scrubCombo = new ComboBox<>();
+        // The scrub step reuses the slideshow "seconds" message key. As with the slideshow, an
+        // unlisted stored value shows and saves as 5.
+        scrubCombo.getItems().addAll(1, 2, 3, 5, 10, 30);
+        scrubCombo.setConverter(new StringConverter<>() {
+            @Override public String toString(Integer s) {
+                return s == null ? "" : Messages.t("settings.slideshow_seconds", s);
+            }
+            @Override public Integer fromString(String s) { return null; }
+        });
+        int curScrub = AppPreferences.getScrubStepSeconds();
+        if (scrubCombo.getItems().contains(curScrub)) {
+            scrubCombo.setValue(curScrub);
+        } else {
+            scrubCombo.setValue(5);
+        }
+
+        // Convert defaults: output format and quality.
+        Label lblConvertFmt = new Label(Messages.t("settings.convert_format"));
+        ComboBox<String> convertFormatCombo = new ComboBox<>();
+        convertFormatCombo.getItems().addAll("jpg", "png");
+        convertFormatCombo.getItems().add("webp");
+        // HEIC is only offered when the HEIC decoder is available.
+        if (com.sytera.cullstack.service.HeicDecoder.isAvailable()) {
+            convertFormatCombo.getItems().add("heic");
+        }
+        convertFormatCombo.setConverter(new StringConverter<>() {
+            // Formats are stored in lower case and shown in upper case.
+            @Override public String toString(String s) { return s == null ? "" : s.toUpperCase(); }
+            @Override public String fromString(String s) { return s == null ? null : s.toLowerCase(); }
+        });
+        convertFormatCombo.setValue(AppPreferences.getConvertFormat());
+
+        Label lblConvertQ = new Label(Messages.t("settings.convert_quality"));
+        // The range is 60..100. A major unit of 10 with 9 minor ticks puts a tick every 1 (10 / (9
+        // + 1)), and snapping keeps the value on whole percents.
+        Slider convertQSlider = new Slider(60, 100, AppPreferences.getConvertQuality());
+        convertQSlider.setBlockIncrement(1);
+        convertQSlider.setMajorTickUnit(10);
+        convertQSlider.setMinorTickCount(9);
+        convertQSlider.setSnapToTicks(true);
+        convertQSlider.setPrefWidth(180);
+        Label convertQValue = new Label(AppPreferences.getConvertQuality() + "%");
+        convertQValue.setMinWidth(40);
+        convertQSlider.valueProperty().addListener((o, n, v) ->
+                convertQValue.setText(v.intValue() + "%"));
+        convertQSlider.setTooltip(new Tooltip(Messages.t("settings.convert_quality_tooltip")));
+
+        // Image Handling extensions
+        Label lblImgExt = new Label(Messages.t("settings.image_extensions"));
+        TextField tfImgExt = new TextField(AppPreferences.getAllowedImageExtensions());
+        tfImgExt.setPrefColumnCount(40);
+        Label lblVidExt = new Label(Messages.t("settings.video_extensions"));
+        TextField tfVidExt = new TextField(AppPreferences.getAllowedVideoExtensions());
+        tfVidExt.setPrefColumnCount(40);
+        Label lblExtHint = new Label(Messages.t("settings.extensions_hint"));
+        lblExtHint.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em;");
+        Button btnExtReset = new Button(Messages.t("settings.reset_defaults"));
+        // This fills the fields only. The lists are saved, trimmed, on OK.
+        btnExtReset.setOnAction(e -> {
+            tfImgExt.setText("jpg,jpeg,png,gif,bmp,webp,tiff,tif,psd,hdr,ico,heic,heif,cr2,cr3,nef,nrw,arw,srf,sr2,raf,dng,orf,pef,rw2,raw,x3f");
+            tfVidExt.setText("mp4,mov,m4v,avi,wmv,flv,webm,mkv,m2ts,ts,3gp");
+        });
+
+        // Files: disk-cache management
+        Label lblClear = new Label(Messages.t("settings.clear_cache"));
+        ComboBox<String> clearCombo = new ComboBox<>();
+        // The first item is the translated "all" label. The others are cache subtree names, passed
+        // unchanged to clearCacheSubtree() as directory names.
+        clearCombo.getItems().addAll(
+                Messages.t("settings.clear_cache.all"),
+                "mobile", "webdav", "sftp", "dropbox", "onedrive",
+                "photos", "thumbs", "embeddings");
+        clearCombo.setValue(clearCombo.getItems().get(0));
+        Button clearBtn = new Button(Messages.t("settings.clear_cache_btn"));
+        clearBtn.setOnAction(e -> {
+            // "All" is recognized by comparing with the translated label, not by position.
+            String choice = clearCombo.getValue();
+            String allLabel = Messages.t("settings.clear_cache.all");
+            Alert confirm = com.sytera.cullstack.ui.Dialogs.ownedAlert(Alert.AlertType.CONFIRMATION,
+                    Messages.t("settings.clear_cache_confirm", choice),
+                    ButtonType.OK, ButtonType.CANCEL);
+            confirm.setHeaderText(null);
+            confirm.showAndWait().ifPresent(bt -> {
+                if (bt != ButtonType.OK) return;
+                // Deletion runs on the executor right after the confirmation, not on OK. The count
+                // goes back to the FX thread for the status bar.
+                mc.executor.submit(() -> {
+                    int freed = choice.equals(allLabel)
+                            ? clearAllCaches()
+                            : clearCacheSubtree(choice);
+                    javafx.application.Platform.runLater(() ->
+                            mc.showStatusMessage(Messages.t("settings.clear_cache_done", freed, choice)));
+                });
+            });
+        });
+        HBox clearRow = new HBox(8, clearCombo, clearBtn);
+
+        // Files: disk cache size cap.
+        Label lblCacheMax = new Label(Messages.t("settings.cache_max"));
         ComboBox<Integer> cacheMaxCombo = new ComboBox<>();
+        // 0 means no cap. The other values are gigabytes.
         cacheMaxCombo.getItems().addAll(0, 1, 2, 5, 10, 25, 50, 100);
         cacheMaxCombo.setConverter(new StringConverter<>() {
             @Override public String toString(Integer n) {
                 if (n == null) return "";
-                return n == 0 ? Messages.t("settings.cache_max.unlimited")
-                              : Messages.t("settings.cache_max.gb", n);
+                return n == 0
+                        ? Messages.t("settings.cache_max.unlimited")
+                        : Messages.t("settings.cache_max.gb", n);
             }
             @Override public Integer fromString(String s) { return null; }
         });
-        int currentMax = AppPreferences.getCacheMaxGB();
-        // An unlisted saved cap is inserted at index 0 so it survives a save. For example, a saved
-        // 3 gives the items 3, 0, 1, 2, 5, and so on.
-        if (!cacheMaxCombo.getItems().contains(currentMax))
-            cacheMaxCombo.getItems().add(0, currentMax);
-        cacheMaxCombo.setValue(currentMax);
-
-        // Live "currently used" readout next to the cap, computed off the FX
-        // thread because the disk walk can be slow. Offline-pinned bytes are
-        // shown separately when there are any.
-        Label cacheUsageL = new Label(Messages.t("settings.cache_current.loading"));
-        cacheUsageL.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
-        refreshCacheUsage[0] = () -> {
-            mc.executor.submit(() -> {
-                var usage = CacheEvictor.usage();
-                // Bytes are shown in GiB to two decimals. For example, 1610612736 bytes gives
-                // "1.50".
-                String ofUnpinned = String.format("%.2f", usage.unpinned() / (1024.0 * 1024 * 1024));
-                String text = usage.pinned() > 0
-                        ? Messages.t("settings.cache_current_offline", ofUnpinned,
-                                String.format("%.2f", usage.pinned() / (1024.0 * 1024 * 1024)))
-                        : Messages.t("settings.cache_current", ofUnpinned);
-                Platform.runLater(() -> cacheUsageL.setText(text));
-            });
-        };
-        refreshCacheUsage[0].run();
-        HBox cacheMaxRow = new HBox(8, cacheMaxCombo, cacheUsageL);
+        int curMax = AppPreferences.getCacheMaxGB();
+        // A stored cap that is not in the list is added at the top, so it stays selected and is
+        // saved back unchanged.
+        if (!cacheMaxCombo.getItems().contains(curMax)) cacheMaxCombo.getItems().add(0, curMax);
+        cacheMaxCombo.setValue(curMax);
+        Label lblCacheCurrent = new Label(Messages.t("settings.cache_current.loading"));
+        lblCacheCurrent.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em;");
+        mc.executor.submit(() -> {
+            // The size is read off the FX thread. For example, 1,610,612,736 bytes / 1024³ gives
+            // "1.50".
+            double gb = CacheEvictor.currentSizeBytes() / (1024.0 * 1024 * 1024);
+            String text = Messages.t("settings.cache_current", String.format("%.2f", gb));
+            javafx.application.Platform.runLater(() -> lblCacheCurrent.setText(text));
+        });
+        HBox cacheMaxRow = new HBox(8, cacheMaxCombo, lblCacheCurrent);
         cacheMaxRow.setAlignment(Pos.CENTER_LEFT);
 
-        // Offline pins, listed with their on-disk size; "Remove" drops just
-        // that one pin.
-        Label offlineFoldersL = new Label(Messages.t("settings.offline_folders"));
-        Label offlineFoldersHint = new Label(Messages.t("settings.offline_folders.hint"));
-        offlineFoldersHint.setWrapText(true);
-        offlineFoldersHint.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
-        final VBox offlineFoldersBox = new VBox(6);
-        // This must run after the real refresher is assigned above. The current value of
-        // refreshCacheUsage[0] is passed here, so calling it any earlier would hand the pin list
-        // the initial no-op, and removing a pin would then leave the usage readout stale.
-        fillOfflineFolders(offlineFoldersBox, refreshCacheUsage[0]);
+        // Files: video snapshot format and conflict policy.
+        Label lblSnapFmt = new Label(Messages.t("settings.video_snapshot_format"));
+        ComboBox<String> snapFmtCombo = new ComboBox<>();
+        snapFmtCombo.getItems().addAll("png", "jpg");
+        snapFmtCombo.setValue(AppPreferences.getVideoSnapshotFormat());
 
-        Label snapshotFmtL = new Label(Messages.t("settings.video_snapshot_format"));
-        ComboBox<String> snapshotFmtCombo = new ComboBox<>();
-        snapshotFmtCombo.getItems().addAll("png", "jpg");
-        snapshotFmtCombo.setValue(AppPreferences.getVideoSnapshotFormat());
-
-        // XMP sidecar writer toggle.
-        CheckBox writeSidecars = new CheckBox(Messages.t("settings.write_sidecars"));
-        writeSidecars.setSelected(AppPreferences.isWriteSidecars());
-
-        CheckBox embedOriginalJpegs = new CheckBox(Messages.t("settings.embed_original_jpegs"));
-        embedOriginalJpegs.setSelected(AppPreferences.isEmbedOriginalJpegs());
-        // Sidecar + embed-original-JPEG follow the XMP-writer gate.
-        MainController.bindDisableTo(writeSidecars, FeatureGate::xmpWriter);
-        MainController.bindDisableTo(embedOriginalJpegs, FeatureGate::xmpWriter);
-        Label embedOriginalJpegsHint = new Label(Messages.t("settings.embed_original_jpegs_hint"));
-        embedOriginalJpegsHint.setWrapText(true);
-        embedOriginalJpegsHint.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
-        CheckBox verifyCopiesCb = new CheckBox(Messages.t("settings.verify_copies"));
-        verifyCopiesCb.setSelected(AppPreferences.isVerifyCopies());
-        Label verifyCopiesHint = new Label(Messages.t("settings.verify_copies_hint"));
-        verifyCopiesHint.setWrapText(true);
-        verifyCopiesHint.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
-        CheckBox syncCopies = new CheckBox(Messages.t("settings.sync_copies"));
-        syncCopies.setSelected(AppPreferences.isSyncCopies());
-        Label syncCopiesHint = new Label(Messages.t("settings.sync_copies_hint"));
-        syncCopiesHint.setWrapText(true);
-        syncCopiesHint.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
-        // Explanatory line beneath Sidecar. Wraps to the dialog width.
-        Label sidecarsHint = new Label(Messages.t("settings.write_sidecars_hint"));
-        sidecarsHint.setWrapText(true);
-        sidecarsHint.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
-
-        // Policy when the destination already has a file with the same name.
-        // Values stored as plain strings (ask / keepBoth / overwrite / skip)
-        // so they round-trip regardless of UI labels.
-        Label conflictL = new Label(Messages.t("settings.conflict_policy"));
-        // The stored codes and the labels are index-aligned, so both arrays must stay in the same
-        // order.
-        String[] conflictVals = {"ask", "keepBoth", "overwrite", "skip"};
+        // Default conflict policy, stored as machine keys.
+        Label lblConflict = new Label(Messages.t("settings.conflict_policy"));
+        // These arrays are parallel by index. The stored preference is the key, and the combo
+        // shows the label. Reorder or extend both together. An unknown stored key selects the
+        // first label ("ask").
+        String[] conflictKeys = { "ask", "keepBoth", "overwrite", "skip" };
         String[] conflictLabels = {
-                Messages.t("settings.conflict_ask"),
-                Messages.t("settings.conflict_keep_both"),
-                Messages.t("settings.conflict_overwrite"),
-                Messages.t("settings.conflict_skip")
+            Messages.t("settings.conflict_ask"),
+            Messages.t("settings.conflict_keep_both"),
+            Messages.t("settings.conflict_overwrite"),
+            Messages.t("settings.conflict_skip")
         };
         ComboBox<String> conflictCombo = new ComboBox<>();
         conflictCombo.getItems().addAll(conflictLabels);
-        String currentPolicy = AppPreferences.getConflictPolicy();
-        for (int i = 0; i < conflictVals.length; i++) {
-            if (conflictVals[i].equals(currentPolicy)) { conflictCombo.setValue(conflictLabels[i]); break; }
+        String curPolicy = AppPreferences.getConflictPolicy();
+        for (int i = 0; i < conflictKeys.length; i++) {
+            if (conflictKeys[i].equals(curPolicy)) { conflictCombo.setValue(conflictLabels[i]); break; }
         }
-        // An unknown or missing stored policy shows the first label, Ask.
         if (conflictCombo.getValue() == null) conflictCombo.setValue(conflictLabels[0]);
 
-        // File-deletion policy (Trash vs Permanent).
-        Label deletePolicyL = new Label(Messages.t("settings.delete_policy"));
-        ToggleGroup deletePolicyGroup = new ToggleGroup();
-        RadioButton trashPolicyRb      = new RadioButton(Messages.t("settings.delete_trash"));
-        RadioButton permanentPolicyRb  = new RadioButton(Messages.t("settings.delete_permanent"));
-        trashPolicyRb.setToggleGroup(deletePolicyGroup);
-        permanentPolicyRb.setToggleGroup(deletePolicyGroup);
-        (AppPreferences.isPermanentDelete() ? permanentPolicyRb : trashPolicyRb).setSelected(true);
-        HBox deletePolicyRow = new HBox(16, trashPolicyRb, permanentPolicyRb);
+        // Default delete policy: move to trash or delete permanently.
+        Label lblDelPolicy = new Label(Messages.t("settings.delete_policy"));
+        ToggleGroup delPolicyGroup = new ToggleGroup();
+        RadioButton rbDelTrash     = new RadioButton(Messages.t("settings.delete_trash"));
+        RadioButton rbDelPermanent = new RadioButton(Messages.t("settings.delete_permanent"));
+        rbDelTrash.setToggleGroup(delPolicyGroup);
+        rbDelPermanent.setToggleGroup(delPolicyGroup);
+        (AppPreferences.isPermanentDelete() ? rbDelPermanent : rbDelTrash).setSelected(true);
+        HBox delPolicyBar = new HBox(16, rbDelTrash, rbDelPermanent);
 
-        // Trash retention in days; 0 = never purge.
-        Label trashRetentionL = new Label(Messages.t("settings.trash_retention"));
-        ComboBox<Integer> trashRetentionCombo = new ComboBox<>();
-        trashRetentionCombo.getItems().addAll(0, 7, 14, 30, 60, 90, 180, 365);
-        trashRetentionCombo.setConverter(new StringConverter<Integer>() {
-            @Override public String toString(Integer days) {
-                return (days == null || days == 0)
-                        ? Messages.t("settings.trash_retention_never")
-                        : Messages.t("settings.trash_retention_days", days);
+        // Mobile import: destination folder.
+        Label lblMobileDest = new Label(Messages.t("settings.mobile_import_folder"));
+        TextField tfMobileDest = new TextField(AppPreferences.getMobileImportDirectory());
+        tfMobileDest.setPromptText(Messages.t("settings.mobile_import_folder_prompt"));
+        tfMobileDest.setPrefColumnCount(40);
+        Button btnMobileDestBrowse = new Button(Messages.t("settings.mobile_import_browse"));
+        btnMobileDestBrowse.setOnAction(e -> {
+            // Browsing starts from the current text if it is an existing directory, otherwise from
+            // ~/Pictures if that exists. Otherwise start stays null.
+            String cur = tfMobileDest.getText();
+            File start = null;
+            if (cur != null && !cur.isEmpty() && new File(cur).isDirectory()) start = new File(cur);
+            else {
+                File photos = new File(System.getProperty("user.home"), "Pictures");
+                if (photos.isDirectory()) start = photos;
             }
-            @Override public Integer fromString(String s) { return 0; }
+            com.sytera.cullstack.ui.FolderPicker.choose(
+                    Messages.t("settings.mobile_import_folder"), start, "mobileimport")
+                    .ifPresent(dir -> tfMobileDest.setText(dir.getAbsolutePath()));
         });
-        // select() matches by equals(). A saved value that is not in the list leaves the selection
-        // empty, so the first item (0, never purge) is chosen. For example, a saved 45 shows
-        // "never" and is saved as 0 on OK.
-        trashRetentionCombo.getSelectionModel().select(Integer.valueOf(AppPreferences.getTrashRetentionDays()));
-        if (trashRetentionCombo.getSelectionModel().isEmpty()) {
-            trashRetentionCombo.getSelectionModel().selectFirst();
-        }
-        Label trashRetentionHint = new Label(Messages.t("settings.trash_retention_hint"));
-        trashRetentionHint.setWrapText(true);
-        trashRetentionHint.setMinHeight(Region.USE_PREF_SIZE);
-        trashRetentionHint.setMaxWidth(Double.MAX_VALUE);
-        trashRetentionHint.getStyleClass().add("hint-label");
-        HBox trashRetentionRow = new HBox(8, trashRetentionCombo);
+        Button btnMobileDestClear = new Button(Messages.t("settings.mobile_import_clear"));
+        // Clearing saves an empty string on OK.
+        btnMobileDestClear.setOnAction(e -> tfMobileDest.setText(""));
+        HBox mobileDestBar = new HBox(8, tfMobileDest, btnMobileDestBrowse, btnMobileDestClear);
+        HBox.setHgrow(tfMobileDest, Priority.ALWAYS);
 
-        // "Confirm before sending to trash" toggle.
-        CheckBox confirmTrashBox = new CheckBox(Messages.t("settings.confirm_trash"));
-        confirmTrashBox.setSelected(AppPreferences.isConfirmTrash());
-        Label confirmTrashHint = new Label(Messages.t("settings.confirm_trash_hint"));
-        confirmTrashHint.setWrapText(true);
-        confirmTrashHint.setMinHeight(Region.USE_PREF_SIZE);
-        confirmTrashHint.setMaxWidth(Double.MAX_VALUE);
-        confirmTrashHint.getStyleClass().add("hint-label");
-        // In Permanent mode the box is disabled and its hint is shown.
-        confirmTrashBox.disableProperty().bind(permanentPolicyRb.selectedProperty());
-        confirmTrashHint.visibleProperty().bind(permanentPolicyRb.selectedProperty());
-        confirmTrashHint.managedProperty().bind(confirmTrashHint.visibleProperty());
-
-        // Mobile import folder; Clear empties the field.
-        Label mobileImportL = new Label(Messages.t("settings.mobile_import_folder"));
-        TextField mobileImportField = new TextField(AppPreferences.getMobileImportDirectory());
-        mobileImportField.setPromptText(Messages.t("settings.mobile_import_folder_prompt"));
-        mobileImportField.setPrefColumnCount(40);
-        Button mobileImportBrowse = new Button(Messages.t("settings.mobile_import_browse"));
-        mobileImportBrowse.setOnAction(e -> {
-            // Seed from the current value when it exists, else the user's
-            // Pictures folder.
-            File initial = null;
-            String cur = mobileImportField.getText();
-            // The stored path is used only when it is an existing directory. Otherwise the chooser
-            // opens on the Pictures folder, or with no start folder when that folder is missing.
-            if (cur != null && !cur.isEmpty() && new File(cur).isDirectory()) {
-                initial = new File(cur);
-            } else {
-                File pictures = new File(System.getProperty("user.home"), "Pictures");
-                if (pictures.isDirectory()) initial = pictures;
-            }
-            File chosen = FolderPicker
-                    .choose(Messages.t("settings.mobile_import_folder"), initial, "mobileimport")
-                    .orElse(null);
-            if (chosen != null) mobileImportField.setText(chosen.getAbsolutePath());
-        });
-        Button mobileImportClear = new Button(Messages.t("settings.mobile_import_clear"));
-        mobileImportClear.setOnAction(e -> mobileImportField.setText(""));
-        HBox mobileImportRow = new HBox(8, mobileImportField, mobileImportBrowse, mobileImportClear);
-        HBox.setHgrow(mobileImportField, Priority.ALWAYS);
-
-        // Language picker — populated from Messages.SUPPORTED_LANGS.
-        Label languageL = new Label(Messages.t("settings.language"));
+        // General: language
+        Label lblLanguage = new Label(Messages.t("settings.language"));
         ComboBox<String> languageCombo = new ComboBox<>();
         languageCombo.getItems().addAll(Messages.SUPPORTED_LANGS);
         languageCombo.setConverter(new StringConverter<>() {
-            @Override public String toString(String code) {
-                return code == null ? "" : Messages.t("language.name." + code);
-            }
+            @Override public String toString(String l) { return l == null ? "" : Messages.t("language.name." + l); }
             @Override public String fromString(String s) { return s; }
         });
-        String activeLang = Messages.activeLanguage();
-        // An active language that is not in the supported list shows English.
-        if (Messages.SUPPORTED_LANGS.contains(activeLang)) {
-            languageCombo.setValue(activeLang);
-        } else {
-            languageCombo.setValue("en");
-        }
+        String curLang = Messages.activeLanguage();
+        // If the active language is not in SUPPORTED_LANGS, "en" is shown. OK then switches to it,
+        // because it differs from the active language.
+        if (Messages.SUPPORTED_LANGS.contains(curLang)) languageCombo.setValue(curLang);
+        else languageCombo.setValue("en");
 
-        // Theme style picker.
-        Label themeStyleL = new Label(Messages.t("settings.theme_style"));
-        ComboBox<String> themeStyleCombo = new ComboBox<>();
-        themeStyleCombo.getItems().addAll("cupertino", "modena",
-                "primer", "nord", "dracula");
-        themeStyleCombo.setConverter(new StringConverter<>() {
+        // Display: style + dark mode
+        Label lblStyle = new Label(Messages.t("settings.theme_style"));
+        ComboBox<String> styleCombo = new ComboBox<>();
+        styleCombo.getItems().addAll("cupertino", "modena", "primer", "nord", "dracula");
+        styleCombo.setConverter(new StringConverter<>() {
             @Override public String toString(String s) {
                 return s == null ? "" : Messages.t("settings.theme_style." + s);
             }
             @Override public String fromString(String s) { return s; }
         });
-        themeStyleCombo.setValue(AppPreferences.getThemeStyle());
+        styleCombo.setValue(AppPreferences.getThemeStyle());
 
-        // Independent dark-mode toggle.
-        CheckBox darkMode = new CheckBox(Messages.t("settings.dark_mode"));
-        darkMode.setSelected(AppPreferences.isDarkMode());
-        darkMode.setTooltip(new Tooltip(Messages.t("settings.dark_mode_tooltip")));
+        CheckBox darkModeBox = new CheckBox(Messages.t("settings.dark_mode"));
+        darkModeBox.setSelected(AppPreferences.isDarkMode());
+        darkModeBox.setTooltip(new Tooltip(Messages.t("settings.dark_mode_tooltip")));
 
-        // Crop custom presets — table of (name, width, height).
-        Label cropCustomL = new Label(Messages.t("settings.crop_sizes"));
-        TableView<String[]> cropTable = new TableView<>();
-        TableColumn<String[], String> nameCol   = new TableColumn<>(Messages.t("settings.crop_col_name"));
-        TableColumn<String[], String> widthCol  = new TableColumn<>(Messages.t("settings.crop_col_width"));
+        // User-defined crop export presets.
+        Label lblCrops = new Label(Messages.t("settings.crop_sizes"));
+        // Each row is a String[3] {name, widthPx, heightPx}. Add, edit and remove change only this
+        // table. The list is copied into preferences on OK, so Cancel drops these edits.
+        TableView<String[]> cropsTable = new TableView<>();
+        TableColumn<String[], String> nameCol = new TableColumn<>(Messages.t("settings.crop_col_name"));
+        TableColumn<String[], String> widthCol = new TableColumn<>(Messages.t("settings.crop_col_width"));
         TableColumn<String[], String> heightCol = new TableColumn<>(Messages.t("settings.crop_col_height"));
-        nameCol.setCellValueFactory(d -> new SimpleStringProperty(d.getValue()[0]));
-        widthCol.setCellValueFactory(d -> new SimpleStringProperty(d.getValue()[1]));
-        heightCol.setCellValueFactory(d -> new SimpleStringProperty(d.getValue()[2]));
+        nameCol.setCellValueFactory(c -> new javafx.beans.property.SimpleStringProperty(c.getValue()[0]));
+        widthCol.setCellValueFactory(c -> new javafx.beans.property.SimpleStringProperty(c.getValue()[1]));
+        heightCol.setCellValueFactory(c -> new javafx.beans.property.SimpleStringProperty(c.getValue()[2]));
         nameCol.setPrefWidth(260);
         widthCol.setPrefWidth(110);
         heightCol.setPrefWidth(110);
-        cropTable.getColumns().setAll(List.of(nameCol, widthCol, heightCol));
-        cropTable.setPrefHeight(150);
-        cropTable.getItems().setAll(AppPreferences.getCropCustomPresets());
-        cropTable.setPlaceholder(new Label(Messages.t("settings.crop_placeholder")));
-        Button cropAdd = new Button(Messages.t("common.add"));
-        Button cropEdit = new Button(Messages.t("common.edit"));
-        Button cropRemove = new Button(Messages.t("common.remove"));
-        // Edit + Remove stay greyed until a row is selected so the buttons
-        // don't suggest they do something with no target.
-        cropEdit.disableProperty().bind(cropTable.getSelectionModel().selectedItemProperty().isNull());
-        cropRemove.disableProperty().bind(cropTable.getSelectionModel().selectedItemProperty().isNull());
-
-        // Add — opens the shared size dialog in add-mode, appends the new
-        // preset to the table.
-        cropAdd.setOnAction(e -> {
-            String[] result = showCropPresetDialog(null);
-            // A null result, meaning the dialog was cancelled or the input was invalid, adds
-            // nothing. Table edits are saved only by the Settings OK.
-            if (result != null) cropTable.getItems().add(result);
+        cropsTable.getColumns().setAll(List.of(nameCol, widthCol, heightCol));
+        cropsTable.setPrefHeight(150);
+        cropsTable.getItems().setAll(AppPreferences.getCropCustomPresets());
+        cropsTable.setPlaceholder(new Label(Messages.t("settings.crop_placeholder")));
+        Button addCropBtn = new Button(Messages.t("common.add"));
+        Button editCropBtn = new Button(Messages.t("common.edit"));
+        Button delCropBtn = new Button(Messages.t("common.remove"));
+        editCropBtn.disableProperty().bind(cropsTable.getSelectionModel().selectedItemProperty().isNull());
+        delCropBtn.disableProperty().bind(cropsTable.getSelectionModel().selectedItemProperty().isNull());
+        addCropBtn.setOnAction(e -> {
+            String[] entry = showCropPresetDialog(null);
+            if (entry != null) cropsTable.getItems().add(entry);
         });
-        // Edit — opens the same dialog prefilled with the selected row;
-        // replaces the row in place on save.
-        cropEdit.setOnAction(e -> {
-            int idx = cropTable.getSelectionModel().getSelectedIndex();
+        editCropBtn.setOnAction(e -> {
+            // Edit replaces the row at the selected index with the new array. A cancelled or
+            // rejected edit leaves the row as it was.
+            int idx = cropsTable.getSelectionModel().getSelectedIndex();
             if (idx < 0) return;
-            String[] result = showCropPresetDialog(cropTable.getItems().get(idx));
-            if (result != null) cropTable.getItems().set(idx, result);
+            String[] entry = showCropPresetDialog(cropsTable.getItems().get(idx));
+            if (entry != null) cropsTable.getItems().set(idx, entry);
         });
-        cropRemove.setOnAction(e -> {
-            int idx = cropTable.getSelectionModel().getSelectedIndex();
-            if (idx >= 0) cropTable.getItems().remove(idx);
+        delCropBtn.setOnAction(e -> {
+            int idx = cropsTable.getSelectionModel().getSelectedIndex();
+            if (idx >= 0) cropsTable.getItems().remove(idx);
         });
-        HBox cropBtns = new HBox(8, cropAdd, cropEdit, cropRemove);
+        HBox cropButtons = new HBox(8, addCropBtn, editCropBtn, delCropBtn);
 
-        // Each tab body is wrapped in a ScrollPane so tall content doesn't
-        // shove the OK / Cancel buttons off the bottom of the dialog.
-        var tabPane = new TabPane();
-        tabPane.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
-        // Master password (App Lock) toggle, in General.
-        CheckBox masterPasswordCb = new CheckBox(Messages.t("settings.master_password"));
-        masterPasswordCb.setSelected(MasterPassword.isSet());
-        masterPasswordCb.setTooltip(new Tooltip(Messages.t("settings.master_password_tip")));
-        // A master-password change takes effect at once, not on OK. The box then shows the actual
-        // outcome: a failed turn-on unchecks it, and a failed turn-off keeps it checked.
-        masterPasswordCb.setOnAction(e -> {
-            var w = dlg.getDialogPane().getScene().getWindow();
-            boolean nowOn = masterPasswordCb.isSelected();
-            if (nowOn) {
-                boolean ok = MasterPasswordDialog.turnOn(w);
-                masterPasswordCb.setSelected(ok);
-            } else {
-                boolean removed = MasterPasswordDialog.turnOff(w);
-                // If removal failed, revert the checkbox.
-                masterPasswordCb.setSelected(!removed);
-            }
-        });
+        TabPane tabs = new TabPane();
+        tabs.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
 
         VBox generalBox = new VBox(10,
-                languageL, languageCombo,
+                lblLanguage, languageCombo,
                 new Separator(),
-                startupL, startupRow,
+                lblStartup, startupBar,
                 new Separator(),
-                showHidden, showSplash, checkUpdates,
-                new Separator(),
-                masterPasswordCb,
-                new Separator(),
-                // Diagnostic logging + report export, grouped in one row.
-                diagnosticRow);
+                cbShowHidden, cbShowSplash, cbCheckUpdates);
         generalBox.setPadding(new Insets(16));
 
-        // Browse media filter.
-        Label mediaFilterL = new Label(Messages.t("settings.media_filter"));
+        // Media filter and cull-media radios for the Display tab; persisted on OK.
+        Label lblMediaFilter = new Label(Messages.t("settings.media_filter"));
         ToggleGroup mediaFilterGroup = new ToggleGroup();
-        RadioButton mfBoth   = new RadioButton(Messages.t("settings.media_filter.both"));
-        RadioButton mfImages = new RadioButton(Messages.t("settings.media_filter.images"));
-        RadioButton mfVideos = new RadioButton(Messages.t("settings.media_filter.videos"));
-        mfBoth.setToggleGroup(mediaFilterGroup);
-        mfImages.setToggleGroup(mediaFilterGroup);
-        mfVideos.setToggleGroup(mediaFilterGroup);
-        String savedFilter = AppPreferences.getMediaFilterMode();
-        switch (savedFilter) {
-            case "images" -> mfImages.setSelected(true);
-            case "videos" -> mfVideos.setSelected(true);
-            default       -> mfBoth.setSelected(true);
+        RadioButton rbFilterBoth   = new RadioButton(Messages.t("settings.media_filter.both"));
+        RadioButton rbFilterImages = new RadioButton(Messages.t("settings.media_filter.images"));
+        RadioButton rbFilterVideos = new RadioButton(Messages.t("settings.media_filter.videos"));
+        rbFilterBoth.setToggleGroup(mediaFilterGroup);
+        rbFilterImages.setToggleGroup(mediaFilterGroup);
+        rbFilterVideos.setToggleGroup(mediaFilterGroup);
+        // Unknown stored values select Both here. For cull media below, they select Images.
+        switch (AppPreferences.getMediaFilterMode()) {
+            case "images" -> rbFilterImages.setSelected(true);
+            case "videos" -> rbFilterVideos.setSelected(true);
+            default       -> rbFilterBoth.setSelected(true);
         }
-        HBox mediaFilterRow = new HBox(16, mfImages, mfVideos, mfBoth);
+        HBox mediaFilterBox = new HBox(16, rbFilterImages, rbFilterVideos, rbFilterBoth);
 
-        // Which file types cull mode acts on.
-        Label cullMediaL = new Label(Messages.t("settings.cull_media"));
+        Label lblCullMedia = new Label(Messages.t("settings.cull_media"));
         ToggleGroup cullMediaGroup = new ToggleGroup();
-        RadioButton cmImages = new RadioButton(Messages.t("settings.media_filter.images"));
-        RadioButton cmVideos = new RadioButton(Messages.t("settings.media_filter.videos"));
-        RadioButton cmBoth   = new RadioButton(Messages.t("settings.media_filter.both"));
-        cmImages.setToggleGroup(cullMediaGroup);
-        cmVideos.setToggleGroup(cullMediaGroup);
-        cmBoth.setToggleGroup(cullMediaGroup);
+        RadioButton rbCullImages = new RadioButton(Messages.t("settings.media_filter.images"));
+        RadioButton rbCullVideos = new RadioButton(Messages.t("settings.media_filter.videos"));
+        RadioButton rbCullBoth   = new RadioButton(Messages.t("settings.media_filter.both"));
+        rbCullImages.setToggleGroup(cullMediaGroup);
+        rbCullVideos.setToggleGroup(cullMediaGroup);
+        rbCullBoth.setToggleGroup(cullMediaGroup);
         switch (AppPreferences.getCullMediaMode()) {
-            case "videos" -> cmVideos.setSelected(true);
-            case "both"   -> cmBoth.setSelected(true);
-            default       -> cmImages.setSelected(true);
+            case "videos" -> rbCullVideos.setSelected(true);
+            case "both"   -> rbCullBoth.setSelected(true);
+            default       -> rbCullImages.setSelected(true);
         }
-        var cmTip = new Tooltip(Messages.t("settings.cull_media.tooltip"));
-        cmImages.setTooltip(cmTip);
-        cmVideos.setTooltip(cmTip);
-        cmBoth.setTooltip(cmTip);
-        HBox cullMediaRow = new HBox(16, cmImages, cmVideos, cmBoth);
+        // One tooltip serves all three.
+        Tooltip cullMediaTip = new Tooltip(Messages.t("settings.cull_media.tooltip"));
+        rbCullImages.setTooltip(cullMediaTip);
+        rbCullVideos.setTooltip(cullMediaTip);
+        rbCullBoth.setTooltip(cullMediaTip);
+        HBox cullMediaBox = new HBox(16, rbCullImages, rbCullVideos, rbCullBoth);
 
-        // Show the inline cull usage hints.
-        CheckBox cullHintsCb = new CheckBox(Messages.t("settings.cull_hints"));
-        cullHintsCb.setSelected(AppPreferences.isCullHintsVisible());
-
-        // Global UI text size: a live 10–24 px slider, snapped to even steps
-        // and applied immediately.
-        Label uiFontL = new Label(Messages.t("settings.ui_font_size"));
-        // The range is 10..24 px. A major tick every 2 with one minor tick makes each step 1 px.
+        // Display tab: Theme + Mode + UI font + Interaction.
+        Label lblUiFont = new Label(Messages.t("settings.ui_font_size"));
         Slider uiFontSlider = new Slider(10, 24, AppPreferences.getUiFontPx());
         uiFontSlider.setBlockIncrement(1);
         uiFontSlider.setMajorTickUnit(2);
         uiFontSlider.setMinorTickCount(1);
         uiFontSlider.setSnapToTicks(true);
         uiFontSlider.setPrefWidth(200);
-        Label uiFontVal = new Label(AppPreferences.getUiFontPx() + " px");
-        uiFontVal.setMinWidth(46);
+        Label uiFontValue = new Label(AppPreferences.getUiFontPx() + " px");
+        uiFontValue.setMinWidth(46);
         uiFontSlider.setTooltip(new Tooltip(Messages.t("settings.ui_font_size_tooltip")));
-        // Every move is saved and applied at once, so Cancel does not undo a font-size change.
-        uiFontSlider.valueProperty().addListener((o, ov, nv) -> {
-            int px = nv.intValue();
-            uiFontVal.setText(px + " px");
+        // This listener saves the font size and applies it on every slider move, before OK. Cancel
+        // keeps the last value. With a major unit of 2, one minor tick and snapping on, values
+        // land on whole pixels from 10 to 24.
+        uiFontSlider.valueProperty().addListener((o, n, v) -> {
+            int px = v.intValue();
+            uiFontValue.setText(px + " px");
             AppPreferences.setUiFontPx(px);
+            // Apply live so the user previews without restart.
             mc.applyUiFontSize();
         });
 
-        // Network-share thumbnail policy.
-        Label networkThumbsL = new Label(Messages.t("settings.network_thumbs.label"));
+        Label lblNetworkThumbs = new Label(Messages.t("settings.network_thumbs.label"));
+        // OK compares the chosen mode with the stored one. Only a real change triggers the pane
+        // reloads.
         ComboBox<AppPreferences.NetworkThumbnails> networkThumbsCombo = new ComboBox<>();
-        networkThumbsCombo.getItems().addAll(
-                AppPreferences.NetworkThumbnails.BOTH,
-                AppPreferences.NetworkThumbnails.PHOTOS_ONLY,
-                AppPreferences.NetworkThumbnails.OFF);
+        networkThumbsCombo.getItems().addAll(AppPreferences.NetworkThumbnails.BOTH,
+                AppPreferences.NetworkThumbnails.PHOTOS_ONLY, AppPreferences.NetworkThumbnails.OFF);
         networkThumbsCombo.setValue(AppPreferences.getNetworkThumbnails());
         networkThumbsCombo.setConverter(new StringConverter<>() {
-            @Override public String toString(AppPreferences.NetworkThumbnails v) {
-                if (v == null) return "";
-                return switch (v) {
-                    case BOTH         -> Messages.t("settings.network_thumbs.both");
-                    case PHOTOS_ONLY  -> Messages.t("settings.network_thumbs.photos");
-                    case OFF          -> Messages.t("settings.network_thumbs.off");
+            @Override public String toString(AppPreferences.NetworkThumbnails m) {
+                if (m == null) return "";
+                return switch (m) {
+                    case BOTH        -> Messages.t("settings.network_thumbs.both");
+                    case PHOTOS_ONLY -> Messages.t("settings.network_thumbs.photos");
+                    case OFF         -> Messages.t("settings.network_thumbs.off");
                 };
             }
             @Override public AppPreferences.NetworkThumbnails fromString(String s) { return null; }
         });
-        Tooltip networkThumbsTip = new Tooltip(Messages.t("settings.network_thumbs.tooltip"));
-        networkThumbsL.setTooltip(networkThumbsTip);
-        networkThumbsCombo.setTooltip(networkThumbsTip);
-        HBox networkThumbsRow = new HBox(8, networkThumbsL, networkThumbsCombo);
-        networkThumbsRow.setAlignment(Pos.CENTER_LEFT);
+        Tooltip networkThumbsTooltip = new Tooltip(Messages.t("settings.network_thumbs.tooltip"));
+        lblNetworkThumbs.setTooltip(networkThumbsTooltip);
+        networkThumbsCombo.setTooltip(networkThumbsTooltip);
+        HBox networkThumbsBox = new HBox(8, lblNetworkThumbs, networkThumbsCombo);
+        networkThumbsBox.setAlignment(Pos.CENTER_LEFT);
 
         VBox displayBox = new VBox(10,
-                // Theme + dark mode
-                themeStyleL, themeStyleCombo,
-                darkMode,
-                // Global UI text size (one zoom for the whole interface).
-                new HBox(8, uiFontL, uiFontSlider, uiFontVal),
+                lblStyle, styleCombo,
+                darkModeBox,
+                new HBox(8, lblUiFont, uiFontSlider, uiFontValue),
                 new Separator(),
-                // Display & sort
-                mediaFilterL, mediaFilterRow,
-                gridShowFilenames,
-                showDimensions,
-                useDotDotParent,
-                new HBox(8, defaultSortL, defaultSortField, defaultSortAsc, defaultSortDesc),
-                // Wipe every remembered per-folder sort.
-                clearSorts,
-                stackDefaultExpanded,
+                lblMediaFilter, mediaFilterBox,
+                lblCullMedia, cullMediaBox,
                 new Separator(),
-                // Cull-mode file-type filter.
-                cullMediaL, cullMediaRow,
-                // Inline usage hints.
-                cullHintsCb,
+                cbGridShowFilenames, viewerModeBar, diagnosticBar, cbShowIptcEditor, cbShowExifPanel, cbStackExpanded, cbNonDestructiveEdit, cbDotDotParent,
+                networkThumbsBox,
+                cbRawFullDecode,
                 new Separator(),
-                // Viewer / IPTC / EXIF / RAW.
-                viewerOpenModeRow,
-
-                showIptcEditor,
-                showExifPanel,
-                rawFullDecode);
+                new HBox(8, lblSlideshow, slideshowCombo),
+                new HBox(8, lblScrub, scrubCombo),
+                new HBox(8, lblConvertFmt, convertFormatCombo),
+                new HBox(8, lblConvertQ, convertQSlider, convertQValue),
+                new Separator(),
+                new HBox(8, lblDefaultSort, defaultSortCombo, rbSortAsc, rbSortDesc),
+                btnClearFolderSorts);
         displayBox.setPadding(new Insets(16));
 
         VBox filesBox = new VBox(10,
-                // File types & cache
-                imageExtL, imageExtField, videoExtL, videoExtField, extHint,
-                resetExts,
+                lblImgExt, tfImgExt,
+                lblVidExt, tfVidExt,
+                lblExtHint, btnExtReset,
                 new Separator(),
-                cacheMaxL, cacheMaxRow,
-                cacheClearL, clearCacheRow,
-                // Network-share thumbnail handling.
-                networkThumbsRow,
-                // Offline pins: which folders are persisted, and their on-disk size.
-                offlineFoldersL, offlineFoldersHint, offlineFoldersBox,
+                lblCacheMax, cacheMaxRow,
+                lblClear, clearRow,
                 new Separator(),
-                // Image conversion output
-                new HBox(8, convertFormatL, convertFormatCombo),
-                new HBox(8, convertQualityL, convertQualitySlider, convertQualityVal),
+                lblSnapFmt, snapFmtCombo,
                 new Separator(),
-                // Sidecar files and copy sync.
-                writeSidecars, sidecarsHint,
-                embedOriginalJpegs, embedOriginalJpegsHint,
-                syncCopies, syncCopiesHint,
+                lblConflict, conflictCombo,
                 new Separator(),
-                verifyCopiesCb, verifyCopiesHint,
+                lblDelPolicy, delPolicyBar,
                 new Separator(),
-                // Copy-conflict policy (what to do when a destination file already exists).
-                conflictL, conflictCombo,
-                new Separator(),
-                // File deletion — Trash vs Permanent, and the trash retention window.
-                deletePolicyL, deletePolicyRow, confirmTrashBox, confirmTrashHint,
-                trashRetentionL, trashRetentionRow, trashRetentionHint,
-                new Separator(),
-                // Mobile import folder.
-                mobileImportL, mobileImportRow);
+                lblMobileDest, mobileDestBar);
         filesBox.setPadding(new Insets(16));
 
-        // Crop — non-destructive edit toggle + custom crop sizes.
-        VBox cropBox = new VBox(10, nonDestructiveEdit,
-                new Separator(), cropCustomL, cropTable, cropBtns);
+        VBox cropBox = new VBox(10, lblCrops, cropsTable, cropButtons);
         cropBox.setPadding(new Insets(16));
-        VBox.setVgrow(cropTable, Priority.ALWAYS);
+        VBox.setVgrow(cropsTable, Priority.ALWAYS);
 
-        // Playback — video mode, scrub step, snapshot format, slideshow
-        // interval and subtitles.
         VBox playbackBox = new VBox(10,
-                vmBox,
-                new HBox(8, scrubStepL, scrubStepCombo),
-                new HBox(8, snapshotFmtL, snapshotFmtCombo),
+                videoModeBox,
                 new Separator(),
-                new HBox(8, slideshowL, slideshowCombo),
-                new Separator(),
-                subtitlesGroup);
+                subtitleStyleBox);
         playbackBox.setPadding(new Insets(16));
 
-        // AI
-        CheckBox aiEnabledCb = new CheckBox(Messages.t("settings.ai.enabled"));
-        aiEnabledCb.setSelected(AppPreferences.isAIEnabled());
-
-        CheckBox neuralEngineCb = new CheckBox(Messages.t("settings.ai.use_neural_engine"));
-        neuralEngineCb.setSelected(AppPreferences.isAIUseNeuralEngine());
-        // Greyed out when the platform's accelerator isn't available or AI is
-        // off; the persisted value stays as-is.
-        boolean neuralAvailable = AIService.canUseNeuralEngine();
-        neuralEngineCb.setDisable(!neuralAvailable);
-        neuralEngineCb.disableProperty().addListener((obs, old, now) -> {
-            /* no-op */
-        });
-        neuralEngineCb.disableProperty().bind(
-                aiEnabledCb.selectedProperty().not()
-                        .or(new SimpleBooleanProperty(!neuralAvailable)));
-
-        // Opt-in isolation of AI-driven browsing results.
-        CheckBox isolateAi = new CheckBox(Messages.t("settings.ai.isolate_results"));
-        isolateAi.setSelected(AppPreferences.isIsolateAiResults());
-        isolateAi.setTooltip(new Tooltip(Messages.t("settings.ai.isolate_results_tip")));
-        isolateAi.disableProperty().bind(aiEnabledCb.selectedProperty().not());
-        CheckBox autoIndex = new CheckBox(Messages.t("settings.ai.auto_index"));
-        autoIndex.setSelected(AppPreferences.isAutoClipIndex());
-        autoIndex.setTooltip(new Tooltip(Messages.t("settings.ai.auto_index_tip")));
-        autoIndex.disableProperty().bind(aiEnabledCb.selectedProperty().not());
-
-        // Calibration details (graphics summary + per-model routing + re-tune),
-        // shown only on the Apple Intel platform.
-        boolean advanced = AIService.PLATFORM == AIService.Platform.APPLE_INTEL;
-        Separator advancedSep = new Separator();
-        Label advancedLbl = new Label(Messages.t("settings.ai.advanced"));
-        advancedLbl.setStyle("-fx-font-weight: bold; -fx-font-size: 0.85em;");
-        // Graphics summary, filled in off the FX thread.
-        Label graphicsLbl = new Label();
-        graphicsLbl.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
-        graphicsLbl.setWrapText(true);
-        // The graphics summary is fetched whatever the platform. An empty summary leaves the label
+        // AI tab.
+        CheckBox aiEnabledBox = new CheckBox(Messages.t("settings.ai.enabled"));
+        aiEnabledBox.setSelected(AppPreferences.isAIEnabled());
+        // Neural Engine toggle: disabled where AIService reports it unreachable.
+        CheckBox neuralEngineBox = new CheckBox(Messages.t("settings.ai.use_neural_engine"));
+        neuralEngineBox.setSelected(AppPreferences.isAIUseNeuralEngine());
+        boolean aneReachable = com.sytera.cullstack.service.AIService.canUseNeuralEngine();
+        neuralEngineBox.setDisable(!aneReachable);
+        // Tie enablement to both "AI is enabled" and "ANE reachable".
+        neuralEngineBox.disableProperty().addListener((o, old, v) -> { });
+        // This binding replaces the setDisable call above. The box is disabled while AI is off or
+        // the Neural Engine was unreachable when the dialog opened. Reachability is read once and
+        // wrapped in a constant property. The checked state is still saved on OK even while the
+        // box is disabled.
+        neuralEngineBox.disableProperty().bind(aiEnabledBox.selectedProperty().not()
+                .or(new javafx.beans.property.SimpleBooleanProperty(!aneReachable)));
+        // Isolate AI results; only available while AI is enabled.
+        CheckBox isolateBox = new CheckBox(Messages.t("settings.ai.isolate_results"));
+        isolateBox.setSelected(AppPreferences.isIsolateAiResults());
+        isolateBox.setTooltip(new Tooltip(Messages.t("settings.ai.isolate_results_tip")));
+        isolateBox.disableProperty().bind(aiEnabledBox.selectedProperty().not());
+        // Calibration and manual tuning are shown only on Apple Intel.
+        boolean intelTuningVisible = com.sytera.cullstack.service.AIService.PLATFORM
+                == com.sytera.cullstack.service.AIService.Platform.APPLE_INTEL;
+        Separator intelSeparator = new Separator();
+        Label intelTuningLabel = new Label(Messages.t("settings.ai.advanced"));
+        intelTuningLabel.setStyle("-fx-font-weight: bold; -fx-font-size: 0.85em;");
+        Label intelDevicesLabel = new Label();
+        intelDevicesLabel.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em;");
+        intelDevicesLabel.setWrapText(true);
+        // The graphics summary is built off the FX thread. An empty summary leaves the label
         // blank.
         mc.executor.submit(() -> {
-            String summary = AIService.graphicsSummary();
-            if (!summary.isEmpty()) Platform.runLater(
-                    () -> graphicsLbl.setText(Messages.t("settings.ai.graphics", summary)));
+            String summary = com.sytera.cullstack.service.AIService.graphicsSummary();
+            if (!summary.isEmpty()) {
+                javafx.application.Platform.runLater(() ->
+                        intelDevicesLabel.setText(Messages.t("settings.ai.graphics", summary)));
+            }
         });
-        // Re-tune: re-runs calibration and reports how each model routed (GPU/CPU).
-        Label tuneStatus = new Label();
-        tuneStatus.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
-        tuneStatus.setWrapText(true);
-        // Display names for the outcome line, keyed by calibration filename.
-        Map<String, String> tuneModelNames = Map.of(
-                "face_yunet.onnx",     "settings.ai.model.face",
-                "person_detect.onnx",  "settings.ai.model.person",
-                "nsfw.onnx",           "settings.ai.model.nsfw",
-                "eye_state.onnx",      "settings.ai.model.eyes",
-                "ai-detector.onnx",    "settings.ai.model.aigen",
-                "siglip2_image.onnx",  "settings.ai.model.clip");
+        Label intelTuneStatus = new Label(); intelTuneStatus.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em;");
+        intelTuneStatus.setWrapText(true);
+        // Model filename -> message key for its label.
+        java.util.Map<String, String> modelNameKeys = java.util.Map.of(
+                "face_yunet.onnx",   "settings.ai.model.face",
+                "person_detect.onnx","settings.ai.model.person",
+                "nsfw.onnx",         "settings.ai.model.nsfw",
+                "eye_state.onnx",    "settings.ai.model.eyes",
+                "ai-detector.onnx",  "settings.ai.model.aigen",
+                "clip_image.onnx",   "settings.ai.model.clip");
         Runnable refreshTuneStatus = () -> {
-            // A zero in slot 2 shows the untuned message. Otherwise slots 0 and 1 fill the header
-            // line.
-            int[] c = AICalibration.calibratedCounts();
+            int[] c = com.sytera.cullstack.service.AICalibration.calibratedCounts();
+            // When c[2] is 0, the status shows as untuned. Otherwise c[0] and c[1] are formatted
+            // into the status line.
             if (c[2] == 0) {
-                tuneStatus.setText(Messages.t("settings.ai.tune_untuned"));
-                return;
-            }
-            // Header counts, then one bulleted line per calibrated model.
-            StringBuilder sb = new StringBuilder(
-                    Messages.t("settings.ai.tune_status", c[0], c[1]));
-            for (String[] mr : AICalibration.modelStatus()) {
-                // A calibration filename missing from the name map is shown as the raw filename.
-                String nameKey = tuneModelNames.get(mr[0]);
-                String name = nameKey != null ? Messages.t(nameKey) : mr[0];
+                intelTuneStatus.setText(Messages.t("settings.ai.tune_untuned")); return; }
+            StringBuilder sb = new StringBuilder(Messages.t("settings.ai.tune_status", c[0], c[1]));
+            // Where each model runs, as recorded by the last calibration.
+            for (String[] mp : com.sytera.cullstack.service.AICalibration.modelStatus()) {
+                String key = modelNameKeys.get(mp[0]);
+                String name = key != null ? Messages.t(key) : mp[0];
                 // Any device value other than "gpu" is shown as CPU.
-                String dev = "gpu".equals(mr[1]) ? "GPU" : "CPU";
-                sb.append("\n").append("   \u2022 ").append(name).append(" \u2014 ").append(dev);
+                String dev = "gpu".equals(mp[1]) ? "GPU" : "CPU";
+                sb.append("\n   • ").append(name).append(" — ").append(dev);
             }
-            tuneStatus.setText(sb.toString());
+            intelTuneStatus.setText(sb.toString());
         };
         refreshTuneStatus.run();
-        Button tuneBtn = new Button(Messages.t("settings.ai.tune"));
-        // A listener is used here rather than a binding, because the handler below also disables
-        // the button during a run, and a bound property cannot be set directly.
-        tuneBtn.setDisable(!aiEnabledCb.isSelected());
-        aiEnabledCb.selectedProperty().addListener((o, was, now) -> tuneBtn.setDisable(!now));
-        tuneBtn.setOnAction(e -> {
-            tuneBtn.setDisable(true);
-            tuneStatus.setText(Messages.t("settings.ai.tune_running"));
+        Button intelTuneBtn = new Button(Messages.t("settings.ai.tune"));
+        intelTuneBtn.setDisable(!aiEnabledBox.isSelected());
+        aiEnabledBox.selectedProperty().addListener((o, a, b) -> intelTuneBtn.setDisable(!b));
+        // Retuning runs on the executor and swallows every error. Afterwards the status is read
+        // again, and the button is re-enabled only if AI is still enabled.
+        intelTuneBtn.setOnAction(e -> {
+            intelTuneBtn.setDisable(true);
+            intelTuneStatus.setText(Messages.t("settings.ai.tune_running"));
             mc.executor.submit(() -> {
-                // Any failure is swallowed. The status line then shows whatever calibration the
-                // store reports, and the button goes back to following the AI toggle.
-                try { AICalibration.retune(); }
-                catch (Throwable t) { /* ignored; the status is refreshed below either way */ }
-                Platform.runLater(() -> {
+                try { com.sytera.cullstack.service.AICalibration.retune(); }
+                catch (Throwable ignored) { }
+                javafx.application.Platform.runLater(() -> {
                     refreshTuneStatus.run();
-                    tuneBtn.setDisable(!aiEnabledCb.isSelected());
+                    intelTuneBtn.setDisable(!aiEnabledBox.isSelected());
                 });
             });
         });
-        Label tuneHint = new Label(Messages.t("settings.ai.tune_hint"));
-        tuneHint.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em; -fx-font-style: italic;");
-        tuneHint.setWrapText(true);
-        for (Node n : new Node[]{ advancedSep, advancedLbl, graphicsLbl, tuneStatus, tuneBtn, tuneHint }) {
-            n.setVisible(advanced); n.setManaged(advanced); }
+        Label intelTuneHint = new Label(Messages.t("settings.ai.tune_hint"));
+        intelTuneHint.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em; -fx-font-style: italic;");
+        intelTuneHint.setWrapText(true);
+        for (javafx.scene.Node n : new javafx.scene.Node[]{
+                intelSeparator, intelTuningLabel, intelDevicesLabel, intelTuneStatus, intelTuneBtn,
+                intelTuneHint}) {
+            n.setVisible(intelTuningVisible);
+            n.setManaged(intelTuningVisible);
+        }
 
-        Label platformLbl = new Label(Messages.t("settings.ai.platform",
-                AIService.PLATFORM.name()));
-        platformLbl.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
-        Label statusLbl = new Label(
-                AIService.statusLine());
-        statusLbl.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
-        Label modelsDirLbl = new Label(Messages.t("settings.ai.models_dir",
-                AIService.MODELS_DIR.getAbsolutePath()));
-        modelsDirLbl.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
-        modelsDirLbl.setWrapText(true);
+        Label platformLabel = new Label(
+                Messages.t("settings.ai.platform", com.sytera.cullstack.service.AIService.PLATFORM.name()));
+        platformLabel.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em;");
+        Label statusLabel = new Label(com.sytera.cullstack.service.AIService.statusLine());
+        statusLabel.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em;");
 
-        Button testBtn = new Button(Messages.t("settings.ai.test"));
-        testBtn.setOnAction(e -> {
+        Label modelsDirLabel = new Label(
+                Messages.t("settings.ai.models_dir",
+                        com.sytera.cullstack.service.AIService.MODELS_DIR.getAbsolutePath()));
+        modelsDirLabel.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em;");
+        modelsDirLabel.setWrapText(true);
+
+        Button smokeBtn = new Button(Messages.t("settings.ai.test"));
+        smokeBtn.setOnAction(e -> {
+            // The smoke test runs off the FX thread. The result alert is built and shown back on
+            // it.
             mc.executor.submit(() -> {
-                boolean ok = AIService.smokeTest();
-                Platform.runLater(() -> {
-                    String msgKey = ok ? "settings.ai.test_ok" : "settings.ai.test_failed";
-                    Alert a = Dialogs.ownedAlert(
-                            ok ? Alert.AlertType.INFORMATION : Alert.AlertType.ERROR,
-                            Messages.t(msgKey), ButtonType.OK);
+                boolean ok = com.sytera.cullstack.service.AIService.smokeTest();
+                String msg = ok ? Messages.t("settings.ai.test_ok") : Messages.t("settings.ai.test_failed");
+                javafx.application.Platform.runLater(() -> {
+                    Alert a = com.sytera.cullstack.ui.Dialogs.ownedAlert(ok ? Alert.AlertType.INFORMATION : Alert.AlertType.ERROR,
+                            msg, ButtonType.OK);
                     a.setHeaderText(null);
                     a.showAndWait();
                 });
             });
         });
 
-        Label aiPrivacyNote = new Label(Messages.t("settings.ai.privacy_note"));
-        aiPrivacyNote.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em; -fx-font-style: italic;");
-        aiPrivacyNote.setWrapText(true);
+        Label privacyLabel = new Label(Messages.t("settings.ai.privacy_note"));
+        privacyLabel.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em; -fx-font-style: italic;");
+        privacyLabel.setWrapText(true);
 
-        // -- Plug-ins > Semantic search: model download
-        Label clipSourceLbl = new Label(Messages.t("settings.plugins.semantic_source"));
-        clipSourceLbl.setWrapText(true);
-        clipSourceLbl.setStyle("-fx-text-fill: -cs-text-soft;");
+        // Semantic search (CLIP) model variant, downloaded via the button.
+        Label clipVariantLabel = new Label(Messages.t("settings.ai.clip_variant"));
+        javafx.scene.control.ComboBox<String> clipVariantCombo = new javafx.scene.control.ComboBox<>();
+        clipVariantCombo.getItems().addAll("b32", "l14");
+        clipVariantCombo.setConverter(new javafx.util.StringConverter<>() {
+            @Override public String toString(String v) {
+                if (v == null) return "";
+                // Every value other than "b32" is shown with the l14 label.
+                return "b32".equals(v)
+                        ? Messages.t("settings.ai.clip_variant.b32")
+                        : Messages.t("settings.ai.clip_variant.l14");
+            }
+            @Override public String fromString(String s) { return null; }
+        });
+        clipVariantCombo.setValue(AppPreferences.getClipVariant());
         Label clipStatus = new Label("");
-        clipStatus.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
+        clipStatus.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em;");
         Button clipDownloadBtn = new Button(Messages.t("settings.ai.clip_download"));
         clipDownloadBtn.setOnAction(e -> {
+            String variant = clipVariantCombo.getValue();
+            // With no selection, "b32" is used.
+            if (variant == null) variant = "b32";
+            final String chosen = variant;
             clipDownloadBtn.setDisable(true);
             clipStatus.setText(Messages.t("settings.ai.clip_download_starting"));
             mc.executor.submit(() -> {
                 try {
-                    // CLIPService is reset before the download and again after it. The embedding
-                    // cache is wiped only after a successful download, so a failed download keeps
-                    // the existing embeddings.
-                    CLIPService.reset();
-                    CLIPDownloader.download((name, done, total) ->
-                            Platform.runLater(() -> {
+                    com.sytera.cullstack.service.CLIPDownloader.download(chosen,
+                            (label, done, total) -> javafx.application.Platform.runLater(() -> {
                                 String pct = total > 0
                                         ? String.format("%.0f%%", 100.0 * done / total)
-                                        : String.format("%.1f MB", done / (1024.0 * 1024.0));
-                                clipStatus.setText(Messages.t("settings.ai.clip_download_progress", name, pct));
-                            }), null);
-                    // A new model invalidates the existing embeddings: wipe the
-                    // embedding cache and reset CLIPService.
-                    EmbeddingCache.clearAll();
-                    CLIPService.reset();
-                    Platform.runLater(() -> {
+                                        : String.format("%.1f MB", done / 1_048_576.0);
+                                clipStatus.setText(Messages.t("settings.ai.clip_download_progress", label, pct));
+                            }),
+                            null);
+                    // Clear the embedding cache and reset the service so the new model is used.
+                    com.sytera.cullstack.service.EmbeddingCache.clearAll();
+                    com.sytera.cullstack.service.CLIPService.reset();
+                    javafx.application.Platform.runLater(() -> {
                         clipStatus.setText(Messages.t("settings.ai.clip_download_done"));
                         clipDownloadBtn.setDisable(false);
                     });
-                } catch (Throwable ex) {
-                    Platform.runLater(() -> {
-                        clipStatus.setText(Messages.t("settings.ai.clip_download_failed", ex.getMessage()));
+                } catch (Throwable t) {
+                    javafx.application.Platform.runLater(() -> {
+                        clipStatus.setText(Messages.t("settings.ai.clip_download_failed", t.getMessage()));
                         clipDownloadBtn.setDisable(false);
                     });
                 }
             });
         });
-        HBox clipBtnRow = new HBox(8, clipDownloadBtn);
-        clipBtnRow.setAlignment(Pos.CENTER_LEFT);
+        HBox clipRow = new HBox(8, clipVariantCombo, clipDownloadBtn);
+        clipRow.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
 
-        // -- Missing-model status + bulk download
+        // Downloads every missing model after one confirmation.
         Label modelsStatus = new Label("");
-        modelsStatus.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
+        modelsStatus.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em;");
         modelsStatus.setWrapText(true);
-        Button downloadModelsBtn = new Button(Messages.t("settings.ai.models_download"));
+        Button modelsDownloadBtn = new Button(Messages.t("settings.ai.models_download"));
+        // The total is the sum of catalog sizes of the missing models. For example, 157,286,400
+        // bytes / 1,048,576 gives "150" MB. The button is disabled when nothing is missing.
         Runnable refreshModelsStatus = () -> {
-            List<ModelDownloader.Entry> missing = ModelDownloader.missing();
-            if (missing.isEmpty()) {
-                modelsStatus.setText(ModelPrompt.status());
-                downloadModelsBtn.setDisable(true);
+            java.util.List<com.sytera.cullstack.service.ModelDownloader.Entry> absent =
+                    com.sytera.cullstack.service.ModelDownloader.missing();
+            if (absent.isEmpty()) {
+                modelsStatus.setText(Messages.t("settings.ai.models_all_installed"));
+                modelsDownloadBtn.setDisable(true);
             } else {
                 long totalBytes = 0;
-                for (ModelDownloader.Entry e : missing) totalBytes += e.bytes();
+                for (var e : absent) totalBytes += e.bytes();
                 modelsStatus.setText(Messages.t("settings.ai.models_missing",
-                        missing.size(), String.format("%.0f", totalBytes / (1024.0 * 1024.0))));
-                downloadModelsBtn.setDisable(false);
+                        absent.size(), String.format("%.0f", totalBytes / 1_048_576.0)));
+                modelsDownloadBtn.setDisable(false);
             }
         };
         refreshModelsStatus.run();
-        downloadModelsBtn.setOnAction(e -> {
-            // The missing list is read again at click time rather than reused from the status
-            // text.
-            List<ModelDownloader.Entry> todo = ModelDownloader.missing();
-            if (todo.isEmpty()) return;
-            // Show the licences before downloading; the user must confirm.
-            Alert confirm = Dialogs.ownedAlert(Alert.AlertType.CONFIRMATION,
-                    ModelPrompt.licenceList(todo),
-                    ButtonType.OK, ButtonType.CANCEL);
-            confirm.setHeaderText(Messages.t("settings.ai.models_confirm_header"));
-            confirm.getDialogPane().setPrefWidth(560);
-            if (confirm.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK) return;
-            downloadModelsBtn.setDisable(true);
+        modelsDownloadBtn.setOnAction(e -> {
+            // The missing list is queried again at click time, so the consent text matches what
+            // will be downloaded.
+            java.util.List<com.sytera.cullstack.service.ModelDownloader.Entry> absent =
+                    com.sytera.cullstack.service.ModelDownloader.missing();
+            if (absent.isEmpty()) return;
+            StringBuilder listing = new StringBuilder(Messages.t("settings.ai.models_confirm_intro"));
+            for (var a : absent) {
+                listing.append("\n\n").append(Messages.t(a.featureKey()))
+                       .append("\n   ").append(a.sourcePage())
+                       .append("\n   ").append(a.licence()).append(", ")
+                       .append(String.format("%.1f MB", a.bytes() / 1_048_576.0));
+            }
+            Alert consent = com.sytera.cullstack.ui.Dialogs.ownedAlert(Alert.AlertType.CONFIRMATION,
+                    listing.toString(), ButtonType.OK, ButtonType.CANCEL);
+            consent.setHeaderText(Messages.t("settings.ai.models_confirm_header"));
+            consent.getDialogPane().setPrefWidth(560);
+            if (consent.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK) return;
+            modelsDownloadBtn.setDisable(true);
+            // Models download one after another on the executor. A failure is reported and the
+            // loop moves on to the next model.
             mc.executor.submit(() -> {
-                int okCount = 0;
-                // Models download one after another on the executor. A failure is shown for that
-                // model only, and the loop goes on with the rest; okCount counts only successes.
-                for (ModelDownloader.Entry entry : todo) {
+                int installed = 0;
+                for (var a : absent) {
                     try {
-                        ModelDownloader.download(entry, (name, done, total) -> Platform.runLater(() -> {
-                            String pct = total > 0
-                                    ? String.format("%.0f%%", 100.0 * done / total)
-                                    : String.format("%.1f MB", done / (1024.0 * 1024.0));
-                            modelsStatus.setText(Messages.t("settings.ai.models_progress", name, pct));
-                        }));
-                        okCount++;
+                        com.sytera.cullstack.service.ModelDownloader.download(a,
+                                (label, done, total) -> javafx.application.Platform.runLater(() -> {
+                                    String pct = total > 0
+                                            ? String.format("%.0f%%", 100.0 * done / total)
+                                            : String.format("%.1f MB", done / 1_048_576.0);
+                                    modelsStatus.setText(Messages.t("settings.ai.models_progress", label, pct));
+                                }));
+                        installed++;
                     } catch (Throwable ex) {
-                        final String m = ex.getMessage();
-                        Platform.runLater(() -> modelsStatus.setText(
-                                Messages.t("settings.ai.models_failed", entry.filename(), m)));
+                        String msg = ex.getMessage();
+                        javafx.application.Platform.runLater(() -> modelsStatus.setText(
+                                Messages.t("settings.ai.models_failed", a.filename(), msg)));
                     }
                 }
-                final int okFinal = okCount;
-                Platform.runLater(() -> {
-                    if (okFinal > 0) {
-                        modelsStatus.setText(Messages.t("settings.ai.models_done", okFinal));
-                    }
-                    // The status text and the button state are rebuilt from what is still missing.
-                    // The button stays enabled only while something remains to download.
+                final int n = installed;
+                javafx.application.Platform.runLater(() -> {
+                    if (n > 0) modelsStatus.setText(Messages.t("settings.ai.models_done", n));
+                    // This runs last. It re-enables the button if anything is still missing and
+                    // rewrites the status text.
                     refreshModelsStatus.run();
                 });
             });
         });
-        HBox modelsBtnRow = new HBox(8, downloadModelsBtn);
-        modelsBtnRow.setAlignment(Pos.CENTER_LEFT);
+        HBox modelsActionRow = new HBox(8, modelsDownloadBtn);
+        modelsActionRow.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
 
-        // CLIP search threshold slider on 0.040..0.140; the readout shows the
-        // 3-decimal value.
-        Label clipThresholdL = new Label(Messages.t("settings.ai.clip_threshold"));
-        // The slider works in thousandths: 40..140 stands for 0.040..0.140. A major tick every 20
-        // with 3 minor ticks puts a snap point every 5.
-        Slider clipThresholdSlider = new Slider(40, 140, AppPreferences.getAiSearchThresholdMilli());
-        clipThresholdSlider.setShowTickLabels(false);
-        clipThresholdSlider.setShowTickMarks(true);
-        clipThresholdSlider.setMajorTickUnit(20);
-        clipThresholdSlider.setMinorTickCount(3);
-        clipThresholdSlider.setBlockIncrement(5);
-        clipThresholdSlider.setSnapToTicks(true);
-        clipThresholdSlider.setPrefWidth(280);
-        Label clipThresholdVal = new Label(
-                String.format("%.3f", AppPreferences.getAiSearchThresholdMilli() / 1000.0));
-        clipThresholdVal.setStyle("-fx-text-fill: -cs-text-soft; -fx-font-family: 'Menlo';");
-        clipThresholdSlider.valueProperty().addListener((o, old, number) ->
-                clipThresholdVal.setText(String.format("%.3f", number.intValue() / 1000.0)));
-        HBox clipThresholdRow = new HBox(8, clipThresholdSlider, clipThresholdVal);
-        clipThresholdRow.setAlignment(Pos.CENTER_LEFT);
+        // Similarity threshold in percent; the readout shows it as a 0..1 value.
+        Label thresholdLabel = new Label(Messages.t("settings.ai.clip_threshold"));
+        // Stored as a percent from 5 to 50. The readout divides by 100, so 25 shows "0.25". OK
+        // saves the rounded slider value.
+        javafx.scene.control.Slider thresholdSlider = new javafx.scene.control.Slider(5, 50,
+                AppPreferences.getClipSimilarityThresholdPct());
+        thresholdSlider.setMajorTickUnit(5);
+        thresholdSlider.setMinorTickCount(4);
+        thresholdSlider.setShowTickMarks(true);
+        thresholdSlider.setShowTickLabels(true);
+        thresholdSlider.setSnapToTicks(false);
+        thresholdSlider.setPrefWidth(280);
+        Label thresholdValue = new Label(String.format("%.2f",
+                AppPreferences.getClipSimilarityThresholdPct() / 100.0));
+        thresholdValue.setStyle("-fx-text-fill: #aaa; -fx-font-family: 'Menlo';");
+        thresholdSlider.valueProperty().addListener((o, oldV, v) ->
+                thresholdValue.setText(String.format("%.2f", v.intValue() / 100.0)));
+        HBox thresholdRow = new HBox(8, thresholdSlider, thresholdValue);
+        thresholdRow.setAlignment(Pos.CENTER_LEFT);
 
-        // Semantic phrase badges: on/off plus the phrase list.
-        CheckBox phraseBadgesCb = new CheckBox(Messages.t("settings.ai.phrase_badges"));
-        phraseBadgesCb.setSelected(AppPreferences.isSemanticBadgesEnabled());
+        // Phrase badges.
+        CheckBox phraseBadgesBox = new CheckBox(Messages.t("settings.ai.phrase_badges"));
+        phraseBadgesBox.setSelected(AppPreferences.isSemanticBadgesEnabled());
         TextField phraseBadgesField = new TextField(AppPreferences.getSemanticBadgePrompts());
         phraseBadgesField.setPromptText(Messages.t("settings.ai.phrase_badges_prompt"));
         phraseBadgesField.setPrefWidth(360);
-        // The phrase field is only disabled while badges are off; its text is still saved on OK.
-        phraseBadgesField.disableProperty().bind(phraseBadgesCb.selectedProperty().not());
+        // The prompts field is disabled while badges are off. Its text is still saved on OK.
+        phraseBadgesField.disableProperty().bind(phraseBadgesBox.selectedProperty().not());
         Label phraseBadgesHint = new Label(Messages.t("settings.ai.phrase_badges_hint"));
         phraseBadgesHint.setWrapText(true);
-        phraseBadgesHint.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
+        phraseBadgesHint.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em;");
 
-        // Count and size of the on-disk embedding index.
-        Label clipIndexL = new Label("");
-        clipIndexL.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
-        Runnable refreshClipIndex = () -> {
-            int count = EmbeddingCache.countOnDisk();
-            long bytes = EmbeddingCache.sizeOnDiskBytes();
-            clipIndexL.setText(Messages.t("settings.ai.clip_indexed", count,
-                    MainController.formatBytes(bytes)));
+        Label indexedLabel = new Label("");
+        indexedLabel.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em;");
+        // Counts and sizes the on-disk embeddings on the FX thread.
+        Runnable refreshIndexed = () -> {
+            int n = com.sytera.cullstack.service.EmbeddingCache.countOnDisk();
+            long bytes = com.sytera.cullstack.service.EmbeddingCache.sizeOnDiskBytes();
+            indexedLabel.setText(Messages.t("settings.ai.clip_indexed", n, MainController.formatBytes(bytes)));
         };
-        refreshClipIndex.run();
-        clipDownloadBtn.addEventHandler(ActionEvent.ACTION, e -> Platform.runLater(refreshClipIndex));
+        refreshIndexed.run();
+        // Refresh the indexed count when the CLIP download button is clicked.
+        clipDownloadBtn.addEventHandler(javafx.event.ActionEvent.ACTION,
+                e -> javafx.application.Platform.runLater(refreshIndexed));
 
-        // Detection master toggle.
-        CheckBox detectionEnabledCb = new CheckBox(Messages.t("settings.ai.detection_enabled"));
-        detectionEnabledCb.setSelected(AppPreferences.isAiDetectionEnabled());
-        detectionEnabledCb.setTooltip(new Tooltip(Messages.t("settings.ai.detection_enabled_tooltip")));
+        // AI image detector (person / NSFW / eyes / AI-generated).
+        CheckBox detectionBox = new CheckBox(Messages.t("settings.ai.detection_enabled"));
+        detectionBox.setSelected(AppPreferences.isAiDetectionEnabled());
+        detectionBox.setTooltip(new Tooltip(Messages.t("settings.ai.detection_enabled_tooltip")));
 
-        // Detection threshold sliders (percent); "Reset" restores the
-        // default values.
+        // Per-detector thresholds, each a percent slider.
         Label thresholdsHeader = new Label(Messages.t("settings.ai.thresholds_header"));
-        thresholdsHeader.setStyle("-fx-text-fill: -cs-text; -fx-font-weight: bold;");
-        Slider nsfwSlider          = thresholdSliderFor(AppPreferences.getNsfwThresholdPct());
-        Slider eyeSlider           = thresholdSliderFor(AppPreferences.getClosedEyeThresholdPct());
-        Slider faceConfSlider      = thresholdSliderFor(AppPreferences.getFaceConfThresholdPct());
-        Slider personConfSlider    = thresholdSliderFor(AppPreferences.getPersonConfThresholdPct());
-        // Face match threshold (person grouping); 0..100 maps to 0..1.
-        Slider faceMatchSlider     = thresholdSliderFor(AppPreferences.getFaceMatchThresholdPct());
-        // AI-image probe threshold.
-        Slider aiImageSlider       = thresholdSliderFor(AppPreferences.getAiImageThresholdPct());
-        Button thresholdsReset     = new Button(Messages.t("settings.ai.thresholds_reset"));
-        thresholdsReset.setOnAction(e -> {
-            // Restores the default slider positions. Like every slider here, these are saved only
-            // on OK.
-            nsfwSlider.setValue(50);
-            eyeSlider.setValue(50);
-            faceConfSlider.setValue(30);
-            personConfSlider.setValue(25);
-            faceMatchSlider.setValue(35);
-            aiImageSlider.setValue(85);
-        });
-        VBox thresholdsBox = new VBox(8,
+        thresholdsHeader.setStyle("-fx-text-fill: #ccc; -fx-font-weight: bold;");
+        javafx.scene.control.Slider thNsfw       = thresholdSliderFor(AppPreferences.getNsfwThresholdPct());
+        javafx.scene.control.Slider thClosedEye  = thresholdSliderFor(AppPreferences.getClosedEyeThresholdPct());
+        javafx.scene.control.Slider thFaceConf   = thresholdSliderFor(AppPreferences.getFaceConfThresholdPct());
+        javafx.scene.control.Slider thPersonConf = thresholdSliderFor(AppPreferences.getPersonConfThresholdPct());
+        javafx.scene.control.Slider thFaceMatch  = thresholdSliderFor(AppPreferences.getFaceMatchThresholdPct());
+        javafx.scene.control.Slider thAiImage    = thresholdSliderFor(AppPreferences.getAiImageThresholdPct());
+        VBox thresholds = new VBox(8,
                 thresholdsHeader,
-                thresholdRow("settings.ai.threshold_nsfw", "settings.ai.threshold_nsfw_tooltip", nsfwSlider),
-                thresholdRow("settings.ai.threshold_closed_eye", "settings.ai.threshold_closed_eye_tooltip", eyeSlider),
-                thresholdRow("settings.ai.threshold_face_conf", "settings.ai.threshold_face_conf_tooltip", faceConfSlider),
-                thresholdRow("settings.ai.threshold_person_conf", "settings.ai.threshold_person_conf_tooltip", personConfSlider),
-                thresholdRow("settings.ai.threshold_person_match", "settings.ai.threshold_person_match_tooltip", faceMatchSlider),
-                thresholdRow("settings.ai.threshold_ai_image", "settings.ai.threshold_ai_image_tooltip", aiImageSlider));
-        thresholdsBox.getChildren().add(thresholdsReset);
+                thresholdRow("settings.ai.threshold_nsfw",        "settings.ai.threshold_nsfw_tooltip",        thNsfw),
+                thresholdRow("settings.ai.threshold_closed_eye",  "settings.ai.threshold_closed_eye_tooltip",  thClosedEye),
+                thresholdRow("settings.ai.threshold_face_conf",   "settings.ai.threshold_face_conf_tooltip",   thFaceConf),
+                thresholdRow("settings.ai.threshold_person_conf", "settings.ai.threshold_person_conf_tooltip", thPersonConf),
+                thresholdRow("settings.ai.threshold_person_match","settings.ai.threshold_person_match_tooltip", thFaceMatch),
+                thresholdRow("settings.ai.threshold_ai_image",    "settings.ai.threshold_ai_image_tooltip",    thAiImage));
+        Button resetThresholds = new Button(Messages.t("settings.ai.thresholds_reset"));
+        // Reset moves the sliders only. The values 50, 50, 30, 25, 35 and 85 percent are saved on
+        // OK.
+        resetThresholds.setOnAction(e -> {
+            thNsfw.setValue(50);
+            thClosedEye.setValue(50);
+            thFaceConf.setValue(30);
+            thPersonConf.setValue(25);
+            thFaceMatch.setValue(35);
+            thAiImage.setValue(85);
+        });
+        thresholds.getChildren().add(resetThresholds);
 
-        Label detectorNoteLbl = new Label(Messages.t("settings.ai.detector_hint"));
-        detectorNoteLbl.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em; -fx-font-style: italic;");
-        detectorNoteLbl.setWrapText(true);
+        Label detectorHint = new Label(Messages.t("settings.ai.detector_hint"));
+        detectorHint.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em; -fx-font-style: italic;");
+        detectorHint.setWrapText(true);
 
         VBox aiBox = new VBox(10,
-                // On/off first, hardware option second.
-                aiEnabledCb,
-                neuralEngineCb,
-                isolateAi,
-                autoIndex,
+                aiEnabledBox,
+                neuralEngineBox,
+                isolateBox,
+                new Separator(), platformLabel, statusLabel, smokeBtn,
+                new Separator(), thresholdLabel, thresholdRow, indexedLabel,
+                phraseBadgesBox, phraseBadgesField, phraseBadgesHint,
+                new Separator(), detectionBox, detectorHint,
+                new Separator(), thresholds,
+                // Apple Intel only; hidden elsewhere.
+                intelSeparator, intelTuningLabel, intelDevicesLabel, intelTuneStatus, intelTuneBtn,
+                intelTuneHint,
                 new Separator(),
-                platformLbl,
-                statusLbl,
-                // Quick on-device smoke test.
-                testBtn,
-                new Separator(),
-                // Semantic search threshold, index size and phrase badges.
-                clipThresholdL, clipThresholdRow,
-                clipIndexL,
-                phraseBadgesCb, phraseBadgesField, phraseBadgesHint,
-                new Separator(),
-                detectionEnabledCb,
-                detectorNoteLbl,
-                new Separator(),
-                thresholdsBox,
-                // This device's calibration detail.
-                advancedSep, advancedLbl, graphicsLbl, tuneStatus, tuneBtn, tuneHint,
-                // Privacy statement so the user understands AI runs locally.
-                new Separator(),
-                aiPrivacyNote);
+                privacyLabel);
         aiBox.setPadding(new Insets(16));
 
-        // Plug-ins tab.
-        Label pluginsHeader = new Label(Messages.t("settings.plugins.intro"));
-        pluginsHeader.setWrapText(true);
-        pluginsHeader.setStyle("-fx-text-fill: -cs-text-soft;");
-
+        // Plugins tab: one row per catalog model, plus the CLIP variant download.
+        Label pluginsIntro = new Label(Messages.t("settings.plugins.intro"));
+        pluginsIntro.setWrapText(true);
+        pluginsIntro.setStyle("-fx-text-fill: #bbb;");
         Label semanticHeader = new Label(Messages.t("settings.plugins.semantic"));
         semanticHeader.setStyle("-fx-font-weight: bold;");
         Label faceHeader = new Label(Messages.t("settings.plugins.face"));
         faceHeader.setStyle("-fx-font-weight: bold;");
-        Label detectorHeader2 = new Label(Messages.t("settings.plugins.detector"));
-        detectorHeader2.setStyle("-fx-font-weight: bold;");
-
-        Label pluginsNoteLbl = new Label(Messages.t("settings.plugins.manual"));
-        pluginsNoteLbl.setWrapText(true);
-        pluginsNoteLbl.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
-
-        // In-app plug-in manager: a row per catalogue model. The refresher
-        // rebuilds the whole list after any change.
-        VBox pluginListBox = new VBox(6);
-        // The refresher sits in an array so it can pass itself to each row it builds. Each run
-        // clears the list and builds one row per catalogue entry.
-        Runnable[] pluginRefresh = new Runnable[1];
-        pluginRefresh[0] = () -> {
-            pluginListBox.getChildren().clear();
-            for (ModelDownloader.Entry e : ModelDownloader.CATALOG) {
-                pluginListBox.getChildren().add(buildPluginRow(e, dlg, pluginRefresh[0]));
+        Label detectorHeader = new Label(Messages.t("settings.plugins.detector"));
+        detectorHeader.setStyle("-fx-font-weight: bold;");
+        Label pluginsManual = new Label(Messages.t("settings.plugins.manual"));
+        pluginsManual.setWrapText(true);
+        pluginsManual.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em;");
+        VBox pluginRows = new VBox(6);
+        // An anonymous class is used instead of a lambda so that `this` inside run() is this
+        // Runnable. Each row gets it as its refresh callback, so a row can rebuild the whole list
+        // after its own install or remove. Every rebuild clears the box and builds one row per
+        // CATALOG entry again, so each row re-reads installed state from disk.
+        Runnable rebuildPluginRows = new Runnable() {
+            @Override public void run() {
+                pluginRows.getChildren().clear();
+                for (com.sytera.cullstack.service.ModelDownloader.Entry e
+                        : com.sytera.cullstack.service.ModelDownloader.CATALOG) {
+                    pluginRows.getChildren().add(buildPluginRow(e, dlg, this));
+                }
             }
         };
-        pluginRefresh[0].run();
-        Button revealModelsBtn = new Button(Messages.t("settings.plugins.reveal"));
-        revealModelsBtn.setOnAction(e -> {
-            AIService.MODELS_DIR.mkdirs();
-            SystemFiles.open(AIService.MODELS_DIR);
-        });
-        Button refreshModelsBtn = new Button(Messages.t("settings.plugins.refresh"));
-        refreshModelsBtn.setOnAction(e -> pluginRefresh[0].run());
-        // Section header for the in-app plug-in manager, so the plug-ins read as grouped.
+        rebuildPluginRows.run();
+
+        // Rows are built on refresh, so rescan picks up files changed outside the dialog.
+        Button reveal = new Button(Messages.t("settings.plugins.reveal"));
+        // Creates the models directory first, so there is always a folder to open.
+        reveal.setOnAction(e -> { com.sytera.cullstack.service.AIService.MODELS_DIR.mkdirs();
+            com.sytera.cullstack.util.SystemFiles.open(com.sytera.cullstack.service.AIService.MODELS_DIR); });
+        Button rescan = new Button(Messages.t("settings.plugins.refresh"));
+        rescan.setOnAction(e -> rebuildPluginRows.run());
         Label modelsHeader = new Label(Messages.t("settings.plugins.models"));
         modelsHeader.setStyle("-fx-font-weight: bold;");
-        HBox pluginToolRow = new HBox(8, revealModelsBtn, refreshModelsBtn, downloadModelsBtn);
-        pluginToolRow.setAlignment(Pos.CENTER_LEFT);
-
+        HBox pluginButtons = new HBox(8, reveal, rescan, modelsDownloadBtn);
+        pluginButtons.setAlignment(Pos.CENTER_LEFT);
         Tab pluginsTab = new Tab(Messages.t("settings.tab.plugins"));
-        // The list is rebuilt whenever the tab is selected, so models added or removed on disk
-        // since the last build are picked up.
-        pluginsTab.setOnSelectionChanged(e -> {
-            if (pluginsTab.isSelected()) pluginRefresh[0].run();
-        });
+        // Rebuild the rows whenever the tab is selected so they do not go stale.
+        pluginsTab.setOnSelectionChanged(e -> { if (pluginsTab.isSelected()) rebuildPluginRows.run(); });
         VBox pluginsBox = new VBox(10,
-                pluginsHeader,
-                // Where plug-ins live on disk.
-                modelsDirLbl,
-                // Reveal folder / refresh list / download missing models.
-                pluginToolRow,
-                // Semantic search section.
-                new Separator(), semanticHeader,
-                clipSourceLbl, clipBtnRow, clipStatus,
-                // In-app plug-in manager, headed so the plug-ins read as a grouped list.
-                new Separator(), modelsHeader, pluginListBox,
-                // Status summary.
-                modelsStatus,
-                // Manual install note.
-                pluginsNoteLbl);
+                pluginsIntro, modelsDirLabel, pluginButtons,
+                new Separator(), semanticHeader, clipVariantLabel, clipRow, clipStatus,
+                new Separator(), modelsHeader, pluginRows, modelsStatus, pluginsManual);
         pluginsBox.setPadding(new Insets(16));
 
-        tabPane.getTabs().addAll(
-                new Tab(Messages.t("settings.tab.general"),   scrollableTab(generalBox)),
-                new Tab(Messages.t("settings.tab.display"),   scrollableTab(displayBox)),
-                new Tab(Messages.t("settings.tab.files"),     scrollableTab(filesBox)),
-                new Tab(Messages.t("settings.tab.crop"),      scrollableTab(cropBox)),
-                new Tab(Messages.t("settings.tab.playback"),  scrollableTab(playbackBox)),
-                new Tab(Messages.t("settings.tab.ai"),        scrollableTab(aiBox)),
-                pluginsTab
-        );
-        // The content is set after the tab was created and its selection handler registered.
+        // Each tab in a ScrollPane so a small window can reach every field.
+        tabs.getTabs().addAll(
+                new Tab(Messages.t("settings.tab.general"), scrollableTab(generalBox)),
+                new Tab(Messages.t("settings.tab.display"), scrollableTab(displayBox)),
+                new Tab(Messages.t("settings.tab.files"), scrollableTab(filesBox)),
+                new Tab(Messages.t("settings.tab.crop"), scrollableTab(cropBox)),
+                new Tab(Messages.t("settings.tab.playback"), scrollableTab(playbackBox)),
+                new Tab(Messages.t("settings.tab.ai"), scrollableTab(aiBox)),
+                pluginsTab);
+        // The plugins tab was created without content, so that the selection handler could be
+        // attached first. Its scroll pane is set here.
         pluginsTab.setContent(scrollableTab(pluginsBox));
+        tabs.setPrefSize(620, 600);
 
-        tabPane.setPrefSize(620, 600);
-        dlg.getDialogPane().setContent(tabPane);
+        dlg.getDialogPane().setContent(tabs);
         dlg.getDialogPane().getButtonTypes().setAll(ButtonType.OK, ButtonType.CANCEL);
 
-        Optional<?> result = dlg.showAndWait();
-        // Only an OK press saves the form below. Closing the window or pressing Cancel returns
-        // here without saving, but the changes already applied live stay in effect: the UI text
-        // size, the master password, cache and sort clears, and plug-in installs or deletions.
-        if (result.isEmpty() || result.get() != ButtonType.OK) return;
+        // Persist + apply on OK only.
+        dlg.showAndWait().ifPresent(bt -> {
+            if (bt != ButtonType.OK) return;
+            // General: hidden + languages + misc
+            boolean showHiddenChanged = cbShowHidden.isSelected() != AppPreferences.isShowHidden();
+            AppPreferences.setShowHidden(cbShowHidden.isSelected());
+            AppPreferences.setAllowedImageExtensions(tfImgExt.getText().trim());
+            AppPreferences.setAllowedVideoExtensions(tfVidExt.getText().trim());
+            // Persist the media-filter and cull-media selections from the Display tab.
+            AppPreferences.setMediaFilterMode(rbFilterImages.isSelected() ? "images"
+                    : rbFilterVideos.isSelected() ? "videos" : "both");
+            AppPreferences.setCullMediaMode(rbCullVideos.isSelected() ? "videos"
+                    : rbCullBoth.isSelected() ? "both" : "images");
+            // Persist the AI toggles.
+            AppPreferences.setAIEnabled(aiEnabledBox.isSelected());
+            AppPreferences.setAIUseNeuralEngine(neuralEngineBox.isSelected());
+            AppPreferences.setIsolateAiResults(isolateBox.isSelected());
+            // Runs on every OK, after the AI toggles are saved.
+            com.sytera.cullstack.service.AICalibration.maybeAutoCalibrate();
+            boolean newDetection = detectionBox.isSelected();
+            boolean oldDetection = AppPreferences.isAiDetectionEnabled();
+            // Only a real change to detection refreshes visibility and re-filters both grids.
+            if (newDetection != oldDetection) {
+                AppPreferences.setAiDetectionEnabled(newDetection);
+                // Update AI-detection visibility and re-apply the grid filter without a reload.
+                if (mc.aiDetectionVisibilityRefresh != null) mc.aiDetectionVisibilityRefresh.run();
+                mc.filter.applyGridFilter(mc.pane1);
+                mc.filter.applyGridFilter(mc.pane2);
+            }
+            AppPreferences.NetworkThumbnails oldNet =
+                    AppPreferences.getNetworkThumbnails();
+            AppPreferences.NetworkThumbnails newNet =
+                    networkThumbsCombo.getValue();
+            if (newNet != null && newNet != oldNet) {
+                AppPreferences.setNetworkThumbnails(newNet);
+                // Reload both panes in place so the new setting applies immediately.
+                mc.reloadPaneInPlace(mc.pane1);
+                // pane2 is reloaded only while the split grid is on and the pane exists.
+                if (mc.splitGridEnabled && mc.pane2 != null) mc.reloadPaneInPlace(mc.pane2);
+            }
+            AppPreferences.setNsfwThresholdPct((int) Math.round(thNsfw.getValue()));
+            AppPreferences.setClosedEyeThresholdPct((int) Math.round(thClosedEye.getValue()));
+            AppPreferences.setFaceConfThresholdPct((int) Math.round(thFaceConf.getValue()));
+            AppPreferences.setPersonConfThresholdPct((int) Math.round(thPersonConf.getValue()));
+            // Person-match threshold, also applied live to the controller.
+            AppPreferences.setFaceMatchThresholdPct((int) Math.round(thFaceMatch.getValue()));
+            // Percent to fraction, for example 35 → 0.35f.
+            mc.faceMatchThreshold = AppPreferences.getFaceMatchThresholdPct() / 100f;
+            AppPreferences.setAiImageThresholdPct((int) Math.round(thAiImage.getValue()));
+            // Semantic CLIP threshold + phrase badges.
+            AppPreferences.setClipSimilarityThresholdPct((int) Math.round(thresholdSlider.getValue()));
+            AppPreferences.setSemanticBadgesEnabled(phraseBadgesBox.isSelected());
+            AppPreferences.setSemanticBadgePrompts(phraseBadgesField.getText());
+            // Badge results are cleared on every OK, whether or not the phrases changed.
+            com.sytera.cullstack.service.SemanticBadges.clear();
+            // If the variant changed, wipe the cache so old-variant vectors don't mix with new.
+            String newVariant = clipVariantCombo.getValue();
+            // Only a real change of variant clears the embeddings and resets the CLIP service.
+            if (newVariant != null && !newVariant.equals(AppPreferences.getClipVariant())) {
+                AppPreferences.setClipVariant(newVariant);
+                com.sytera.cullstack.service.EmbeddingCache.clearAll();
+                com.sytera.cullstack.service.CLIPService.reset();
+            }
+            // Disk-cache cap: a lower cap trims immediately.
+            Integer newMax = cacheMaxCombo.getValue();
+            // In this handler oldMax holds the newly chosen cap, and prevMax holds the stored one.
+            // A null selection is saved as 10.
+            int oldMax = newMax == null ? 10 : newMax;
+            int prevMax = AppPreferences.getCacheMaxGB();
+            AppPreferences.setCacheMaxGB(oldMax);
+            // The cap is trimmed only when the new cap is finite and tighter than before. For
+            // example, 10 to 5 GB trims, 0 (unlimited) to 25 GB trims, 5 to 10 GB does not, and 25
+            // GB to 0 does not.
+            if (oldMax > 0 && (prevMax == 0 || oldMax < prevMax)) {
+                com.sytera.cullstack.service.CacheEvictor.enforceCapAsync();
+            }
+            AppPreferences.setStartupFolder(rbStartupHome.isSelected() ? "home" : "last");
+            AppPreferences.setShowSplash(cbShowSplash.isSelected());
+            AppPreferences.setMobileImportDirectory(tfMobileDest.getText().trim());
+            // Thumbnail label mode change requires a grid redraw.
+            boolean gridFilenamesChanged = AppPreferences.isGridShowFilenames() != cbGridShowFilenames.isSelected();
+            AppPreferences.setGridShowFilenames(cbGridShowFilenames.isSelected());
+            AppPreferences.setCheckUpdates(cbCheckUpdates.isSelected());
+            AppPreferences.setDiagnosticLog(cbDiagnosticLog.isSelected());
+            if (viewerModeCombo.getValue() != null) {
+                AppPreferences.setViewerOpenMode(viewerModeCombo.getValue());
+            }
+            AppPreferences.setRawFullDecode(cbRawFullDecode.isSelected());
+            // Never persist an enabled IPTC editor the license does not allow.
+            boolean iptcOn = cbShowIptcEditor.isSelected();
+            if (iptcOn && !FeatureGate.iptcEditor()) { iptcOn = false; cbShowIptcEditor.setSelected(false); }
+            AppPreferences.setShowIptcEditor(iptcOn);
+            if (mc.iptcEditorPane != null) {
+                mc.iptcEditorPane.setVisible(iptcOn);
+                mc.iptcEditorPane.setManaged(iptcOn);
+            }
+            // EXIF panel has no license gate.
+            boolean exifOn = cbShowExifPanel.isSelected();
+            AppPreferences.setShowExifPanel(exifOn);
+            if (mc.exifPanel != null) {
+                mc.exifPanel.setVisible(exifOn);
+                mc.exifPanel.setManaged(exifOn);
+            }
+            // Video rendering mode, persisted as chosen.
+            String selectedMode = rbVideoSoftware.isSelected() ? "software"
+                    : rbVideoMetal.isSelected()    ? "metal"
+                    :                                "hardware";
+            AppPreferences.setVideoMode(selectedMode);
+            AppPreferences.setSubtitleFontFamily(subtitleFontCombo.getValue());
+            AppPreferences.setSubtitleFontSize((int) Math.round(subtitleSizeSlider.getValue()));
+            AppPreferences.setSubtitleTextColor(colorToHex.apply(subtitleTextColorPicker.getValue()));
+            AppPreferences.setSubtitleBannerEnabled(subtitleBannerCheck.isSelected());
+            AppPreferences.setSubtitleBannerColor(colorToHex.apply(subtitleBannerColorPicker.getValue()));
+            AppPreferences.setSubtitleBannerOpacity((int) Math.round(subtitleOpacitySlider.getValue()));
+            AppPreferences.setStackDefaultExpanded(cbStackExpanded.isSelected());
+            AppPreferences.setNonDestructiveEdit(cbNonDestructiveEdit.isSelected());
+            // Toggling ".." needs the cells rebuilt.
+            boolean dotDotChanged = cbDotDotParent.isSelected() != AppPreferences.isUseDotDotParent();
+            AppPreferences.setUseDotDotParent(cbDotDotParent.isSelected());
+            Integer newInterval = slideshowCombo.getValue();
+            if (newInterval != null) AppPreferences.setSlideshowIntervalSeconds(newInterval);
+            if (convertFormatCombo.getValue() != null)
+                AppPreferences.setConvertFormat(convertFormatCombo.getValue());
+            AppPreferences.setConvertQuality((int) Math.round(convertQSlider.getValue()));
+            Integer newScrub = scrubCombo.getValue();
+            if (newScrub != null) AppPreferences.setScrubStepSeconds(newScrub);
+            // Persist the default sort.
+            SortField picked = defaultSortCombo.getValue();
+            if (picked != null) AppPreferences.setDefaultSortField(picked.name());
+            AppPreferences.setDefaultSortAsc(rbSortAsc.isSelected());
+            AppPreferences.setVideoSnapshotFormat(snapFmtCombo.getValue());
+            String chosenPolicy = "ask";
+            // The choice is mapped back by comparing label text. If two translated labels were
+            // equal, the first key would win. No match saves "ask".
+            for (int i = 0; i < conflictLabels.length; i++) {
+                if (conflictLabels[i].equals(conflictCombo.getValue())) { chosenPolicy = conflictKeys[i]; break; }
+            }
+            AppPreferences.setConflictPolicy(chosenPolicy);
+            AppPreferences.setDeletePolicy(rbDelPermanent.isSelected() ? "permanent" : "trash");
 
-        // Each "changed" flag must be read before its setter runs just below. Otherwise the
-        // comparison would see the new value on both sides and never detect a change. The same
-        // order holds for the prior AI, detection, thumbnail, cache-cap, grid-display,
-        // parent-entry, theme and language values further down.
-        boolean filterChanged = showHidden.isSelected() != AppPreferences.isShowHidden();
-        AppPreferences.setShowHidden(showHidden.isSelected());
-        // Persist extension lists as comma-separated strings.
-        AppPreferences.setAllowedImageExtensions(imageExtField.getText().trim());
-        AppPreferences.setAllowedVideoExtensions(videoExtField.getText().trim());
-        String chosenMode = mfImages.isSelected()
-                ? "images"
-                : mfVideos.isSelected()
-                ? "videos"
-                : "both";
-        AppPreferences.setMediaFilterMode(chosenMode);
-        // Cull-mode file-type filter.
-        AppPreferences.setCullMediaMode(cmVideos.isSelected()
-                ? "videos"
-                : cmBoth.isSelected()
-                ? "both"
-                : "images");
-        AppPreferences.setCullHintsVisible(cullHintsCb.isSelected());
+            // Persist custom crop presets.
+            AppPreferences.setCropCustomPresets(new ArrayList<>(cropsTable.getItems()));
 
-        // AI on/off: when it changes, unload the AI models in the background.
-        boolean priorAiEnabled = AppPreferences.isAIEnabled();
-        AppPreferences.setAIEnabled(aiEnabledCb.isSelected());
-        // Models unload on any flip, whether AI was turned on or off.
-        if (priorAiEnabled != aiEnabledCb.isSelected()) {
-            // Fire-and-forget unload so the FX-thread dialog close isn't
-            // blocked waiting for model teardown.
-            Thread t = new Thread(AIService::unloadAll,
-                    "ai-unload");
-            t.setDaemon(true);
-            t.start();
-        }
-        AppPreferences.setAIUseNeuralEngine(neuralEngineCb.isSelected());
-        AppPreferences.setIsolateAiResults(isolateAi.isSelected());
-        AppPreferences.setAutoClipIndex(autoIndex.isSelected());
-        AppPreferences.setWriteSidecars(writeSidecars.isSelected());
-        AppPreferences.setSyncCopies(syncCopies.isSelected());
-        AppPreferences.setVerifyCopies(verifyCopiesCb.isSelected());
-        AppPreferences.setEmbedOriginalJpegs(embedOriginalJpegs.isSelected());
-        // Runs after the AI preferences above have been saved.
-        AICalibration.maybeAutoCalibrate();
-        // Detection master toggle — when it flips, refresh the visibility
-        // hook and re-filter both grids.
-        boolean priorDetectionEnabled = AppPreferences.isAiDetectionEnabled();
-        boolean newDetectionEnabled = detectionEnabledCb.isSelected();
-        if (newDetectionEnabled != priorDetectionEnabled) {
-            AppPreferences.setAiDetectionEnabled(newDetectionEnabled);
-            if (mc.aiDetectionVisibilityRefresh != null) mc.aiDetectionVisibilityRefresh.run();
+            // Apply theme change → live, without restart.
+            String newStyle = styleCombo.getValue();
+            String oldStyle = AppPreferences.getThemeStyle();
+            boolean styleChanged = newStyle != null && !newStyle.equals(oldStyle);
+            if (styleChanged) AppPreferences.setThemeStyle(newStyle);
+            boolean darkChanged = darkModeBox.isSelected() != AppPreferences.isDarkMode();
+            if (darkChanged) AppPreferences.setDarkMode(darkModeBox.isSelected());
+            if (styleChanged || darkChanged) {
+                // Refresh the user-agent stylesheet, then the main scene and every open window.
+                com.sytera.cullstack.util.ThemeUtil.applyUserAgent();
+                com.sytera.cullstack.util.ThemeUtil.apply(mc.scene);
+                com.sytera.cullstack.util.ThemeUtil.refreshAllOpenWindows();
+            }
+            // Language change: applied now, then a restart is offered.
+            String newLang = languageCombo.getValue();
+            String oldLang = Messages.activeLanguage();
+            boolean langChanged = newLang != null && !newLang.equals(oldLang);
+            if (langChanged) {
+                AppPreferences.setLanguage(newLang);
+                // The language is saved and switched at once. The restart offer comes last, after
+                // every other preference is saved.
+                Messages.setLanguage(newLang);
+            }
+            // Re-apply grid filter (other settings may have changed too).
             mc.filter.applyGridFilter(mc.pane1);
             mc.filter.applyGridFilter(mc.pane2);
-        }
-        // Network-share thumbnail policy: reload the panes in place when it changes.
-        AppPreferences.NetworkThumbnails priorThumbsPolicy = AppPreferences.getNetworkThumbnails();
-        AppPreferences.NetworkThumbnails newThumbsPolicy = networkThumbsCombo.getValue();
-        // A null combo value leaves the policy unchanged.
-        if (newThumbsPolicy != null && newThumbsPolicy != priorThumbsPolicy) {
-            AppPreferences.setNetworkThumbnails(newThumbsPolicy);
-            mc.reloadPaneInPlace(mc.pane1);
-            if (mc.splitGridEnabled && mc.pane2 != null) mc.reloadPaneInPlace(mc.pane2);
-        }
-        // Threshold sliders, rounded to whole percents.
-        AppPreferences.setNsfwThresholdPct((int) Math.round(nsfwSlider.getValue()));
-        AppPreferences.setClosedEyeThresholdPct((int) Math.round(eyeSlider.getValue()));
-        AppPreferences.setFaceConfThresholdPct((int) Math.round(faceConfSlider.getValue()));
-        AppPreferences.setPersonConfThresholdPct((int) Math.round(personConfSlider.getValue()));
-        // Persist + apply the face match threshold (0..100 → 0..1).
-        AppPreferences.setFaceMatchThresholdPct((int) Math.round(faceMatchSlider.getValue()));
-        // The value is read back from the store after saving and scaled to a fraction. For
-        // example, 35 becomes 0.35f.
-        mc.faceMatchThreshold = AppPreferences.getFaceMatchThresholdPct() / 100f;
-        // AI-image probe threshold.
-        AppPreferences.setAiImageThresholdPct((int) Math.round(aiImageSlider.getValue()));
-        // CLIP-search threshold (milli-cosine), snapped to the nearest 5.
-        AppPreferences.setAiSearchThresholdMilli(
-                5 * (int) Math.round(clipThresholdSlider.getValue() / 5.0));
-
-        // Semantic-badge phrases; clear the badge state so the new setting applies.
-        AppPreferences.setSemanticBadgesEnabled(phraseBadgesCb.isSelected());
-        AppPreferences.setSemanticBadgePrompts(phraseBadgesField.getText());
-        SemanticBadges.clear();
-
-        // Cache-size cap. Run an immediate eviction sweep when the user
-        // lowers the cap (or switches from Unlimited to a finite value).
-        Integer newCacheMax = cacheMaxCombo.getValue();
-        // A null combo value is saved as 10 GB.
-        int newCacheMaxGB = newCacheMax == null ? 10 : newCacheMax;
-        int prevCacheMaxGB = AppPreferences.getCacheMaxGB();
-        AppPreferences.setCacheMaxGB(newCacheMaxGB);
-        // A sweep runs only when the new cap is finite and either replaces Unlimited or is lower
-        // than before. For example, 10→5 and 0→25 sweep, while 5→10 and 5→0 do not.
-        if (newCacheMaxGB > 0
-                && (prevCacheMaxGB == 0 || newCacheMaxGB < prevCacheMaxGB)) {
-            CacheEvictor.enforceCapAsync();
-        }
-
-        // Startup folder + show-splash + mobile import folder.
-        AppPreferences.setStartupFolder(startupHome.isSelected()
-                ? "home" : "last");
-        AppPreferences.setShowSplash(showSplash.isSelected());
-        AppPreferences.setMobileImportDirectory(mobileImportField.getText().trim());
-
-        // Grid display toggles; re-applied via applyViewMode below when changed.
-        boolean needLiveApply = AppPreferences.isGridShowFilenames() != gridShowFilenames.isSelected()
-                || AppPreferences.isShowDimensions() != showDimensions.isSelected();
-        AppPreferences.setGridShowFilenames(gridShowFilenames.isSelected());
-        AppPreferences.setShowDimensions(showDimensions.isSelected());
-        AppPreferences.setCheckUpdates(checkUpdates.isSelected());
-        AppPreferences.setDiagnosticLog(diagnosticLog.isSelected());
-        if (viewerOpenModeCb.getValue() != null) {
-            AppPreferences.setViewerOpenMode(viewerOpenModeCb.getValue());
-        }
-        // When the native decoder is missing, the box was forced off above. Saving with OK
-        // therefore stores false, even if true was saved before.
-        AppPreferences.setRawFullDecode(rawFullDecode.isSelected());
-        // Show IPTC Editor preference + live visibility toggle, only when the
-        // feature gate allows the editor.
-        boolean showIptc = showIptcEditor.isSelected();
-        // Without the IPTC gate, the stored preference and the pane are left as they were,
-        // whatever the box shows.
-        if (FeatureGate.iptcEditor()) {
-            AppPreferences.setShowIptcEditor(showIptc);
-            if (mc.iptcEditorPane != null) {
-                mc.iptcEditorPane.setVisible(showIptc);
-                mc.iptcEditorPane.setManaged(showIptc);
+            // Reload the current folder so the changed settings re-filter the listing.
+            if (mc.currentLocalDir != null && !langChanged) mc.openLocalDirectory(mc.currentLocalDir);
+            // The folder tree is rebuilt only when the hidden-files setting changed.
+            if (showHiddenChanged) mc.tree.rebuildFolderTree();
+            // Redraw the cells when the filename display changed.
+            if (gridFilenamesChanged) {
+                mc.applyViewMode(mc.pane1);
+                mc.applyViewMode(mc.pane2);
             }
-        }
-        // EXIF panel visibility — persist, show/hide, and refresh when shown.
-        boolean showExif = showExifPanel.isSelected();
-        AppPreferences.setShowExifPanel(showExif);
-        if (mc.exifPanel != null) {
-            mc.exifPanel.setVisible(showExif);
-            mc.exifPanel.setManaged(showExif);
-            if (showExif) mc.refreshExifPanel();
-        }
+            if (dotDotChanged) {
+                // Rebuild the cells and refresh the tables.
+                mc.applyViewMode(mc.pane1);
+                mc.applyViewMode(mc.pane2);
+                if (mc.pane1.table() != null) mc.pane1.table().refresh();
+                if (mc.pane2.table() != null) mc.pane2.table().refresh();
+            }
 
-        // Video rendering mode.
-        String newVideoMode = vmSw.isSelected() ? "software"
-                           : vmMetal.isSelected() ? "metal"
-                           : "hardware";
-        // A saved "metal" mode on a machine without the Metal surface showed Hardware as selected.
-        // Saving with OK therefore replaces it with "hardware".
-        AppPreferences.setVideoMode(newVideoMode);
-
-        // Subtitle appearance prefs.
-        AppPreferences.setSubtitleFontFamily(subFont.getValue());
-        AppPreferences.setSubtitleFontSize((int) Math.round(subSize.getValue()));
-        AppPreferences.setSubtitleTextColor(colorHex.apply(subColor.getValue()));
-        AppPreferences.setSubtitleBannerEnabled(subBannerOn.isSelected());
-        AppPreferences.setSubtitleBannerColor(colorHex.apply(subBanner.getValue()));
-        AppPreferences.setSubtitleBannerOpacity((int) Math.round(subOpacity.getValue()));
-
-        // Stack thumbnails default to expanded when opening a folder.
-        AppPreferences.setStackDefaultExpanded(stackDefaultExpanded.isSelected());
-        AppPreferences.setNonDestructiveEdit(nonDestructiveEdit.isSelected());
-        // ".. (parent folder)" entry in the cull-grid listing.
-        boolean dotDotChanged = useDotDotParent.isSelected() != AppPreferences.isUseDotDotParent();
-        AppPreferences.setUseDotDotParent(useDotDotParent.isSelected());
-
-        // Slideshow interval picker.
-        Integer newInterval = slideshowCombo.getValue();
-        if (newInterval != null) AppPreferences.setSlideshowIntervalSeconds(newInterval);
-
-        // Image conversion default format.
-        if (convertFormatCombo.getValue() != null) {
-            AppPreferences.setConvertFormat(convertFormatCombo.getValue());
-        }
-        AppPreferences.setConvertQuality((int) Math.round(convertQualitySlider.getValue()));
-
-        // Arrow-key scrub step.
-        Integer newScrubStep = scrubStepCombo.getValue();
-        if (newScrubStep != null) AppPreferences.setScrubStepSeconds(newScrubStep);
-
-        // Default grid sort.
-        SortField newSortField = defaultSortField.getValue();
-        // The enum name is stored so that SortField.valueOf can read it back when the dialog next
-        // opens.
-        if (newSortField != null) AppPreferences.setDefaultSortField(newSortField.name());
-        AppPreferences.setDefaultSortAsc(defaultSortAsc.isSelected());
-
-        // Snapshot format.
-        AppPreferences.setVideoSnapshotFormat(snapshotFmtCombo.getValue());
-
-        // Map the chosen label back to its stored value, independent of the
-        // current UI language.
-        String chosenPolicy = "ask";
-        for (int i = 0; i < conflictLabels.length; i++) {
-            if (conflictLabels[i].equals(conflictCombo.getValue())) { chosenPolicy = conflictVals[i]; break; }
-        }
-        AppPreferences.setConflictPolicy(chosenPolicy);
-        // File-deletion policy.
-        boolean newPermanent = permanentPolicyRb.isSelected();
-        AppPreferences.setDeletePolicy(newPermanent ? "permanent" : "trash");
-        // Trash confirmation toggle + retention days.
-        AppPreferences.setConfirmTrash(confirmTrashBox.isSelected());
-        Integer retentionDays = trashRetentionCombo.getValue();
-        // A null selection is saved as 0, never purge.
-        AppPreferences.setTrashRetentionDays(retentionDays == null ? 0 : retentionDays);
-
-        // Persist custom crop presets in table order.
-        AppPreferences.setCropCustomPresets(new ArrayList<>(cropTable.getItems()));
-
-        // Theme style + dark mode. When either changes, re-apply the
-        // user-agent stylesheet and the app theme.
-        String  newTheme  = themeStyleCombo.getValue();
-        String  prevTheme = AppPreferences.getThemeStyle();
-        boolean themeChanged = (newTheme != null && !newTheme.equals(prevTheme));
-        if (themeChanged) AppPreferences.setThemeStyle(newTheme);
-        boolean newDarkVal = darkMode.isSelected();
-        boolean prevDark   = AppPreferences.isDarkMode();
-        boolean darkChanged = (newDarkVal != prevDark);
-        if (darkChanged) AppPreferences.setDarkMode(newDarkVal);
-        if (themeChanged || darkChanged) {
-            ThemeUtil.applyUserAgent();
-            mc.applyTheme(AppPreferences.isDarkMode());
-        }
-
-        // Language persists immediately and the in-process Messages switch
-        // too; offerRestart then prompts for a restart.
-        String newLang = languageCombo.getValue();
-        String prevLang = Messages.activeLanguage();
-        // The previous language is taken from the active Messages language, not from the store.
-        boolean languageChanged = newLang != null && !newLang.equals(prevLang);
-        if (languageChanged) {
-            AppPreferences.setLanguage(newLang);
-            Messages.setLanguage(newLang);
-        }
-
-        // Both grids are re-filtered after every OK, whether anything changed or not.
-        mc.filter.applyGridFilter(mc.pane1);
-        mc.filter.applyGridFilter(mc.pane2);
-        // Reopening the folder picks up extension and filter changes. It is skipped when the
-        // language changed, since a restart is offered below.
-        if (mc.currentLocalDir != null && !languageChanged) mc.openLocalDirectory(mc.currentLocalDir);
-        if (filterChanged) mc.tree.rebuildFolderTree();
-        // Re-apply viewMode so the grid display toggles take effect live.
-        if (needLiveApply) {
-            mc.applyViewMode(mc.pane1);
-            mc.applyViewMode(mc.pane2);
-        }
-        // Re-render the `..` row when the toggle flips so it appears/vanishes.
-        if (dotDotChanged) {
-            mc.applyViewMode(mc.pane1); mc.applyViewMode(mc.pane2);
-            if (mc.pane1.table() != null) mc.pane1.table().refresh();
-            if (mc.pane2.table() != null) mc.pane2.table().refresh();
-        }
-        // The restart prompt comes last, once every preference has been saved.
-        if (languageChanged) mc.offerRestart();
+            if (langChanged) mc.offerRestart();
+        });
     }
 
-    /** Helper: build a small dialog to add or edit a custom crop preset
-     *  (name + W + H). Returns [name, width, height] on OK, or null when
-     *  the user cancels / the inputs are invalid.
-     *
-     *  <p>The unit dropdown supports <b>px / pt / in / cm / mm</b>; when
-     *  any non-pixel unit is selected an extra "DPI" field appears for
-     *  the unit→pixel conversion so the stored preset is always px-based. */
-    String[] showCropPresetDialog(String[] initial) {
-        // Cancel and invalid input both return null, so the caller cannot tell them apart. An
-        // invalid entry still closes the dialog. In edit mode the stored pixel values are
-        // prefilled and the unit starts at px.
-        Dialog<String[]> dialog = Dialogs.owned(new Dialog<>());
-        dialog.setTitle(Messages.t(initial == null ? "crop.add_size_title" : "crop.edit_size_title"));
-        dialog.setHeaderText(Messages.t(initial == null ? "crop.add_size_header" : "crop.edit_size_header"));
-        TextField nameField = new TextField(initial == null ? "" : initial[0]);
-        TextField widthField = new TextField(initial == null ? "" : initial[1]);
-        TextField heightField = new TextField(initial == null ? "" : initial[2]);
-        nameField.setPromptText(Messages.t("crop.name_prompt"));
-        widthField.setPromptText(Messages.t("crop.width_prompt"));
-        heightField.setPromptText(Messages.t("crop.height_prompt"));
+    /** Add/edit an entry in the user-defined crop preset list. Returns {name, widthPx, heightPx}
+     *  as Strings (so the table cell factory can render without conversion), or null on cancel. */
+    String[] showCropPresetDialog(String[] existing) {
+        // Returns {name, widthPx, heightPx}. Stored sizes are always pixels, so editing an
+        // existing entry opens with the unit set to px, whatever unit was used to enter it.
+        Dialog<String[]> dlg = com.sytera.cullstack.ui.Dialogs.owned(new Dialog<>());
+        dlg.setTitle(Messages.t(existing == null ? "crop.add_size_title" : "crop.edit_size_title"));
+        dlg.setHeaderText(Messages.t(existing == null ? "crop.add_size_header" : "crop.edit_size_header"));
+        TextField tfName   = new TextField(existing == null ? "" : existing[0]);
+        TextField tfWidth  = new TextField(existing == null ? "" : existing[1]);
+        TextField tfHeight = new TextField(existing == null ? "" : existing[2]);
+        tfName.setPromptText(Messages.t("crop.name_prompt"));
+        tfWidth.setPromptText(Messages.t("crop.width_prompt"));
+        tfHeight.setPromptText(Messages.t("crop.height_prompt"));
+
+        // Unit + DPI — lets users target print sizes like "8x10 inches @ 300 DPI"
+        // instead of having to compute pixel equivalents themselves.
         ComboBox<String> unitCombo = new ComboBox<>();
         unitCombo.getItems().addAll("px", "pt", "in", "cm", "mm");
         unitCombo.setValue("px");
-        // The DPI field is read only for non-pixel units and starts at 300.
-        TextField dpiField = new TextField("300");
-        Label dpiL = new Label(Messages.t("label.dpi"));
-        // The DPI field only shows for non-pixel units.
-        BooleanBinding nonPixel = unitCombo.valueProperty().isNotEqualTo("px");
-        dpiL.visibleProperty().bind(nonPixel);
-        dpiL.managedProperty().bind(nonPixel);
-        dpiField.visibleProperty().bind(nonPixel);
-        dpiField.managedProperty().bind(nonPixel);
+        TextField tfDpi = new TextField("300");
+        Label lblDpi    = new Label(Messages.t("label.dpi"));
+        lblDpi.visibleProperty().bind(unitCombo.valueProperty().isNotEqualTo("px"));
+        lblDpi.managedProperty().bind(unitCombo.valueProperty().isNotEqualTo("px"));
+        tfDpi.visibleProperty().bind(unitCombo.valueProperty().isNotEqualTo("px"));
+        tfDpi.managedProperty().bind(unitCombo.valueProperty().isNotEqualTo("px"));
+
         GridPane grid = new GridPane();
-        grid.setHgap(10);
-        grid.setVgap(10);
-        grid.add(new Label(Messages.t("label.name")), 0, 0);
-        grid.add(nameField, 1, 0, 3, 1);
-        grid.add(new Label(Messages.t("label.width")), 0, 1);
-        grid.add(widthField, 1, 1);
-        grid.add(new Label(Messages.t("label.height")), 0, 2);
-        grid.add(heightField, 1, 2);
-        grid.add(new Label(Messages.t("label.unit")), 0, 3);
-        grid.add(unitCombo, 1, 3);
-        grid.add(dpiL, 2, 3);
-        grid.add(dpiField, 3, 3);
+        grid.setHgap(10); grid.setVgap(10);
+        grid.add(new Label(Messages.t("label.name")),  0, 0); grid.add(tfName,  1, 0, 3, 1);
+        grid.add(new Label(Messages.t("label.width")),  0, 1); grid.add(tfWidth,  1, 1);
+        grid.add(new Label(Messages.t("label.height")), 0, 2); grid.add(tfHeight, 1, 2);
+        grid.add(new Label(Messages.t("label.unit")),  0, 3); grid.add(unitCombo, 1, 3);
+        grid.add(lblDpi, 2, 3); grid.add(tfDpi, 3, 3);
         grid.setPadding(new Insets(14));
-        dialog.getDialogPane().setContent(grid);
-        dialog.getDialogPane().getButtonTypes().setAll(ButtonType.OK, ButtonType.CANCEL);
-        dialog.setResultConverter(bt -> {
+        dlg.getDialogPane().setContent(grid);
+        dlg.getDialogPane().getButtonTypes().setAll(ButtonType.OK, ButtonType.CANCEL);
+        // Blank name, non-numeric or non-positive width, height or DPI, an unknown unit, or a
+        // result under 1 px all return null. That closes the dialog exactly like Cancel, and
+        // nothing is added.
+        dlg.setResultConverter(bt -> {
             if (bt != ButtonType.OK) return null;
-            String name = nameField.getText() == null ? "" : nameField.getText().trim();
+            String name = tfName.getText() == null ? "" : tfName.getText().trim();
             if (name.isEmpty()) return null;
             try {
-                double w = Double.parseDouble(widthField.getText().trim());
-                double h = Double.parseDouble(heightField.getText().trim());
+                double w = Double.parseDouble(tfWidth.getText().trim());
+                double h = Double.parseDouble(tfHeight.getText().trim());
                 if (w <= 0 || h <= 0) return null;
-                String unit = unitCombo.getValue();
-                int pxW;
-                int pxH;
-                if ("px".equals(unit)) {
-                    // Pixel input is rounded, so 1920.4 becomes 1920 and 0.4 becomes 0, which is
-                    // then rejected below.
+                String u = unitCombo.getValue();
+                int pxW, pxH;
+                if ("px".equals(u)) {
                     pxW = (int) Math.round(w);
                     pxH = (int) Math.round(h);
                 } else {
-                    double dpi = Double.parseDouble(dpiField.getText().trim());
+                    double dpi = Double.parseDouble(tfDpi.getText().trim());
                     if (dpi <= 0) return null;
-                    // Convert to inches, then to pixels at the given DPI.
-                    double inW;
-                    double inH;
-                    switch (unit) {
-                        // 72 points make an inch. For example, 612 pt at 300 DPI gives 8.5 in,
-                        // which is 2550 px.
-                        case "pt" -> { inW = w / 72.0; inH = h / 72.0; }
-                        case "in" -> { inW = w; inH = h; }
-                        // For example, 10 cm at 300 DPI gives 1181 px, since 10/2.54 × 300 =
-                        // 1181.1.
-                        case "cm" -> { inW = w / 2.54; inH = h / 2.54; }
-                        // For example, 210 × 297 mm at 300 DPI gives 2480 × 3508 px. In detail,
-                        // 210/25.4 × 300 = 2480.3 and 297/25.4 × 300 = 3507.9, before rounding.
-                        case "mm" -> { inW = w / 25.4; inH = h / 25.4; }
-                        default -> { return null; }
+                    double wIn, hIn;
+                    // Every unit is converted to inches and then multiplied by DPI. For example, 8
+                    // x 10 in at 300 DPI gives 2400 x 3000 px. 210 mm at 300 DPI is 210 / 25.4 *
+                    // 300 = 2480.3, which rounds to 2480 px. 100 pt at 72 DPI gives 100 px.
+                    switch (u) {
+                        case "in" -> { wIn = w;          hIn = h; }
+                        case "pt" -> { wIn = w / 72.0;   hIn = h / 72.0; }
+                        case "cm" -> { wIn = w / 2.54;   hIn = h / 2.54; }
+                        case "mm" -> { wIn = w / 25.4;   hIn = h / 25.4; }
+                        default   -> { return null; }
                     }
-                    pxW = (int) Math.round(inW * dpi);
-                    pxH = (int) Math.round(inH * dpi);
+                    pxW = (int) Math.round(wIn * dpi);
+                    pxH = (int) Math.round(hIn * dpi);
                 }
-                // Sizes that round below 1 px are rejected. For example, 0.001 in at 300 DPI is
-                // 0.3, which rounds to 0.
                 if (pxW < 1 || pxH < 1) return null;
-                return new String[]{name, String.valueOf(pxW), String.valueOf(pxH)};
-            } catch (NumberFormatException ex) {
-                return null;
-            }
+                return new String[] { name, String.valueOf(pxW), String.valueOf(pxH) };
+            } catch (NumberFormatException ex) { return null; }
         });
-        return dialog.showAndWait().orElse(null);
+        return dlg.showAndWait().orElse(null);
     }
 
-    /** Wrap a settings tab's content in a ScrollPane so all tabs scroll
-     *  identically. Used for every tab body in the Settings dialog —
-     *  protects against the case where one tab becomes taller than the
-     *  dialog and the OK / Cancel buttons fall off the bottom. */
+    /** Wrap one Settings tab in a vertical-only ScrollPane so a small window can
+     *  reach every control instead of clipping the bottom. */
     ScrollPane scrollableTab(Region content) {
-        // Fit-to-width with the horizontal bar turned off means content wraps to the dialog width
-        // instead of scrolling sideways.
+        // fitToWidth makes the content follow the tab's width. With no horizontal bar, only
+        // vertical scrolling is possible.
         ScrollPane sp = new ScrollPane(content);
         sp.setFitToWidth(true);
         sp.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
@@ -1938,183 +1574,99 @@ final class SettingsDialog {
         return sp;
     }
 
-    /** Wipe one cache subtree, addressed by its name without the "cache/"
-     *  prefix, or the special {@code "embeddings"} (cleared via
-     *  EmbeddingCache). {@code "thumbs"} lives directly under ~/.cullstack
-     *  and also drops the in-memory thumbnails. The disk sweep spares
-     *  offline-pinned entries. */
-    CacheEvictor.Sweep clearCacheSubtree(String subtree) {
-        // Embeddings are cleared through their own cache, and nothing is reported as kept.
-        if ("embeddings".equals(subtree)) {
-            return new CacheEvictor.Sweep(EmbeddingCache.clearAll(), 0L);
-        }
-        File cacheRoot = new File(System.getProperty("user.home"), ".cullstack");
-        File dir;
-        if ("thumbs".equals(subtree)) {
-            // Both the in-memory and the on-disk thumbnails are dropped.
-            ImageService.clearMemoryThumbnails();
-            dir = new File(cacheRoot, "thumbs");
-        } else {
-            dir = new File(cacheRoot, "cache/" + subtree);
-        }
-        // The shield is built from the pins against the cache root, so offline-pinned entries
-        // survive and are reported as kept bytes.
-        return CacheEvictor.sweep(dir, true, OfflinePins.get().shield(cacheRoot));
+    /** Wipes one disk-cache subtree under {@code ~/.cullstack/cache/<sub>}, the thumbnails
+     *  or the embeddings, and returns the count the deletion reports. */
+    int clearCacheSubtree(String sub) {
+        // "embeddings" goes through EmbeddingCache. Thumbnails live in ~/.cullstack/thumbs, not
+        // under cache/. Any other name is a subdirectory of ~/.cullstack/cache.
+        if ("embeddings".equals(sub)) return com.sytera.cullstack.service.EmbeddingCache.clearAll();
+        File dir = "thumbs".equals(sub)
+                ? new File(System.getProperty("user.home"), ".cullstack/thumbs")
+                : new File(System.getProperty("user.home"), ".cullstack/cache/" + sub);
+        return FileActions.deleteFilesUnder(dir);
     }
 
-    /** Wipe every managed cache subtree, then FaceCountCache; the result
-     *  sums what each subtree sweep removed and kept. */
-    CacheEvictor.Sweep clearAllCaches() {
-        int removed = 0;
-        long keptBytes = 0;
-        for (String subtree : CacheEvictor.managedSubpaths()) {
-            // The prefix is stripped the same way the combo does, so the special names reach their
-            // branches in clearCacheSubtree.
-            String tok = subtree.startsWith("cache/")
-                    ? subtree.substring("cache/".length())
-                    : subtree;
-            CacheEvictor.Sweep sweep = clearCacheSubtree(tok);
-            removed += sweep.removed();
-            keptBytes += sweep.keptBytes();
+    int clearAllCaches() {
+        int total = 0;
+        // This list matches the combo's cache names. Face counts are cleared too, but they are not
+        // added to the returned total.
+        for (String sub : new String[]{"webdav", "sftp", "dropbox", "onedrive", "mobile", "photos", "thumbs", "embeddings"}) {
+            total += clearCacheSubtree(sub);
         }
-        // The face counts are cleared after the sweeps, and they are not included in the returned
-        // totals.
-        FaceCountCache.clearAll();
-        return new CacheEvictor.Sweep(removed, keptBytes);
+        // Cached face counts go with the caches.
+        com.sytera.cullstack.service.FaceCountCache.clearAll();
+        return total;
     }
 
-    /**
-     * (Re)populate the Offline-folders list with one row per persisted pin:
-     * label, subfolder note, on-disk size, pending-sync count and a "Remove"
-     * (drop the pin). On removal the list rebuilds and {@code onChanged}
-     * re-reads the cache-usage readout. Sizes are computed off the FX thread
-     * because the walk hits disk.
-     */
-    private void fillOfflineFolders(VBox box, Runnable onChanged) {
-        // The box is cleared first, so the removal callback can call this again to rebuild it.
-        box.getChildren().clear();
-        List<OfflinePins.Pin> pins = OfflinePins.get().all();
-        if (pins.isEmpty()) {
-            Label none = new Label(Messages.t("settings.offline_folders.none"));
-            none.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
-            box.getChildren().add(none);
-            return;
-        }
-        File cacheRoot = new File(System.getProperty("user.home"), ".cullstack");
-        for (OfflinePins.Pin pin : pins) {
-            // Resolve the pin's connection profile to its display name, if any.
-            ConnectionProfile prof = ConnectionStore.get().byId(pin.profileId());
-            // A pin whose profile is not found gets a label built with a null name.
-            String label = OfflinePins.labelFor(pin, prof == null ? null : prof.name);
-            Label nameLbl = new Label(label);
-            Label sizeLbl = new Label(pin.recursive()
-                    ? Messages.t("settings.offline_folders.with_subfolders") : "");
-            sizeLbl.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
-            // Size readout fills in asynchronously.
-            Label sizePlaceholder = new Label("\u2026");
-            sizePlaceholder.setStyle("-fx-text-fill: -cs-text-dim; -fx-font-size: 0.85em;");
-            mc.executor.submit(() -> {
-                long bytes = OfflinePins.get().bytesOf(cacheRoot, pin);
-                Platform.runLater(() -> sizePlaceholder.setText(MainController.humanSize(bytes)));
-            });
-            // How many files here are still waiting to sync.
-            int pendingCount = OfflineStore.get()
-                    .pendingCount(pin.source(), pin.profileId(), pin.root(), pin.recursive());
-            Label pending = new Label(pendingCount > 0
-                    ? Messages.t("settings.offline_folders.pending", pendingCount) : "");
-            pending.setStyle("-fx-text-fill: -color-warning-fg; -fx-font-size: 0.85em;");
-            Button remove = new Button(Messages.t("settings.offline_folders.remove"));
-            // The size text is passed as currently shown, which is still "…" if the size walk has
-            // not finished.
-            remove.setOnAction(e -> mc.confirmRemoveOfflinePin(pin,
-                    sizePlaceholder.getText(), () -> {
-                        fillOfflineFolders(box, onChanged);
-                        onChanged.run();
-                    }));
-            HBox row = new HBox(8, nameLbl, sizeLbl, sizePlaceholder, pending, remove);
-            row.setAlignment(Pos.CENTER_LEFT);
-            box.getChildren().add(row);
-        }
-    }
-
-    /** A 0..100 percent-threshold slider with tick labels, used for every
-     *  detection threshold in Settings → AI. */
-    Slider thresholdSliderFor(int initialPct) {
-        // No snapping: values can be fractional and are rounded when saved. Ticks fall every 10,
-        // with one minor tick between each pair, so marks appear every 5.
-        Slider s = new Slider(0, 100, initialPct);
-        s.setShowTickLabels(true);
-        s.setShowTickMarks(true);
-        s.setMajorTickUnit(10);
-        s.setMinorTickCount(1);
-        s.setSnapToTicks(false);
-        s.setPrefWidth(280);
+    /** Creates a 0-100% slider with ticks for a Settings-tab detector threshold. */
+    Slider thresholdSliderFor(int currentPct) {
+        // The range is 0..100 percent. A major unit of 10 with one minor tick puts a tick every 5.
+        // Snapping is off, so values can be fractional, and OK saves them rounded.
+        Slider s = new Slider(0, 100, currentPct);
+        s.setShowTickMarks(true); s.setShowTickLabels(true);
+        s.setMajorTickUnit(10); s.setMinorTickCount(1);
+        s.setSnapToTicks(false); s.setPrefWidth(280);
         return s;
     }
 
-    /** Build a horizontal "label | slider | value-readout" row for one
-     *  threshold; the readout shows the value as a 0..1 fraction. */
+    /** Bundles a threshold slider with its label + numeric readout. */
     HBox thresholdRow(String labelKey, String tooltipKey, Slider slider) {
         Label lbl = new Label(Messages.t(labelKey));
         lbl.setMinWidth(180);
         lbl.setTooltip(new Tooltip(Messages.t(tooltipKey)));
-        // The readout shows a fraction, so 35 reads as "0.35".
+        // The readout divides by 100, so 85 shows "0.85". The listener truncates with intValue().
         Label val = new Label(String.format("%.2f", slider.getValue() / 100.0));
-        val.setStyle("-fx-text-fill: -cs-text-soft; -fx-font-family: 'Menlo'; -fx-min-width: 40px;");
-        slider.valueProperty().addListener((o, old, num) ->
-                val.setText(String.format("%.2f", num.intValue() / 100.0)));
+        val.setStyle("-fx-text-fill: #aaa; -fx-font-family: 'Menlo'; -fx-min-width: 40px;");
+        slider.valueProperty().addListener((o, a, b) ->
+                val.setText(String.format("%.2f", b.intValue() / 100.0)));
         HBox row = new HBox(8, lbl, slider, val);
         row.setAlignment(Pos.CENTER_LEFT);
         return row;
     }
 
     /**
-     * Bundle the local log files + a short machine summary into a zip the user
-     * can attach to a bug report. Returns true on success.
+     * Zips this machine's logs plus an "about.txt" for bug reports into the
+     * file the user chose.
      */
-    private boolean writeDiagnosticReport(File dest) {
+    private boolean writeDiagnosticReport(File zip) {
         try {
-            File logDir = new File(System.getProperty("user.home"), ".cullstack/logs");
-            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dest))) {
-                // The current log and the previous log are each added only when present; about.txt
-                // is always written.
+            File logsDir = new File(System.getProperty("user.home"), ".cullstack/logs");
+            // FileOutputStream replaces an existing file of the same name. Log files that do not
+            // exist are skipped, and about.txt is always written. Entries sit at the root of the
+            // zip.
+            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
                 for (String name : new String[] { "cullstack.log", "cullstack-prev.log" }) {
-                    File f = new File(logDir, name);
+                    File f = new File(logsDir, name);
                     if (f.isFile()) {
-                        zip.putNextEntry(new ZipEntry(name));
-                        // Files.copy leaves the zip stream open, so each entry is closed and the
-                        // next one added on the same stream.
-                        Files.copy(f.toPath(), zip);
-                        zip.closeEntry();
+                        out.putNextEntry(new ZipEntry(name));
+                        java.nio.file.Files.copy(f.toPath(), out);
+                        out.closeEntry();
                     }
                 }
-                zip.putNextEntry(new ZipEntry("about.txt"));
-                zip.write(machineSummary().getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
+                out.putNextEntry(new ZipEntry("about.txt"));
+                out.write(machineSummary().getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
             }
+            // Any exception gives false, and the caller shows an error.
             return true;
-        } catch (Exception e) {
-            // Any failure, including a missing or unwritable destination, is reported only as
-            // false.
-            return false;
-        }
+        } catch (Exception ignored) { return false; }
     }
 
-    /** A compact description of this machine attached to reports. */
+    /**
+     * This plain-text summary goes into about.txt. Max heap is in MiB, so 4,294,967,296 bytes /
+     * 1,048,576 gives 4096. maxMemory() returns Long.MAX_VALUE when there is no limit.
+     */
     private static String machineSummary() {
-        // The diagnostic-log line reflects the saved preference, not the unsaved checkbox in the
-        // open dialog.
         Runtime rt = Runtime.getRuntime();
-        return "Cullstack " + Cullstack.versionWithBuild()
+        return "Cullstack 2026.0.16"
                 + " (released " + Cullstack.BUILD_RELEASED + ")\n"
                 + "OS: " + System.getProperty("os.name") + " "
                 + System.getProperty("os.version") + " (" + System.getProperty("os.arch") + ")\n"
-                + "Java: " + System.getProperty("java.version") + " (" + System.getProperty("java.vendor") + ")\n"
-                + "Cores: " + rt.availableProcessors() + ", max heap: "
-                + (rt.maxMemory() / (1024 * 1024)) + " MB\n"
+                + "Java: " + System.getProperty("java.version")
+                + " (" + System.getProperty("java.vendor") + ")\n"
+                + "Cores: " + rt.availableProcessors()
+                + ", max heap: " + (rt.maxMemory() / (1024 * 1024)) + " MB\n"
                 + "Language: " + Messages.activeLanguage() + "\n"
-                + "Diagnostic log: "
-                + (AppPreferences.isDiagnosticLog() ? "on" : "off") + "\n";
+                + "Diagnostic log: " + (AppPreferences.isDiagnosticLog() ? "on" : "off") + "\n";
     }
-
 }
