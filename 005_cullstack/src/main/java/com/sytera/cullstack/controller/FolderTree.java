@@ -1497,6 +1497,11 @@ final class FolderTree {
         folderTreeView.refresh();
     }
 
+    /** Re-applies the media dimming to the visible rows after has-media verdicts arrived. */
+    void recomputeDimAll() {
+        if (folderTreeView != null) folderTreeView.refresh();
+    }
+
     /** The local dir of the selected tree node, or {@code null}. */
     private File selectedLocalDir() {
         TreeItem<FileItem> sel = folderTreeView.getSelectionModel().getSelectedItem();

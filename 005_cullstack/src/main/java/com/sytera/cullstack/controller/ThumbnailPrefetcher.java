@@ -142,7 +142,7 @@ final class ThumbnailPrefetcher {
             lastPane = p;
             lastFirstRow = -1;
         }
-        VirtualFlow<IndexedCell<?>> flow = mc.gridFlowFor(p);
+        VirtualFlow<?> flow = mc.gridFlowFor(p);
         if (flow == null) return;      // not in the scene graph yet
         IndexedCell<?> first = flow.getFirstVisibleCell();
         IndexedCell<?> last = flow.getLastVisibleCell();

@@ -1,6 +1,7 @@
 package com.sytera.cullstack.model;
 
 import com.sytera.cullstack.service.RawPreviewExtractor;
+import com.sytera.cullstack.service.RemoteBackends;
 
 import java.io.File;
 
@@ -93,6 +94,13 @@ public final class FileItem {
     // ─── Factory methods ──────────────────────────────────────────────────────
 
     public static FileItem ofLocal(File file) {
+        // Directory flag, length and time are read once here, so later changes on disk are not
+        // reflected. A missing file gives false and 0.
+        return ofLocal(file, file.isDirectory(), file.length(), file.lastModified());
+    }
+
+    /** Local item from facts already read (e.g. by a directory listing), without touching the disk. */
+    public static FileItem ofLocal(File file, boolean directory, long size, long lastModified) {
         // A filesystem root has an empty name; fall back to its path.
         String fileName = file.getName();
         // File.getName() is empty for a root such as "/" or "C:\", so the row is named from the
@@ -105,10 +113,17 @@ public final class FileItem {
             }
             fileName = (path != null && !path.isEmpty()) ? path : "/";
         }
-        // Directory flag, length and time are read once here, so later changes on disk are not
-        // reflected. A missing file gives false and 0.
-        return new FileItem(Source.LOCAL, fileName, file.isDirectory(), false, null,
-                file.length(), file.lastModified(),
+        return new FileItem(Source.LOCAL, fileName, directory, false, null,
+                size, lastModified,
+                file, null, null, null, null, null, null, null, null);
+    }
+
+    /** Local item shown under {@code label} instead of its file name; a null label keeps the name. */
+    public static FileItem ofLocal(File file, String label) {
+        FileItem item = ofLocal(file);
+        if (label == null) return item;
+        return new FileItem(Source.LOCAL, label, item.directory, false, null,
+                item.size, item.lastModified,
                 file, null, null, null, null, null, null, null, null);
     }
 
@@ -230,6 +245,24 @@ public final class FileItem {
         return ofMobile(name, mobilePath, directory, 0, 0, profileId);
     }
 
+    /**
+     * Item of a remote source from its path, with no size or time. Photos items keep their fixed
+     * profile, and LOCAL gives a local item named {@code name}.
+     */
+    public static FileItem ofRemote(Source source, String name, String path, boolean directory,
+                                    String profileId) {
+        return switch (source) {
+            case WEBDAV -> ofWebDAV(name, path, directory, profileId);
+            case SFTP -> ofSFTP(name, path, directory, profileId);
+            case DROPBOX -> ofDropbox(name, path, directory, profileId);
+            case ONEDRIVE -> ofOneDrive(name, path, directory, profileId);
+            case MOBILE -> ofMobile(name, path, directory, profileId);
+            case GOOGLE_PHOTOS -> ofGooglePhotos(name, path, directory, 0, 0, profileId);
+            case PHOTOS -> ofPhotos(name, path, directory, 0, 0);
+            case LOCAL -> ofLocal(new File(path), name);
+        };
+    }
+
     // ─── Getters ──────────────────────────────────────────────────────────────
 
     public Source  getSource()          { return source; }
@@ -257,6 +290,24 @@ public final class FileItem {
     public String  getGooglePhotosId()   { return googlePhotosId; }
     public String  getMobilePath()       { return mobilePath; }
     public String  getProfileId()        { return profileId; }
+
+    /** Absolute path of a local item, otherwise the path within its source (null for rows without one). */
+    public String path() {
+        if (source == Source.LOCAL) return localFile == null ? null : localFile.getAbsolutePath();
+        return RemoteBackends.pathOf(this);
+    }
+
+    /**
+     * Folder holding this item: the parent's absolute path for a local item; for a remote one, the
+     * path up to its last {@code /} ignoring a trailing one, and {@code /} at the top level.
+     */
+    public String parentPath() {
+        if (source == Source.LOCAL) {
+            return localFile == null ? null : localFile.getAbsoluteFile().getParent();
+        }
+        String p = path();
+        return p == null ? null : RemoteBackends.parentOf(p);
+    }
 
     // ─── Helpers ──────────────────────────────────────────────────────────────
 

@@ -86,6 +86,11 @@ final class LibheifDecoder {
 		if (!osName.contains("mac")) {
 			try {
 				available = loadNatives(osName.contains("win") ? "windows-x86_64" : "linux-x86_64");
+				// No bundled natives: off Windows, the system's libheif (e.g. Debian libheif1).
+				if (!available && !osName.contains("win")) {
+					bind(SymbolLookup.libraryLookup("libheif.so.1", Arena.global()));
+					available = true;
+				}
 			} catch (Throwable e) {
 				log.warn("[heif-ffm] libheif unavailable (HEIC won't decode on this platform): " + e);
 			}

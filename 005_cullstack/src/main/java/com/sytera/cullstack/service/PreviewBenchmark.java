@@ -412,7 +412,7 @@ public final class PreviewBenchmark {
                 if (ai) AIImageDetector.classify(s);
                 if (nsfw) NSFWClassifier.classify(s);
                 if (person) PersonDetector.detect(s);
-                List<FaceDetector.Detection> fs = (face || eye) ? FaceDetector.detect(s) : null;
+                List<FaceDetector.Face> fs = (face || eye) ? FaceDetector.detect(s) : null;
                 if (eye && fs != null) EyeStateDetector.detect(s, fs);
             }
         }
@@ -437,7 +437,7 @@ public final class PreviewBenchmark {
                     long t = System.nanoTime(); PersonDetector.detect(s); double x = ms(System.nanoTime() - t);
                     record(detections, "Person", x); total += x;
                 }
-                List<FaceDetector.Detection> fs = null;
+                List<FaceDetector.Face> fs = null;
                 // Face detection also runs when only the eye-state model is present, because
                 // eye-state needs the face detections. That time is still recorded under "Face"
                 // and added to TOTAL.

@@ -108,6 +108,11 @@ public final class FolderPicker extends VBox {
         }
     }
 
+    /** Marks the path field as holding an unusable destination, or clears the mark. */
+    public void setError(boolean error) {
+        path.pseudoClassStateChanged(atlantafx.base.theme.Styles.STATE_DANGER, error);
+    }
+
     public static Optional<File> choose(String title, File startDir) {
         return choose(title, startDir, null);
     }
@@ -126,8 +131,9 @@ public final class FolderPicker extends VBox {
     }
 
     /**
-     * Order of preference: the remembered folder, then startDir, then its parent, then the user
-     * home. Remembered paths that are no longer folders are skipped.
+     * Order of preference: the remembered folder, then startDir (kept when only its parent exists
+     * yet), then the parent of an existing file, then the user home. Remembered paths that are no
+     * longer folders are skipped.
      */
     static File startFolder(File startDir, String rememberKey) {
         String last = AppPreferences.getLastPickerDir(rememberKey);
@@ -138,7 +144,7 @@ public final class FolderPicker extends VBox {
         if (startDir != null) {
             if (startDir.isDirectory()) return startDir;
             File parent = startDir.getParentFile();
-            if (parent != null && parent.isDirectory()) return parent;
+            if (parent != null && parent.isDirectory()) return startDir.exists() ? parent : startDir;
         }
         return new File(System.getProperty("user.home"));
     }

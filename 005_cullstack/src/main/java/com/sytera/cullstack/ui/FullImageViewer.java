@@ -855,6 +855,12 @@ public final class FullImageViewer {
     return items.get(currentIndex[0]);
   }
 
+  /** The item on screen, or null when the list is empty. */
+  public FileItem currentItem() {
+    int i = currentIndex[0];
+    return i >= 0 && i < items.size() ? items.get(i) : null;
+  }
+
   private void setStars(int stars) {
     FileItem item = current();
     if (item == null || item.isDirectory()) return;
@@ -1379,6 +1385,13 @@ public final class FullImageViewer {
 
   private void confirmDelete() {
     FileItem item = current();
+    if (!confirmDeleteOf(stage, item)) return;
+    // advancePastDeleted runs only if onDelete calls the callback. The list is not touched here.
+    onDelete.accept(item, () -> advancePastDeleted(item));
+  }
+
+  /** Asks whether to delete {@code item}, worded for the trash or for a permanent delete. */
+  public static boolean confirmDeleteOf(Stage owner, FileItem item) {
     // The trash is used only when permanent delete is off and TrashService accepts the item. The
     // verb and body text follow the same choice.
     boolean trash = !AppPreferences.isPermanentDelete()
@@ -1388,10 +1401,7 @@ public final class FullImageViewer {
         ? Messages.t("delete.confirm_remote_header", verb, item.getName(), RemoteBackends.backendName(item.getSource()))
         : Messages.t("delete.confirm_file_header", verb, item.getName());
     String body = Messages.t(trash ? "delete.body_trash_file" : "delete.body_permanent");
-    boolean confirmed = showConfirm(stage, verb, title, body);
-    if (!confirmed) return;
-    // advancePastDeleted runs only if onDelete calls the callback. The list is not touched here.
-    onDelete.accept(item, () -> advancePastDeleted(item));
+    return showConfirm(owner, verb, title, body);
   }
 
   /**

@@ -87,6 +87,18 @@ public final class Crash {
             new LinkedBlockingQueue<>(), factory(name));
     }
 
+    /** {@link #fixedPool(int, String)} whose threads run at {@code priority}
+     *  ({@link Thread#MIN_PRIORITY} for background work that must not slow the UI). */
+    public static ExecutorService fixedPool(int n, String name, int priority) {
+        ThreadFactory base = factory(name);
+        return new ReportingPool(n, n, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<>(), r -> {
+                Thread t = base.newThread(r);
+                t.setPriority(priority);
+                return t;
+            });
+    }
+
     /** {@link ThreadPoolExecutor} that routes a task's failure — thrown or carried
      *  in a {@code Future} from {@code submit} — to {@link #report}. */
     private static final class ReportingPool extends ThreadPoolExecutor {

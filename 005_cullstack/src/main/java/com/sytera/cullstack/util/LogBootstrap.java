@@ -35,7 +35,6 @@ public final class LogBootstrap {
 
         muteLibraryChatter();
 
-        FxWatchdog.start();
         // Always write a log file so any run can be diagnosed after the fact. Rotate the previous
         // run's file aside so the newest session always sits in cullstack.log.
         try {
@@ -52,6 +51,28 @@ public final class LogBootstrap {
         } catch (Exception ignored) {
             // If the file can't be set up we fall back to stderr, which is fine.
         }
+        // The watchdog creates the first logger, so it starts only once the destination is set.
+        FxWatchdog.start();
+    }
+
+    /**
+     * Logs one {@code [session]} line naming the build, the machine and the runtime, so a log
+     * file sent in says where it came from. Call after {@link #install()}.
+     */
+    public static void logSessionHeader(String version) {
+        String host;
+        try {
+            host = java.net.InetAddress.getLocalHost().getHostName();
+        } catch (Exception e) {
+            host = "?";
+        }
+        // jpackage sets jpackage.app-path in an installed app's launcher.
+        boolean packaged = System.getProperty("jpackage.app-path") != null;
+        org.slf4j.LoggerFactory.getLogger(LogBootstrap.class).info(
+                "[session] Cullstack {} host={} os={} {} ({}) java={} ({}) packaged={} debug={}",
+                version, host, System.getProperty("os.name"), System.getProperty("os.version"),
+                System.getProperty("os.arch"), System.getProperty("java.version"),
+                System.getProperty("java.vendor"), packaged, Debug.ALL);
     }
 
     /**

@@ -123,19 +123,36 @@ public final class Messages {
 
     /** {@link #t(String)} plus {@link MessageFormat}-style placeholder
      *  substitution, e.g. a template like {@code "Before {0}  After {1}"}.
-     *  Single quotes must be doubled to escape — that's MessageFormat's rule. */
+     *  A lone apostrophe in a translation is kept as an apostrophe (see
+     *  {@link #quoteApostrophes}); an already doubled one works as well. */
     public static String t(String key, Object... args) {
         String template = t(key);
         // With no args the template is returned unformatted, so doubled quotes ('') stay doubled.
         // A template used both ways has to be written for one of the two calls.
         if (args == null || args.length == 0) return template;
         try {
-            return MessageFormat.format(template, args);
+            return MessageFormat.format(quoteApostrophes(template), args);
         } catch (IllegalArgumentException e) {
             // Malformed template - return the raw template so the UI
             // shows *something* and the developer can spot the bug.
             return template;
         }
+    }
+
+    /** Doubles each lone apostrophe so {@link MessageFormat} prints it rather than starting a
+     *  quoted section ({@code phone's} → {@code phone''s}); a pair that is already doubled is
+     *  left as it is. */
+    public static String quoteApostrophes(String pattern) {
+        if (pattern == null || pattern.indexOf('\'') < 0) return pattern;
+        StringBuilder sb = new StringBuilder(pattern.length() + 8);
+        for (int i = 0; i < pattern.length(); i++) {
+            char c = pattern.charAt(i);
+            sb.append(c);
+            if (c != '\'') continue;
+            if (i + 1 < pattern.length() && pattern.charAt(i + 1) == '\'') i++;
+            sb.append('\'');
+        }
+        return sb.toString();
     }
 
     /** Resolve the parent-navigation row label: a bare {@code ".."} when

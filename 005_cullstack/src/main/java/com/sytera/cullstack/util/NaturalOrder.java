@@ -87,5 +87,16 @@ public final class NaturalOrder {
         return (na - i) - (nb - j);
     }
 
+    /** Index of the edit marker in an iPhone edited-copy name such as {@code IMG_E1234.JPG}
+     *  (the {@code E} at index 4, case-insensitive), or -1 when the name is not one. The
+     *  original is the same name without that character ({@code IMG_1234}). */
+    public static int iphoneEditAt(String name) {
+        if (name == null || name.length() < 9 || !name.regionMatches(true, 0, "IMG_E", 0, 5)) return -1;
+        for (int i = 5; i < 9; i++) {
+            if (!Character.isDigit(name.charAt(i))) return -1;
+        }
+        return 4;
+    }
+
     private NaturalOrder() {}
 }

@@ -86,7 +86,7 @@ class CacheBuildRunnerTest {
     private static Config config(Level level, long capBytes, long freeSpace, BooleanSupplier cancel,
                                  Steps steps, Predicate<FileItem> keptOffline) {
         // One worker, so the counts and stop points the tests assert are exact.
-        return new Config(level, 1, capBytes, 0L, () -> freeSpace, () -> 0, cancel, steps, null, false, keptOffline);
+        return new Config(level, 1, capBytes, 0L, () -> freeSpace, () -> 0, cancel, steps, null, false, keptOffline, () -> false);
     }
 
     // =====================================================================================

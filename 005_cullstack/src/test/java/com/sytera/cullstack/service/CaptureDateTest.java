@@ -122,7 +122,12 @@ class CaptureDateTest {
                 </x:xmpmeta>
                 """);
 
-        XmpSidecarService.writeCaptureDate(file, T);
+        XmpSidecarService.forcedAllowed = true; // the paid-tier seam, as ClearMarksTest sets it
+        try {
+            XmpSidecarService.writeCaptureDate(file, T);
+        } finally {
+            XmpSidecarService.forcedAllowed = null;
+        }
 
         String text = Files.readString(sidecar.toPath());
         Assertions.assertTrue(text.contains("DateTimeOriginal"), text);

@@ -43,9 +43,9 @@ class MacUpdateInstallerTest {
         // The manifest carries a msi for Windows too; it must not be mistaken
         // for the dmg.
         String manifest = "{\"version\":\"" + v + "\",\"files\":{"
-                + "\"win-msi\":{\"url\":\"https://downloads.example/Cullstack-" + v + "-win.msi\","
+                + "\"win-msi\":{\"url\":\"https://downloads.vendor.example/Cullstack-" + v + "-win.msi\","
                 + "\"size\":10,\"sha256\":\"" + "b".repeat(64) + "\"},"
-                + "\"macos-arm64-dmg\":{\"url\":\"https://downloads.example/Cullstack-" + v + "-macos-arm64.dmg\","
+                + "\"macos-arm64-dmg\":{\"url\":\"https://downloads.vendor.example/Cullstack-" + v + "-macos-arm64.dmg\","
                 + "\"size\":170807089,\"sha256\":\"" + SHA + "\"}}}";
 
         // The arguments are the manifest, the expected version, the files key and the expected
@@ -83,6 +83,8 @@ class MacUpdateInstallerTest {
         // A parent folder the user can't write to is refused too.
         Assertions.assertTrue(tmp.setWritable(false));
         try {
+            // root writes anywhere, so there is no folder it can't write to.
+            Assumptions.assumeFalse(Files.isWritable(tmp.toPath()), "running as root");
             Assertions.assertFalse(MacUpdateInstaller.canReplace(inApplications),
                     "a folder the user can't write to");
         } finally {

@@ -45,8 +45,10 @@ class RawPreviewExtractorTest {
     static File syntheticRaw(byte[] preview, byte[] trap, int trapKind) throws Exception {
         // tags: {tag, type, value}
         int[][] tags = trapKind == TAG_ABSENT
-                ? new int[][]{}
-                : new int[][]{};
+                ? new int[][]{{254, 4, 0}, {256, 3, RAW_W}, {257, 3, RAW_H}, {259, 3, 7},
+                        {273, 4, 0}, {279, 4, 0}, {330, 4, 0}}
+                : new int[][]{{254, 4, 0}, {256, 3, RAW_W}, {257, 3, RAW_H}, {259, 3, 7},
+                        {262, 3, trapKind}, {273, 4, 0}, {279, 4, 0}, {330, 4, 0}};
 
         // main dir, the SubIFD, then the strips in order: trap, preview
         int ifdSize = 2 + tags.length * 12 + 4;
@@ -62,9 +64,10 @@ class RawPreviewExtractorTest {
         }
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{});
+        out.write(new byte[]{'I', 'I', 42, 0, 8, 0, 0, 0});
         out.write(dir(tags));
-        out.write(dir(new int[][]{}));                      // the SubIFD
+        out.write(dir(new int[][]{{254, 4, 1}, {256, 3, PREVIEW_W}, {257, 3, PREVIEW_H}, {259, 3, 7}, // the SubIFD
+                {262, 3, YCBCR}, {273, 4, previewAt}, {279, 4, preview.length + TRAILING_PAD}}));
 
         assertEquals(trapAt, out.size(), "test fixture offsets must match what was written");
 
@@ -72,7 +75,7 @@ class RawPreviewExtractorTest {
         out.write(preview);
         out.write(new byte[TRAILING_PAD]);
 
-        File f = Files.createTempDirectory("raw-preview-test").resolve("").toFile();
+        File f = Files.createTempDirectory("raw-preview-test").resolve("shot.dng").toFile();
         Files.write(f.toPath(), out.toByteArray());
         f.deleteOnExit();
         return f;

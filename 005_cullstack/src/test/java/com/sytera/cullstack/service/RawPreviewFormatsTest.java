@@ -61,11 +61,11 @@ class RawPreviewFormatsTest {
     void aFujifilmRafIsReadFromItsHeader() throws Exception {
         byte[] preview = jpeg(1600, 1200, 1);
         ByteBuffer b = ByteBuffer.allocate(148 + preview.length).order(ByteOrder.BIG_ENDIAN);
-        b.put("".getBytes(StandardCharsets.US_ASCII));
+        b.put("FUJIFILMCCD-RAW 0201FF383501".getBytes(StandardCharsets.US_ASCII));
         b.putInt(84, 148).putInt(88, preview.length);
         b.position(148);
         b.put(preview);
-        File f = write("", b.array());
+        File f = write("shot.raf", b.array());
 
         byte[] out = targeted(f, Integer.MAX_VALUE);
         assertNotNull(out);
@@ -78,12 +78,12 @@ class RawPreviewFormatsTest {
     void aPanasonicRw2UsesItsJpgFromRaw() throws Exception {
         byte[] preview = jpeg(1920, 1440, 2);
         ByteBuffer b = ByteBuffer.allocate(8 + 2 + 12 + 4 + preview.length).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(new byte[]{}).putInt(8);
+        b.put(new byte[]{'I', 'I', 'U', 0}).putInt(8);
         b.putShort((short) 1);
         entry(b, 0x002E, 7, preview.length, 26);   // JpgFromRaw
         b.putInt(0);
         b.put(preview);
-        File f = write("", b.array());
+        File f = write("shot.rw2", b.array());
 
         byte[] out = targeted(f, Integer.MAX_VALUE);
         assertNotNull(out);
@@ -104,7 +104,7 @@ class RawPreviewFormatsTest {
         int previewAt = 104;
 
         ByteBuffer b = ByteBuffer.allocate(previewAt + preview.length).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(new byte[]{}).putInt(8);
+        b.put(new byte[]{'I', 'I', 'R', 'O'}).putInt(8);
         b.putShort((short) 1);
         entry(b, 0x8769, 4, 1, exifAt);                       // ExifIFD
 
@@ -113,7 +113,7 @@ class RawPreviewFormatsTest {
         entry(b, 0x927C, 7, previewAt - makerAt + preview.length, makerAt); // MakerNote
         b.putInt(0);
 
-        b.put(new byte[]{});
+        b.put(new byte[]{'O', 'L', 'Y', 'M', 'P', 'U', 'S', 0, 'I', 'I', 3, 0});
         b.putShort((short) 1);
         entry(b, 0x2020, 13, 1, makerValueAt - makerAt);     // sub-directory, relative to the MakerNote
         b.putInt(0);
@@ -130,7 +130,7 @@ class RawPreviewFormatsTest {
 
     @Test
     void anOlympusOrfFindsThePreviewInItsMakerNote() throws Exception {
-        byte[] out = targeted(write("", orf(jpeg(3200, 2400, 3))), Integer.MAX_VALUE);
+        byte[] out = targeted(write("shot.orf", orf(jpeg(3200, 2400, 3))), Integer.MAX_VALUE);
         assertNotNull(out);
         assertEquals(3200, width(out));
     }
@@ -154,7 +154,7 @@ class RawPreviewFormatsTest {
         int smallAt = thumbAt + big.length;
 
         ByteBuffer b = ByteBuffer.allocate(smallAt + small.length).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(new byte[]{}).putInt(8);
+        b.put(new byte[]{'I', 'I', 42, 0}).putInt(8);
 
         b.putShort((short) 2);
         entry(b, 0x0201, 4, 1, thumbAt);                      // IFD0 thumbnail
@@ -167,7 +167,7 @@ class RawPreviewFormatsTest {
         b.putInt(0);
 
         b.put(big).put(small);
-        File f = write("", b.array());
+        File f = write("grid.nef", b.array());
 
         assertEquals(1600, width(targeted(f, 300)), "the smallest that is big enough");
         assertEquals(3000, width(targeted(f, Integer.MAX_VALUE)), "the largest, as before");

@@ -77,6 +77,7 @@ class RelinkTest {
         CopySync.forced = false;
         XmpSidecarService.forcedWrite = false;
         EmbeddedXmpWriter.forced = false;
+        XmpSidecarService.forcedAllowed = true; // the paid-tier seam, as ClearMarksTest sets it
     }
 
     @AfterEach
@@ -91,6 +92,7 @@ class RelinkTest {
         CopySync.forced = null;
         XmpSidecarService.forcedWrite = null;
         EmbeddedXmpWriter.forced = null;
+        XmpSidecarService.forcedAllowed = null;
     }
 
     private File photo(String relative, long seed) throws Exception {

@@ -131,7 +131,7 @@ class TrashSafetyTest {
     void aSingleLargeFileComesBackByteForByte(@TempDir File base) throws IOException {
         TrashService.TrashRoot root = rootIn(base);
         byte[] original = bytesFor(1, 3 * 1024 * 1024 + 17);      // ~3 MiB, not page-aligned
-        File photo = writeBytes(new File(base, "shoot"), "", original);
+        File photo = writeBytes(new File(base, "shoot"), "IMG_0001.CR3", original);
 
         TrashService.Entry entry = TrashService.trash(photo, root);
         assertFalse(photo.exists());
@@ -153,7 +153,7 @@ class TrashSafetyTest {
         String[] dirs = {"", "raw", "raw/day1", "raw/day2/morning", "jpeg", "video/clips"};
         for (String d : dirs) {
             File folder = new File(wedding, d);
-            for (int i = 0; i < 4; i++) writeBytes(folder, "" + i + ".jpg", 1000 + seed++);
+            for (int i = 0; i < 4; i++) writeBytes(folder, "p" + i + ".jpg", 1000 + seed++);
         }
         new File(wedding, "empty-sub").mkdirs();            // an empty directory rides the tree
         List<String> before = filesUnder(wedding);
@@ -170,7 +170,7 @@ class TrashSafetyTest {
         int n = 0;
         for (String d : dirs) {
             File folder = new File(wedding, d);
-            for (int i = 0; i < 4; i++) assertBytes(new File(folder, "" + i + ".jpg"), 1000 + n++, d);
+            for (int i = 0; i < 4; i++) assertBytes(new File(folder, "p" + i + ".jpg"), 1000 + n++, d);
         }
         assertTrue(TrashService.isEmpty(root));
         assertTrue(TrashService.deletionRoots(root).isEmpty());
@@ -180,7 +180,7 @@ class TrashSafetyTest {
     @Test
     void aFolderOfThousandsOfFilesComesBackComplete(@TempDir File base) throws IOException {
         TrashService.TrashRoot root = rootIn(base);
-        File folder = new File(base, "");
+        File folder = new File(base, "card dump");
         for (int i = 0; i < 3000; i++) {
             writeBytes(new File(folder, "sub" + (i % 7)), String.format("IMG_%05d.jpg", i),
                     bytesFor(50000 + i, 40));
@@ -205,8 +205,8 @@ class TrashSafetyTest {
     void awkwardNamesRoundTrip(@TempDir File base) throws IOException {
         TrashService.TrashRoot root = rootIn(base);
         String[] names = {
-                "with spaces  twice.jpg", ".leading-dot.jpg", "",
-                "", "percent%20sign.jpg", "",
+                "with spaces  twice.jpg", ".leading-dot.jpg", "-leading-dash.jpg",
+                "caf\u00e9 na\u00efve.jpg", "percent%20sign.jpg", "\u5199\u771f \u65e5\u672c.jpg",
                 "quote's.jpg", "comma,semi;.jpg", "plus+equals=.jpg",
                 "(parens) [brackets] {braces}.jpg", "trailing.dot.jpg.", "UPPER.JPG", "no-extension"
         };
@@ -254,11 +254,11 @@ class TrashSafetyTest {
     void theSamePathDeletedThreeTimesKeepsEveryVersion(@TempDir File base) throws IOException {
         TrashService.TrashRoot root = rootIn(base);
         File shoot = new File(base, "shoot");
-        File photo = new File(shoot, "");
+        File photo = new File(shoot, "IMG_0042.jpg");
 
-        TrashService.Entry first = TrashService.trash(writeBytes(shoot, "", 11), root);
-        TrashService.Entry second = TrashService.trash(writeBytes(shoot, "", 12), root);
-        TrashService.Entry third = TrashService.trash(writeBytes(shoot, "", 13), root);
+        TrashService.Entry first = TrashService.trash(writeBytes(shoot, "IMG_0042.jpg", 11), root);
+        TrashService.Entry second = TrashService.trash(writeBytes(shoot, "IMG_0042.jpg", 12), root);
+        TrashService.Entry third = TrashService.trash(writeBytes(shoot, "IMG_0042.jpg", 13), root);
 
         // three distinct slots, three distinct bytes, one shared origin
         assertEquals(3, Set.of(first.relPath(), second.relPath(), third.relPath()).size(),
@@ -293,7 +293,7 @@ class TrashSafetyTest {
         File wedding = new File(base, "shoots/wedding");
         File a = writeBytes(wedding, "a.jpg", 21L);
         File b = writeBytes(wedding, "b.jpg", 22L);
-        writeBytes(new File(wedding, "raw"), "", 23L);
+        writeBytes(new File(wedding, "raw"), "a.nef", 23L);
 
         TrashService.Entry loneA = TrashService.trash(a, root);
         TrashService.Entry folder = TrashService.trash(wedding, root);
@@ -318,7 +318,7 @@ class TrashSafetyTest {
         assertEquals(wedding, backFolder);
         assertBytes(a, 21L, "a still there");
         assertBytes(b, 22L, "b home");
-        assertBytes(new File(wedding, ""), 23L, "nested home");
+        assertBytes(new File(wedding, "raw/a.nef"), 23L, "nested home");
         assertEquals(3, filesUnder(wedding).size(), "no duplicate a.jpg");
         assertTrue(TrashService.isEmpty(root));
         assertTrue(TrashService.deletionRoots(root).isEmpty());
@@ -332,11 +332,11 @@ class TrashSafetyTest {
     void putBackNeverOverwritesADifferentFileAtTheOriginalPath(@TempDir File base) throws IOException {
         TrashService.TrashRoot root = rootIn(base);
         File shoot = new File(base, "shoot");
-        File photo = writeBytes(shoot, "", 31L);
+        File photo = writeBytes(shoot, "photo.jpg", 31L);
         TrashService.Entry entry = TrashService.trash(photo, root);
 
         // the original path is re-used by a brand-new, different file
-        writeBytes(shoot, "", 32L);
+        writeBytes(shoot, "photo.jpg", 32L);
         assertTrue(TrashService.originalPathOccupied(entry));
 
         assertThrows(IOException.class, () -> TrashService.restore(entry, false, false));
@@ -364,13 +364,13 @@ class TrashSafetyTest {
     @Test
     void putBackIntoAVanishedFolderChainRebuildsIt(@TempDir File base) throws IOException {
         TrashService.TrashRoot root = rootIn(base);
-        File photo = writeBytes(new File(base, ""), "p.jpg", 41L);
+        File photo = writeBytes(new File(base, "trip/day1"), "p.jpg", 41L);
         TrashService.Entry entry = TrashService.trash(photo, root);
 
-        try (Stream<Path> walk = Files.walk(new File(base, "").toPath())) {
+        try (Stream<Path> walk = Files.walk(new File(base, "trip").toPath())) {
             walk.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
-        assertFalse(new File(base, "").exists());
+        assertFalse(new File(base, "trip").exists());
         assertTrue(TrashService.originalParentMissing(entry));
 
         assertThrows(IOException.class, () -> TrashService.restore(entry, false, false));
@@ -396,8 +396,8 @@ class TrashSafetyTest {
         File[] folders = new File[3];
         TrashService.Entry[] entries = new TrashService.Entry[3];
         for (int i = 0; i < 3; i++) {
-            folders[i] = new File(base, "" + i);
-            writeBytes(folders[i], "", 60 + i);
+            folders[i] = new File(base, "folder" + i);
+            writeBytes(folders[i], "photo.jpg", 60 + i);
             Files.createSymbolicLink(new File(folders[i], "link-to-dir").toPath(), library.toPath());
             Files.createSymbolicLink(new File(folders[i], "link-to-file.jpg").toPath(), livePhoto.toPath());
             entries[i] = TrashService.trash(folders[i], root);
@@ -441,7 +441,7 @@ class TrashSafetyTest {
         File library = new File(base, "live-library");
         File precious = writeBytes(library, "precious.jpg", 71L);
         File deleted = new File(base, "deleted-folder");
-        writeBytes(deleted, "", 72L);
+        writeBytes(deleted, "other.jpg", 72L);
         Files.createSymbolicLink(new File(deleted, "alias").toPath(), library.toPath());
         TrashService.Entry entry = TrashService.trash(deleted, root);
 
@@ -457,7 +457,7 @@ class TrashSafetyTest {
     @Test
     void purgeAtRefusesAPathThatEscapesTheBinWithDotDot(@TempDir File base) throws IOException {
         TrashService.TrashRoot root = rootIn(base);
-        TrashService.trash(writeBytes(new File(base, ""), "in.jpg", 81L), root);
+        TrashService.trash(writeBytes(new File(base, "shoot"), "in.jpg", 81L), root);
         File live = writeBytes(base, "live.jpg", 82L);
 
         File dotted = new File(root.filesDir(), ".." + File.separator + ".." + File.separator + "live.jpg");
@@ -490,11 +490,11 @@ class TrashSafetyTest {
     @Test
     void purgeAtRefusesTheBinItsSkeletonAndAnythingOutside(@TempDir File base) throws IOException {
         TrashService.TrashRoot root = rootIn(base);
-        TrashService.Entry entry = TrashService.trash(writeBytes(new File(base, ""), "in.jpg", 101L), root);
-        File live = writeBytes(new File(base, ""), "live.jpg", 102L);
+        TrashService.Entry entry = TrashService.trash(writeBytes(new File(base, "shoot"), "in.jpg", 101L), root);
+        File live = writeBytes(new File(base, "shoot"), "live.jpg", 102L);
 
         for (File target : List.of(root.dir(), root.filesDir(), root.infoDir(), entry.infoFile(), live,
-                new File(base, ""), base, new File(base, "does-not-exist.jpg"))) {
+                new File(base, "shoot"), base, new File(base, "does-not-exist.jpg"))) {
             assertThrows(IOException.class, () -> TrashService.purgeAt(target, List.of(base)),
                     target.toString());
         }
@@ -514,7 +514,7 @@ class TrashSafetyTest {
         TrashService.TrashRoot root = rootIn(base);
         File shoot = new File(base, "shoot");
         for (int i = 0; i < 5; i++) {
-            writeBytes(new File(shoot, "day" + (i % 2)), "" + i + ".jpg", 110 + i);
+            writeBytes(new File(shoot, "day" + (i % 2)), "p" + i + ".jpg", 110 + i);
         }
         TrashService.Entry entry = TrashService.trash(shoot, root);
 
@@ -538,11 +538,11 @@ class TrashSafetyTest {
     @Test
     void emptyLeavesTheSkeletonUsableAndDestroysExactlyWhatItWeighed(@TempDir File base) throws IOException {
         TrashService.TrashRoot root = rootIn(base);
-        TrashService.trash(writeBytes(new File(base, ""), "1.jpg", bytesFor(1, 100)), root);
-        TrashService.trash(writeBytes(new File(base, ""), "2.jpg", bytesFor(2, 200)), root);
-        File folder = new File(base, "");
+        TrashService.trash(writeBytes(new File(base, "loose"), "1.jpg", bytesFor(1, 100)), root);
+        TrashService.trash(writeBytes(new File(base, "loose"), "2.jpg", bytesFor(2, 200)), root);
+        File folder = new File(base, "album");
         writeBytes(folder, "3.jpg", bytesFor(3, 300));
-        writeBytes(new File(folder, ""), "4.jpg", bytesFor(4, 400));
+        writeBytes(new File(folder, "sub"), "4.jpg", bytesFor(4, 400));
         TrashService.trash(folder, root);
 
         TrashService.Weight weight = TrashService.weigh(root);
@@ -558,7 +558,7 @@ class TrashSafetyTest {
         assertEquals(new TrashService.Weight(0, 0L), TrashService.weigh(root));
         assertTrue(root.filesDir().isDirectory() && root.infoDir().isDirectory(), "skeleton stays");
 
-        File fifth = writeBytes(new File(base, ""), "5.jpg", 125L);
+        File fifth = writeBytes(new File(base, "loose"), "5.jpg", 125L);
         TrashService.Entry fifthEntry = TrashService.trash(fifth, root);
         assertEquals(1, TrashService.weigh(root).count());
         assertBytes(TrashService.restore(fifthEntry, false, false), 125L, "round trip after Empty");
@@ -575,8 +575,8 @@ class TrashSafetyTest {
     @Test
     void weighCountsOrphansWithoutManifestsOnlyWhenNothingElseIsListed(@TempDir File base) throws IOException {
         TrashService.TrashRoot root = rootIn(base);
-        TrashService.Entry orphan = TrashService.trash(writeBytes(new File(base, ""), "1.jpg", bytesFor(1, 10)), root);
-        TrashService.trash(writeBytes(new File(base, ""), "2.jpg", bytesFor(2, 20)), root);
+        TrashService.Entry orphan = TrashService.trash(writeBytes(new File(base, "shoot"), "1.jpg", bytesFor(1, 10)), root);
+        TrashService.trash(writeBytes(new File(base, "shoot"), "2.jpg", bytesFor(2, 20)), root);
         assertTrue(orphan.infoFile().delete());
 
         TrashService.Weight weight = TrashService.weigh(root);
@@ -593,21 +593,21 @@ class TrashSafetyTest {
         Assumptions.assumeTrue(posix(), "needs POSIX permissions");
         Assumptions.assumeFalse("root".equals(System.getProperty("user.name")), "root ignores permissions");
         TrashService.TrashRoot root = rootIn(base);
-        TrashService.trash(writeBytes(new File(base, ""), "free.jpg", 131L), root);
+        TrashService.trash(writeBytes(new File(base, "a-free"), "free.jpg", 131L), root);
         File stuck = new File(base, "stuck");
         File pinned = writeBytes(stuck, "pinned.jpg", 132L);
         TrashService.Entry stuckEntry = TrashService.trash(stuck, root);
-        TrashService.trash(writeBytes(new File(base, ""), "free2.jpg", 133L), root);
+        TrashService.trash(writeBytes(new File(base, "z-free"), "free2.jpg", 133L), root);
 
-        chmod(stuckEntry.trashedFile(), "");
+        chmod(stuckEntry.trashedFile(), "r-xr-xr-x");
         try {
             assertNotNull(TrashService.empty(root), "Empty must say it could not finish");
             assertTrue(new File(stuckEntry.trashedFile(), "pinned.jpg").isFile(), "the stuck one is still there");
-            assertFalse(new File(root.filesDir(), "").exists(), "the free ones went");
-            assertFalse(new File(root.filesDir(), "").exists(), "...including those after the stuck one");
+            assertFalse(new File(root.filesDir(), "a-free").exists(), "the free ones went");
+            assertFalse(new File(root.filesDir(), "z-free").exists(), "...including those after the stuck one");
             assertFalse(TrashService.isEmpty(root), "and the bin is not reported empty");
         } finally {
-            chmod(stuckEntry.trashedFile(), "");
+            chmod(stuckEntry.trashedFile(), "rwx------");
         }
         assertNull(TrashService.empty(root));
         assertTrue(TrashService.isEmpty(root));
@@ -636,8 +636,8 @@ class TrashSafetyTest {
             assertNotNull(report, "and it must report");
             assertFalse(new File(root.filesDir(), "z-free").exists(), "the rest of the bin still went");
         } finally {
-            chmod(sealedEntry.trashedFile(), "");
-            chmod(new File(outerEntry.trashedFile(), "inner"), "");
+            chmod(sealedEntry.trashedFile(), "rwx------");
+            chmod(new File(outerEntry.trashedFile(), "inner"), "rwx------");
         }
         assertNull(TrashService.empty(root));
         assertTrue(TrashService.isEmpty(root));
@@ -698,9 +698,9 @@ class TrashSafetyTest {
     void retentionMustNotTreatAnOldFileWithACorruptManifestAsAnOldDeletion(@TempDir File base) throws IOException {
         TrashService.TrashRoot root = rootIn(base);
         long longAgo = System.currentTimeMillis() - 730L * 86_400_000L;
-        File corrupt = writeBytes(new File(base, ""), "corrupt-manifest.jpg", 171L);
-        File noStamp = writeBytes(new File(base, ""), "no-deletedAt.jpg", 172L);
-        File stringStamp = writeBytes(new File(base, ""), "string-deletedAt.jpg", 173L);
+        File corrupt = writeBytes(new File(base, "old-shoot"), "corrupt-manifest.jpg", 171L);
+        File noStamp = writeBytes(new File(base, "old-shoot"), "no-deletedAt.jpg", 172L);
+        File stringStamp = writeBytes(new File(base, "old-shoot"), "string-deletedAt.jpg", 173L);
         for (File f : List.of(corrupt, noStamp, stringStamp)) {
             Files.setLastModifiedTime(f.toPath(), FileTime.fromMillis(longAgo));
         }
@@ -729,7 +729,7 @@ class TrashSafetyTest {
     @Test
     void aCorruptManifestStillListsAndRestoresWithTheRightBytes(@TempDir File base) throws IOException {
         TrashService.TrashRoot root = rootIn(base);
-        File photo = writeBytes(new File(base, "shoot"), "", 181L);
+        File photo = writeBytes(new File(base, "shoot"), "IMG_0181.jpg", 181L);
         TrashService.Entry entry = TrashService.trash(photo, root);
         Files.writeString(entry.infoFile().toPath(), "", StandardCharsets.UTF_8);
 
@@ -750,8 +750,8 @@ class TrashSafetyTest {
     @Test
     void anOrphanWithNoManifestIsReachableAndNeverSilentlyDestroyed(@TempDir File base) throws IOException {
         TrashService.TrashRoot root = rootIn(base);
-        TrashService.Entry listed = TrashService.trash(writeBytes(new File(base, ""), "listed.jpg", 191L), root);
-        TrashService.Entry orphan = TrashService.trash(writeBytes(new File(base, ""), "orphan.jpg", 192L), root);
+        TrashService.Entry listed = TrashService.trash(writeBytes(new File(base, "shoot"), "listed.jpg", 191L), root);
+        TrashService.Entry orphan = TrashService.trash(writeBytes(new File(base, "shoot"), "orphan.jpg", 192L), root);
         assertTrue(orphan.infoFile().delete());
 
         ArrayList<TrashService.TrashRoot> offered = new ArrayList<>();
@@ -780,7 +780,7 @@ class TrashSafetyTest {
     void aCrashAfterTheMoveButBeforeTheManifestLosesNothing(@TempDir File base) throws IOException {
         TrashService.TrashRoot root = rootIn(base);
         File shoot = new File(base, "shoots/wedding");
-        File photo = writeBytes(shoot, "", 201L);
+        File photo = writeBytes(shoot, "DSC_0007.jpg", 201L);
 
         // the first half of trash() only: the move, then the process dies
         File slot = new File(root.filesDir(), "shoots/wedding/DSC_0007.jpg");
@@ -983,7 +983,7 @@ class TrashSafetyTest {
             futures.add(pool.submit(() -> {
                 List<String> failures = new ArrayList<>();
                 for (int i = 0; i < perThread; i++) {
-                    File photo = writeBytes(shoot, "" + tid + "_" + i + ".jpg", 3000 + tid * 1000 + i);
+                    File photo = writeBytes(shoot, "t" + tid + "_" + i + ".jpg", 3000 + tid * 1000 + i);
                     try {
                         TrashService.Entry entry = TrashService.trash(photo, root);
                         if (photo.exists()) failures.add("still at origin after trash: " + photo);
@@ -1008,7 +1008,7 @@ class TrashSafetyTest {
         for (int t = 0; t < threads; t++) {
             for (int i = 0; i < perThread; i++) {
                 long seed = 3000 + t * 1000 + i;
-                String name = "" + t + "_" + i + ".jpg";
+                String name = "t" + t + "_" + i + ".jpg";
                 File atOrigin = new File(shoot, name);
                 File inBin = new File(root.filesDir(), "shared/shoot/" + name);
                 boolean isHome = atOrigin.isFile(), isInBin = inBin.isFile();
@@ -1045,7 +1045,7 @@ class TrashSafetyTest {
     void aRetentionSweepRunningDuringDeletesNeverTakesAFreshOne(@TempDir File base) throws Exception {
         TrashService.TrashRoot root = rootIn(base);
         for (int i = 0; i < 30; i++) {
-            File old = writeBytes(new File(base, "old"), "" + i + ".jpg", 4000 + i);
+            File old = writeBytes(new File(base, "old"), "old" + i + ".jpg", 4000 + i);
             setDeletedAt(TrashService.trash(old, root), System.currentTimeMillis() - 100L * 86_400_000L);
         }
         java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
@@ -1076,11 +1076,11 @@ class TrashSafetyTest {
 
         assertEquals(30, purged.get(), "exactly the old ones went");
         for (TrashService.Entry e : fresh)
-            assertBytes(e.trashedFile(), Long.parseLong(e.name().replaceAll("", "")) + 5000,
+            assertBytes(e.trashedFile(), Long.parseLong(e.name().replaceAll("\\D", "")) + 5000,
                     "fresh survived the sweep");
         assertEquals(0, TrashService.purgeOlderThan(root, 30));
         for (TrashService.Entry e : fresh)
-            assertBytes(TrashService.restore(e, true, false), Long.parseLong(e.name().replaceAll("", "")) + 5000,
+            assertBytes(TrashService.restore(e, true, false), Long.parseLong(e.name().replaceAll("\\D", "")) + 5000,
                     "fresh restores");
         assertTrue(freshFailures.size() <= 20, "too many deletes failed during the sweep: " + freshFailures);
     }

@@ -34,17 +34,17 @@ class UpdateInstallerTest {
      * Every URL rule accepts this one: HTTPS, the trusted host, no port or query, and the
      * versioned installer name at the root.
      */
-    private static final String GOOD_URL = "https://updates.example/Cullstack-2026.0.23-win.msi";
+    private static final String GOOD_URL = "https://downloads.vendor.example/Cullstack-2026.0.23-win.msi";
     /** The exact identity the production signing certificate carries. */
     private static final String GOOD_SUBJECT =
-            "CN=Example Software Ltd, O=Example Software Ltd, L=Springfield, S=Oregon, C=US";
+            "CN=Examplesoft LLC, O=Examplesoft LLC, L=Springfield, S=Oregon, C=US";
     /**
      * The comma-joined order mirrors the third line the signature query prints.
      */
     private static final String GOOD_EKUS =
             "1.3.6.1.4.1.311.97.1.0,"
             + "1.3.6.1.5.5.7.3.3,"                // CODE_SIGNING
-            + "1.3.6.1.4.1.311.97.0.0.0.0";       // the signer's identity
+            + UpdateInstaller.IDENTITY_EKU;               // the signer's identity
 
     /**
      * Values go in unescaped, so each URL or version below reaches the parser exactly as written.
@@ -113,12 +113,12 @@ class UpdateInstallerTest {
         String[] bad = {
             "http://updates.example/Cullstack-2026.0.23-win.msi",                 // plain HTTP
             "https://evil.example/Cullstack-2026.0.23-win.msi",                   // another host
-            "https://updates.example.evil.example/Cullstack-2026.0.23-win.msi",
-            "https://updates.example@evil.example/Cullstack-2026.0.23-win.msi",
-            "https://updates.example:8443/Cullstack-2026.0.23-win.msi",
-            "https://updates.example/Cullstack-2026.0.23-win.msi?x=1",            // query
-            "https://updates.example/other.msi",                                  // not this version
-            "https://updates.example/dir/Cullstack-2026.0.23-win.msi",            // a path elsewhere
+            "https://downloads.vendor.example.evil.example/Cullstack-2026.0.23-win.msi",
+            "https://downloads.vendor.example@evil.example/Cullstack-2026.0.23-win.msi",
+            "https://downloads.vendor.example:8443/Cullstack-2026.0.23-win.msi",
+            "https://downloads.vendor.example/Cullstack-2026.0.23-win.msi?x=1",   // query
+            "https://downloads.vendor.example/other.msi",                         // not this version
+            "https://downloads.vendor.example/dir/Cullstack-2026.0.23-win.msi",   // a path elsewhere
         };
         for (String url : bad) {
             assertNull(win(manifest("2026.0.23", url, 10, SHA), "2026.0.23"), url);
@@ -132,7 +132,7 @@ class UpdateInstallerTest {
     @Test
     void aFileNameCarryingPowerShellIsRefused() {
         // PowerShell also takes typographic quotes as string delimiters.
-        String hostile = "https://updates.example/x\u2019;calc;\u2019.msi";
+        String hostile = "https://downloads.vendor.example/x\u2019;calc;\u2019.msi";
         assertNull(win(manifest("2026.0.23", hostile, 10, SHA), "2026.0.23"));
         assertFalse(UpdateInstaller.trustedUrl(hostile, UpdateInstaller.msiName("2026.0.23")));
     }
@@ -232,16 +232,16 @@ class UpdateInstallerTest {
 
         // The name planted where the organisation belongs.
         assertThrows(UpdateInstaller.NotTrusted.class, () -> UpdateInstaller.checkSignatureVerdict(verdict(
-                "Valid", "CN=O=Example Software Ltd, O=Evil Inc", GOOD_EKUS)), "the name in the wrong field");
+                "Valid", "CN=O=Examplesoft LLC, O=Evil Inc", GOOD_EKUS)), "the name in the wrong field");
 
         // A longer name containing ours.
         assertThrows(UpdateInstaller.NotTrusted.class, () -> UpdateInstaller.checkSignatureVerdict(verdict(
-                "Valid", "CN=Example Software Ltd Holdings, O=Example Software Ltd Holdings", GOOD_EKUS)),
+                "Valid", "CN=Examplesoft LLC Holdings, O=Examplesoft LLC Holdings", GOOD_EKUS)),
                 "a longer name");
 
         // Right identity, but not a code-signing certificate.
         assertThrows(UpdateInstaller.NotTrusted.class, () -> UpdateInstaller.checkSignatureVerdict(verdict(
-                "Valid", GOOD_SUBJECT, "1.3.6.1.4.1.311.97.0.0.0.0")), "no code-signing usage");
+                "Valid", GOOD_SUBJECT, UpdateInstaller.IDENTITY_EKU)), "no code-signing usage");
     }
 
     // ---- the helper ----------------------------------------------------------------------------
