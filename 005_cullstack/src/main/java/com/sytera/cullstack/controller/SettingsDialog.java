@@ -867,7 +867,7 @@ final class SettingsDialog {
         // Theme style picker.
         Label themeStyleL = new Label(Messages.t("settings.theme_style"));
         ComboBox<String> themeStyleCombo = new ComboBox<>();
-        themeStyleCombo.getItems().addAll("cupertino", "modena",
+        themeStyleCombo.getItems().addAll("modern", "cupertino", "modena",
                 "primer", "nord", "dracula");
         themeStyleCombo.setConverter(new StringConverter<>() {
             @Override public String toString(String s) {

@@ -99,7 +99,7 @@ public final class HasMediaCache {
                     if (Files.isDirectory(p, LinkOption.NOFOLLOW_LINKS)) queue.add(p);
                     else if (FileItem.isMediaName(name)) return true;
                 }
-            } catch (IOException | SecurityException e) {
+            } catch (IOException | java.nio.file.DirectoryIteratorException | SecurityException e) {
                 // An unreadable folder may hold anything.
                 return true;
             }

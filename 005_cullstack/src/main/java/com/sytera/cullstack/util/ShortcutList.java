@@ -32,7 +32,7 @@ public final class ShortcutList {
             { "C",                 "dlg.shortcuts.grid.comment" },
             { "Delete",            "dlg.shortcuts.grid.delete" },
             { "⌘A",                "dlg.shortcuts.grid.select_all" },
-            { "⌘F",                "dlg.shortcuts.grid.culling_mode" }
+            { "⌘K",                "dlg.shortcuts.grid.culling_mode" }
         }, "dlg.shortcuts.grid.stack_note"),
         new Section("dlg.shortcuts.culling", new String[][] {
             { "Caps Lock",         "dlg.shortcuts.culling.autoadvance" },
