@@ -221,14 +221,14 @@ public final class DropboxOAuth {
         }
     }
 
-    private static String readBody(CloseableHttpResponse resp) throws IOException {
+    static String readBody(CloseableHttpResponse resp) throws IOException {
         if (resp.getEntity() == null) return "";
         try (InputStream in = resp.getEntity().getContent()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
-    private static String randomVerifier() {
+    static String randomVerifier() {
         // Per RFC 7636, between 43 and 128 chars; we use 32 random bytes
         // base64url-encoded, which yields a 43-char string with no padding.
         byte[] buf = new byte[32];
@@ -236,7 +236,7 @@ public final class DropboxOAuth {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(buf);
     }
 
-    private static String sha256Base64Url(String input) {
+    static String sha256Base64Url(String input) {
         try {
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             byte[] hashed = sha256.digest(input.getBytes(StandardCharsets.UTF_8));
@@ -248,7 +248,7 @@ public final class DropboxOAuth {
 
     /** Parse a single {@code ?key=value&key2=value2} request-line query
      *  and return the value for {@code key}. URL-decodes the result. */
-    private static String extractQueryParam(String requestLine, String key) {
+    static String extractQueryParam(String requestLine, String key) {
         if (requestLine == null) return null;
         int q = requestLine.indexOf('?');
         if (q < 0) return null;
@@ -265,7 +265,7 @@ public final class DropboxOAuth {
         return null;
     }
 
-    private static String stringOrThrow(Map<String, Object> map, String key) throws IOException {
+    static String stringOrThrow(Map<String, Object> map, String key) throws IOException {
         Object v = map.get(key);
         if (!(v instanceof String s) || s.isEmpty()) {
             throw new IOException("Token response missing '" + key + "': " + map);
@@ -282,7 +282,7 @@ public final class DropboxOAuth {
         return fallback;
     }
 
-    private static String escapeHtml(String s) {
+    static String escapeHtml(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 

@@ -3,7 +3,6 @@ package com.sytera.cullstack.service;
 import java.awt.Desktop;
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -11,12 +10,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -68,8 +63,8 @@ public final class GooglePhotosOAuth {
      * up the account label.
      */
     public static TokenPair authorize() throws IOException {
-        String verifier = randomVerifier();
-        String challenge = sha256Base64Url(verifier);
+        String verifier = DropboxOAuth.randomVerifier();
+        String challenge = DropboxOAuth.sha256Base64Url(verifier);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(5 * 60 * 1000);
             String redirectUri = "http://127.0.0.1:" + server.getLocalPort();
@@ -119,8 +114,8 @@ public final class GooglePhotosOAuth {
                 String line = r.readLine();
                 if (line == null || line.isEmpty()) break;
             }
-            String code = extractQueryParam(requestLine, "code");
-            String error = extractQueryParam(requestLine, "error");
+            String code = DropboxOAuth.extractQueryParam(requestLine, "code");
+            String error = DropboxOAuth.extractQueryParam(requestLine, "error");
 
             String html = code != null && !code.isEmpty()
                     ? "<!doctype html><meta charset=\"utf-8\"><title>Connected</title>"
@@ -130,7 +125,7 @@ public final class GooglePhotosOAuth {
                     : "<!doctype html><meta charset=\"utf-8\"><title>Auth failed</title>"
                       + "<style>body{font:16px/1.4 -apple-system,Segoe UI,sans-serif;padding:40px;text-align:center;color:#333}"
                       + "h1{color:#c00}</style>"
-                      + "<h1>Authorization failed</h1><p>" + escapeHtml(error == null ? "no code in callback" : error) + "</p>"
+                      + "<h1>Authorization failed</h1><p>" + DropboxOAuth.escapeHtml(error == null ? "no code in callback" : error) + "</p>"
                       + "<p>Close this window and try again from the app.</p>";
             byte[] html8 = html.getBytes(StandardCharsets.UTF_8);
             String response = "HTTP/1.1 200 OK\r\n"
@@ -160,8 +155,8 @@ public final class GooglePhotosOAuth {
                 new BasicNameValuePair("client_secret", CLIENT_SECRET),
                 new BasicNameValuePair("code_verifier", verifier),
                 new BasicNameValuePair("redirect_uri", redirectUri)));
-        String accessToken = stringOrThrow(resp, "access_token");
-        String refreshToken = stringOrThrow(resp, "refresh_token");
+        String accessToken = DropboxOAuth.stringOrThrow(resp, "access_token");
+        String refreshToken = DropboxOAuth.stringOrThrow(resp, "refresh_token");
         long expiresIn = resp.get("expires_in") instanceof Number n ? n.longValue() : 3600L;
         long expiresAt = System.currentTimeMillis() + (expiresIn - 60L) * 1000L; // 60s buffer
 
@@ -178,7 +173,7 @@ public final class GooglePhotosOAuth {
             HttpGet get = new HttpGet(USERINFO_URL);
             get.setHeader("Authorization", "Bearer " + accessToken);
             try (CloseableHttpResponse resp = http.execute(get)) {
-                String body = readBody(resp);
+                String body = DropboxOAuth.readBody(resp);
                 if (resp.getStatusLine().getStatusCode() / 100 != 2) return "";
                 Map<String, Object> map = DropboxService.parseJsonObject(body);
                 Object label = map.get("email") != null ? map.get("email") : map.get("name");
@@ -194,64 +189,13 @@ public final class GooglePhotosOAuth {
             post.setEntity(new UrlEncodedFormEntity(form, StandardCharsets.UTF_8));
             try (CloseableHttpResponse resp = http.execute(post)) {
                 int code = resp.getStatusLine().getStatusCode();
-                String body = readBody(resp);
+                String body = DropboxOAuth.readBody(resp);
                 if (code / 100 != 2) {
                     throw new IOException("Google " + TOKEN_URL + " HTTP " + code + ": " + body);
                 }
                 return DropboxService.parseJsonObject(body);
             }
         }
-    }
-
-    private static String readBody(CloseableHttpResponse resp) throws IOException {
-        if (resp.getEntity() == null) return "";
-        try (InputStream in = resp.getEntity().getContent()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static String randomVerifier() {
-        byte[] buf = new byte[32];
-        new SecureRandom().nextBytes(buf);
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(buf);
-    }
-
-    private static String sha256Base64Url(String input) {
-        try {
-            byte[] hashed = MessageDigest.getInstance("SHA-256").digest(input.getBytes(StandardCharsets.UTF_8));
-            return Base64.getUrlEncoder().withoutPadding().encodeToString(hashed);
-        } catch (Exception e) {
-            throw new RuntimeException("SHA-256 unavailable", e);
-        }
-    }
-
-    /** The URL-decoded value of {@code key} in the request line's query, or null. */
-    private static String extractQueryParam(String requestLine, String key) {
-        if (requestLine == null) return null;
-        int q = requestLine.indexOf('?');
-        if (q < 0) return null;
-        int end = requestLine.indexOf(' ', q);
-        String queryString = end < 0 ? requestLine.substring(q + 1) : requestLine.substring(q + 1, end);
-        for (String pair : queryString.split("&")) {
-            int eq = pair.indexOf('=');
-            String k = eq < 0 ? pair : pair.substring(0, eq);
-            if (k.equals(key)) {
-                return URLDecoder.decode(eq < 0 ? "" : pair.substring(eq + 1), StandardCharsets.UTF_8);
-            }
-        }
-        return null;
-    }
-
-    private static String stringOrThrow(Map<String, Object> map, String key) throws IOException {
-        Object v = map.get(key);
-        if (!(v instanceof String s) || s.isEmpty()) {
-            throw new IOException("Token response missing '" + key + "': " + map);
-        }
-        return s;
-    }
-
-    private static String escapeHtml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private GooglePhotosOAuth() { }
