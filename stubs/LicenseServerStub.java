@@ -8,9 +8,11 @@
  *   GET  /licenses/validate    -> 404 LICENSE_NOT_FOUND     (invalid result; the program stays FREE)
  *   POST /trials/start         -> 403 PRODUCT_NO_TRIAL      (trial outcome PRODUCT_NO_TRIAL)
  *   GET  /trials/validate      -> 404 NO_TRIAL              (trial outcome NO_TRIAL)
- *   anything else under the API -> 404 NOT_FOUND
- *   GET  /portal...            -> a plain page saying there are no accounts here
- * The routes are matched on the end of the path, so any base path (e.g. /api/v1) works.
+ *   GET  /portal, /portal/...  -> a plain page saying there are no accounts here
+ *                                 (not to LicenseClient, which always sends Accept: application/json)
+ *   anything else              -> 404 NOT_FOUND
+ * The API routes are matched first, on the end of the path, so any base path (e.g. /api/v1,
+ * even one under /portal) works and no licence or trial route ever gets a 200.
  *
  * Run:   java stubs/LicenseServerStub.java <port>      (port 0 picks a free port)
  * Then:  start the program with -Dcullstack.license.base_url=http://127.0.0.1:<port>/api/v1
@@ -47,11 +49,7 @@ public class LicenseServerStub {
         try (ex) {
             ex.getRequestBody().readAllBytes();
             String path = ex.getRequestURI().getPath();
-            if (path.startsWith("/portal")) {
-                send(ex, 200, "text/html; charset=utf-8", "<!doctype html><meta charset=\"utf-8\">"
-                        + "<title>Licence portal stand-in</title><h1>Local licence server stand-in</h1>"
-                        + "<p>There are no accounts or licences here.</p>");
-            } else if (path.endsWith("/licenses/activate")) {
+            if (path.endsWith("/licenses/activate")) {
                 refuse(ex, 404, "LICENSE_NOT_FOUND", "License key not recognised by the local licence server stand-in.");
             } else if (path.endsWith("/licenses/deactivate")) {
                 refuse(ex, 404, "MACHINE_NOT_ACTIVATED", "This machine is not activated.");
@@ -61,6 +59,12 @@ public class LicenseServerStub {
                 refuse(ex, 403, "PRODUCT_NO_TRIAL", "No trial is offered by the local licence server stand-in.");
             } else if (path.endsWith("/trials/validate")) {
                 refuse(ex, 404, "NO_TRIAL", "No trial on file for this machine.");
+            } else if ("GET".equals(ex.getRequestMethod())
+                    && (path.equals("/portal") || path.startsWith("/portal/"))
+                    && !"application/json".equals(ex.getRequestHeaders().getFirst("Accept"))) {
+                send(ex, 200, "text/html; charset=utf-8", "<!doctype html><meta charset=\"utf-8\">"
+                        + "<title>Licence portal stand-in</title><h1>Local licence server stand-in</h1>"
+                        + "<p>There are no accounts or licences here.</p>");
             } else {
                 refuse(ex, 404, "NOT_FOUND", "Unknown licence API path.");
             }

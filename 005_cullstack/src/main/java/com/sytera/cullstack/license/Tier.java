@@ -9,7 +9,7 @@ public enum Tier {
 
     /** True when this tier ranks at or above {@code other}. */
     public boolean atLeast(Tier other) {
-        return other == null || ordinal() >= other.ordinal();
+        return ordinal() >= other.ordinal();
     }
 
     /**

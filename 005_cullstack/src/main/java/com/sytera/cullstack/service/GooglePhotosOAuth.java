@@ -55,7 +55,7 @@ public final class GooglePhotosOAuth {
             "https://www.googleapis.com/auth/photospicker.mediaitems.readonly openid email";
 
     /** OAuth token bundle plus the Google account's e-mail or name. */
-    public record TokenPair(String accessToken, String refreshToken, long expiresAt, String accountName) { }
+    public record TokenPair(String accessToken, String refreshToken, String accountName) { }
 
     /**
      * Run the full OAuth + PKCE flow: opens the system browser, blocks until
@@ -157,14 +157,12 @@ public final class GooglePhotosOAuth {
                 new BasicNameValuePair("redirect_uri", redirectUri)));
         String accessToken = DropboxOAuth.stringOrThrow(resp, "access_token");
         String refreshToken = DropboxOAuth.stringOrThrow(resp, "refresh_token");
-        long expiresIn = resp.get("expires_in") instanceof Number n ? n.longValue() : 3600L;
-        long expiresAt = System.currentTimeMillis() + (expiresIn - 60L) * 1000L; // 60s buffer
 
         String accountName = "";
         try {
             accountName = fetchAccountName(accessToken);
         } catch (Exception ignored) { /* account name is cosmetic */ }
-        return new TokenPair(accessToken, refreshToken, expiresAt, accountName);
+        return new TokenPair(accessToken, refreshToken, accountName);
     }
 
     /** The signed-in account's e-mail, falling back to its name. */

@@ -40,9 +40,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Generation metadata that AI image tools leave in their files: the prompt, negative prompt and
- * sampling settings. Read from PNG text chunks (tEXt, zTXt, iTXt: A1111 or Fooocus "parameters",
- * ComfyUI "prompt"/"workflow", InvokeAI, NovelAI, XMP) and from the EXIF UserComment and XMP of JPEG and
- * WebP files. Any field may be null.
+ * sampling settings. Read from PNG text chunks (tEXt, zTXt, iTXt: A1111 "parameters", ComfyUI
+ * "prompt", XMP) and from the EXIF UserComment and XMP of JPEG and WebP files. Any field may be null.
  *
  * <p>Results are cached per path and modification time, "nothing found" included, so each file is
  * parsed once. {@link #readIfKnown} and {@link #isLikelyAiIfKnown} only consult the cache and read
@@ -52,7 +51,7 @@ public final class PromptMetadata {
 
     private static final Logger log = LoggerFactory.getLogger(PromptMetadata.class);
 
-    /** The tool that wrote it, e.g. "A1111", "ComfyUI", "InvokeAI", "NovelAI". */
+    /** The tool that wrote it, e.g. "A1111", "ComfyUI". */
     public final String source;
     public final String prompt;
     public final String negative;
@@ -340,11 +339,8 @@ public final class PromptMetadata {
     private static PromptMetadata fromPngText(Map<String, String> t) {
         PromptMetadata m = null;
         String parameters = t.get("parameters");
-        if (parameters != null) m = parameters.strip().startsWith("{") ? fromFooocus(parameters) : fromA1111(parameters, false);
+        if (parameters != null) m = fromA1111(parameters, false);
         if (m == null && t.containsKey("prompt")) m = fromComfyPrompt(t.get("prompt"));
-        if (m == null && t.containsKey("workflow")) m = fromComfyWorkflow(t.get("workflow"));
-        if (m == null && t.containsKey("invokeai_metadata")) m = fromInvoke(t.get("invokeai_metadata"));
-        if (m == null && "NovelAI".equalsIgnoreCase(trim(t.get("Software")))) m = fromNovelAi(t);
         if (m == null && t.containsKey("XML:com.adobe.xmp")) {
             try {
                 m = fromXmp(XMPMetaFactory.parseFromString(t.get("XML:com.adobe.xmp")));
@@ -365,8 +361,7 @@ public final class PromptMetadata {
             for (int tag : new int[] { ExifIFD0Directory.TAG_MODEL, ExifIFD0Directory.TAG_MAKE }) {
                 String s = d.getString(tag);
                 PromptMetadata m = s == null ? null
-                        : s.startsWith("prompt:") ? fromComfyPrompt(s.substring(7))
-                        : s.startsWith("workflow:") ? fromComfyWorkflow(s.substring(9)) : null;
+                        : s.startsWith("prompt:") ? fromComfyPrompt(s.substring(7)) : null;
                 if (m != null) return m;
             }
         }
@@ -381,7 +376,7 @@ public final class PromptMetadata {
      * EXIF UserComment: an eight-byte character code, then the text. "UNICODE" is UTF-16 in either
      * byte order (A1111 writes big-endian), told apart by where the zero bytes of ASCII fall.
      */
-    static String userComment(byte[] b) {
+    private static String userComment(byte[] b) {
         if (b == null || b.length <= 8) return null;
         String code = new String(b, 0, 8, StandardCharsets.US_ASCII).trim();
         Charset cs = StandardCharsets.UTF_8;
@@ -401,7 +396,7 @@ public final class PromptMetadata {
      * then one line of at least three "key: value" pairs. With {@code needParams} a text without
      * that line is not taken as a prompt.
      */
-    static PromptMetadata fromA1111(String text, boolean needParams) {
+    private static PromptMetadata fromA1111(String text, boolean needParams) {
         String[] lines = text.strip().split("\\r?\\n");
         Map<String, String> params = paramLine(lines[lines.length - 1]);
         int end = params.size() >= 3 ? lines.length - 1 : lines.length;
@@ -456,7 +451,7 @@ public final class PromptMetadata {
      * text, the checkpoint and the latent size.
      */
     @SuppressWarnings("unchecked")
-    static PromptMetadata fromComfyPrompt(String json) {
+    private static PromptMetadata fromComfyPrompt(String json) {
         Map<String, Object> graph = parseJson(json);
         if (graph == null) return null;
         Fields f = new Fields("ComfyUI");
@@ -529,98 +524,6 @@ public final class PromptMetadata {
                 ? (Map<String, Object>) in : Map.of();
     }
 
-    /**
-     * ComfyUI's editor graph ("workflow" chunk), used when the API graph is absent: nodes with
-     * widget values, joined by links [id, from node, from slot, to node, to slot, type]. Only the
-     * texts and the checkpoint are taken, since widget positions differ between node types.
-     */
-    @SuppressWarnings("unchecked")
-    static PromptMetadata fromComfyWorkflow(String json) {
-        Map<String, Object> wf = parseJson(json);
-        if (wf == null || !(wf.get("nodes") instanceof List<?> nodes)) return null;
-        Map<String, Map<String, Object>> byId = new HashMap<>();
-        for (Object n : nodes) if (n instanceof Map<?, ?> m) byId.put(scalar(m.get("id")), (Map<String, Object>) m);
-        Map<String, String> linkSource = new HashMap<>();
-        if (wf.get("links") instanceof List<?> links) {
-            for (Object l : links) {
-                if (l instanceof List<?> link && link.size() > 1) linkSource.put(scalar(link.get(0)), scalar(link.get(1)));
-            }
-        }
-        Fields f = new Fields("ComfyUI");
-        String firstText = null;
-        for (Map<String, Object> n : byId.values()) {
-            String type = String.valueOf(n.get("type"));
-            if (type.startsWith("CLIPTextEncode") && firstText == null) firstText = firstWidget(n);
-            if (type.startsWith("CheckpointLoader") || type.startsWith("UNETLoader")) f.model = firstWidget(n);
-            if (type.contains("Sampler") && n.get("inputs") instanceof List<?> ins) {
-                for (Object i : ins) {
-                    if (!(i instanceof Map<?, ?> in)) continue;
-                    Map<String, Object> from = byId.get(linkSource.get(scalar(in.get("link"))));
-                    if ("positive".equals(in.get("name")) && from != null) f.prompt = firstWidget(from);
-                    if ("negative".equals(in.get("name")) && from != null) f.negative = firstWidget(from);
-                }
-            }
-        }
-        if (f.prompt == null) f.prompt = firstText;
-        return f.prompt == null && f.model == null ? null : f.build();
-    }
-
-    private static String firstWidget(Map<String, Object> node) {
-        return node.get("widgets_values") instanceof List<?> w && !w.isEmpty() && w.get(0) instanceof String s ? s : null;
-    }
-
-    /** Fooocus writes its "parameters" chunk as JSON rather than A1111 text. */
-    static PromptMetadata fromFooocus(String json) {
-        Map<String, Object> j = parseJson(json);
-        if (j == null) return null;
-        Fields f = new Fields("Fooocus");
-        f.prompt = scalar(j.get("prompt"));
-        f.negative = scalar(j.get("negative_prompt"));
-        f.seed = scalar(j.get("seed"));
-        f.steps = scalar(j.get("steps"));
-        f.cfg = scalar(j.get("guidance_scale"));
-        f.sampler = scalar(j.get("sampler"));
-        f.model = scalar(j.get("base_model"));
-        f.size = scalar(j.get("resolution"));
-        return f.build();
-    }
-
-    /** InvokeAI's "invokeai_metadata" JSON. */
-    static PromptMetadata fromInvoke(String json) {
-        Map<String, Object> j = parseJson(json);
-        if (j == null) return null;
-        Fields f = new Fields("InvokeAI");
-        f.prompt = scalar(j.get("positive_prompt"));
-        f.negative = scalar(j.get("negative_prompt"));
-        f.seed = scalar(j.get("seed"));
-        f.steps = scalar(j.get("steps"));
-        f.cfg = scalar(j.get("cfg_scale"));
-        f.sampler = scalar(j.get("scheduler"));
-        if (j.get("model") instanceof Map<?, ?> model) {
-            f.model = scalar(model.get("name") != null ? model.get("name") : model.get("model_name"));
-        }
-        if (j.get("width") != null && j.get("height") != null) f.size = scalar(j.get("width")) + "x" + scalar(j.get("height"));
-        return f.build();
-    }
-
-    /** NovelAI: the prompt in "Description", settings as JSON in "Comment", the model in "Source". */
-    static PromptMetadata fromNovelAi(Map<String, String> t) {
-        Fields f = new Fields("NovelAI");
-        f.prompt = t.get("Description");
-        f.model = t.get("Source");
-        Map<String, Object> c = t.get("Comment") == null ? null : parseJson(t.get("Comment"));
-        if (c != null) {
-            if (f.prompt == null) f.prompt = scalar(c.get("prompt"));
-            f.negative = scalar(c.get("uc"));
-            f.seed = scalar(c.get("seed"));
-            f.steps = scalar(c.get("steps"));
-            f.cfg = scalar(c.get("scale"));
-            f.sampler = scalar(c.get("sampler"));
-            if (c.get("width") != null && c.get("height") != null) f.size = scalar(c.get("width")) + "x" + scalar(c.get("height"));
-        }
-        return f.build();
-    }
-
     private static final String IPTC_EXT_NS = "http://iptc.org/std/Iptc4xmpExt/2008-02-29/";
 
     /**
@@ -628,7 +531,7 @@ public final class PromptMetadata {
      * the image made by a trained model (as Midjourney, DALL·E and Firefly mark theirs), with its
      * description as the prompt.
      */
-    static PromptMetadata fromXmp(XMPMeta xmp) throws Exception {
+    private static PromptMetadata fromXmp(XMPMeta xmp) throws Exception {
         String comment = localized(xmp, XMPConst.NS_EXIF, "UserComment");
         PromptMetadata m = comment == null ? null : fromA1111(comment, true);
         if (m != null) return m;
@@ -658,10 +561,6 @@ public final class PromptMetadata {
     private static String scalar(Object v) {
         if (v instanceof Double d && d == Math.rint(d) && !d.isInfinite()) return String.valueOf(d.longValue());
         return v instanceof String || v instanceof Number || v instanceof Boolean ? String.valueOf(v) : null;
-    }
-
-    private static String trim(String s) {
-        return s == null ? null : s.trim();
     }
 
     private static String clean(String s) {

@@ -17,7 +17,7 @@ import java.util.regex.Matcher;
 
 /**
  * Text tokenizer for the SigLIP 2 text tower, read from a HuggingFace {@code tokenizer.json}
- * (Gemma's SentencePiece BPE with byte fallback; a Unigram model also works). Applies the
+ * (Gemma's SentencePiece BPE with byte fallback). Applies the
  * file's normalizer, pre-tokenizer and post-processor template, makes sure the sequence ends
  * with EOS, and pads or truncates to the fixed {@value #MAX_LEN} ids the model was trained with.
  */
@@ -29,12 +29,10 @@ public final class SigLIPTokenizer {
     private final Map<String, Object> normalizer;
     private final Map<String, Object> preTokenizer;
     private final Map<String, Integer> vocab = new HashMap<>();
-    /** BPE: "left\0right" to merge rank. Null for Unigram. */
+    /** BPE: "left\0right" to merge rank. */
     private final Map<String, Integer> mergeRanks;
-    /** Unigram: piece scores by id. Null for BPE. */
-    private final double[] scores;
     private final boolean byteFallback, fuseUnk, ignoreMerges;
-    private final int unkId, padId, maxPieceLen;
+    private final int unkId, padId;
     private final int[] prefix, suffix;
 
     private SigLIPTokenizer(Map<String, Object> root) {
@@ -52,36 +50,19 @@ public final class SigLIPTokenizer {
                 if (t != null) added.put(Json.str(t, "content", ""), (int) Json.num(t, "id", -1));
             }
         }
-        int maxLen = 1;
-        if ("Unigram".equals(Json.str(model, "type", "BPE"))) {
-            List<?> pieces = (List<?>) model.get("vocab");
-            scores = new double[pieces.size()];
-            for (int i = 0; i < pieces.size(); i++) {
-                List<?> p = (List<?>) pieces.get(i);
-                String piece = (String) p.get(0);
-                vocab.put(piece, i);
-                scores[i] = ((Number) p.get(1)).doubleValue();
-                maxLen = Math.max(maxLen, piece.length());
-            }
-            mergeRanks = null;
-            unkId = (int) Json.num(model, "unk_id", 0);
-        } else {
-            for (Map.Entry<String, Object> e : map(model.get("vocab")).entrySet()) {
-                vocab.put(e.getKey(), ((Number) e.getValue()).intValue());
-            }
-            mergeRanks = new HashMap<>();
-            List<?> merges = model.get("merges") instanceof List<?> l ? l : List.of();
-            for (int i = 0; i < merges.size(); i++) {
-                Object m = merges.get(i);
-                String key;
-                if (m instanceof List<?> pair) key = pair.get(0) + "\0" + pair.get(1);
-                else { String s = (String) m; int sp = s.indexOf(' '); key = s.substring(0, sp) + "\0" + s.substring(sp + 1); }
-                mergeRanks.putIfAbsent(key, i);
-            }
-            scores = null;
-            unkId = idOf(Json.str(model, "unk_token", "<unk>"), added, 0);
+        for (Map.Entry<String, Object> e : map(model.get("vocab")).entrySet()) {
+            vocab.put(e.getKey(), ((Number) e.getValue()).intValue());
         }
-        maxPieceLen = maxLen;
+        mergeRanks = new HashMap<>();
+        List<?> merges = model.get("merges") instanceof List<?> l ? l : List.of();
+        for (int i = 0; i < merges.size(); i++) {
+            Object m = merges.get(i);
+            String key;
+            if (m instanceof List<?> pair) key = pair.get(0) + "\0" + pair.get(1);
+            else { String s = (String) m; int sp = s.indexOf(' '); key = s.substring(0, sp) + "\0" + s.substring(sp + 1); }
+            mergeRanks.putIfAbsent(key, i);
+        }
+        unkId = idOf(Json.str(model, "unk_token", "<unk>"), added, 0);
         padId = root.get("padding") instanceof Map<?, ?> pad && pad.get("pad_id") instanceof Number n
                 ? n.intValue() : idOf("<pad>", added, 0);
 
@@ -133,8 +114,7 @@ public final class SigLIPTokenizer {
     }
 
     private void tokenizeWord(String word, List<Integer> out) {
-        List<String> pieces = mergeRanks != null ? bpe(word) : viterbi(word);
-        for (String p : pieces) {
+        for (String p : bpe(word)) {
             Integer id = vocab.get(p);
             if (id == null && byteFallback) {
                 byte[] bytes = p.getBytes(StandardCharsets.UTF_8);
@@ -169,28 +149,6 @@ public final class SigLIPTokenizer {
             syms.set(best, syms.get(best) + syms.remove(best + 1));
         }
         return syms;
-    }
-
-    /** Unigram: the highest-scoring split; a character outside the vocabulary costs 10 below the lowest score. */
-    private List<String> viterbi(String word) {
-        int n = word.length();
-        double unkScore = Arrays.stream(scores).min().orElse(0) - 10;
-        double[] best = new double[n + 1];
-        int[] from = new int[n + 1];
-        Arrays.fill(best, Double.NEGATIVE_INFINITY);
-        best[0] = 0;
-        for (int start = 0; start < n; start = word.offsetByCodePoints(start, 1)) {
-            if (best[start] == Double.NEGATIVE_INFINITY) continue;
-            int oneChar = word.offsetByCodePoints(start, 1);
-            for (int end = oneChar; end <= Math.min(n, start + maxPieceLen); end++) {
-                Integer id = vocab.get(word.substring(start, end));
-                double s = id != null ? scores[id] : end == oneChar ? unkScore : Double.NEGATIVE_INFINITY;
-                if (best[start] + s > best[end]) { best[end] = best[start] + s; from[end] = start; }
-            }
-        }
-        List<String> out = new ArrayList<>();
-        for (int end = n; end > 0; end = from[end]) out.add(0, word.substring(from[end], end));
-        return out;
     }
 
     private List<String> preTokenize(String s) {

@@ -861,15 +861,7 @@ public final class FullImageViewer {
     return i >= 0 && i < items.size() ? items.get(i) : null;
   }
 
-  /** Stars and flags need the ratings feature; without it the footer shows the locked message. */
-  private boolean ratingsUnlocked() {
-    if (com.sytera.cullstack.license.FeatureGate.ratingsAndFlags()) return true;
-    infoLabel.setText(com.sytera.cullstack.license.FeatureGate.lockedMessage());
-    return false;
-  }
-
   private void setStars(int stars) {
-    if (!ratingsUnlocked()) return;
     FileItem item = current();
     if (item == null || item.isDirectory()) return;
     RatingsStore s = RatingsStore.get();
@@ -885,7 +877,6 @@ public final class FullImageViewer {
   }
 
   private void toggleFlag(RatingsStore.Flag flag) {
-    if (!ratingsUnlocked()) return;
     FileItem item = current();
     if (item == null || item.isDirectory()) return;
     RatingsStore s = RatingsStore.get();
@@ -900,7 +891,6 @@ public final class FullImageViewer {
   }
 
   private void clearFlag() {
-    if (!ratingsUnlocked()) return;
     FileItem item = current();
     if (item == null || item.isDirectory()) return;
     RatingsStore s = RatingsStore.get();

@@ -63,18 +63,4 @@ class SigLIPTokenizerTest {
         assertEquals(6, ids[62]);
         assertEquals(1, ids[63]);
     }
-
-    @Test
-    void unigramWithMetaspaceAndNoTemplateStillGetsEos(@TempDir Path dir) throws Exception {
-        String json = """
-            {"added_tokens":[{"id":0,"content":"<pad>"},{"id":1,"content":"</s>"},{"id":2,"content":"<unk>"}],
-             "normalizer":{"type":"Lowercase"},
-             "pre_tokenizer":{"type":"Metaspace","replacement":"\\u2581","prepend_scheme":"always","split":true},
-             "post_processor":null,
-             "model":{"type":"Unigram","unk_id":2,"vocab":[["<pad>",0],["</s>",0],["<unk>",0],
-                ["\\u2581cat",-1.0],["\\u2581",-2.0],["c",-3.0],["a",-3.0],["t",-3.0],["\\u2581dog",-1.5]]}}
-            """;
-        // "\u2581cat" wins over its characters; "q" is unknown.
-        assertArrayEquals(expect(3, 8, 4, 2, 1), load(dir, json).encode("Cat Dog q"));
-    }
 }
