@@ -1225,7 +1225,12 @@ final class FileActions {
                     if (deleteAssets) {
                         PhotosService.DeleteResult r = ps.deleteAssets(assetList);
                         // Cancelled or failed: the collections stay, so the user can retry cleanly.
-                        if (!r.deleted()) return;
+                        if (!r.deleted()) {
+                            if (!r.cancelled()) {
+                                Platform.runLater(() -> mc.showError(Messages.t("error.photos_delete_failed")));
+                            }
+                            return;
+                        }
                     }
                     int deleted = 0;
                     // Counts only the collections the service reports as deleted.
@@ -1527,7 +1532,12 @@ final class FileActions {
         java.util.List<TrashService.TrashRoot> allRoots = roots;
         // Local volumes.
         mc.executor.submit(() -> {
-            for (TrashService.TrashRoot r : allRoots) TrashService.empty(r);
+            for (TrashService.TrashRoot r : allRoots) {
+                java.io.IOException err = TrashService.empty(r);
+                if (err != null) {
+                    Platform.runLater(() -> mc.showError(Messages.t("trash.empty") + ": " + err.getMessage()));
+                }
+            }
             removeEmptyTrashes(allRoots, null, java.util.List.of());
         });
         // Each remote: find its trash roots and empty them off the FX thread.
@@ -1843,6 +1853,8 @@ final class FileActions {
         mc.executor.submit(() -> {
             // Also delete companion files alongside the items being deleted.
             Set<FileItem> deleted = new java.util.HashSet<>(companionsToDelete(items));
+            // Companions the user selected themselves are already in the buckets.
+            deleted.removeIf(co -> items.stream().anyMatch(it -> it != null && StableKey.of(it).equals(StableKey.of(co))));
             for (FileItem co : deleted) {
                 if (co.isLocal()) locals.add(co);
                 else if (co.isWebDAV()) webdavs.add(co);
