@@ -283,6 +283,8 @@ final class FolderTree {
                 setOnDragOver(null);
                 setOnDragExited(null);
                 setOnDragDropped(null);
+                getStyleClass().removeAll("remote-cell", "remote-dropped");
+                setTooltip(null);
                 if (empty) {
                     setText(null);
                     setGraphic(null);
@@ -637,6 +639,7 @@ final class FolderTree {
                                         .filter(t -> !underTrashNode(t))
                                         .map(TreeItem::getValue).toList())
                                 : menu;
+                        paste.setDisable(!mc.fileOps.hasClipboard() || !mc.canPasteInto(item, mc.activePane()));
                         chosen.show(this, e.getScreenX(), e.getScreenY());
                         e.consume();
                     });
@@ -954,7 +957,7 @@ final class FolderTree {
         File topDir = homeDir;
         // The start folder becomes the top entry only when it lies outside home, is an existing
         // directory and is not on a mounted volume; volumes get their own rows below.
-        if (startDir != null && !startDir.getAbsolutePath().startsWith(homeDir.getAbsolutePath())
+        if (startDir != null && !startDir.getAbsoluteFile().toPath().startsWith(homeDir.getAbsoluteFile().toPath())
                 && startDir.isDirectory() && !isOnMountedVolume(startDir)) {
             topDir = startDir;
         }
