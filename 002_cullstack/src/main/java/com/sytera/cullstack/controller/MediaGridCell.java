@@ -407,10 +407,10 @@ final class MediaGridCell extends GridCell<FileItem> {
             Boolean aiResult = override != null ? override
                     : PromptMetadata.isLikelyAiIfKnown(imgFile, boundItem.getSize(),
                             boundItem.getLastModified(),
-                            // When a pending check resolves, re-run updateItem if
+                            // When a pending check resolves, redraw if
                             // the cell still shows the same item.
                             () -> Platform.runLater(() -> {
-                                if (getItem() == markedItem) updateItem(markedItem, false);
+                                if (boundItem == markedItem) redraw();
                             }));
             if (imgFile != null && Boolean.TRUE.equals(aiResult)) {
                 String ai = "✦ AI";
@@ -534,6 +534,7 @@ final class MediaGridCell extends GridCell<FileItem> {
             // Cells are reused, and a previous folder may have left this one dimmed.
             setOpacity(1.0);
             overlay.setText("");
+            setTooltip(null);
             folderNameOver.setText("");
             nameLabel.setText("");
             sizeLabel.setText("");
@@ -574,6 +575,7 @@ final class MediaGridCell extends GridCell<FileItem> {
         if (item.isDirectory()) {
             overlay.setText(MainController.directoryGlyph(item));
             overlay.setStyle("-fx-font-size: 3.7em;");
+            setTooltip(null);
             nameLabel.setText("");
             sizeLabel.setText("");
             if (item.isParentNav()) {
