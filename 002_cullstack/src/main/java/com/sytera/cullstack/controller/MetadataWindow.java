@@ -76,9 +76,10 @@ final class MetadataWindow {
         // Search filter above the table: matches group, field name and value.
         javafx.scene.control.TextField search = new javafx.scene.control.TextField();
         search.setPromptText(Messages.t("dlg.metadata.search"));
+        javafx.collections.ObservableList<MetadataReport.Field> fields =
+                javafx.collections.FXCollections.observableArrayList();
         javafx.collections.transformation.FilteredList<MetadataReport.Field> view =
-                new javafx.collections.transformation.FilteredList<>(
-                        javafx.collections.FXCollections.observableArrayList());
+                new javafx.collections.transformation.FilteredList<>(fields);
         javafx.scene.control.TableView<MetadataReport.Field> table =
                 new javafx.scene.control.TableView<>(view);
         table.getColumns().add(column(Messages.t("dlg.metadata.col_group"), 150, MetadataReport.Field::group));
@@ -131,7 +132,7 @@ final class MetadataWindow {
                 javafx.application.Platform.runLater(() -> {
                     // Once the load finishes, the placeholder switches from "reading" to
                     // "nothing", so an empty filter result says so.
-                    view.getSource().setAll(report.fields());
+                    fields.setAll(report.fields());
                     placeholder.setText(Messages.t("dlg.metadata.nothing"));
                     MetadataReport.Embedded em = report.embedded();
                     embeddedCells[0].setText(em.rating() != null ? ratingText(em.rating()) : none());
