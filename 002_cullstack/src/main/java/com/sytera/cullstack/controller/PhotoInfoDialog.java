@@ -184,9 +184,9 @@ final class PhotoInfoDialog {
         final boolean[] copyrightStatusDirty = {false};
         // Picking the "multiple values" entry never marks the status dirty, so a mixed batch keeps
         // each file's own status unless a real choice is made. The initial setValue ran before
-        // this listener existed. Once the flag is set it never resets.
+        // this listener existed. Picking the multiple-values entry again clears the flag.
         copyrightStatusBox.valueProperty().addListener((obs, o, n) -> {
-            if (n != null && !CS_MULTIPLE.equals(n)) copyrightStatusDirty[0] = true;
+            if (n != null) copyrightStatusDirty[0] = !CS_MULTIPLE.equals(n);
         });
         final boolean[] ndaDirty = {false};
         ndaCheck.selectedProperty().addListener((obs, o, n) -> ndaDirty[0] = true);
@@ -626,7 +626,7 @@ final class PhotoInfoDialog {
                 // existing comments.
                 for (FileItem fi : targets) ratings.setComment(fi, c);
             }
-            if (ndaDirty[0]) {
+            if (ndaDirty[0] && !ndaCheck.isIndeterminate()) {
                 // Only reached after the checkbox stopped being indeterminate or changed its
                 // selection. The selected state is applied to all targets.
                 boolean v = ndaCheck.isSelected();
