@@ -947,16 +947,19 @@ final class SettingsDialog {
         Button intelTuneBtn = new Button(Messages.t("settings.ai.tune"));
         intelTuneBtn.setDisable(!aiEnabledBox.isSelected());
         aiEnabledBox.selectedProperty().addListener((o, a, b) -> intelTuneBtn.setDisable(!b));
-        // Retuning runs on the executor and swallows every error. Afterwards the status is read
-        // again, and the button is re-enabled only if AI is still enabled.
+        // Retuning runs on the executor. Afterwards the status is read again, any error is shown
+        // in the status line, and the button is re-enabled only if AI is still enabled.
         intelTuneBtn.setOnAction(e -> {
             intelTuneBtn.setDisable(true);
             intelTuneStatus.setText(Messages.t("settings.ai.tune_running"));
             mc.executor.submit(() -> {
+                String failed = null;
                 try { com.sytera.cullstack.service.AICalibration.retune(); }
-                catch (Throwable ignored) { }
+                catch (Throwable t) { failed = String.valueOf(t); }
+                final String err = failed;
                 javafx.application.Platform.runLater(() -> {
                     refreshTuneStatus.run();
+                    if (err != null) intelTuneStatus.setText(err);
                     intelTuneBtn.setDisable(!aiEnabledBox.isSelected());
                 });
             });
@@ -1119,10 +1122,11 @@ final class SettingsDialog {
                 }
                 final int n = installed;
                 javafx.application.Platform.runLater(() -> {
-                    if (n > 0) modelsStatus.setText(Messages.t("settings.ai.models_done", n));
-                    // This runs last. It re-enables the button if anything is still missing and
-                    // rewrites the status text.
+                    String shown = modelsStatus.getText();
+                    // It re-enables the button if anything is still missing; the outcome (done
+                    // count, or the last failure) is then shown again.
                     refreshModelsStatus.run();
+                    modelsStatus.setText(n > 0 ? Messages.t("settings.ai.models_done", n) : shown);
                 });
             });
         });
@@ -1145,7 +1149,7 @@ final class SettingsDialog {
                 AppPreferences.getClipSimilarityThresholdPct() / 100.0));
         thresholdValue.setStyle("-fx-text-fill: #aaa; -fx-font-family: 'Menlo';");
         thresholdSlider.valueProperty().addListener((o, oldV, v) ->
-                thresholdValue.setText(String.format("%.2f", v.intValue() / 100.0)));
+                thresholdValue.setText(String.format("%.2f", Math.round(v.doubleValue()) / 100.0)));
         HBox thresholdRow = new HBox(8, thresholdSlider, thresholdValue);
         thresholdRow.setAlignment(Pos.CENTER_LEFT);
 
@@ -1170,9 +1174,10 @@ final class SettingsDialog {
             indexedLabel.setText(Messages.t("settings.ai.clip_indexed", n, MainController.formatBytes(bytes)));
         };
         refreshIndexed.run();
-        // Refresh the indexed count when the CLIP download button is clicked.
-        clipDownloadBtn.addEventHandler(javafx.event.ActionEvent.ACTION,
-                e -> javafx.application.Platform.runLater(refreshIndexed));
+        // Refresh the indexed count when a CLIP download finishes and the button is re-enabled.
+        clipDownloadBtn.disableProperty().addListener((o, was, now) -> {
+            if (was && !now) refreshIndexed.run();
+        });
 
         // AI image detector (person / NSFW / eyes / AI-generated).
         CheckBox detectionBox = new CheckBox(Messages.t("settings.ai.detection_enabled"));
@@ -1614,11 +1619,11 @@ final class SettingsDialog {
         Label lbl = new Label(Messages.t(labelKey));
         lbl.setMinWidth(180);
         lbl.setTooltip(new Tooltip(Messages.t(tooltipKey)));
-        // The readout divides by 100, so 85 shows "0.85". The listener truncates with intValue().
+        // The readout divides by 100, so 85 shows "0.85". The listener rounds, as OK does.
         Label val = new Label(String.format("%.2f", slider.getValue() / 100.0));
         val.setStyle("-fx-text-fill: #aaa; -fx-font-family: 'Menlo'; -fx-min-width: 40px;");
         slider.valueProperty().addListener((o, a, b) ->
-                val.setText(String.format("%.2f", b.intValue() / 100.0)));
+                val.setText(String.format("%.2f", Math.round(b.doubleValue()) / 100.0)));
         HBox row = new HBox(8, lbl, slider, val);
         row.setAlignment(Pos.CENTER_LEFT);
         return row;
