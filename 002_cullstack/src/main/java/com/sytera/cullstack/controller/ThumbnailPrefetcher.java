@@ -291,7 +291,7 @@ final class ThumbnailPrefetcher {
                     lastProgressMs = now;
                     // The divisor is at least 1, so an empty folder cannot divide by zero.
                     activity.update((double) idleDoneCount / Math.max(1, total),
-                            Messages.t("activity.ai_index_progress", idleDoneCount, total));
+                            Messages.t("activity.thumb_prefetch") + " " + idleDoneCount + " / " + total);
                 }
                 try {
                     // Through the same port the grid calls, waiting at most a minute per item.
