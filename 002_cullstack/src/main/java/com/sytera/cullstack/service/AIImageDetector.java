@@ -52,6 +52,13 @@ public final class AIImageDetector {
     private static final java.util.concurrent.ConcurrentHashMap<String, Boolean> VERDICT_CACHE =
             new java.util.concurrent.ConcurrentHashMap<>();
 
+    // Inference holds the read lock; resetSession takes the write lock before closing the session.
+    private static final java.util.concurrent.locks.ReentrantReadWriteLock SESSION_LOCK =
+            new java.util.concurrent.locks.ReentrantReadWriteLock();
+    // Bumped by resetSession so a verdict computed across a reset is not kept.
+    private static final java.util.concurrent.atomic.AtomicLong RESET_GEN =
+            new java.util.concurrent.atomic.AtomicLong();
+
     /** A classification result — true iff both the model ran and predicted AI. */
     public record Result(boolean aiGenerated, float probability) {
         /**
@@ -82,6 +89,7 @@ public final class AIImageDetector {
         String key = file.getAbsolutePath() + "@" + file.lastModified();
         Boolean cached = VERDICT_CACHE.get(key);
         if (cached != null) return cached;
+        long gen = RESET_GEN.get();
         boolean value = false;
         try {
             BufferedImage img = ImageIO.read(file);
@@ -92,6 +100,7 @@ public final class AIImageDetector {
         // Failures are cached as false too, so the file is not retried until it changes or
         // resetSession clears the cache.
         VERDICT_CACHE.put(key, value);
+        if (RESET_GEN.get() != gen) VERDICT_CACHE.remove(key, value);
         return value;
     }
 
@@ -138,6 +147,9 @@ public final class AIImageDetector {
             }
             buf.rewind();
 
+            SESSION_LOCK.readLock().lock();
+            try {
+            if (session != s) return Result.UNKNOWN;
             // The batch dimension is 1, giving [1, C, H, W] in the order the buffer was filled.
             try (OnnxTensor t = OnnxTensor.createTensor(
                     OrtEnvironment.getEnvironment(), buf,
@@ -150,6 +162,9 @@ public final class AIImageDetector {
                 // The preference is a percentage. Example: 85 gives 0.85, and a probability of
                 // exactly 0.85 counts as AI.
                 return new Result(probAi >= threshold, probAi);
+            }
+            } finally {
+                SESSION_LOCK.readLock().unlock();
             }
         } catch (Throwable t) {
             log.warn("[ai-detector] inference failed: " + t.getMessage());
@@ -281,10 +296,16 @@ public final class AIImageDetector {
 
     /** Close the session and clear cached state. */
     public static synchronized void resetSession() {
+        RESET_GEN.incrementAndGet();
+        SESSION_LOCK.writeLock().lock();
+        try {
         if (session != null) {
             try { session.close(); } catch (Exception ignored) {}
             session = null;
             spec = null;
+        }
+        } finally {
+            SESSION_LOCK.writeLock().unlock();
         }
         // The verdict cache is cleared even when no session was open.
         VERDICT_CACHE.clear();
