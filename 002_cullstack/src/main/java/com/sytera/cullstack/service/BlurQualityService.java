@@ -181,7 +181,7 @@ public final class BlurQualityService {
         gd.dispose();
         byte[] a = ((DataBufferByte) gary.getRaster().getDataBuffer()).getData();
         int tw = w / SHARP_TILES, th = h / SHARP_TILES;
-        double best = 0;
+        double best = -1;
         for (int ty = 0; ty < SHARP_TILES; ty++) {
             for (int tx = 0; tx < SHARP_TILES; tx++) {
                 int x0 = tx * tw, y0 = ty * th;
@@ -205,14 +205,14 @@ public final class BlurQualityService {
                 }
                 // A tile needs about 9x9 pixels to reach 50 samples. When the resized image is
                 // small (e.g. 30x30 gives 5x5 tiles and 9 samples each), every tile is skipped,
-                // best stays 0, and score() flags the image as blurry.
+                // and MAX_VALUE is returned so the image is never flagged.
                 if (n < 50) continue; // tile too small to score
                 double m = s / n;
                 double v = s2 / n - m * m;
                 if (v > best) best = v;
             }
         }
-        return best;
+        return best < 0 ? Double.MAX_VALUE : best; // no tile scored -> cannot prove blur
     }
 
     /**
