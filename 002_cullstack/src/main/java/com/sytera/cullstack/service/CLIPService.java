@@ -207,8 +207,9 @@ public final class CLIPService {
         if (cur != null) return cur;
         synchronized (CLIPService.class) {
             if (imageSession == null && IMAGE_MODEL_PATH.isFile()) {
-                imageSession = AIService.createSession(IMAGE_MODEL_PATH);
-                logModelMetadata("image", imageSession);
+                OrtSession created = AIService.createSession(IMAGE_MODEL_PATH);
+                logModelMetadata("image", created);
+                imageSession = created;
             }
             return imageSession;
         }
