@@ -467,7 +467,7 @@ public final class CacheBuildRunner {
             return;
         }
         lastReportNanos = now;
-        report(false);
+        report(paused.get());
     }
 
     private synchronized void report(boolean pausedFlag) {
