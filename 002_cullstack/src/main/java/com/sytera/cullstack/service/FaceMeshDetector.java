@@ -277,9 +277,11 @@ public final class FaceMeshDetector {
             float[] flat = flatten(v);
             if (hasConf && flat.length == 1) continue;
             int stride, n;
-            // Stride 3 is tried first, so a length divisible by both 2 and 3 is read as triples,
-            // e.g. 1404 values give 468 points.
-            if (flat.length % 3 == 0 && (flat.length / 3) >= 60) { stride = 3; n = flat.length / 3; }
+            // Stride 3 is tried first unless the tensor's last dimension is 2, so a length
+            // divisible by both 2 and 3 is otherwise read as triples, e.g. 1404 values give 468 points.
+            long[] shp = ten.getInfo().getShape();
+            long lastDim = shp.length > 1 ? shp[shp.length - 1] : 0;
+            if (lastDim != 2 && flat.length % 3 == 0 && (flat.length / 3) >= 60) { stride = 3; n = flat.length / 3; }
             else if (flat.length % 2 == 0 && (flat.length / 2) >= 60) { stride = 2; n = flat.length / 2; }
             else continue;
 
