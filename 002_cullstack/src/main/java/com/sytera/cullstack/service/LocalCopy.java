@@ -194,6 +194,7 @@ public final class LocalCopy {
         // The path is made absolute and normalized so that startsWith compares like with like.
         // Path.startsWith matches whole name elements, so "/a/bc" is not inside "/a/b".
         java.nio.file.Path dstAbs = dst.toPath().toAbsolutePath().normalize();
+        boolean dstInsideSrc = dstAbs.startsWith(src.toPath().toAbsolutePath().normalize());
         // Never re-walk what we just wrote: when the destination lies inside
         // the source, it would otherwise be copied into itself.
         java.util.List<java.nio.file.Path> entries;
@@ -202,7 +203,7 @@ public final class LocalCopy {
         try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(src.toPath())) {
             // For example, copying /photos to /photos/backup skips /photos/backup and everything
             // under it. If dst equals src, every entry is skipped.
-            entries = walk.filter(pp -> !pp.toAbsolutePath().normalize().startsWith(dstAbs)).toList();
+            entries = walk.filter(pp -> !dstInsideSrc || !pp.toAbsolutePath().normalize().startsWith(dstAbs)).toList();
         }
         for (java.nio.file.Path sub : entries) {
             if (isCancelled.getAsBoolean()) throw new Transfers.Cancelled();
