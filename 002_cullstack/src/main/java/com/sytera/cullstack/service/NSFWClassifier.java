@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.FloatBuffer;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,13 +51,16 @@ public final class NSFWClassifier {
     }
 
     /**
-     * Written once under the class lock and read without it, so classify never blocks once a
+     * Written once under the class lock and read without it, so classify never waits on that lock once a
      * session exists. session is set before spec, so a reader can briefly see a session with a
      * null spec.
      */
     private static volatile OrtSession session;
     private static volatile InputSpec spec;
     private static volatile boolean metadataLogged;
+
+    /** Held shared while an inference runs and exclusively while resetSession closes the session. */
+    private static final ReentrantReadWriteLock RUN_LOCK = new ReentrantReadWriteLock();
 
     private NSFWClassifier() {}
 
@@ -83,11 +87,19 @@ public final class NSFWClassifier {
         try {
             OrtSession s = getOrCreateSession();
             if (s == null) return Result.SAFE;
-            InputSpec in = spec;
-            // Covers the window where another thread has published the session but not yet its
-            // calibrated spec.
-            if (in == null) return Result.SAFE;
-            float probability = probeOnce(s, in, img);
+            float probability;
+            RUN_LOCK.readLock().lock();
+            try {
+                // A reset between fetching s and taking the lock may already have closed it.
+                if (session != s) return Result.SAFE;
+                InputSpec in = spec;
+                // Covers the window where another thread has published the session but not yet its
+                // calibrated spec.
+                if (in == null) return Result.SAFE;
+                probability = probeOnce(s, in, img);
+            } finally {
+                RUN_LOCK.readLock().unlock();
+            }
             // The preference is a percent, so 60 becomes 0.60. The comparison is >=, so a score
             // exactly at the threshold is flagged.
             float threshold = AppPreferences.getNsfwThresholdPct() / 100f;
@@ -335,9 +347,14 @@ public final class NSFWClassifier {
     /** Drop the cached session (e.g. after the user replaces the model file). */
     public static synchronized void resetSession() {
         if (session != null) {
-            try { session.close(); } catch (Exception ignored) {}
-            session = null;
-            spec = null;
+            RUN_LOCK.writeLock().lock();
+            try {
+                try { session.close(); } catch (Exception ignored) {}
+                session = null;
+                spec = null;
+            } finally {
+                RUN_LOCK.writeLock().unlock();
+            }
         }
     }
 }
