@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,6 +72,8 @@ public final class PersonDetector {
 
     // ── Session ────────────────────────────────────────────────────────────
     private static volatile OrtSession session;
+    /** Held for reading while a session runs, and for writing while it is closed. */
+    private static final ReentrantReadWriteLock SESSION_LOCK = new ReentrantReadWriteLock();
     /**
      * Overwritten with the graph's declared input height when a session is created. It keeps
      * INPUT_SIZE when that dimension is dynamic (non-positive) or inspection fails.
@@ -149,12 +152,15 @@ public final class PersonDetector {
             // Only the first declared input is fed. The graph must take the image as its single
             // input.
             String inputName = s.getInputNames().iterator().next();
+            SESSION_LOCK.readLock().lock();
             try (OnnxTensor tensor = OnnxTensor.createTensor(OrtEnvironment.getEnvironment(), buf,
                     new long[]{1, 3, modelInputSize, modelInputSize});
                  OrtSession.Result result = s.run(Map.of(inputName, tensor))) {
                 // decodeYolo copies the output into Java arrays before the try block closes the
                 // tensor and result.
                 return decodeYolo(result, scale, padX, padY, srcW, srcH);
+            } finally {
+                SESSION_LOCK.readLock().unlock();
             }
         } catch (Throwable t) {
             log.warn("[person-detector] inference failed: " + t.getMessage());
@@ -303,7 +309,7 @@ public final class PersonDetector {
             // 700, width 400, height 600. Left and top are clamped to 0, and width and height are
             // clipped at the right and bottom edges.
             int x0 = Math.max(0, Math.round(x1f)), y0 = Math.max(0, Math.round(y1f));
-            int bw = Math.min(srcW - x0, Math.round(w0)), bh = Math.min(srcH - y0, Math.round(h0));
+            int bw = Math.min(srcW, Math.round(x1f + w0)) - x0, bh = Math.min(srcH, Math.round(y1f + h0)) - y0;
             // Boxes that lie entirely outside the source after clipping are dropped.
             if (bw <= 0 || bh <= 0) continue;
             out.add(new Person(x0, y0, bw, bh, score));
@@ -418,7 +424,8 @@ public final class PersonDetector {
         // load. Close errors are swallowed and the field is cleared regardless, so the next detect
         // reloads. Input size and divisor are only replaced by the next inspection.
         if (session != null) {
-            try { session.close(); } catch (Exception ignored) {}
+            SESSION_LOCK.writeLock().lock();
+            try { session.close(); } catch (Exception ignored) {} finally { SESSION_LOCK.writeLock().unlock(); }
             session = null;
         }
     }
