@@ -63,11 +63,11 @@ public final class PrivacyScanner {
             int shown = 0;
             for (Finding f : findings) {
                 // The counter is incremented before the separator check. The ellipsis is appended
-                // as soon as the fourth label is written, e.g. six findings give "A · B · C · D ·
-                // …".
+                // after the fourth label only when more findings remain, e.g. six findings give
+                // "A · B · C · D · …".
                 if (shown++ > 0) sb.append(" · ");
                 sb.append(f.label());
-                if (shown >= 4) {
+                if (shown >= 4 && findings.size() > shown) {
                     sb.append(" · …");
                     break;
                 }
