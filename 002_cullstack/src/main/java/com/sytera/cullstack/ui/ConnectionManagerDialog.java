@@ -452,7 +452,7 @@ public final class ConnectionManagerDialog {
                         : Messages.t("dialog.dropbox.authorized", p.dropboxAccountName == null ? "" : p.dropboxAccountName));
                 authStatus.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em;");
                 // Holders so the async auth callback can hand values back to Save.
-                final String[] freshAccess = { p.dropboxAccessToken };
+                final String[] freshAccess = { null };
                 final String[] freshRefresh = { p.dropboxRefreshToken };
                 final String[] freshAccount = { p.dropboxAccountName };
                 authorize.setOnAction(e -> {
