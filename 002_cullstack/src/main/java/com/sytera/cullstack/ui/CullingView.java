@@ -1569,7 +1569,10 @@ public final class CullingView {
                 final javafx.scene.image.WritableImage fx = SwingFXUtils.toFXImage(bi, null);
                 Platform.runLater(() -> {
                     if (epoch != loadEpoch.get()) return;
-                    if (imageView.getImage() != cur) return;   // frame changed meanwhile
+                    Image now = imageView.getImage();
+                    // Frame changed meanwhile: swap only if the new frame still falls short of the RAW.
+                    if (now != cur && (now == null || !com.sytera.cullstack.service.RawDecoder.shouldDecode(
+                            f, (int) now.getWidth(), (int) now.getHeight()))) return;
                     imageView.setImage(fx);
                 });
             } finally {
