@@ -497,16 +497,18 @@ public final class DuplicatesView {
             boolean someOutside = false;
             for (FileItem item : group.files()) {
                 String p = item.path();
-                // A file with no path is counted as outside the folder, and so lets every file
-                // under the folder be checked.
+                // An unchecked file with no path is counted as outside the folder, and so lets
+                // every file under the folder be checked.
                 if (p != null && p.startsWith(prefix)) under.add(item);
-                else someOutside = true;
+                else if (!selected.contains(item)) someOutside = true;
             }
             if (under.isEmpty()) continue;
-            // Anchor: if the group keeps any file outside the folder, every file
-            // under it may go. Otherwise keep the first as the group's survivor.
-            int start = someOutside ? 0 : 1;
-            for (int i = start; i < under.size(); i++) selected.add(under.get(i));
+            // Anchor: if the group keeps any unchecked file outside the folder, every file
+            // under it may go. Otherwise keep the first unchecked one (or, if all are checked,
+            // the first, now unchecked) as the group's survivor.
+            FileItem keep = someOutside ? null : under.stream()
+                .filter(f -> !selected.contains(f)).findFirst().orElse(under.get(0));
+            for (FileItem f : under) if (f != keep) selected.add(f); else selected.remove(f);
         }
         listView.refresh();
         updateStatus();
