@@ -449,8 +449,8 @@ public final class FullImageViewer {
             if (e.isShortcutDown() && e.getCode().isDigitKey()) return;
             switch (e.getCode()) {
                 // With the shortcut modifier, the arrows rotate instead of navigating.
-                case LEFT  -> { if (e.isShortcutDown()) rotateCurrent(-90); else navigate(-1); e.consume(); }
-                case RIGHT -> { if (e.isShortcutDown()) rotateCurrent(+90); else navigate(+1); e.consume(); }
+                case LEFT  -> { if (!cropActive) { if (e.isShortcutDown()) rotateCurrent(-90); else navigate(-1); } e.consume(); }
+                case RIGHT -> { if (!cropActive) { if (e.isShortcutDown()) rotateCurrent(+90); else navigate(+1); } e.consume(); }
                 case DELETE, BACK_SPACE -> { if (current() != null) confirmDelete(); e.consume(); }
                 case DIGIT0, NUMPAD0 -> { setStars(0); e.consume(); }
                 case DIGIT1, NUMPAD1 -> { setStars(1); e.consume(); }
@@ -685,9 +685,10 @@ public final class FullImageViewer {
     /** Called just before this viewer is hidden. Stops the slideshow and
      *  the bar's auto-hide timer so they don't keep firing invisibly. */
     public void deactivate() {
-        // Only timers are stopped; activate re-arms the bar timer, but the slideshow stays
-        // stopped.
+        // Timers are stopped and the slideshow badge hidden; activate re-arms the bar timer, but
+        // the slideshow stays stopped.
         if (slideshowTimer != null) slideshowTimer.stop();
+        updateSlideshowBadge(false);
         if (barIdleTimer != null) barIdleTimer.stop();
     }
 
@@ -898,7 +899,7 @@ public final class FullImageViewer {
     /** Advances to the next image item, wrapping around and skipping videos. */
     private void advanceSlideshow() {
         int total = items.size();
-        if (total == 0) return;
+        if (total == 0 || cropActive) return;
         int next = currentIndex[0];
         // At most one full lap. With no images the index is unchanged. When the current item is
         // the only image, the lap ends back on it and reloads it.
@@ -997,6 +998,7 @@ public final class FullImageViewer {
             // for this epoch only.
             if (f == null) {
                 Platform.runLater(() -> {
+                    if (myEpoch != loadEpoch.get()) return;
                     clearSpinner(myEpoch);
                     infoLabel.setText(Messages.t("viewer.image.cannot_load_remote"));
                 });
@@ -1485,8 +1487,6 @@ public final class FullImageViewer {
             infoLabel.setText(Messages.t("viewer.image.edit_unsupported"));
             return;
         }
-        // The index is captured now; the user may navigate away before the edit finishes.
-        final int idx = currentIndex[0];
         infoLabel.setText(infoText);
         // Indeterminate progress; finished on every exit path via try/finally.
         final BackgroundActivity activity = activityFactory == null
@@ -1502,12 +1502,13 @@ public final class FullImageViewer {
                         // The edit went to a separate copy — say where it went.
                         infoLabel.setText(savedCopyText(result.item().getName()));
                     }
-                    // If the list no longer has this index, set throws and the replacement is
-                    // skipped silently.
-                    try { items.set(idx, result.item()); } catch (Exception ignored) {}
+                    // The edited item is looked up again, since list positions may have shifted;
+                    // if it is no longer in the list, the replacement is skipped silently.
+                    final int at = items.indexOf(item);
+                    try { if (at >= 0) items.set(at, result.item()); } catch (Exception ignored) {}
                     // Reloads only if the edited image is still on screen, so navigation during
                     // the edit isn't undone.
-                    if (currentIndex[0] == idx) loadImage(idx);
+                    if (at >= 0 && currentIndex[0] == at) loadImage(at);
                     if (onEdit != null) onEdit.run();
                 });
             } catch (Exception ex) {
