@@ -204,6 +204,7 @@ public final class FullScreenMediaViewer {
         if (imageContent != null && imageContent != content) imageContent.deactivate();
         imageContent = content;
         mode = Mode.IMAGE;
+        stage.setTitle(Messages.t("viewer.image.title"));
         player.orderOutMetalSurface();
         scene.setRoot(content.getRoot());
         showStage();
@@ -240,6 +241,8 @@ public final class FullScreenMediaViewer {
             resumeUs = 0;
             player.loadAt(resolved, resumeFrom,
                     VideoPlayerControl.arrivalFor(resolved, item.getSize()));
+        } else {
+            player.dispose();
         }
         player.wakeControls();
         // A re-show while already full screen gets no full-screen change
