@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.geometry.Rectangle2D;
@@ -380,10 +381,16 @@ public final class MetalVideoSurface implements VideoSurface {
         Scene scene = node.getScene();
         if (scene == null) {
             // Not in a scene yet: install once the node is attached to one.
-            ChangeListener<Scene> sceneListener = (obs, old, neu) -> {
-                // Installs only if this node is still the anchor; a node unbound before joining a
-                // scene gets no listeners.
-                if (neu != null && node == anchorNode) installAnchorListeners(node);
+            ChangeListener<Scene> sceneListener = new ChangeListener<>() {
+                @Override
+                public void changed(ObservableValue<? extends Scene> obs, Scene old, Scene neu) {
+                    // Installs only if this node is still the anchor; a node unbound before joining a
+                    // scene gets no listeners. The scene listener is removed once it has installed.
+                    if (neu != null && node == anchorNode) {
+                        obs.removeListener(this);
+                        installAnchorListeners(node);
+                    }
+                }
             };
             node.sceneProperty().addListener(sceneListener);
             anchorCleanupActions.add(() -> node.sceneProperty().removeListener(sceneListener));
