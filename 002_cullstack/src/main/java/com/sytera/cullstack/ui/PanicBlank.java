@@ -41,9 +41,12 @@ public final class PanicBlank {
         if (scene == null) return;
         // Weak keys, so registering does not keep a discarded scene alive; registering the same
         // scene again replaces its hook.
+        boolean known = HOOKS.containsKey(scene);
         HOOKS.put(scene, onBlank);
         // A scene registered while blanked is masked at once, hook first, just as in set.
         if (blanked) { if (onBlank != null) onBlank.run(); applyCover(scene); }
+        // The key filter and root listener are bound only once per scene.
+        if (known) return;
 
         // Capture phase so the mask owns the keys before any pane/focused control.
         scene.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
