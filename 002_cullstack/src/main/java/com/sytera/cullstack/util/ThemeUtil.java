@@ -12,6 +12,7 @@ import atlantafx.base.theme.Theme;
 import java.util.Objects;
 
 import javafx.application.Application;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.scene.Parent;
@@ -28,6 +29,13 @@ import javafx.stage.Window;
 public final class ThemeUtil {
 
     private static boolean installed;
+
+    private static final ChangeListener<Scene> SCENE_LISTENER = (obs, oldScene, newScene) -> {
+        if (newScene != null) {
+            apply(newScene);
+            applyFontSize(newScene);
+        }
+    };
 
     private ThemeUtil() {
     }
@@ -143,20 +151,12 @@ public final class ThemeUtil {
             applyFontSize(scene);
         } else {
             // The window has no scene yet, so it is themed once one is attached.
-            window.sceneProperty().addListener((obs, oldScene, newScene) -> {
-                if (newScene != null) {
-                    apply(newScene);
-                    applyFontSize(newScene);
-                }
-            });
+            window.sceneProperty().removeListener(SCENE_LISTENER);
+            window.sceneProperty().addListener(SCENE_LISTENER);
         }
         if (window instanceof Stage stage) {
-            stage.sceneProperty().addListener((obs, oldScene, newScene) -> {
-                if (newScene != null) {
-                    apply(newScene);
-                    applyFontSize(newScene);
-                }
-            });
+            stage.sceneProperty().removeListener(SCENE_LISTENER);
+            stage.sceneProperty().addListener(SCENE_LISTENER);
         }
     }
 
