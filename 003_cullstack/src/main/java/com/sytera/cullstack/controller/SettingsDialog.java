@@ -915,11 +915,14 @@ final class SettingsDialog {
             tuneNow.setDisable(true);
             calStatus.setText(Messages.t("settings.ai.tune_running"));
             mc.executor.submit(() -> {
-                // Any failure from retuning is swallowed. The status is still refreshed, and the
+                // The status is refreshed, any failure from retuning is then shown, and the
                 // button is re-enabled only if AI is still on.
-                try { AICalibration.retune(); } catch (Throwable ignored) {}
+                String failed = null;
+                try { AICalibration.retune(); } catch (Throwable t) { failed = String.valueOf(t); }
+                final String err = failed;
                 Platform.runLater(() -> {
                     refreshCal.run();
+                    if (err != null) calStatus.setText(err);
                     tuneNow.setDisable(!aiEnabled.isSelected());
                 });
             });
@@ -1072,8 +1075,9 @@ final class SettingsDialog {
                 // local.
                 final int done = installed;
                 Platform.runLater(() -> {
-                    if (done > 0) allModelsLabel.setText(Messages.t("settings.ai.models_done", done));
+                    String shown = allModelsLabel.getText();
                     refreshAllModels.run();
+                    allModelsLabel.setText(done > 0 ? Messages.t("settings.ai.models_done", done) : shown);
                 });
             });
         });
@@ -1095,7 +1099,7 @@ final class SettingsDialog {
                 AppPreferences.getClipSimilarityThresholdPct() / 100.0));
         clipThresholdValueLabel.setStyle("-fx-text-fill: #aaa; -fx-font-family: 'Menlo';");
         clipThresholdSlider.valueProperty().addListener((obs, old, v) ->
-            clipThresholdValueLabel.setText(String.format("%.2f", v.intValue() / 100.0)));
+            clipThresholdValueLabel.setText(String.format("%.2f", Math.round(v.doubleValue()) / 100.0)));
         HBox clipThresholdRow = new HBox(8, clipThresholdSlider, clipThresholdValueLabel);
         clipThresholdRow.setAlignment(Pos.CENTER_LEFT);
 
@@ -1119,12 +1123,8 @@ final class SettingsDialog {
                     MainController.formatBytes(bytes)));
         };
         refreshIndexLabel.run();
-        // This is an extra handler beside the setOnAction above, so both run on each click.
-        // runLater defers the label refresh until the current click event has been handled. The
-        // download itself runs on the executor, so the count is read when the click is handled,
-        // not when the download finishes.
-        clipDownloadBtn.addEventHandler(ActionEvent.ACTION,
-                e -> Platform.runLater(refreshIndexLabel));
+        // The count is read again once a download finishes and the button is re-enabled.
+        clipDownloadBtn.disableProperty().addListener((o, was, now) -> { if (!now) refreshIndexLabel.run(); });
 
         // Master detection toggle + the detection thresholds.
         CheckBox aiDetectionEnabledCheck = new CheckBox(Messages.t("settings.ai.detection_enabled"));
@@ -1612,7 +1612,7 @@ final class SettingsDialog {
         Label valueLabel = new Label(String.format("%.2f", slider.getValue() / 100.0));
         valueLabel.setStyle("-fx-text-fill: #aaa; -fx-font-family: 'Menlo'; -fx-min-width: 40px;");
         slider.valueProperty().addListener((obs, old, v) ->
-                valueLabel.setText(String.format("%.2f", v.intValue() / 100.0)));
+                valueLabel.setText(String.format("%.2f", Math.round(v.doubleValue()) / 100.0)));
         HBox row = new HBox(8, nameLabel, slider, valueLabel);
         row.setAlignment(Pos.CENTER_LEFT);
         return row;
