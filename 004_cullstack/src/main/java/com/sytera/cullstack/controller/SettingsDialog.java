@@ -967,11 +967,14 @@ final class SettingsDialog {
             tuneBtn.setDisable(true);
             tuneStatus.setText(Messages.t("settings.ai.tune_running"));
             mc.executor.submit(() -> {
-                // Any failure during retuning is swallowed. The status is re-read and the button
+                // The status is re-read, any failure during retuning is then shown, and the button
                 // re-enabled either way.
-                try { AICalibration.retune(); } catch (Throwable ignored) {}
+                String failed = null;
+                try { AICalibration.retune(); } catch (Throwable t) { failed = String.valueOf(t); }
+                final String err = failed;
                 Platform.runLater(() -> {
                     refreshTuningStatus.run();
+                    if (err != null) tuneStatus.setText(err);
                     // Re-enabled from the AI switch as it stands now, so turning AI off during a
                     // run leaves the button disabled.
                     tuneBtn.setDisable(!aiEnabled.isSelected());
@@ -1120,8 +1123,9 @@ final class SettingsDialog {
                 // capture it.
                 int count = installedCount;
                 Platform.runLater(() -> {
-                    if (count > 0) modelsStatusLabel.setText(Messages.t("settings.ai.models_done", count));
+                    String outcome = modelsStatusLabel.getText();
                     refreshModelsStatus.run();
+                    modelsStatusLabel.setText(count > 0 ? Messages.t("settings.ai.models_done", count) : outcome);
                 });
             });
         });
@@ -1142,7 +1146,7 @@ final class SettingsDialog {
         Label clipThresholdValueLabel = new Label(String.format("%.2f", AppPreferences.getClipSimilarityThresholdPct() / 100.0));
         clipThresholdValueLabel.setStyle("-fx-text-fill: #aaa; -fx-font-family: 'Menlo';");
         clipThresholdSlider.valueProperty().addListener((o, oldV, newV) ->
-                clipThresholdValueLabel.setText(String.format("%.2f", newV.intValue() / 100.0)));
+                clipThresholdValueLabel.setText(String.format("%.2f", Math.round(newV.doubleValue()) / 100.0)));
         HBox clipThresholdRow = new HBox(8, clipThresholdSlider, clipThresholdValueLabel);
         clipThresholdRow.setAlignment(Pos.CENTER_LEFT);
 
@@ -1157,8 +1161,8 @@ final class SettingsDialog {
         phraseHint.setWrapText(true);
         phraseHint.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em;");
 
-        /* Indexed-image count and on-disk size, refreshed on dialog open and after the CLIP download
-         * button is pressed. */
+        /* Indexed-image count and on-disk size, refreshed on dialog open and after a CLIP download
+         * finishes. */
         Label clipIndexedLabel = new Label("");
         clipIndexedLabel.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em;");
         Runnable refreshClipIndexed = () -> {
@@ -1167,9 +1171,8 @@ final class SettingsDialog {
             clipIndexedLabel.setText(Messages.t("settings.ai.clip_indexed", n, MainController.formatBytes(bytes)));
         };
         refreshClipIndexed.run();
-        // This is a second ACTION handler beside setOnAction. runLater defers the count until
-        // after the press has been handled.
-        clipDownloadButton.addEventHandler(ActionEvent.ACTION, e -> Platform.runLater(refreshClipIndexed));
+        // Re-read once the download finishes and the button is re-enabled.
+        clipDownloadButton.disableProperty().addListener((o, was, now) -> { if (!now) refreshClipIndexed.run(); });
 
         /* Detection on/off; a change on OK refreshes the detection overlays and re-applies the grid filters. */
         CheckBox aiDetectionEnabled = new CheckBox(Messages.t("settings.ai.detection_enabled"));
@@ -1639,7 +1642,7 @@ final class SettingsDialog {
         Label value = new Label(String.format("%.2f", s.getValue() / 100.0));
         value.setStyle("-fx-text-fill: #aaa; -fx-font-family: 'Menlo'; -fx-min-width: 40px;");
         s.valueProperty().addListener((o, oldV, newV) ->
-                value.setText(String.format("%.2f", newV.intValue() / 100.0)));
+                value.setText(String.format("%.2f", Math.round(newV.doubleValue()) / 100.0)));
         HBox row = new HBox(8, lbl, s, value);
         row.setAlignment(Pos.CENTER_LEFT);
         return row;
