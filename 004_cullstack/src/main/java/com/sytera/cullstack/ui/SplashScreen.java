@@ -20,6 +20,8 @@ import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.util.Duration;
 
+import java.io.InputStream;
+
 public final class SplashScreen {
 
     private static final Duration AUTO_DISMISS = Duration.seconds(2.5);
@@ -35,8 +37,8 @@ public final class SplashScreen {
         stage.setAlwaysOnTop(true);
 
         ImageView logo = new ImageView();
-        try {
-            logo.setImage(new Image(SplashScreen.class.getResourceAsStream("/icons/icon.png")));
+        try (InputStream in = SplashScreen.class.getResourceAsStream("/icons/icon.png")) {
+            logo.setImage(new Image(in));
         } catch (Exception ignored) {
             // A missing icon just leaves the splash without a logo.
         }
