@@ -881,11 +881,13 @@ final class FileActions {
                     final int rowIdx = src.isDirectory() ? -1 : progress.beginFile(srcName, srcBytes);
                     tctx.row().set(rowIdx);
                     tctx.rowBytes().set(0L);
+                    boolean failed = false;
                     try {
                         if (mc.transferOne(src, localDest, remoteDest, isCopy, tctx)) succeeded++;
                     } catch (Transfers.Cancelled c) {
                         // user said stop — no error row
                     } catch (Exception ex) {
+                        failed = true;
                         String why = mc.rootCauseMessage(ex);
                         errors.add(srcName + ": " + why);
                         log.warn("Transfer failed for " + srcName + " (" + srcBytes + " bytes, copy=" + isCopy + "): " + ex, ex);
@@ -894,7 +896,7 @@ final class FileActions {
                         boolean wasFolder = folderStats != null && folderStats[1] > 0;
                         // A file closes its row; a folder without counted files counts as one.
                         if (rowIdx >= 0) {
-                            progress.endFile(rowIdx, srcBytes, true);
+                            progress.endFile(rowIdx, failed ? 0L : srcBytes, !failed);
                         } else if (!wasFolder) {
                             progress.addDoneFiles(1);
                         }
