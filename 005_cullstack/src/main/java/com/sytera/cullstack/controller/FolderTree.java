@@ -956,6 +956,8 @@ final class FolderTree {
                 setOnDragOver(null);
                 setOnDragExited(null);
                 setOnDragDropped(null);
+                setTooltip(null);
+                getStyleClass().removeAll("remote-cell", "remote-dropped", "remote-refused");
                 if (empty) {
                     setText(null);
                     setGraphic(null);
@@ -2012,6 +2014,8 @@ final class FolderTree {
 
     /** Whether {@code a}'s path lies strictly below {@code b}'s. */
     private static boolean isInside(FileItem a, FileItem b) {
+        // Rows from different sources or connections never nest, whatever their paths.
+        if (a.getSource() != b.getSource() || !Objects.equals(a.getProfileId(), b.getProfileId())) return false;
         String pa = dragPathOf(a), pb = dragPathOf(b);
         // Equal paths do not count as nested, so a row is never dropped for being inside itself.
         if (pa == null || pb == null || pa.equals(pb)) return false;
@@ -2321,7 +2325,7 @@ final class FolderTree {
         File homeDir = home;
         // A folder outside home that is not on a mounted volume becomes the local root instead of
         // home; folders on a volume are reached through their drive row.
-        if (currentDir != null && !currentDir.getAbsolutePath().startsWith(home.getAbsolutePath())
+        if (currentDir != null && !currentDir.getAbsoluteFile().toPath().startsWith(home.getAbsoluteFile().toPath())
                 && currentDir.isDirectory() && !isOnMountedVolume(currentDir)) {
             homeDir = currentDir;
         }
