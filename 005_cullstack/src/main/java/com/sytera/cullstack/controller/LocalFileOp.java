@@ -386,10 +386,12 @@ final class LocalFileOp {
         // Other media already at the destination under the landed stem own any companion found
         // there. Such a companion is compared, never overwritten.
         boolean stemMediaPresent = hasMediaWithStem(dest, baseStem, placedNames);
-        // On a move, source companions are deleted only if no media with the old stem remains in
-        // the source folder.
+        // On a move, source companions are deleted only if no media with the old stem, other than
+        // the placed members, remains in the source folder.
+        java.util.Set<String> placedSrcNames = new java.util.LinkedHashSet<>();
+        for (File s : placed) placedSrcNames.add(Companions.fold(s.getName(), gItem.parent()));
         boolean extraSiblingsRemain =
-                !copy && hasMediaWithStem(gItem.parent(), gItem.stem(), java.util.Set.of());
+                !copy && hasMediaWithStem(gItem.parent(), gItem.stem(), placedSrcNames);
 
         for (File comp : Companions.localOf(gItem.first(), Companions.EXTENSIONS)) {
             File compDst = new File(dest, baseStem + "." + Companions.extensionOf(comp.getName()));
