@@ -1386,6 +1386,9 @@ final class MediaGridCell extends GridCell<FileItem> {
                 host.reorderManually(pane, dragged, item);
                 ev.setDropCompleted(true); ev.consume();
             });
+        } else {
+            setOnDragDetected(null);
+            setOnDragDone(null);
         }
     }
 
