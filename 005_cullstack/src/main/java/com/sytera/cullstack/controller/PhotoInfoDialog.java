@@ -261,7 +261,7 @@ final class PhotoInfoDialog {
 
         // NDA checkbox (3-state for bulk)
         CheckBox cbNda = new CheckBox(Messages.t("dlg.photo_info.nda"));
-        cbNda.setAllowIndeterminate(true);
+        cbNda.setAllowIndeterminate(false);
         if (initNda == null) cbNda.setIndeterminate(true);
         else cbNda.setSelected(initNda);
 
@@ -602,17 +602,18 @@ final class PhotoInfoDialog {
             ThemeUtil.apply(confirm);
             // Closing the confirmation without choosing counts as cancel, and no file is touched.
             if (confirm.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK) return;
-            // The button stays disabled through the strip; afterwards the cleared target list
-            // leaves it in the disabled "none" state.
+            // The button stays disabled through the strip; afterwards only files that failed
+            // remain targets, and with none left it stays in the disabled "none" state.
             stripBtn.setDisable(true);
             stripBtn.setText(Messages.t("dlg.photo_info.gps_stripping"));
             // These are single-element arrays so the executor lambda can update the counts. They
             // are read only in the runLater that the loop queues after it finishes.
             final int[] ok = {0};
             final int[] fail = {0};
-            // The loop works on a copy because gpsTargets is cleared on the FX thread when the
+            // The loop works on a copy because gpsTargets is updated on the FX thread when the
             // strip finishes.
             List<FileItem> snapshot = new ArrayList<>(gpsTargets);
+            final List<FileItem> failed = new ArrayList<>();
             mc.executor.submit(() -> {
                 for (FileItem fi : snapshot) {
                     try {
@@ -621,12 +622,13 @@ final class PhotoInfoDialog {
                         ok[0]++;
                     } catch (Exception ex) {
                         fail[0]++;
+                        failed.add(fi);
                         log.error("GPS strip failed for " + fi.getName() + ": " + ex.getMessage());
                     }
                 }
                 Platform.runLater(() -> {
-                    // Empty the target list so the section re-renders in place.
-                    gpsTargets.clear();
+                    // Keep only files that still carry GPS so the section re-renders in place.
+                    gpsTargets.retainAll(failed);
                     refreshGpsUi.run();
                     // This must come after refreshGpsUi, which blanks and hides stripStatus once
                     // the target list is empty.
@@ -847,8 +849,8 @@ final class PhotoInfoDialog {
                 }
             }
             // Without the tags feature, keywords, caption and NDA are not written even if edited,
-            // and the method ends here.
-            if (!doTags) return;
+            // and the method ends here after refreshing the grid.
+            if (!doTags) { Platform.runLater(() -> mc.filter.applyGridFilter(state)); return; }
             // Apply Keywords: comma-separated list → tag names. Each name is matched
             // case-insensitively against the existing tags; a missing one is created
             // with the default color.
