@@ -1361,12 +1361,14 @@ final class SettingsDialog {
                 }
                 final int okFinal = okCount;
                 Platform.runLater(() -> {
-                    if (okFinal > 0) {
-                        modelsStatus.setText(Messages.t("settings.ai.models_done", okFinal));
-                    }
-                    // The status text and the button state are rebuilt from what is still missing.
-                    // The button stays enabled only while something remains to download.
+                    String outcome = okFinal > 0
+                            ? Messages.t("settings.ai.models_done", okFinal)
+                            : modelsStatus.getText();
+                    // The button state is rebuilt from what is still missing, and the outcome text
+                    // is then shown again. The button stays enabled only while something remains to
+                    // download.
                     refreshModelsStatus.run();
+                    modelsStatus.setText(outcome);
                 });
             });
         });
@@ -1416,7 +1418,7 @@ final class SettingsDialog {
                     MainController.formatBytes(bytes)));
         };
         refreshClipIndex.run();
-        clipDownloadBtn.addEventHandler(ActionEvent.ACTION, e -> Platform.runLater(refreshClipIndex));
+        clipDownloadBtn.disableProperty().addListener((o, was, now) -> { if (!now) refreshClipIndex.run(); });
 
         // Detection master toggle.
         CheckBox detectionEnabledCb = new CheckBox(Messages.t("settings.ai.detection_enabled"));
@@ -2062,7 +2064,7 @@ final class SettingsDialog {
         Label val = new Label(String.format("%.2f", slider.getValue() / 100.0));
         val.setStyle("-fx-text-fill: -cs-text-soft; -fx-font-family: 'Menlo'; -fx-min-width: 40px;");
         slider.valueProperty().addListener((o, old, num) ->
-                val.setText(String.format("%.2f", num.intValue() / 100.0)));
+                val.setText(String.format("%.2f", Math.round(num.doubleValue()) / 100.0)));
         HBox row = new HBox(8, lbl, slider, val);
         row.setAlignment(Pos.CENTER_LEFT);
         return row;
