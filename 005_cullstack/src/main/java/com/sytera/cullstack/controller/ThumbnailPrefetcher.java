@@ -296,7 +296,7 @@ final class ThumbnailPrefetcher {
                         // The max(1, …) guards an empty folder. Example: 250 of 500 walked gives
                         // 0.5.
                         double f = (double) acceptDoneCount / Math.max(1, folderSize);
-                        String line = Messages.t("activity.ai_index_progress", acceptDoneCount, folderSize);
+                        String line = Messages.t("activity.thumb_prefetch") + " " + acceptDoneCount + " / " + folderSize;
                         dialog.update(f, line);
                     }
                     try {
