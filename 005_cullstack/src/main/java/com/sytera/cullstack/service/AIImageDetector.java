@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.FloatBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.imageio.ImageIO;
 
@@ -51,6 +52,9 @@ public final class AIImageDetector {
     private static volatile InputSpec  spec;
     private static volatile boolean    metadataLogged;
 
+    /** Inference and caching hold the read lock; resetSession() holds the write lock. */
+    private static final ReentrantReadWriteLock SESSION_LOCK = new ReentrantReadWriteLock();
+
     /** Per-file verdict cache: the AI-generated verdict for a previously-classified
      *  file, keyed by absolute path + last-modified time (so an edited file
      *  is re-classified, not served a stale verdict). Cleared by
@@ -71,20 +75,25 @@ public final class AIImageDetector {
         if (!isModelAvailable()) return false;
         // The last-modified time is part of the key, so an edited file gets a new entry; old
         // entries stay until resetSession().
-        String key = file.getAbsolutePath() + "@" + file.lastModified();
-        Boolean cached = VERDICT_CACHE.get(key);
-        if (cached != null) return cached;
-        // Failures are cached as false too, so a failing file is not retried until it changes or
-        // the session resets.
-        boolean verdict = false;
+        SESSION_LOCK.readLock().lock();
         try {
-            BufferedImage img = ImageIO.read(file);
-            if (img != null) verdict = classify(img).aiGenerated();
-        } catch (Throwable t) {
-            log.warn("[ai-detector] classify " + file.getName() + " failed: " + t.getMessage());
+            String key = file.getAbsolutePath() + "@" + file.lastModified();
+            Boolean cached = VERDICT_CACHE.get(key);
+            if (cached != null) return cached;
+            // Failures are cached as false too, so a failing file is not retried until it changes or
+            // the session resets.
+            boolean verdict = false;
+            try {
+                BufferedImage img = ImageIO.read(file);
+                if (img != null) verdict = classify(img).aiGenerated();
+            } catch (Throwable t) {
+                log.warn("[ai-detector] classify " + file.getName() + " failed: " + t.getMessage());
+            }
+            VERDICT_CACHE.put(key, verdict);
+            return verdict;
+        } finally {
+            SESSION_LOCK.readLock().unlock();
         }
-        VERDICT_CACHE.put(key, verdict);
-        return verdict;
     }
 
     /** AI verdict plus P(AI-generated). */
@@ -97,12 +106,12 @@ public final class AIImageDetector {
     public static Result classify(BufferedImage img) {
         // UNKNOWN means "not AI" with probability 0.
         if (!isModelAvailable() || img == null) return Result.UNKNOWN;
+        SESSION_LOCK.readLock().lock();
         try {
             OrtSession s = getOrCreateSession();
             if (s == null) return Result.UNKNOWN;
             InputSpec in = spec;
-            // spec is assigned after session, and resetSession() nulls it, so a concurrent caller
-            // can briefly see a session without a spec.
+            // spec is assigned before session; resetSession() nulls it.
             if (in == null) return Result.UNKNOWN;
 
             BufferedImage scaled = resize(img, in.width, in.height);
@@ -145,6 +154,8 @@ public final class AIImageDetector {
         } catch (Throwable t) {
             log.warn("[ai-detector] inference failed: " + t.getMessage());
             return Result.UNKNOWN;
+        } finally {
+            SESSION_LOCK.readLock().unlock();
         }
     }
 
@@ -231,8 +242,9 @@ public final class AIImageDetector {
             // Re-checked under the lock. If the model vanished, null is returned and callers give
             // UNKNOWN.
             if (session == null && isModelAvailable()) {
-                session = AIService.createSession(MODEL_PATH);
-                spec    = inspectInput(session);
+                OrtSession created = AIService.createSession(MODEL_PATH);
+                spec    = inspectInput(created);
+                session = created;
                 // This flag survives resetSession(), so metadata is logged once per process.
                 if (!metadataLogged) {
                     log.debug("[ai-detector] model: " + MODEL_PATH);
@@ -267,12 +279,19 @@ public final class AIImageDetector {
      * Shares the class lock with session creation. The next classify() builds a fresh session, and
      * the cache is cleared even when no session exists.
      */
-    public static synchronized void resetSession() {
-        if (session != null) {
-            try { session.close(); } catch (Exception ignored) {}
-            session = null; spec = null;
+    public static void resetSession() {
+        SESSION_LOCK.writeLock().lock();
+        try {
+            synchronized (AIImageDetector.class) {
+                if (session != null) {
+                    try { session.close(); } catch (Exception ignored) {}
+                    session = null; spec = null;
+                }
+                VERDICT_CACHE.clear();
+            }
+        } finally {
+            SESSION_LOCK.writeLock().unlock();
         }
-        VERDICT_CACHE.clear();
     }
 
     private static record InputSpec(int channels, int height, int width) {
