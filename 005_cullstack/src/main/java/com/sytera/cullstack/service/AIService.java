@@ -161,9 +161,15 @@ public final class AIService {
         // Hold new session creation while AI is being torn down for exit, and
         // count loads in flight so stopForExit can wait for them.
         holdWhileExiting();
-        // Counted only after the exit hold is passed. The finally releases the count on failure
-        // too, or stopForExit would wait out its whole timeout.
+        // Counted, then exiting is checked again, so either stopForExit sees this load or this
+        // load waits. The finally releases the count on failure too, or stopForExit would wait
+        // out its whole timeout.
         LOADING.incrementAndGet();
+        while (exiting) {
+            LOADING.decrementAndGet();
+            holdWhileExiting();
+            LOADING.incrementAndGet();
+        }
         try {
             return createSessionNow(modelFile);
         } finally {
@@ -225,6 +231,8 @@ public final class AIService {
             throw new OrtException("AI is turned off in Settings");
         ensureEnv();
         OrtSession.SessionOptions opts = new OrtSession.SessionOptions();
+        String epLabel;
+        try {
         // Sessions share the environment's global thread pools.
         opts.disablePerSessionThreads();
         // Exact file-name match: a renamed copy of the model gets the default level.
@@ -232,7 +240,6 @@ public final class AIService {
             opts.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.EXTENDED_OPT);
         }
 
-        String epLabel;
         if (coreML) {
             // Both variants ask for an ML program on subgraphs. Only Apple Silicon adds the
             // restriction to devices with a Neural Engine.
@@ -246,6 +253,10 @@ public final class AIService {
             epLabel = (PLATFORM == Platform.APPLE_SILICON) ? "CoreML/ANE" : "CoreML/GPU";
         } else {
             epLabel = "CPU";
+        }
+        } catch (Throwable e) {
+            opts.close();
+            throw e;
         }
         long t0 = System.nanoTime();
         OrtSession s;
