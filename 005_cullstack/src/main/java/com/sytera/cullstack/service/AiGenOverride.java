@@ -59,7 +59,7 @@ public final class AiGenOverride {
     }
 
     /** Wipe every in-memory override and clear the persisted AI results. */
-    public static void clearAll() {
+    public static synchronized void clearAll() {
         OVERRIDES.clear();
         // Resetting the flag makes the next access reload from the store, after the results below
         // are cleared.
