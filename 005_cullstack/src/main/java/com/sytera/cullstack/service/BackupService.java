@@ -180,12 +180,13 @@ public final class BackupService {
         File pendingDb = new File(pending, DB);
         // Returns before the try, so a pending directory without a database is left in place.
         if (!pendingDb.isFile()) return;
+        File stash = null;
         try {
             dir().mkdirs();
             if (databaseFile().isFile()) {
                 // Named to the second. A second restore within the same second replaces the
                 // earlier stash.
-                File stash = new File(new File(dir(), "backups"),
+                stash = new File(new File(dir(), "backups"),
                         "cullstack-" + LocalDateTime.now().format(
                                 DateTimeFormatter.ofPattern("yyyy-MM-dd-HHmmss")) + ".db");
                 new File(dir(), "backups").mkdirs();
@@ -205,6 +206,14 @@ public final class BackupService {
                         StandardCopyOption.REPLACE_EXISTING);
             log.info("restored a backup into " + dir());
         } catch (Exception e) {
+            // The stashed database is moved back when the staged one never took its place.
+            if (stash != null && stash.isFile() && !databaseFile().exists()) {
+                try {
+                    Files.move(stash.toPath(), databaseFile().toPath());
+                } catch (IOException back) {
+                    log.error("couldn't put back " + stash + ": " + back.getMessage());
+                }
+            }
             log.error("restore failed, nothing replaced: " + e.getMessage());
         } finally {
             // The pending directory is cleared on both success and failure.
