@@ -231,7 +231,6 @@ public final class CacheBuildRunner {
             // A fetch that failed because of cancellation ends without counting the file as done
             // or failed.
             if (resolveFailed && cfg.cancelled().getAsBoolean()) {
-                slots.release();
                 done.complete(null);
                 return;
             }
