@@ -96,6 +96,7 @@ final class CachingRangeReader implements RangeReader {
             int read;
             while (filled < want && (read = inner.read(position + filled, buffer, offset + filled, want - filled)) > 0) {
                 filled += read;
+                fetched += read;
             }
         } else {                                                    // small miss: fetch a block and cache it
             // While reads stay contiguous the fetch-ahead doubles, so a sequential scan costs a handful of
