@@ -153,6 +153,7 @@ public final class Companions {
             // Skipped when the source and target CSV are the same file.
             if (csv.equals(targetCsv)) continue;
             try {
+                if (targetCsv.exists() && Files.isSameFile(csv.toPath(), targetCsv.toPath())) continue;
                 // an existing CSV beside a target that has an XMP partner is kept
                 if (!XmpSidecarService.hasPartner(target) || !targetCsv.exists()) {
                     Files.copy(csv.toPath(), targetCsv.toPath(),

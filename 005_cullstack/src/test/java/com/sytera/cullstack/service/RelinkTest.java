@@ -726,6 +726,16 @@ class RelinkTest {
     }
 
     @Test
+    void aSheetCarriedOntoItselfIsKept() throws Exception {
+        File photo = photo("self/IMG_S1.JPG", 830);
+        writeCsvFor(photo);
+        // The same folder reached by another path: the names differ, the sheet is one file.
+        Path alias = Files.createSymbolicLink(dir.resolve("selfalias"), dir.resolve("self"));
+        Companions.carryLocalCsv(photo, alias.resolve("IMG_S1.JPG").toFile(), true);
+        assertTrue(Files.exists(dir.resolve("self/IMG_S1.csv")));
+    }
+
+    @Test
     void aPhotoWithoutCompanionsGetsNone() throws Exception {
         File photo = rated("none/IMG_N1.JPG", 810, 3); // export never ran
         store.setStars(photo, 4);
