@@ -121,8 +121,10 @@ public final class DuplicateFinder {
                 // An image that fails to decode gets no hash and joins no group, but still
                 // advances progress.
                 if (h != null) fresh.put(image, h);
-                progress[0] = done.incrementAndGet();
-                if (onProgress != null) onProgress.accept(progress);
+                synchronized (progress) {
+                    progress[0] = done.incrementAndGet();
+                    if (onProgress != null) onProgress.accept(progress);
+                }
             })).get();
         } catch (InterruptedException e) {
             // Keep the interrupt flag and continue with whatever hashes finished.
@@ -375,8 +377,10 @@ public final class DuplicateFinder {
                 // Best-effort: log so a silent miss still leaves a trace.
                 log.warn("Hash failed for " + f.getName() + ": " + e.getMessage());
             }
-            progress[0] = done.incrementAndGet();
-            if (onProgress != null) onProgress.accept(progress);
+            synchronized (progress) {
+                progress[0] = done.incrementAndGet();
+                if (onProgress != null) onProgress.accept(progress);
+            }
         }).toArray(Runnable[]::new), remote);
         // Written before the cancel check so finished hashes are kept for the next scan.
         for (Map.Entry<FileItem, String> e : fresh.entrySet()) {
