@@ -222,10 +222,14 @@ public final class ExifScrubber {
             }
 
             File tmp = File.createTempFile("gps-strip-", ".jpg");
-            try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tmp))) {
-                new ExifRewriter().updateExifMetadataLossless(f, out, set);
+            try {
+                try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tmp))) {
+                    new ExifRewriter().updateExifMetadataLossless(f, out, set);
+                }
+                Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } finally {
+                if (tmp.exists()) tmp.delete();
             }
-            Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (ImagingException | IllegalArgumentException e) {
             throw new IOException("GPS strip failed for " + f.getName() + ": " + e.getMessage(), e);
         }
