@@ -112,10 +112,14 @@ public final class ExifTransfer {
 
             // 3) Apply through a temp file, then replace the target.
             File tmpEx = File.createTempFile("exifxfer_", ".jpg");
-            try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tmpEx))) {
-                new ExifRewriter().updateExifMetadataLossless(target, out, set);
+            try {
+                try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tmpEx))) {
+                    new ExifRewriter().updateExifMetadataLossless(target, out, set);
+                }
+                Files.move(tmpEx.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } finally {
+                Files.deleteIfExists(tmpEx.toPath());
             }
-            Files.move(tmpEx.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
             log.warn("EXIF transfer failed for " + target.getName() + ": " + e.getMessage());
         }
