@@ -108,8 +108,10 @@ public final class EyeStateCache {
         // A null name clears the stored override.
         CacheStore.get().putAiOverride(key, "eyes", result == null ? null : result.name());
         if (result == null) {
-            // Only the in-memory value is dropped. The detected result is not put back here.
+            // The in-memory value falls back to the stored detected result, if there is one.
             RESULTS.remove(key);
+            CacheStore.AiRow detected = CacheStore.get().getAi(key);
+            if (detected != null && detected.eyes() != null) seed(key, detected.eyes());
         } else {
             RESULTS.put(key, result);
             ABSENT.remove(key);
