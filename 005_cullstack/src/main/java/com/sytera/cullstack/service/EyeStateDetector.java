@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -240,12 +241,17 @@ public final class EyeStateDetector {
     }
 
     private static EyeState detectViaClassifier(BufferedImage image, FaceDetector.Face face) {
+        boolean held = false;
         try {
             OrtSession session = getOrCreateSession();
             if (session == null) return null;
-            // The session is published before spec, so a thread on the unlocked fast path can
-            // briefly see a session while spec is still null. Copying spec into a local also keeps
-            // one value for both eyes if resetSession runs meanwhile.
+            // Hold the read lock while the session is in use, so resetSession cannot close it
+            // mid-inference. A session replaced in the meantime is not used.
+            SESSION_LOCK.readLock().lock();
+            held = true;
+            if (session != EyeStateDetector.session) return null;
+            // Spec is set before the session is published; it is null only after a reset. Copying
+            // spec into a local also keeps one value for both eyes if resetSession runs meanwhile.
             InputSpec spec = EyeStateDetector.spec;
             if (spec == null) return null;
 
@@ -267,6 +273,8 @@ public final class EyeStateDetector {
         } catch (Throwable t) {
             log.warn("[eye-state] classifier failed: " + t.getMessage());
             return null;
+        } finally {
+            if (held) SESSION_LOCK.readLock().unlock();
         }
     }
 
@@ -398,6 +406,7 @@ public final class EyeStateDetector {
     private static volatile OrtSession session;
     private static volatile InputSpec spec;
     private static volatile boolean loggedMeta;
+    private static final ReentrantReadWriteLock SESSION_LOCK = new ReentrantReadWriteLock();
 
     private static OrtSession getOrCreateSession() throws OrtException {
         // Lock-free fast path: after first call, any non-null session is valid.
@@ -407,8 +416,9 @@ public final class EyeStateDetector {
         // creation. The volatile fields make that write visible to the unlocked read above.
         synchronized (EyeStateDetector.class) {
             if (session == null && isModelAvailable()) {
-                session = AIService.createSession(MODEL_PATH);
-                spec = inspectInput(session);
+                OrtSession created = AIService.createSession(MODEL_PATH);
+                spec = inspectInput(created);
+                session = created;
                 // loggedMeta is never cleared, so the model metadata is logged once per process
                 // even across resetSession.
                 if (!loggedMeta) {
@@ -449,14 +459,19 @@ public final class EyeStateDetector {
         }
     }
 
-    /** Drop the cached session (safe to call after replacing the .onnx file). */
+    /** Drop the cached session (safe to call after replacing the .onnx file; waits for in-flight inference). */
     public static synchronized void resetSession() {
         // This uses the same class lock as session creation, so a reset cannot interleave with it.
         // The next classifier call reloads MODEL_PATH, and errors while closing are ignored.
         if (session != null) {
-            try { session.close(); } catch (Exception ignored) {}
-            session = null;
-            spec = null;
+            SESSION_LOCK.writeLock().lock();
+            try {
+                try { session.close(); } catch (Exception ignored) {}
+                session = null;
+                spec = null;
+            } finally {
+                SESSION_LOCK.writeLock().unlock();
+            }
         }
     }
 }
