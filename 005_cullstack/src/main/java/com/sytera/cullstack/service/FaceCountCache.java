@@ -54,8 +54,11 @@ public final class FaceCountCache {
         String key = StableKey.of(item);
         if (key == null || key.isEmpty()) return;
         CacheStore.get().putAiOverride(key, "faces", count);
-        // Null removes the memo entry, so the next get looks the value up again.
-        if (count == null) COUNTS.remove(key);
+        // Null reloads the memo entry from the store, so the next get sees the stored count.
+        if (count == null) {
+            CacheStore.AiRow row = CacheStore.get().getAi(key);
+            COUNTS.put(key, row == null || row.faces() == null ? -1 : row.faces());
+        }
         else               COUNTS.put(key, count);
         CacheStore.AiRow model = ScanTags.stored(key);
         // The face count is marked corrected only when the stored row has a count above zero. A
