@@ -193,10 +193,10 @@ public final class FaceDetector {
         if (s != null) return s;
         synchronized (FaceDetector.class) {
             if (session == null && isModelAvailable()) {
-                session = AIService.createSession(MODEL_PATH);
+                OrtSession created = AIService.createSession(MODEL_PATH);
                 // Fixed NCHW input sizes win; dynamic ones keep 640 (a multiple of 32).
                 try {
-                    NodeInfo in = session.getInputInfo().get(session.getInputNames().iterator().next());
+                    NodeInfo in = created.getInputInfo().get(created.getInputNames().iterator().next());
                     if (in.getInfo() instanceof TensorInfo ti && ti.getShape().length == 4) {
                         long[] sh = ti.getShape();
                         inputH = sh[2] > 0 ? (int) sh[2] : DEFAULT_INPUT;
@@ -205,6 +205,7 @@ public final class FaceDetector {
                 } catch (Throwable t) {
                     log.debug("[face-detector] input shape unread: " + t.getMessage());
                 }
+                session = created;
                 log.debug("[face-detector] model " + MODEL_PATH + " input " + inputW + "x" + inputH);
             }
             return session;
