@@ -145,6 +145,8 @@ public final class FileOperationsService {
             try {
                 if (clipboardCut) {
                     Files.move(source.toPath(), dest.toPath());
+                } else if (source.isDirectory()) {
+                    copyDirectoryRecursive(source.toPath(), dest.toPath());
                 } else {
                     Files.copy(source.toPath(), dest.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
                 }
@@ -184,13 +186,19 @@ public final class FileOperationsService {
             try (Stream<Path> walk = Files.walk(file.toPath())) {
                 // Reverse path order visits children before their parent, so each directory is
                 // already emptied when deleted.
+                File[] failed = new File[1];
                 walk.sorted(Comparator.reverseOrder())
                     .map(Path::toFile)
-                    .forEach(File::delete);
+                    .forEach(f -> {
+                        if (!f.delete() && failed[0] == null) failed[0] = f;
+                    });
+                if (failed[0] != null) {
+                    throw new IOException("Could not delete: " + failed[0].getAbsolutePath());
+                }
             }
         } else if (!file.delete()) {
             // A single file that cannot be deleted raises an error. Entries inside a directory
-            // walk do not.
+            // walk raise one after the walk.
             throw new IOException("Could not delete: " + file.getAbsolutePath());
         }
     }
