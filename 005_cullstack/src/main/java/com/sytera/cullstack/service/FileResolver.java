@@ -499,12 +499,17 @@ public final class FileResolver {
                     if (now - lastProbe < 2000) continue;
                     lastProbe = now;
                     if (looksPlayable(tmp)) {
-                        log.debug("[playback] " + cacheFile.getName() + " playable with "
-                            + (tmp.length() >> 20) + " MB of " + (total >> 20) + " down");
-                        // Publish first, then tell the player: a caller that
-                        // learns about the prefix must find it registered.
-                        flight.playable = tmp;
-                        onPlayable.accept(tmp);
+                        synchronized (flight) {
+                            // The owner sets stop under this lock before moving the .part, so a
+                            // .part that is already being moved into place is never handed out.
+                            if (stop.get()) return;
+                            log.debug("[playback] " + cacheFile.getName() + " playable with "
+                                + (tmp.length() >> 20) + " MB of " + (total >> 20) + " down");
+                            // Publish first, then tell the player: a caller that
+                            // learns about the prefix must find it registered.
+                            flight.playable = tmp;
+                            onPlayable.accept(tmp);
+                        }
                         // One handover per download: the watcher stops after the first playable
                         // probe.
                         return;
@@ -518,6 +523,9 @@ public final class FileResolver {
         boolean fetched = false;
         try {
             fetch.into(tmp);
+            synchronized (flight) {
+                stop.set(true);
+            }
             // The move happens only after the fetch returns normally. REPLACE_EXISTING lets it
             // overwrite a zero-length cache file, which the callers treat as a miss.
             Files.move(tmp.toPath(), cacheFile.toPath(),
