@@ -54,6 +54,7 @@ public final class FolderWatcher {
             thread.start();
         } catch (Exception e) {
             log.warn("FolderWatcher start failed for " + dir + ": " + e.getMessage());
+            stop();
         }
     }
 
