@@ -130,7 +130,9 @@ public final class HeicThumbExtractor {
         if (thumb == null || thumb[0] <= 0 || thumb[1] <= 0) return null;
         // Guard against a lying meta: the thumbnail must lie inside
         // the file.
-        if (thumb[1] > fileLen - thumb[0]) return null;
+        for (int i = 0; i < thumb.length; i += 2) {
+            if (thumb[i] < 0 || thumb[i + 1] < 0 || thumb[i + 1] > fileLen - thumb[i]) return null;
+        }
 
         // The sparse file keeps the original file length.
         long total = fileLen;
@@ -143,12 +145,14 @@ public final class HeicThumbExtractor {
         // them twice.
         all.addAll(ranges); // the header boxes walked up to meta
         all.add(new long[] {metaOff, metaOff + metaLen});
-        all.add(new long[] {thumb[0], thumb[0] + thumb[1]});
+        for (int i = 0; i < thumb.length; i += 2) all.add(new long[] {thumb[i], thumb[i] + thumb[i + 1]});
         for (Map.Entry<Integer, String> e : infe.entrySet()) {
             if (!"Exif".equals(e.getValue())) continue;
             long[] ex = iloc.get(e.getKey());
-            if (ex != null && ex[0] > 0 && ex[0] < fileLen && ex[1] > 0 && ex[1] <= fileLen - ex[0]) {
-                all.add(new long[] {ex[0], ex[0] + ex[1]});
+            for (int i = 0; ex != null && i < ex.length; i += 2) {
+                if (ex[i] > 0 && ex[i] < fileLen && ex[i + 1] > 0 && ex[i + 1] <= fileLen - ex[i]) {
+                    all.add(new long[] {ex[i], ex[i] + ex[i + 1]});
+                }
             }
         }
         return new Plan(total, all);
@@ -250,7 +254,7 @@ public final class HeicThumbExtractor {
         return out;
     }
 
-    /** item_id -> {offset, length} for construction_method 0 extents. */
+    /** item_id -> {offset, length, offset, length, ...} per extent for construction_method 0. */
     private static Map<Integer, long[]> parseIloc(byte[] d, int p, int end) {
         Map<Integer, long[]> out = new HashMap<>();
         if (p + 6 > end) return out;
@@ -285,19 +289,21 @@ public final class HeicThumbExtractor {
             // list must fit before end, or parsing stops.
             if ((long) extents * extentSize > end - p) break;
             long start = -1, length = 0;
+            long[] runs = new long[2 * extents];
             for (int e = 0; e < extents; e++) {
                 if (version >= 1 && idxSize > 0) p += idxSize; // extent_index
                 long eOff = readN(d, p, offSize); p += offSize;
                 long eLen = readN(d, p, lenSize); p += lenSize;
-                // Only the first extent's position is kept. The lengths of all extents are added
-                // together, so an item becomes one {start, length} run.
+                // Every extent is kept as its own {offset, length} pair, in order.
                 if (start < 0) start = base + eOff;
                 length += eLen;
+                runs[2 * e] = base + eOff;
+                runs[2 * e + 1] = eLen;
             }
             // Only construction_method 0, a plain file offset, is recorded. Other items are left
             // out of the map.
             if (method == 0 && start >= 0 && length > 0) {
-                out.put(id, new long[] {start, length});
+                out.put(id, runs);
             }
         }
         return out;
