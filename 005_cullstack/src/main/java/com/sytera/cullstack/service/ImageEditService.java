@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.AtomicMoveNotSupportedException;
@@ -119,7 +120,7 @@ public final class ImageEditService {
         // BufferedImage cannot be constructed with TYPE_CUSTOM, so such sources are redrawn as
         // TYPE_INT_RGB, which has no alpha.
         int type = src.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_RGB : src.getType();
-        BufferedImage cropped = new BufferedImage(w, h, type);
+        BufferedImage cropped = blankLike(src, w, h, type);
         Graphics2D g = cropped.createGraphics();
         // getSubimage shares the source raster; drawing it copies the pixels into an independent
         // image.
@@ -129,7 +130,7 @@ public final class ImageEditService {
         // Scaling needs both targets positive. A zero or negative value in either skips it, as
         // does a crop that already has the target size.
         if (targetW > 0 && targetH > 0 && (w != targetW || h != targetH)) {
-            BufferedImage scaled = new BufferedImage(targetW, targetH, type);
+            BufferedImage scaled = blankLike(src, targetW, targetH, type);
             Graphics2D sg = scaled.createGraphics();
             sg.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
             sg.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
@@ -197,6 +198,15 @@ public final class ImageEditService {
         return ImageService.readBufferedImage(src);
     }
 
+    /** A blank image of the given type, keeping the source palette for indexed types. */
+    private static BufferedImage blankLike(BufferedImage src, int w, int h, int type) {
+        if ((type == BufferedImage.TYPE_BYTE_INDEXED || type == BufferedImage.TYPE_BYTE_BINARY)
+                && src.getColorModel() instanceof IndexColorModel) {
+            return new BufferedImage(w, h, type, (IndexColorModel) src.getColorModel());
+        }
+        return new BufferedImage(w, h, type);
+    }
+
     private static BufferedImage rotateImage(BufferedImage src, int degrees) {
         int w = src.getWidth();
         int h = src.getHeight();
@@ -205,7 +215,7 @@ public final class ImageEditService {
         int nh = (degrees == 90 || degrees == 270) ? w : h;
         int type = src.getType() == BufferedImage.TYPE_CUSTOM
                 ? BufferedImage.TYPE_INT_RGB : src.getType();
-        BufferedImage dst = new BufferedImage(nw, nh, type);
+        BufferedImage dst = blankLike(src, nw, nh, type);
         Graphics2D g = dst.createGraphics();
         switch (degrees) {
             // For 90, rotate maps (x, y) to (-y, x) and the translate shifts that to (h - y, x).

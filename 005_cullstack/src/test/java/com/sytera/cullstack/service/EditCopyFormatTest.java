@@ -61,6 +61,24 @@ class EditCopyFormatTest {
     }
 
     @Test
+    void aCroppedPaletteImageKeepsItsColours() throws Exception {
+        // Palette colours far from any default palette entry, so a swapped palette shows.
+        byte[] r = {(byte) 13, (byte) 141}, g = {(byte) 187, (byte) 29}, b = {(byte) 77, (byte) 233};
+        BufferedImage src = new BufferedImage(40, 30, BufferedImage.TYPE_BYTE_INDEXED,
+                new java.awt.image.IndexColorModel(8, 2, r, g, b));
+        for (int y = 0; y < 30; y++) {
+            for (int x = 0; x < 40; x++) src.getRaster().setSample(x, y, 0, (x + y) % 2);
+        }
+        File in = new File(tmp, "palette.png");
+        ImageIO.write(src, "png", in);
+
+        File out = ImageEditService.cropInPlaceNormalized(in, 0.25, 0.25, 0.5, 0.5, 0, 0);
+        BufferedImage back = ImageIO.read(out);
+        assertEquals(src.getRGB(10, 8) & 0xFFFFFF, back.getRGB(0, 0) & 0xFFFFFF);
+        assertEquals(src.getRGB(11, 8) & 0xFFFFFF, back.getRGB(1, 0) & 0xFFFFFF);
+    }
+
+    @Test
     void jpegCopyIsWrittenAndDecodes() throws Exception {
         File out = new File(tmp, "copy.jpg");
         ImageEditService.writeImage(out, noise(120, 80));
