@@ -114,7 +114,7 @@ public final class ImageEdits {
             // The working copy keeps the item's name so the edit sees the real extension. The
             // HEIC/RAW copy rule and encoder choice both depend on it.
             File input = work.resolve(item.getName()).toFile();
-            // The edit works on a temp copy. The cache only changes through seedCache, after the
+            // The edit works on a temp copy. The cache only changes through writeCache, after the
             // edit succeeded.
             Files.copy(cached.toPath(), input.toPath(), StandardCopyOption.REPLACE_EXISTING);
             File result = run(edit, input);
@@ -123,8 +123,9 @@ public final class ImageEdits {
 
             if (unchanged) {
                 // Overwrite: the cache takes the edited bytes and the content
-                // change is queued for upload on reconnect.
-                seedCache(item, result);
+                // change is queued for upload on reconnect. A failed cache write fails the edit,
+                // since the cache holds the only copy of the edited bytes.
+                writeCache(item, result);
                 // Size and time come from the edited bytes. The same values go into the returned
                 // item so the listing matches the queued change.
                 store.noteEdited(item, result.length(), now);
@@ -153,8 +154,9 @@ public final class ImageEdits {
 
             FileItem staged = OfflineStore.remoteFile(item.getSource(), name, newPath, result.length(),
                     now, item.getProfileId());
-            // Seed the cache so the new file resolves locally.
-            seedCache(staged, result);
+            // Seed the cache so the new file resolves locally. As above, a failed cache write
+            // fails the edit, since the cache holds the only copy of the new file's bytes.
+            writeCache(staged, result);
             store.noteNewFile(item.getSource(), item.getProfileId(), newPath, result.length(), now);
             store.enqueue(staged, OfflineStore.Kind.NEW_FILE);
             return new Outcome(staged, false);
@@ -385,22 +387,27 @@ public final class ImageEdits {
     /** Put the EDITED bytes into the cache under {@code item}, best effort. */
     private static void seedCache(FileItem item, File result) {
         try {
-            File cached = FileResolver.cacheDestFor(item);
-            if (cached == null) return;
-            File dir = cached.getParentFile();
-            if (dir != null) dir.mkdirs();
-            // Temp + atomic move, so a reader (or a crash) never sees half
-            // an image under the real cache name.
-            Path tmp = cached.toPath().resolveSibling(cached.getName() + ".part");
-            Files.copy(result.toPath(), tmp, StandardCopyOption.REPLACE_EXISTING);
-            try {
-                Files.move(tmp, cached.toPath(), StandardCopyOption.REPLACE_EXISTING,
-                        StandardCopyOption.ATOMIC_MOVE);
-            } catch (AtomicMoveNotSupportedException e) {
-                Files.move(tmp, cached.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
+            writeCache(item, result);
         } catch (Exception e) {
             log.debug("[edit] could not seed cache for {}: {}", item.getName(), e.getMessage());
+        }
+    }
+
+    /** Put the EDITED bytes into the cache under {@code item}; any failure is thrown. */
+    private static void writeCache(FileItem item, File result) throws IOException {
+        File cached = FileResolver.cacheDestFor(item);
+        if (cached == null) throw new IOException("No cache location for " + item.getName());
+        File dir = cached.getParentFile();
+        if (dir != null) dir.mkdirs();
+        // Temp + atomic move, so a reader (or a crash) never sees half
+        // an image under the real cache name.
+        Path tmp = cached.toPath().resolveSibling(cached.getName() + ".part");
+        Files.copy(result.toPath(), tmp, StandardCopyOption.REPLACE_EXISTING);
+        try {
+            Files.move(tmp, cached.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                    StandardCopyOption.ATOMIC_MOVE);
+        } catch (AtomicMoveNotSupportedException e) {
+            Files.move(tmp, cached.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
