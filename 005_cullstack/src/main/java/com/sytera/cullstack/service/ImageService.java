@@ -2117,8 +2117,9 @@ public final class ImageService {
             if (actual == null) return null;
 
             // Use thumbnailator to decode — same decoder as gallery thumbnails
-            BufferedImage awt = Thumbnails.of(actual).scale(1.0).asBufferedImage();
-            if (actual != file) actual.delete();
+            BufferedImage awt;
+            try { awt = Thumbnails.of(actual).scale(1.0).asBufferedImage(); }
+            finally { if (actual != file) actual.delete(); }
             if (awt == null) return null;
             return SwingFXUtils.toFXImage(awt, null);
         } catch (Exception e) {
@@ -2559,8 +2560,9 @@ public final class ImageService {
 
     /** Convert a HEIC file to a temporary JPEG with the {@code sips} tool; null on failure. */
     private static File convertHeicToTempJpeg(File heicFile) {
+        File temp = null;
         try {
-            File temp = File.createTempFile("heic_", ".jpg");
+            temp = File.createTempFile("heic_", ".jpg");
             // deleteOnExit is a backstop; callers delete the file when they are done.
             temp.deleteOnExit();
             ProcessBuilder pb = new ProcessBuilder(
@@ -2574,6 +2576,7 @@ public final class ImageService {
             if (p.waitFor() == 0 && temp.length() > 0) return temp;
             temp.delete();
         } catch (Exception e) {
+            if (temp != null) temp.delete();
             log.warn("HEIC conversion failed for " + heicFile.getName() + ": " + e.getMessage());
         }
         return null;
