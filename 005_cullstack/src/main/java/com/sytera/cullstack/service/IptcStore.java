@@ -54,8 +54,8 @@ public final class IptcStore {
     public enum Field {
         /**
          * Adding a Field needs a Record component, cases in get and with (the exhaustive switches
-         * will not compile otherwise), the SELECT lists and positional indices in getByKey and
-         * getAll, the column lists in writeRecord, and an ALTER in the constructor. Templates
+         * will not compile otherwise), the SELECT lists and positional indices in readByKey and
+         * getAll, the column lists in upsertRecord, and an ALTER in the constructor. Templates
          * store values under the column name, so renaming a column makes decodeRecord skip that
          * value in saved templates.
          */
@@ -228,7 +228,13 @@ public final class IptcStore {
     }
 
     private Record getByKey(String key) {
-        // A null or empty key returns EMPTY without querying. A SQL error also reads as EMPTY.
+        // A SQL error reads as EMPTY.
+        try { return readByKey(key); }
+        catch (SQLException e) { log.error("IptcStore.getByKey failed: " + e.getMessage()); return Record.EMPTY; }
+    }
+
+    private Record readByKey(String key) throws SQLException {
+        // A null or empty key returns EMPTY without querying. A SQL error is thrown to the caller.
         if (key == null || key.isEmpty()) return Record.EMPTY;
         String sql = "SELECT title, headline, copyright, creator, credit, source, "
                    + "date_created, city, state, country, location, "
@@ -248,7 +254,7 @@ public final class IptcStore {
                     rs.getString(13), rs.getString(14),
                     rs.getString(15), rs.getString(16));
             }
-        } catch (SQLException e) { log.error("IptcStore.getByKey failed: " + e.getMessage()); return Record.EMPTY; }
+        }
     }
 
     /**
@@ -335,7 +341,9 @@ public final class IptcStore {
     public void setField(FileItem item, Field field, String value) {
         if (item == null) return;
         // Read-modify-write: every other field keeps its current stored value.
-        Record cur = get(item);
+        Record cur;
+        try { cur = readByKey(StableKey.of(item)); }
+        catch (SQLException e) { log.error("IptcStore.setField read failed: " + e.getMessage()); return; }
         Record next = cur.with(field, value);
         writeRecord(StableKey.of(item), next);
         // writeRecord logs errors and does not throw, so listeners and the sidecar write still run
@@ -372,12 +380,11 @@ public final class IptcStore {
                 String key = StableKey.of(item);
                 // This read runs inside the open transaction, so it sees rows already written
                 // earlier in this loop.
-                Record next = getByKey(key).with(field, value);
-                writeRecord(key, next);
+                Record next = readByKey(key).with(field, value);
+                upsertRecord(key, next);
                 changedKeys.add(key);
             }
-            // getByKey and writeRecord log their own SQL errors, so normally only a failing commit
-            // reaches the rollback below.
+            // A failed read, write or commit reaches the rollback below.
             conn.commit();
         } catch (SQLException e) {
             try { conn.rollback(); } catch (SQLException ignored) {}
@@ -414,6 +421,11 @@ public final class IptcStore {
     }
 
     private void writeRecord(String key, Record r) {
+        try { upsertRecord(key, r); }
+        catch (SQLException e) { log.error("IptcStore writeRecord failed: " + e.getMessage()); }
+    }
+
+    private void upsertRecord(String key, Record r) throws SQLException {
         if (key == null || key.isEmpty()) return;
         long now = System.currentTimeMillis();
         // Delete empty rows instead of leaving an all-NULL stub.
@@ -421,7 +433,7 @@ public final class IptcStore {
             try (PreparedStatement ps = conn.prepareStatement(
                     "DELETE FROM iptc_metadata WHERE path = ?")) {
                 ps.setString(1, key); ps.executeUpdate();
-            } catch (SQLException e) { log.error("IptcStore writeRecord (delete) failed: " + e.getMessage()); }
+            }
             return;
         }
         String sql = """
@@ -472,7 +484,7 @@ public final class IptcStore {
             // sidecar's lastModified; both are epoch milliseconds.
             ps.setLong(18, now);
             ps.executeUpdate();
-        } catch (SQLException e) { log.error("IptcStore writeRecord (upsert) failed: " + e.getMessage()); }
+        }
     }
     private static String blankToNull(String s) { return s == null || s.isBlank() ? null : s; }
 
@@ -608,7 +620,9 @@ public final class IptcStore {
      *  {@code key}'s row; existing fields are kept. */
     public synchronized boolean fillBlanks(String key, Record incoming) {
         if (key == null || key.isEmpty() || incoming == null || incoming.isEmpty()) return false;
-        Record current = getByKey(key);
+        Record current;
+        try { current = readByKey(key); }
+        catch (SQLException e) { log.error("IptcStore.fillBlanks read failed: " + e.getMessage()); return false; }
         Record next = filled(current, incoming);
         // Record equality compares field by field. With no change there is no write, no event, and
         // the timestamp is left as it was.
