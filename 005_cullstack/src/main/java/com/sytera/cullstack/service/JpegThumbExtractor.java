@@ -239,7 +239,7 @@ public final class JpegThumbExtractor {
         }
         // The thumbnail must lie entirely inside the bytes already read. One beyond the window
         // yields null.
-        if (jpegOffset <= 0 || jpegLen <= 0
+        if (jpegOffset <= 0 || jpegLen < 2
                 || base + jpegOffset < 0
                 || base + jpegOffset + jpegLen > head.length) return null;
         int off = (int) (base + jpegOffset);
