@@ -1,5 +1,6 @@
 package com.sytera.cullstack.service;
 
+import java.awt.Graphics2D;
 import java.awt.Transparency;
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
@@ -250,6 +251,7 @@ final class LibheifDecoder {
 		if (image == null) {
 			return null;
 		}
+		image = toRgb(image);
 		if (maxSize > 0 && Math.max(image.getWidth(), image.getHeight()) > maxSize) {
 			return encodeJpeg(Thumbnails.of(image).size(maxSize, maxSize).asBufferedImage());
 		}
@@ -428,6 +430,23 @@ final class LibheifDecoder {
 				DataBuffer.TYPE_BYTE);
 
 		return new BufferedImage(model, raster, false, null);
+	}
+
+	private static BufferedImage toRgb(BufferedImage image) {
+		int type = image.getType();
+
+		if (type == BufferedImage.TYPE_INT_RGB || type == BufferedImage.TYPE_3BYTE_BGR || type == BufferedImage.TYPE_BYTE_GRAY) {
+			return image;
+		}
+		BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = rgb.createGraphics();
+
+		try {
+			g.drawImage(image, 0, 0, null);
+		} finally {
+			g.dispose();
+		}
+		return rgb;
 	}
 
 	private static byte[] encodeJpeg(BufferedImage image) throws Exception {
