@@ -182,7 +182,7 @@ public final class MacOsMobileDeviceService implements MobileDeviceService {
 	}
 
 	@Override
-	public Object addDeviceListener(Consumer<DeviceEvent> listener) {
+	public synchronized Object addDeviceListener(Consumer<DeviceEvent> listener) {
 		// A null listener gets a handle that is not a Consumer, so removeDeviceListener ignores
 		// it.
 		if (listener == null) return new Object();
@@ -199,7 +199,7 @@ public final class MacOsMobileDeviceService implements MobileDeviceService {
 	}
 
 	@Override
-	public void removeDeviceListener(Object handle) {
+	public synchronized void removeDeviceListener(Object handle) {
 		if (!(handle instanceof Consumer)) return;
 		@SuppressWarnings("unchecked") Consumer<DeviceEvent> l = (Consumer<DeviceEvent>) handle;
 		listeners.remove(l);
