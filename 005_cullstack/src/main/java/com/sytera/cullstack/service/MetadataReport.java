@@ -98,7 +98,9 @@ public final class MetadataReport {
                 File tmp = Files.createTempFile("cullstack-meta-", "-" + item.getName()).toFile();
                 // At most HEAD bytes (1 MiB) are read. The min with an int keeps the cast in
                 // range.
-                Files.write(tmp.toPath(), reader.readFully(0, (int) Math.min(HEAD, want)));
+                try {
+                    Files.write(tmp.toPath(), reader.readFully(0, (int) Math.min(HEAD, want)));
+                } catch (IOException e) { tmp.delete(); throw e; }
                 try {
                     // This parse is only a probe. Its result is discarded and read() parses the
                     // file again.
