@@ -16,7 +16,7 @@ public record MobileDeviceFile(String path, String name, boolean isDirectory, lo
         if (mimeType != null && !mimeType.isEmpty()
                 && (mimeType.startsWith("image/") || mimeType.startsWith("video/")))
             return true;
-        String n = name == null ? "" : name.toLowerCase();
+        String n = name == null ? "" : name.toLowerCase(java.util.Locale.ROOT);
         int dot = n.lastIndexOf('.');
         // No dot means not media. A trailing dot gives an empty extension, which matches nothing.
         if (dot < 0) return false;

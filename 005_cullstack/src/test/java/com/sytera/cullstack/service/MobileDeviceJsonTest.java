@@ -59,6 +59,18 @@ class MobileDeviceJsonTest {
     }
 
     @Test
+    void upperCaseExtensionIsMediaWhateverTheDefaultLocale() {
+        java.util.Locale before = java.util.Locale.getDefault();
+        // In Turkish, "I" lowercases to a dotless i, so "HEIC" must not be lowercased as "heıc".
+        java.util.Locale.setDefault(java.util.Locale.forLanguageTag("tr-TR"));
+        try {
+            assertTrue(new MobileDeviceFile("/DCIM/IMG_0001.HEIC", "IMG_0001.HEIC", false, 1, 0, "").isMedia());
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+    }
+
+    @Test
     void emptyAndNullInputsGiveEmptyLists() {
         assertTrue(MobileDeviceJson.parseFiles("[]").isEmpty());
         // An empty string and null both give an empty list rather than throwing.
