@@ -118,13 +118,13 @@ public final class ModelDownloader {
     /**
      * Read, change and rewrite the whole ledger, so the other models' records are kept.
      */
-    private static void recordSource(String filename, String source) {
+    private static synchronized void recordSource(String filename, String source) {
         Properties p = readSources();
         p.setProperty(filename, source);
         writeSources(p);
     }
 
-    private static void forgetSource(String filename) {
+    private static synchronized void forgetSource(String filename) {
         Properties p = readSources();
         // The file is rewritten only when a key was actually present, so removing an unrecorded
         // model leaves the ledger untouched.
