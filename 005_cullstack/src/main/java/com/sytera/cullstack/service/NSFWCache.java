@@ -70,8 +70,12 @@ public final class NSFWCache {
         if (key == null || key.isEmpty()) return;
         // A null probability clears the stored override.
         CacheStore.get().putAiOverride(key, "nsfw", probability == null ? null : (double) probability);
-        // Clearing drops the hot entry, so the next get() looks the key up again.
-        if (probability == null) SCORES.remove(key);
+        // Clearing restores the stored model value in the hot map, or drops the entry when none exists.
+        if (probability == null) {
+            CacheStore.AiRow raw = CacheStore.get().getAi(key);
+            if (raw != null && raw.nsfw() != null) SCORES.put(key, raw.nsfw().floatValue());
+            else SCORES.remove(key);
+        }
         else SCORES.put(key, probability);
         CacheStore.AiRow row = ScanTags.stored(key);
         // The tag correction compares the stored row against the threshold percentage, for example
