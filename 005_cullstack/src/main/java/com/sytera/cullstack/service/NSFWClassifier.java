@@ -69,7 +69,7 @@ public final class NSFWClassifier {
             OrtSession s = getOrCreateSession();
             if (s == null) return Result.SAFE;
             InputSpec sp = spec;
-            // Null here when a reset or an unfinished load cleared it between reads.
+            // Null here when a reset cleared it between reads.
             if (sp == null) return Result.SAFE;   // no input convention available
             float ph = probeOnce(s, sp, image, true);
             // The flag cut is the user's sensitivity percentage on the probability scale.
@@ -239,10 +239,11 @@ public final class NSFWClassifier {
             // Checked again under the lock so only one thread creates the session, and the model
             // file is checked again in case it has gone.
             if (session == null && isModelAvailable()) {
-                session = AIService.createSession(MODEL_PATH);
-                // The session is visible before spec is set, which is why classify() tolerates a
-                // null spec.
-                spec = calibrate(session, inspectInput(session));
+                OrtSession created = AIService.createSession(MODEL_PATH);
+                // Spec is set before the session is published, so a reader that sees the session
+                // also sees its spec.
+                spec = calibrate(created, inspectInput(created));
+                session = created;
                 if (!metadataLogged) {
                     log.debug("[nsfw] model: " + MODEL_PATH);
                     log.debug("  input: " + spec);
