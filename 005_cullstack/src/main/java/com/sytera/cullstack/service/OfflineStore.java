@@ -320,7 +320,7 @@ public final class OfflineStore {
 
                 // The row is read before the outbox check because both branches below reuse its
                 // values.
-                Entry existing = entry(source, profileId, path);
+                Entry existing = lookup(source, profileId, path);
                 // Paths with outbox work keep their recorded size, mtime and
                 // baseline; only the companions and the seen time are refreshed.
                 if (hasAnyRow(source, profileId, path)) {
@@ -439,7 +439,7 @@ public final class OfflineStore {
         try {
             // Outbox work means the row holds local state that a fetch must not overwrite.
             if (hasAnyRow(item.getSource(), pid, path)) return;
-            Entry existing = entry(item.getSource(), pid, path);
+            Entry existing = lookup(item.getSource(), pid, path);
             // Companions are carried over because the upsert replaces the whole row.
             String comp = existing == null ? "" : String.join(",", existing.companions());
             upsert(item.getSource(), pid, path, RemoteBackends.parentOf(path), item.getName(),
@@ -567,6 +567,16 @@ public final class OfflineStore {
 
     public synchronized Entry entry(FileItem.Source source, String profileId, String path) {
         if (conn == null || source == null || path == null) return null;
+        try {
+            return lookup(source, profileId, path);
+        } catch (SQLException e) {
+            // A query error looks the same as an unindexed path.
+            return null;
+        }
+    }
+
+    /** The index row, or null when not indexed; query errors reach the caller. */
+    private Entry lookup(FileItem.Source source, String profileId, String path) throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement("""
                 SELECT dir, name, size, mtime, base_size, base_mtime, companions, seen
                   FROM offline_files WHERE source = ? AND profile_id = ? AND path = ?""")) {
@@ -578,9 +588,6 @@ public final class OfflineStore {
                 if (!rs.next()) return null;
                 return read(source, pid(profileId), normalise(path), rs);
             }
-        } catch (SQLException e) {
-            // A query error looks the same as an unindexed path.
-            return null;
         }
     }
 
