@@ -420,6 +420,8 @@ public final class OneDriveService implements Closeable, RemoteAdapter {
             // The monitor URL is polled with no Authorization header, so a 401 here is not
             // refreshed and ends in the non-2xx error below.
             HttpGet get = new HttpGet(monitorUrl);
+            get.setConfig(RequestConfig.custom()
+                    .setRedirectsEnabled(false).build());
             try (CloseableHttpResponse response = httpClient.execute(get)) {
                 int status = response.getStatusLine().getStatusCode();
                 if (status >= 300 && status < 400) return;
