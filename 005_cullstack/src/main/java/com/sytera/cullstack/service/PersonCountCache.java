@@ -60,10 +60,10 @@ public final class PersonCountCache {
         String k = StableKey.of(item);
         if (k == null || k.isEmpty()) return;
         CacheStore.get().putAiOverride(k, "people", count);
-        // Removing the entry makes the next get fall back to the warmup and store path instead of
-        // returning the old value.
+        // Reloading the stored result makes the next get return it instead of the old value.
         if (count == null) {
-            COUNTS.remove(k);
+            CacheStore.AiRow ai = CacheStore.get().getAi(k);
+            COUNTS.put(k, ai == null || ai.people() == null ? -1 : ai.people());
         } else {
             COUNTS.put(k, count);
         }
