@@ -297,8 +297,8 @@ public final class PersonDetector {
             int py = Math.max(0, Math.round(my));
             // Width and height are capped to the image's right and bottom edges. Boxes that end up
             // empty are dropped.
-            int pw = Math.min(origW - px, Math.round(mw));
-            int ph = Math.min(origH - py, Math.round(mh));
+            int pw = Math.min(origW, Math.round(mx) + Math.round(mw)) - px;
+            int ph = Math.min(origH, Math.round(my) + Math.round(mh)) - py;
             if (pw > 0 && ph > 0) {
                 persons.add(new Person(px, py, pw, ph, conf));
             }
@@ -382,10 +382,11 @@ public final class PersonDetector {
         if (s != null) return s;
         synchronized (PersonDetector.class) {
             if (session == null && isModelAvailable()) {
-                session = AIService.createSession(modelPath());
+                OrtSession created = AIService.createSession(modelPath());
                 // Runs once per created session, so a session reopened after resetSession re-reads
-                // the input size and pixel scale.
-                inspectGraph(session);
+                // the input size and pixel scale. The session is published after it.
+                inspectGraph(created);
+                session = created;
                 // The flag is never cleared, so the output shapes are logged once per process even
                 // across resets.
                 if (!metadataLogged) {
