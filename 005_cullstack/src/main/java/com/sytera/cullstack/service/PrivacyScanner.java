@@ -63,7 +63,7 @@ public final class PrivacyScanner {
                 // except the first.
                 if (n++ > 0) sb.append(" · ");
                 sb.append(f.label());
-                if (n >= 4) { sb.append(" · …"); break; }
+                if (n >= 4 && n < findings.size()) { sb.append(" · …"); break; }
             }
             return sb.toString();
         }
