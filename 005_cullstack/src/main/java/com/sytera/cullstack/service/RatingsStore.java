@@ -397,7 +397,7 @@ public final class RatingsStore {
             else ps.setInt(3, parentId);
             ps.executeUpdate();
             try (ResultSet k = ps.getGeneratedKeys()) {
-                if (k.next()) return new Tag(k.getInt(1), name.trim(), color, parentId);
+                if (k.next()) return new Tag(k.getInt(1), name.trim(), color != null ? color : "#4a9eff", parentId);
             }
         } catch (Exception e) { log.warn("createTag failed: " + e.getMessage()); }
         return null;
@@ -638,6 +638,7 @@ public final class RatingsStore {
      */
     public synchronized void addScanTag(Collection<String> keys, int tagId) {
         if (conn == null || keys.isEmpty()) return;
+        Database.metadataLock.lock();
         try {
             boolean old = conn.getAutoCommit();
             conn.setAutoCommit(false);
@@ -653,6 +654,7 @@ public final class RatingsStore {
                 conn.rollback(); throw e;
             } finally { conn.setAutoCommit(old); }
         } catch (Exception e) { log.warn("addScanTag failed: " + e.getMessage()); }
+        finally { Database.metadataLock.unlock(); }
         refreshMemo(keys);
     }
 
@@ -940,9 +942,12 @@ public final class RatingsStore {
             if (tagId == null) ps.setNull(4, java.sql.Types.INTEGER); else ps.setInt(4, tagId);
             if (textQuery == null || textQuery.isEmpty()) ps.setNull(5, java.sql.Types.VARCHAR); else ps.setString(5, textQuery);
             ps.executeUpdate();
-            try (ResultSet k = ps.getGeneratedKeys()) {
-                if (k.next()) return new SavedFilter(k.getInt(1), name.trim(), minStars, flag, tagId, textQuery,
-                        savedFilterColor(name.trim()));
+            try (PreparedStatement q = conn.prepareStatement("SELECT id FROM saved_filters WHERE name=?")) {
+                q.setString(1, name.trim());
+                try (ResultSet k = q.executeQuery()) {
+                    if (k.next()) return new SavedFilter(k.getInt(1), name.trim(), minStars, flag, tagId, textQuery,
+                            savedFilterColor(name.trim()));
+                }
             }
         } catch (Exception e) { log.warn("saveFilter failed: " + e.getMessage()); }
         return null;
@@ -1029,6 +1034,7 @@ public final class RatingsStore {
         // only the member equal to pickKey is flagged as pick.
         if (conn == null || memberKeys == null || memberKeys.size() < 2) return null;
         String stackId = UUID.randomUUID().toString();
+        for (String k : memberKeys) removeFromStack(k);
         try (PreparedStatement del = conn.prepareStatement(
                 "DELETE FROM file_stacks WHERE file_key=?")) {
             for (String k : memberKeys) { del.setString(1, k); del.executeUpdate(); }
@@ -1116,6 +1122,7 @@ public final class RatingsStore {
         } else {
             notifyTagChanged(key);
         }
+        if (remaining.size() < 2 || wasPick) notifyTagChanged(key);
     }
 
     private final Map<String, String> pickReasons = new ConcurrentHashMap<>();
@@ -1590,6 +1597,7 @@ public final class RatingsStore {
      */
     private void persist(String key, Rating r) {
         if (conn == null) return;
+        Database.metadataLock.lock();
         try (PreparedStatement ps = conn.prepareStatement(
                 "INSERT INTO file_metadata(path, stars, flag, comment, color_label, updated) "
                 + "VALUES(?, ?, ?, NULL, ?, ?) "
@@ -1603,6 +1611,8 @@ public final class RatingsStore {
             ps.executeUpdate();
         } catch (Exception e) {
             log.error("RatingsStore persist failed for " + key + ": " + e.getMessage());
+        } finally {
+            Database.metadataLock.unlock();
         }
     }
     
@@ -1856,6 +1866,7 @@ public final class RatingsStore {
         List<String> orphans = findOrphans(keys, new LocalVolumes());
         if (orphans.isEmpty()) return 0;
 
+        synchronized (this) {
         boolean old = true;
         try {
             Database.metadataLock.lock();
@@ -1881,6 +1892,7 @@ public final class RatingsStore {
         } finally {
             try { conn.setAutoCommit(old); } catch (Exception ignored) {}
             Database.metadataLock.unlock();
+        }
         }
         refreshMemo(orphans);
         CacheStore regen = CacheStore.get();

@@ -123,6 +123,17 @@ class StackSnapshotTest {
     }
 
     @Test
+    void framesTakenIntoANewStackLeaveNoStackOfOneBehind() {
+        store.createStack(List.of("/a/1.jpg", "/a/2.jpg"), "/a/2.jpg", true);
+        // The pick moves to a new stack; its old stack would be left with one frame and no pick.
+        String moved = store.createStack(List.of("/a/2.jpg", "/b/1.jpg"), "/a/2.jpg", true);
+
+        assertEquals(moved, store.getStackId("/a/2.jpg"));
+        assertNull(store.getStackId("/a/1.jpg"), "a stack of one must not survive");
+        assertAgrees("frame moved to a new stack");
+    }
+
+    @Test
     void stackWithNoStoredStateCountsAsCollapsed() throws Exception {
         // Without a stack_state row the live query and the snapshot must agree on
         // the default (collapsed).
