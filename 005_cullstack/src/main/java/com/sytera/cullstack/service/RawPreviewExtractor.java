@@ -503,7 +503,7 @@ public final class RawPreviewExtractor {
             if ((tag & 0x3FFF) == 0x1810 && len >= 16) {
                 byte[] data = new byte[16];
                 r.readFully(offset, data, 0, data.length);
-                return (int) u32le(data, 12);
+                return (((int) u32le(data, 12) % 360) + 360) % 360;
             }
             // Bits 11–13 equal to 0x2800 or 0x3000 mark a nested heap. Its range becomes the new
             // heap bounds.
