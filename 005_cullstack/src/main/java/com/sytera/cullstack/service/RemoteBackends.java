@@ -103,6 +103,7 @@ public final class RemoteBackends {
         }
         // Scheme matching ignores case.
         return switch (scheme.toLowerCase()) {
+            case "webdav" -> FileItem.Source.WEBDAV;
             case "sftp" -> FileItem.Source.SFTP;
             case "dropbox" -> FileItem.Source.DROPBOX;
             case "onedrive" -> FileItem.Source.ONEDRIVE;
