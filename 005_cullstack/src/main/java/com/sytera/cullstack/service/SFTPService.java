@@ -265,7 +265,12 @@ public final class SFTPService implements Closeable, RemoteAdapter {
         // A transport that is still connected failed for some other reason. Bumping the generation
         // lets waiting callers retry without tearing down a working session.
         if (oldSsh != null && oldSsh.isConnected()) {
-            // Transport is still up: just advance the generation.
+            // Transport is still up: reopen the primary channel if it has closed, then advance the generation.
+            SFTPClient oldSftp = sftp;
+            if (oldSftp == null || !oldSftp.getSFTPEngine().getSubsystem().isOpen()) {
+                sftp = oldSsh.newSFTPClient();
+                if (oldSftp != null) try { oldSftp.close(); } catch (IOException ignored) {}
+            }
             transportGen.incrementAndGet();
             return;
         }
@@ -280,18 +285,19 @@ public final class SFTPService implements Closeable, RemoteAdapter {
         transportGen.incrementAndGet();
         if (staleSftp != null) try { staleSftp.close(); } catch (IOException ignored) {}
         if (staleSsh  != null) try { staleSsh.disconnect(); } catch (IOException ignored) {}
+        if (closed) { close(); throw new IOException("SFTP service has been closed"); }
     }
 
     /**
-     * Closes every idle transfer channel and resets the opened-channel counter so
+     * Closes every idle transfer channel and gives back its slot in the opened-channel counter so
      * {@link #openChannelIfPoolNotFull} can grow the pool again.
      */
     private void drainTransferPool() {
         SFTPClient c;
         while ((c = transferPool.poll()) != null) {
             try { c.close(); } catch (IOException ignored) {}
+            transferOpened.decrementAndGet();
         }
-        transferOpened.set(0);
     }
 
     public boolean transportAlive() {
@@ -709,7 +715,7 @@ public final class SFTPService implements Closeable, RemoteAdapter {
         }
     }
 
-    /** Transfer channels counted against {@link #TRANSFER_POOL_SIZE}; reset by {@link #drainTransferPool}. */
+    /** Transfer channels counted against {@link #TRANSFER_POOL_SIZE}; idle ones are given back by {@link #drainTransferPool}. */
     private final AtomicInteger transferOpened = new AtomicInteger();
 
     /** Opens another transfer channel while the count is under the cap, else returns null. */
@@ -814,7 +820,7 @@ public final class SFTPService implements Closeable, RemoteAdapter {
         // is closed instead of going back into the pool.
         closed = true;
         connected = false;
-        drainTransferPool();           // close idle + reset the lazy-opened-channel counter
+        drainTransferPool();           // close idle + give back their lazy-opened-channel slots
         if (sftp != null) try { sftp.close(); } catch (IOException ignored) {}
         if (ssh  != null) try { ssh.disconnect(); } catch (IOException ignored) {}
     }
