@@ -67,7 +67,11 @@ public final class SemanticBadges {
                     if (item == null || !item.isImage() || BADGES.containsKey(item)) continue;
                     float[] emb = EmbeddingCache.get(item);
                     if (emb == null) continue;
-                    BADGES.put(item, badges(phrases, emb, threshold));
+                    List<String> b = badges(phrases, emb, threshold);
+                    synchronized (BADGES) {
+                        if (GENERATION.get() != gen) return;
+                        BADGES.put(item, b);
+                    }
                 }
                 if (GENERATION.get() == gen && onDone != null) onDone.run();
             } catch (Throwable t) {
@@ -96,7 +100,9 @@ public final class SemanticBadges {
 
     /** Forgets every computed badge (after the phrases or the toggle change). */
     public static void clear() {
-        GENERATION.incrementAndGet();
-        BADGES.clear();
+        synchronized (BADGES) {
+            GENERATION.incrementAndGet();
+            BADGES.clear();
+        }
     }
 }
