@@ -141,11 +141,15 @@ public final class SimilarShots {
                     workers[t].setDaemon(true);
                     workers[t].start();
                 }
+                boolean interrupted = false;
                 for (final Thread thread : workers) {
                     // join makes each worker's writes to verified visible before the merge loop
                     // reads them.
-                    try { thread.join(); } catch (final InterruptedException e) { Thread.currentThread().interrupt(); break; }
+                    while (true) {
+                        try { thread.join(); break; } catch (final InterruptedException e) { interrupted = true; }
+                    }
                 }
+                if (interrupted) Thread.currentThread().interrupt();
             } else {
                 worker.run();
             }
