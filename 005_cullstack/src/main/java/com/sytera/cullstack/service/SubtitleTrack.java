@@ -63,7 +63,7 @@ public final class SubtitleTrack {
 
     /**
      * Text visible at {@code timeUs}, or {@code ""}. Picks the latest cue starting at/before the time,
-     * then checks it and the one immediately preceding it for containment.
+     * then checks it and each earlier cue for containment.
      */
     public String textAt(final long timeUs) {
         if (cues.isEmpty()) {
@@ -84,8 +84,8 @@ public final class SubtitleTrack {
                 hi = mid - 1;
             }
         }
-        // The latest-starting cue may have ended; step back one in case cues overlap.
-        for (int i = idx; i >= 0 && i >= idx - 1 && i >= 0; i--) {
+        // The latest-starting cue may have ended; step back through earlier cues in case cues overlap.
+        for (int i = idx; i >= 0; i--) {
             final Cue c = cues.get(i);
             if (timeUs >= c.startUs && timeUs < c.endUs) {
                 return c.text;
