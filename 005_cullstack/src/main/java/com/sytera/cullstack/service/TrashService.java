@@ -350,9 +350,10 @@ public final class TrashService {
             throw new IOException("Not under its own volume root: " + file.getAbsolutePath());
         }
         String trashAbs = root.trashPath();
-        // A plain prefix test on the absolute path stops the trash folder, or anything already
-        // under it, from being moved into itself.
-        if (file.getAbsolutePath().startsWith(trashAbs)) {
+        // A prefix test on the absolute path, bounded by a separator, stops the trash folder, or
+        // anything already under it, from being moved into itself.
+        if (file.getAbsolutePath().equals(trashAbs)
+                || file.getAbsolutePath().startsWith(trashAbs + File.separator)) {
             throw new IOException("Already in the trash: " + file.getAbsolutePath());
         }
 
@@ -713,7 +714,7 @@ public final class TrashService {
                 // Merge into the folder already in the trash, then replace the sidecars below it
                 // with one for the whole folder.
                 mergeRemote(adapter, p, destAbs, (from, fAbs, dirx) ->
-                        remoteDataIntoTrash(item, from, fAbs, dirx, false));
+                        remoteDataIntoTrash(item, from, fAbs, dirx, carryRatings));
                 String r = destAbs.substring(destTrash.length() + 1);
                 String info = trash + "/" + INFO + "/" + r;
                 try {
