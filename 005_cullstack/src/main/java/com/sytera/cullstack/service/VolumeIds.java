@@ -61,7 +61,8 @@ public final class VolumeIds {
                 }
             }
         }
-        String uuid = run("lsblk", "-no", "UUID", device).text().strip();
+        Output out = run("lsblk", "-no", "UUID", device);
+        String uuid = out.ok() ? out.text().strip() : "";
         return uuid.isEmpty() ? null : uuid;
     }
 
