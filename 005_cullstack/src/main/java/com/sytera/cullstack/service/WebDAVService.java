@@ -206,6 +206,12 @@ public final class WebDAVService implements Closeable, RemoteAdapter {
         }
     }
 
+    /** Rebuilds only if {@code failed} is still the current client, so a late caller doesn't close
+     *  the client another thread is already retrying on. */
+    private synchronized void rebuildClientIfCurrent(CloseableHttpClient failed) throws IOException {
+        if (httpClient == failed) rebuildClient();
+    }
+
     /**
      * Recognises exceptions where the client/pool itself is broken (not just a
      * server error response, which {@code withRetry} must not paper over).
@@ -239,17 +245,18 @@ public final class WebDAVService implements Closeable, RemoteAdapter {
      * broken.
      */
     private <T> T withRetry(DavOp<T> op) throws IOException, DavException {
+        CloseableHttpClient used = httpClient;
         try {
             return op.run();
         } catch (IOException e) {
             if (e instanceof Transfers.DownloadCancelled) throw e;  // user-initiated: never retry
             if (closed || !isRecoverable(e)) throw e;
-            rebuildClient();
+            rebuildClientIfCurrent(used);
             return op.run();
         } catch (DavException e) {
             Throwable cause = e.getCause();
             if (!closed && cause instanceof IOException io && isRecoverable(io)) {
-                rebuildClient();
+                rebuildClientIfCurrent(used);
                 return op.run();
             }
             throw e;
@@ -405,7 +412,7 @@ public final class WebDAVService implements Closeable, RemoteAdapter {
             String p = parts[i];
             if (p.isEmpty()) continue;
             try {
-                out.append(URLDecoder.decode(p, StandardCharsets.UTF_8));
+                out.append(URLDecoder.decode(p.replace("+", "%2B"), StandardCharsets.UTF_8));
             } catch (Exception ignore) {
                 // Malformed percent sequence: keep the literal segment as-is.
                 out.append(p);
@@ -469,9 +476,15 @@ public final class WebDAVService implements Closeable, RemoteAdapter {
 
     private void downloadFileOnce(String path, File destination, BooleanSupplier cancelled) throws IOException {
         HttpGet get = new HttpGet(baseUrl + encodePath(normalizePath(path)));
-        try (CloseableHttpResponse resp = httpClient.execute(get);
-             FileOutputStream fos = new FileOutputStream(destination)) {
-            Transfers.copy(resp.getEntity().getContent(), fos, cancelled);
+        try (CloseableHttpResponse resp = httpClient.execute(get)) {
+            int status = resp.getStatusLine().getStatusCode();
+            if (status < 200 || status >= 300) {
+                throw new IOException("Download failed with status " + status);
+            }
+            HttpEntity entity = resp.getEntity();
+            try (FileOutputStream fos = new FileOutputStream(destination)) {
+                Transfers.copy(entity == null ? InputStream.nullInputStream() : entity.getContent(), fos, cancelled);
+            }
         }
     }
 
@@ -733,7 +746,7 @@ public final class WebDAVService implements Closeable, RemoteAdapter {
         int i = h.lastIndexOf('/');
         String raw = i >= 0 ? h.substring(i + 1) : h;
         try {
-            return URLDecoder.decode(raw, StandardCharsets.UTF_8);
+            return URLDecoder.decode(raw.replace("+", "%2B"), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return raw;
         }
