@@ -490,7 +490,12 @@ public final class XmpSidecarService {
             }
             // When nothing remains after the merge, "" tells the caller to delete the sidecar
             // rather than write an empty description.
-            if (isEffectivelyEmpty(desc)) return "";
+            NodeList allDescs = doc.getElementsByTagNameNS(RDF_NS, "Description");
+            boolean allEmpty = true;
+            for (int i = 0; i < allDescs.getLength(); i++) {
+                if (!isEffectivelyEmpty((Element) allDescs.item(i))) allEmpty = false;
+            }
+            if (allEmpty) return "";
             return serialize(doc);
         } catch (Exception e) {
             // signal unparseable with null — callers leave the file untouched

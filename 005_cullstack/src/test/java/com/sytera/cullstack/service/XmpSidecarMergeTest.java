@@ -108,6 +108,29 @@ class XmpSidecarMergeTest {
                 "a file that existed only to carry our rating should go when the rating does");
     }
 
+    /** Another app's fields in a second description keep the file when ours are cleared. */
+    @Test
+    void clearingOurFieldsKeepsAnotherAppsSecondDescription() throws Exception {
+        String twoDescriptions = """
+                <?xml version="1.0" encoding="UTF-8"?>
+                <x:xmpmeta xmlns:x="adobe:ns:meta/" x:xmptk="Adobe XMP Core">
+                 <rdf:RDF xmlns:rdf="http://www.w3.org/1999/02/22-rdf-syntax-ns#">
+                  <rdf:Description rdf:about="" xmlns:xmp="http://ns.adobe.com/xap/1.0/">
+                   <xmp:Rating>3</xmp:Rating>
+                  </rdf:Description>
+                  <rdf:Description rdf:about=""
+                    xmlns:crs="http://ns.adobe.com/camera-raw-settings/1.0/"
+                    crs:Exposure2012="+1.35"/>
+                 </rdf:RDF>
+                </x:xmpmeta>
+                """;
+        String merged = merge(sidecarWith(twoDescriptions, "split.xmp"), 0, RatingsStore.Flag.NONE);
+
+        assertNotNull(merged);
+        assertNotEquals("", merged, "the second description still holds another app's edits");
+        assertTrue(merged.contains("+1.35"), "develop settings must survive having our data cleared");
+    }
+
     /** An unparseable sidecar is left alone rather than replaced. */
     @Test
     void unparseableSidecarIsRefusedRatherThanReplaced() throws Exception {
