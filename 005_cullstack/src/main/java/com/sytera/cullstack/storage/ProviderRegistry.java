@@ -32,11 +32,14 @@ public final class ProviderRegistry {
     private ProviderRegistry() {
         // Discover via ServiceLoader so providers announce themselves by
         // listing their FQCN in META-INF/services/*.StorageProvider. If a
-        // provider's class can't be loaded, the iterator's next() throws —
+        // provider's class can't be loaded, the iterator's hasNext() or next() throws —
         // catch per-provider so one bad entry doesn't kill the whole registry.
         Iterator<StorageProvider> it = ServiceLoader.load(StorageProvider.class).iterator();
-        while (it.hasNext()) {
+        while (true) {
             try {
+                if (!it.hasNext()) {
+                    break;
+                }
                 StorageProvider p = it.next();
                 // If two discovered providers report the same id, the one loaded later replaces
                 // the earlier one.
