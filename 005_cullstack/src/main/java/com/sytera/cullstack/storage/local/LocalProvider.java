@@ -123,9 +123,12 @@ public final class LocalProvider implements StorageProvider {
     private static void deleteRecursive(Path root) throws IOException {
         // Children sort after their parents, so reverse order deletes leaves first.
         try (Stream<Path> walk = Files.walk(root)) {
-            walk.sorted(Comparator.reverseOrder())
+            File failed = walk.sorted(Comparator.reverseOrder())
                 .map(Path::toFile)
-                .forEach(File::delete);
+                .filter(file -> !file.delete())
+                .findFirst()
+                .orElse(null);
+            if (failed != null) throw new IOException("Could not delete " + failed);
         }
     }
 }
