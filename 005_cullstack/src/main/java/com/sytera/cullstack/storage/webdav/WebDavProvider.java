@@ -13,6 +13,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -144,7 +148,13 @@ public final class WebDavProvider implements StorageProvider {
         // A cached file is reused while it exists and is non-empty. A zero-length file counts as
         // missing and is fetched again.
         if (!local.exists() || local.length() == 0) {
-            service.downloadFile(path.path(), local);
+            File part = File.createTempFile("webdav-", ".part", local.getParentFile());
+            try {
+                service.downloadFile(path.path(), part);
+                Files.move(part.toPath(), local.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } finally {
+                part.delete();
+            }
         }
         return local;
     }
@@ -165,6 +175,7 @@ public final class WebDavProvider implements StorageProvider {
                 source.transferTo(out);
             }
             service.uploadFile(path.path(), tmp);
+            cachePathFor(path).delete();
         } finally {
             tmp.delete();
         }
@@ -230,16 +241,17 @@ public final class WebDavProvider implements StorageProvider {
 
     private File cachePathFor(RemotePath p) {
         // Flatten the WebDAV path into a filesystem-safe relative subpath
-        // under the cache dir. Slashes become separators; anything else
-        // outside the allowed set becomes underscore, and "." / ".." segments
-        // become underscores so the result stays under the cache dir.
-        String safe = p.path().replaceAll("[^a-zA-Z0-9._/-]", "_");
+        // under the cache dir. Slashes become separators; each segment is
+        // percent-encoded, and "." / ".." segments have their dots encoded
+        // so the result stays under the cache dir.
+        String safe = p.path();
         // The -1 limit keeps empty trailing segments, so a trailing slash survives the join.
         String[] parts = safe.split("/", -1);
         for (int i = 0; i < parts.length; i++) {
+            parts[i] = URLEncoder.encode(parts[i], StandardCharsets.UTF_8).replace("*", "%2A");
             if (".".equals(parts[i]) || "..".equals(parts[i])) {
-                // "." becomes "_" and ".." becomes "__". For example, "/../x" maps to "/__/x".
-                parts[i] = parts[i].replace('.', '_');
+                // "." becomes "%2E" and ".." becomes "%2E%2E". For example, "/../x" maps to "/%2E%2E/x".
+                parts[i] = parts[i].replace(".", "%2E");
             }
         }
         safe = String.join("/", parts);
