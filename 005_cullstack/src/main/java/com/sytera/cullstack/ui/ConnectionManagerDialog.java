@@ -748,6 +748,9 @@ public final class ConnectionManagerDialog {
             p.username = username.getText().strip();
             p.password = password.getText();
             p.autoConnect = autoConnectBox.isSelected();
+            if (showTrash) {
+                p.trashFolder = trashFolder.getText().strip();
+            }
             if (p.type == Type.WEBDAV) {
                 p.webdavUrl = url.getText().strip();
                 p.webdavBypassSsl = bypassSsl.isSelected();
