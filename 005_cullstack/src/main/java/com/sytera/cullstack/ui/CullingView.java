@@ -1499,7 +1499,16 @@ public final class CullingView {
         if (currentFile == null || frame == null) { faceWantedEpoch = epoch; return; }
         faceSearchEpoch = epoch;
         faceLoader.submit(() -> {
-            List<FaceSpot> found = findFaces(frame);
+            List<FaceSpot> found;
+            try {
+                found = findFaces(frame);
+            } catch (Throwable th) {
+                // A failed detection releases the marker so a later F can search again.
+                javafx.application.Platform.runLater(() -> {
+                    if (faceSearchEpoch == epoch) faceSearchEpoch = -1;
+                });
+                return;
+            }
             javafx.application.Platform.runLater(() -> {
                 // Cleared only if no newer search has taken over the marker.
                 if (faceSearchEpoch == epoch) faceSearchEpoch = -1;
@@ -1521,6 +1530,7 @@ public final class CullingView {
         if (imageView.getParent() instanceof Region parent) {
             Bounds b = imageView.getLayoutBounds();
             double target = faceZoom(spot.heightFrac() * b.getHeight(), parent.getHeight());
+            oneToOneRequested = false; // face framing replaces any 1:1 tracking
             setZoom(target);
             // Linear offset from the image centre.
             imageView.setTranslateX(-target * (spot.u() - 0.5) * b.getWidth());
