@@ -599,7 +599,7 @@ public final class DuplicatesView {
     /**
      * Ticks the duplicates that live inside {@code folderPath}, group by group:
      * for every group with a copy under the folder, check each in-folder copy;
-     * when the folder holds ALL of a group's copies, leave one unticked so one
+     * when no unticked copy remains outside the folder, leave one unticked so one
      * copy survives. The prefix test uses the source's path separator.
      */
     private void checkByFolder(String folderPath) {
@@ -613,13 +613,14 @@ public final class DuplicatesView {
             boolean hasExternal = false;
             for (FileItem fi : dg.files()) {
                 String p = fi.path();
-                // A file without a path counts as outside the folder. That alone lets every
-                // in-folder copy be ticked.
-                if (p != null && p.startsWith(norm)) inFolder.add(fi); else hasExternal = true;
+                // An unticked file without a path counts as outside the folder. That alone lets
+                // every in-folder copy be ticked.
+                if (p != null && p.startsWith(norm)) inFolder.add(fi); else if (!selected.contains(fi)) hasExternal = true;
             }
             if (inFolder.isEmpty()) continue;           // folder has no copy of this group
-            // If the folder covers every copy, keep one copy (leave it unchecked).
+            // If no unticked copy remains outside, keep one copy (leave it unchecked).
             int from = hasExternal ? 0 : 1;
+            if (from == 1) selected.remove(inFolder.get(0));
             for (int i = from; i < inFolder.size(); i++) selected.add(inFolder.get(i));
         }
         listView.refresh();
@@ -738,6 +739,7 @@ public final class DuplicatesView {
         // Move to system trash or delete? (background thread)
         loader.submit(() -> {
             int done = 0;
+            List<String> failed = new ArrayList<>();
             for (FileItem f : toDelete) {
                 try {
                     File lf = f.getLocalFile();
@@ -759,7 +761,8 @@ public final class DuplicatesView {
                     }
                     done++;
                 } catch (Exception e) {
-                    // ignored: keep going for the rest
+                    // recorded: keep going for the rest
+                    failed.add(f.path() + ": " + e.getMessage());
                 }
             }
             int finalDone = done;
@@ -767,6 +770,12 @@ public final class DuplicatesView {
                 statusLabel.setText(Messages.t("duplicates.deleted_status", finalDone, toDelete.size()));
                 // This runs after every deletion attempt, even when nothing was deleted.
                 if (onDeletion != null) onDeletion.run();
+                if (!failed.isEmpty()) {
+                    Alert err = new Alert(Alert.AlertType.ERROR, String.join("\n", failed), ButtonType.OK);
+                    err.initOwner(stage);
+                    err.setHeaderText(statusLabel.getText());
+                    err.showAndWait();
+                }
                 stage.close();
             });
         });

@@ -5,9 +5,24 @@ import com.sytera.cullstack.model.FileItem;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.stage.Window;
+
+import com.sytera.cullstack.service.DuplicateFinder.DuplicateGroup;
+import com.sytera.cullstack.util.Messages;
 
 import org.junit.jupiter.api.Assertions;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Which member of a duplicate-hash group keeps its name at a bulk delete.
@@ -124,5 +139,50 @@ class DuplicateOriginalTest {
         Assertions.assertNull(DuplicatesView.originalByName(List.of(
                 FileItem.ofSFTP("photo.jpg",       "/tank/a/photo.jpg",       false, "p"),
                 FileItem.ofSFTP("photo (1).jpg",   "/tank/b/photo (1).jpg",   false, "p"))));
+    }
+
+    /**
+     * Ticking the copies folder by folder must leave one copy of each group unticked: with the
+     * copy in a ticked, the copy in b is the last one and stays.
+     */
+    @Test
+    void tickingByFolderNeverTicksEveryCopy(@TempDir File tmp) throws Exception {
+        File a = new File(tmp, "a/photo.jpg"), b = new File(tmp, "b/photo.jpg");
+        Assertions.assertTrue(a.getParentFile().mkdirs() && b.getParentFile().mkdirs());
+        java.nio.file.Files.write(a.toPath(), new byte[]{1});
+        java.nio.file.Files.write(b.toPath(), new byte[]{1});
+        if (System.getProperty("glass.platform") == null) System.setProperty("glass.platform", "Headless");
+        if (System.getProperty("prism.order") == null) System.setProperty("prism.order", "sw");
+        CountDownLatch up = new CountDownLatch(1);
+        try { Platform.startup(up::countDown); } catch (IllegalStateException already) { Platform.runLater(up::countDown); }
+        Assumptions.assumeTrue(up.await(20, TimeUnit.SECONDS), "JavaFX headless platform did not start here");
+        Platform.setImplicitExit(false);
+        CompletableFuture<String> status = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                DuplicatesView view = new DuplicatesView(List.of(new DuplicateGroup("0123456789abcdef", 1,
+                        List.of(FileItem.ofLocal(a), FileItem.ofLocal(b)))), null, null, null, false);
+                view.show();
+                Window w = Window.getWindows().stream()
+                        .filter(x -> Messages.t("duplicates.title").equals(((javafx.stage.Stage) x).getTitle()))
+                        .findFirst().orElseThrow();
+                Node root = w.getScene().getRoot();
+                @SuppressWarnings("unchecked")
+                ComboBox<String> folders = (ComboBox<String>) root.lookupAll(".combo-box").stream()
+                        .filter(n -> ((ComboBox<?>) n).getItems().contains(a.getParent())).findFirst().orElseThrow();
+                Button apply = (Button) root.lookupAll(".button").stream()
+                        .filter(n -> Messages.t("duplicates.check_folder_btn").equals(((Button) n).getText()))
+                        .findFirst().orElseThrow();
+                folders.setValue(a.getParent());
+                apply.fire();
+                folders.setValue(b.getParent());
+                apply.fire();
+                status.complete(root.lookupAll(".label").stream().map(n -> ((Label) n).getText())
+                        .filter(t -> t != null && t.equals(Messages.t("duplicates.checked_status", 1, "1 B")))
+                        .findFirst().orElse("not one ticked"));
+                w.hide();
+            } catch (Throwable t) { status.completeExceptionally(t); }
+        });
+        Assertions.assertEquals(Messages.t("duplicates.checked_status", 1, "1 B"), status.get(30, TimeUnit.SECONDS));
     }
 }
