@@ -466,8 +466,8 @@ public final class FullImageViewer {
     root.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
       switch (e.getCode()) {
         // With the shortcut modifier held, the arrows rotate instead of navigating.
-        case LEFT  -> { if (e.isShortcutDown()) rotateCurrent(-90); else navigate(-1); e.consume(); }
-        case RIGHT -> { if (e.isShortcutDown()) rotateCurrent(90); else navigate(1); e.consume(); }
+        case LEFT  -> { if (cropActive) return; if (e.isShortcutDown()) rotateCurrent(-90); else navigate(-1); e.consume(); }
+        case RIGHT -> { if (cropActive) return; if (e.isShortcutDown()) rotateCurrent(90); else navigate(1); e.consume(); }
         case DELETE, BACK_SPACE -> { if (current() != null) confirmDelete(); e.consume(); }
         // Ratings, flags and color labels — see RatingsStore.
         case DIGIT0, NUMPAD0 -> { setStars(0); e.consume(); }
@@ -964,7 +964,7 @@ public final class FullImageViewer {
   private void advanceSlideshow() {
     // Steps to the next image, wrapping around and skipping non-images.
     int n = items.size();
-    if (n == 0) return;
+    if (n == 0 || cropActive) return;
     int next = currentIndex[0];
     for (int i = 0; i < n; i++) {
       next = (next + 1) % n;
@@ -1249,7 +1249,7 @@ public final class FullImageViewer {
   }
 
   private void zoomAt(double px, double py, double factor) {
-    if (baseW == 0) return;
+    if (baseW == 0 || cropActive) return;
     double newZoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom * factor));
     if (newZoom == zoom) return;  // already at a limit
 
@@ -1519,9 +1519,8 @@ public final class FullImageViewer {
       infoLabel.setText(Messages.t("viewer.image.edit_unsupported"));
       return;
     }
-    // The index is captured now. If the user navigates away during the edit, the result still goes
-    // into this slot but the viewer does not reload.
-    int edited = currentIndex[0];
+    // The slot is looked up by item when the edit finishes. If the user navigates away during the
+    // edit, the result still goes into that slot but the viewer does not reload.
     infoLabel.setText(busyText);
     BackgroundActivity activity = activityFactory == null
         ? null : activityFactory.apply(statusLabel);
@@ -1535,8 +1534,9 @@ public final class FullImageViewer {
           if (!o.replaced()) {
             infoLabel.setText(savedCopyText(o.item().getName()));
           }
-          // A failed write is swallowed, for example when the list no longer has that index after
-          // a deletion during the edit.
+          // A failed write is swallowed, for example when the item was removed from the list by a
+          // deletion during the edit.
+          int edited = items.indexOf(item);
           try { items.set(edited, o.item()); } catch (Exception ignored) {}
           // Reload if the edited photo is still the one on screen.
           if (currentIndex[0] == edited) loadImage(edited);
