@@ -133,9 +133,11 @@ public final class FullScreenMediaViewer {
         // Leaving the hint restarts the full fade, including the 4s delay.
         bg.setOnMouseExited(e -> fade.playFromStart());
         fade.play();
-        stage.showingProperty().addListener((obs, o, v) -> {
+        javafx.beans.value.ChangeListener<Boolean> onStageShowing = (obs, o, v) -> {
             if (!v) hint.hide();
-        });
+        };
+        stage.showingProperty().addListener(onStageShowing);
+        hint.setOnHidden(e -> stage.showingProperty().removeListener(onStageShowing));
     }
 
     /** Deletion hooks — see {@link DeleteAction}. */
