@@ -399,7 +399,8 @@ final class HwVideoPipeline implements AutoCloseable {
      * (2) display-matrix side data on the stream; (3) the same side data in the codec parameters.
      */
     int getRotationDegrees() {
-        if (videoStream == null) return 0;
+        synchronized (nativeLock) {
+        if (closed || videoStream == null) return 0;
         try {
             AVDictionary md = videoStream.metadata();
             if (md != null) {
@@ -427,6 +428,7 @@ final class HwVideoPipeline implements AutoCloseable {
             return fromCodecPar != 0 ? fromCodecPar : 0;
         } catch (Throwable ignored) {
             return 0;
+        }
         }
     }
 
