@@ -35,6 +35,9 @@ public final class MasterPasswordDialog {
    */
   private static final int MIN_LENGTH = 8;
 
+  /** True while turnOff prompts, so a reset there ends the prompt without choosing a new one. */
+  private static boolean turningOff;
+
   private MasterPasswordDialog() { }
 
   /** Ask for the password and unlock. Prompts only when one is set and the lock
@@ -62,9 +65,15 @@ public final class MasterPasswordDialog {
     if (!MasterPassword.isSet()) {
       return true;
     }
-    // Cancelling or a failed prompt leaves the password in place.
-    if (!askExisting(owner)) {
-      return false;
+    // Cancelling or a failed prompt leaves the password in place. A reset through "forgot"
+    // removes it.
+    turningOff = true;
+    try {
+      if (!askExisting(owner)) {
+        return !MasterPassword.isSet();
+      }
+    } finally {
+      turningOff = false;
     }
     MasterPassword.remove();
     return true;
@@ -121,7 +130,8 @@ public final class MasterPasswordDialog {
   }
 
   /** Ask for the existing password. Loops on a wrong guess; the "forgot" path
-   *  resets the password and continues with choosing a new one. */
+   *  resets the password and continues with choosing a new one, except when
+   *  turning the lock off. */
   private static boolean askExisting(Window owner) {
     Dialog<ButtonType> dialog = base(owner,
         "masterpw.title", "masterpw.enter_header", "masterpw.enter_body");
@@ -167,8 +177,8 @@ public final class MasterPasswordDialog {
     while (true) {
       Optional<ButtonType> result = showSafely(dialog);
       if (reset[0]) {
-        // The old password was reset; go straight to setting a new one.
-        return askNew(owner);
+        // The old password was reset; go straight to setting a new one unless turning off.
+        return !turningOff && askNew(owner);
       }
       // An empty result means the dialog was closed or could not be shown at all.
       if (result.isEmpty() || result.get() != unlock) {
