@@ -665,6 +665,7 @@ public final class MediaTableView {
                 setEditable(false);
                 return;
             }
+            setEditable(true);
             // When the cell is refreshed during an edit, the editor is kept on screen with the
             // current value.
             if (isEditing()) {
@@ -778,9 +779,9 @@ public final class MediaTableView {
             if (isEmpty() || getTableRow() == null || getTableRow().getItem() == null) return;
             FileItem it = getTableRow().getItem();
             if (it.isDirectory() || it.isParentNav()) return;
-            // The same one-shot EXPLICIT_EDIT flag as the name cell is required, so clicks alone
-            // never open this editor.
-            if (!Boolean.TRUE.equals(getTableView().getProperties().remove(EXPLICIT_EDIT))) return;
+            // Comment edits open through the table's normal edit gestures; any leftover one-shot
+            // EXPLICIT_EDIT flag is cleared here.
+            getTableView().getProperties().remove(EXPLICIT_EDIT);
             super.startEdit();
             if (editor == null) {
                 editor = new javafx.scene.control.TextField();
