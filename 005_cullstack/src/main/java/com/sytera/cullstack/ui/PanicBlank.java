@@ -131,6 +131,7 @@ public final class PanicBlank {
     public static void install(Scene scene, Runnable onBlank) {
         if (scene == null) return;
         // Calling again for the same scene replaces its hook.
+        boolean known = HOOKS.containsKey(scene);
         HOOKS.put(scene, onBlank);
         // A scene arriving while blanked is reset and covered at once.
         if (blanked) {
@@ -140,9 +141,9 @@ public final class PanicBlank {
         listen(scene);
         // A root replaced while blanked is covered again instead of showing
         // live. No recursion: the installed Cover is recognised.
-        scene.rootProperty().addListener((obs, oldRoot, newRoot) -> {
-            // Each install call adds another listener. applyCover's Cover check makes repeat calls
-            // harmless.
+        if (!known) scene.rootProperty().addListener((obs, oldRoot, newRoot) -> {
+            // Only the first install call for a scene adds this listener. applyCover's Cover check
+            // makes repeat calls harmless.
             if (blanked && !(newRoot instanceof Cover)) applyCover(scene);
         });
     }
