@@ -38,8 +38,8 @@ public final class SplashScreen {
 
         ImageView icon = new ImageView();
         // If the icon fails to load, the image view stays empty and the splash still shows.
-        try {
-            icon.setImage(new Image(SplashScreen.class.getResourceAsStream("/icons/icon.png")));
+        try (var in = SplashScreen.class.getResourceAsStream("/icons/icon.png")) {
+            icon.setImage(new Image(in));
         } catch (Exception ignored) {}
         icon.setFitWidth(128);
         icon.setFitHeight(128);
