@@ -836,6 +836,7 @@ public final class VideoPlayerControl extends BorderPane {
             applyCaptionState();
             return;
         }
+        File video = this.currentSubtitleVideo;
         executorSubtitles().submit(() -> {
             SubtitleTrack parsed = null;
             try {
@@ -847,6 +848,8 @@ public final class VideoPlayerControl extends BorderPane {
             // A failed parse stores null. Captions stay hidden and the menu shows Off, while
             // captionsEnabled stays true.
             Platform.runLater(() -> {
+                // A result parsed for a video that has since been replaced is ignored.
+                if (video != currentSubtitleVideo) return;
                 captionTrack = result;
                 applyCaptionState();
             });
@@ -1361,6 +1364,7 @@ public final class VideoPlayerControl extends BorderPane {
                     // restart from 0.
                     seekRequestUs = -1; atEnd = false;
                     // Flush the audio line so a seek doesn't keep playing the block already queued.
+                    audioQueue.clear();
                     if (audioLine != null) { audioLine.stop(); audioLine.flush(); }
                     g.setTimestamp(us, false); // keyframe seek
                     // Re-anchor so the next frame paints immediately.
@@ -1601,6 +1605,7 @@ public final class VideoPlayerControl extends BorderPane {
                 // ── Seek request ──────────────────────────────────────────
                 if (seekRequestUs >= 0) {
                     long us = Math.max(0, Math.min(seekCeilingUs(), seekRequestUs)); // never into unarrived bytes
+                    seekRequestUs = -1;
                     try { myHwPipe.setTimestampUs(us); }
                     catch (Exception e) { log.warn("hw seek failed: " + e); }
                     // The audio thread picks this up and seeks its own grabber. Video and audio
@@ -1610,7 +1615,6 @@ public final class VideoPlayerControl extends BorderPane {
                     needsAnchor = true;
                     // While paused: skip toward THIS target until a frame at/after it paints.
                     if (paused.get()) pausedSeekTargetUs = us;
-                    seekRequestUs = -1;
                     if (seekRequestUs >= 0) continue;
                 }
 
@@ -2271,7 +2275,7 @@ public final class VideoPlayerControl extends BorderPane {
     private void openAudioLine() {
         // Grabber owning audio: legacy path = `grabber` (main A+V grabber);
         // hw path   = `audioOnlyGrabber` (separate A-only grabber opened on hwAudioLoop thread).
-        FFmpegFrameGrabber g = (grabber != null) ? grabber : audioOnlyGrabber;
+        FFmpegFrameGrabber g = (Thread.currentThread() == hwAudioThread) ? audioOnlyGrabber : grabber;
         if (g == null) { log.debug("[audio] no grabber available"); return; }
         try {
             int  ch       = g.getAudioChannels();
@@ -2776,11 +2780,24 @@ public final class VideoPlayerControl extends BorderPane {
             audioWriterThread = null;
         }
         // Drain + close the audio line. Next load() reopens via openAudioLine().
-        try { if (audioLine != null) { audioLine.drain(); audioLine.close(); } }
+        try {
+            if (audioLine != null) {
+                audioLine.drain();
+                synchronized (VideoPlayerControl.class) {
+                    synchronized (SHARED_AUDIO_WRITE_LOCK) {
+                        audioLine.close();
+                        if (SHARED_AUDIO_LINE == audioLine) {
+                            SHARED_AUDIO_LINE = null;
+                            SHARED_VOLUME_CTL = null;
+                        }
+                    }
+                }
+            }
+        }
         catch (Exception ignored) {}
         try { if (audioOnlyGrabber != null) audioOnlyGrabber.close(); } catch (Exception ignored) {}
         try { if (hwPipe         != null) hwPipe.close();         } catch (Exception ignored) {}
-        try { if (metalSurface   != null) metalSurface.close();   } catch (Exception ignored) {}
+        try { if (metalSurface   != null) metalSurface.detachIfAnchoredTo(canvas); } catch (Exception ignored) {}
 
         audioLine = null;
         // Identity-guarded clear — don't wipe a grabber opened by a later session.
