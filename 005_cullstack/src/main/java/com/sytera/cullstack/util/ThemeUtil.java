@@ -27,6 +27,8 @@ public final class ThemeUtil {
 
     private static boolean installed;
 
+    private static final Object STAGE_SCENE_LISTENER_KEY = new Object();
+
     private static final Color CELL_BG_MODERN_LIGHT = Color.web("#ececec");
     private static final Color CELL_BG_DARK = Color.web("#1a1a1a");
     private static final Color CELL_BG_LIGHT = Color.web("#dcdcdc");
@@ -172,7 +174,8 @@ public final class ThemeUtil {
                 }
             });
         }
-        if (window instanceof Stage stage) {
+        if (window instanceof Stage stage
+                && stage.getProperties().putIfAbsent(STAGE_SCENE_LISTENER_KEY, Boolean.TRUE) == null) {
             // For a Stage without a scene, both listeners fire on the first scene. apply and
             // applyFontSize replace rather than append, so the result is the same as a single run.
             stage.sceneProperty().addListener((obs, oldScene, newScene) -> {
