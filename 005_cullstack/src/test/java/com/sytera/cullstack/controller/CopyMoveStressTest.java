@@ -115,7 +115,7 @@ class CopyMoveStressTest {
         // guard compares resolved paths, so the root is resolved here too; an unresolved root
         // reached through a symlink would fail every prefix test.
         root = base.toRealPath();
-        tempRootReal = tempRoot.toRealPath();
+        tempRootReal = root;
         logFile = root.resolve("stress-log.txt");
 
         if (MAC && Boolean.getBoolean("stress.caseSensitive")) {
@@ -704,12 +704,15 @@ class CopyMoveStressTest {
         for (LocalFileOp.Group t : LocalFileOp.group(items.stream().map(Path::toFile).toList())) {
             topFutures.add(pool.submit(() -> LocalFileOp.run(t, destination.toFile(), !move, op)));
         }
-        for (Future<?> f : topFutures) {
-            // Each group gets up to ten minutes; a timeout throws and runCase records it as the
-            // failure.
-            f.get(10, TimeUnit.MINUTES);
+        try {
+            for (Future<?> f : topFutures) {
+                // Each group gets up to ten minutes; a timeout throws and runCase records it as the
+                // failure.
+                f.get(10, TimeUnit.MINUTES);
+            }
+        } finally {
+            pool.shutdownNow();
         }
-        pool.shutdown();
         // Settle the ledger: commit, or roll back after a cancel.
         boolean wasCancel = cancelFlag.get();
         FileActions.Settled settled = FileActions.settle(ledger, wasCancel);
@@ -1464,10 +1467,13 @@ class CopyMoveStressTest {
         for (LocalFileOp.Group t : LocalFileOp.group(tops.stream().map(Path::toFile).toList())) {
             futures.add(pool.submit(() -> LocalFileOp.run(t, dest.toFile(), !move, op)));
         }
-        for (Future<?> f : futures) {
-            f.get(5, TimeUnit.MINUTES);
+        try {
+            for (Future<?> f : futures) {
+                f.get(5, TimeUnit.MINUTES);
+            }
+        } finally {
+            pool.shutdown();
         }
-        pool.shutdown();
         // No cancel here, so a move's ledger is committed.
         FileActions.settle(ledger, false);
 
