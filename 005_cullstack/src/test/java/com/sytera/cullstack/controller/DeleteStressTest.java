@@ -337,13 +337,16 @@ class DeleteStressTest {
                     return null;
                 }));
             }
-            for (Future<?> f : futures) {
-                // Only IOException is caught inside the task. Anything else resurfaces here as an
-                // ExecutionException and becomes an "exception:" outcome in runCase. Each task
-                // gets at most 2 minutes.
-                f.get(2, TimeUnit.MINUTES);
+            try {
+                for (Future<?> f : futures) {
+                    // Only IOException is caught inside the task. Anything else resurfaces here as an
+                    // ExecutionException and becomes an "exception:" outcome in runCase. Each task
+                    // gets at most 2 minutes.
+                    f.get(2, TimeUnit.MINUTES);
+                }
+            } finally {
+                pool.shutdownNow();
             }
-            pool.shutdown();
         } else {
             // trashBatch reports failure by returning an IOException rather than throwing. The
             // loop below takes its entries from trashed.
