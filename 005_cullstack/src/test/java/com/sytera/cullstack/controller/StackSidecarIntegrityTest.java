@@ -46,7 +46,7 @@ class StackSidecarIntegrityTest {
         metadata = DriverManager.getConnection("jdbc:sqlite::memory:");
         cache = DriverManager.getConnection("jdbc:sqlite::memory:");
         Class<?> db = Class.forName("com.sytera.cullstack.service.Database");
-        // The Database fields are replaced and never put back in tearDown, so every test in this
+        // The Database fields are replaced until tearDown puts them back, so every test in this
         // class shares these two empty databases.
         swap(db, "metadata", metadata);
         swap(db, "cache", cache);
@@ -60,26 +60,28 @@ class StackSidecarIntegrityTest {
             // still point at the old connections.
             swap(Class.forName(name), "instance", null);
         }
-        // Both XmpSidecarService switches stay TRUE for the whole class. They are the only fields
-        // tearDown restores.
+        // Both XmpSidecarService switches stay TRUE for the whole class. tearDown restores them
+        // along with the other swapped fields.
         swap(XmpSidecarService.class, "forcedWrite", Boolean.TRUE);
         swap(XmpSidecarService.class, "forcedAllowed", Boolean.TRUE);
     }
 
     private static final List<Object[]> saved = new java.util.ArrayList<>();
 
-    /** Every swap() records its field and prior value; the XmpSidecarService
-     *  switches among them are restored at the end of the class, last in,
-     *  first out. */
+    /** Every swap() records its field and prior value; all of them are
+     *  restored at the end of the class, last in, first out, and the two
+     *  connections are then closed. */
     @org.junit.jupiter.api.AfterAll
     static void tearDown() throws Exception {
         // The loop walks backwards so that a field swapped more than once ends up with the value
         // it held before the first swap.
         for (int i = saved.size() - 1; i >= 0; i--) {
             java.lang.reflect.Field f = (java.lang.reflect.Field) saved.get(i)[0];
-            // Database and the store instances are skipped and stay as swapped after the class.
-            if (f.getDeclaringClass() == XmpSidecarService.class) f.set(null, saved.get(i)[1]);
+            // Database, the store instances and the switches all get their prior values back.
+            f.set(null, saved.get(i)[1]);
         }
+        metadata.close();
+        cache.close();
     }
 
     private static void swap(Class<?> cls, String field, Object value) throws Exception {
