@@ -43,62 +43,63 @@ class DatabaseTransactionTest {
      */
     @Test
     void concurrentBlocksLeaveAutocommitOnAndEveryRowCommitted() throws Exception {
-        final Connection connection = memory();
-        // Both threads wait here until both have started, so their blocks overlap.
-        final CountDownLatch go = new CountDownLatch(1);
-        // Both threads add to this list, so every add synchronizes on it.
-        final List<Throwable> errors = new ArrayList<>();
-        final List<Thread> threads = new ArrayList<>();
+        try (Connection connection = memory()) {
+            // Both threads wait here until both have started, so their blocks overlap.
+            final CountDownLatch go = new CountDownLatch(1);
+            // Both threads add to this list, so every add synchronizes on it.
+            final List<Throwable> errors = new ArrayList<>();
+            final List<Thread> threads = new ArrayList<>();
 
-        for (String who : List.of("ratings", "offline")) {
-            final Thread thread = new Thread(() -> {
-                try {
-                    go.await();
-                    // 2 threads x 40 blocks x 5 rows = 400 rows.
-                    for (int i = 0; i < 40; i++) {
-                        Database.inTransaction(connection, () -> {
-                            try (PreparedStatement statement = connection.prepareStatement(
-                                    "INSERT INTO t (who, n) VALUES (?, ?)")) {
-                                for (int n = 0; n < 5; n++) {
-                                    statement.setString(1, who);
-                                    statement.setInt(2, n);
-                                    statement.executeUpdate();
-                                    //  Gives the other thread a chance to interleave mid-block.
-                                    if (n == 2) {
-                                        Thread.yield();
+            for (String who : List.of("ratings", "offline")) {
+                final Thread thread = new Thread(() -> {
+                    try {
+                        go.await();
+                        // 2 threads x 40 blocks x 5 rows = 400 rows.
+                        for (int i = 0; i < 40; i++) {
+                            Database.inTransaction(connection, () -> {
+                                try (PreparedStatement statement = connection.prepareStatement(
+                                        "INSERT INTO t (who, n) VALUES (?, ?)")) {
+                                    for (int n = 0; n < 5; n++) {
+                                        statement.setString(1, who);
+                                        statement.setInt(2, n);
+                                        statement.executeUpdate();
+                                        //  Gives the other thread a chance to interleave mid-block.
+                                        if (n == 2) {
+                                            Thread.yield();
+                                        }
                                     }
                                 }
-                            }
-                            return null;
-                        });
+                                return null;
+                            });
+                        }
+                    } catch (Throwable e) {
+                        synchronized (errors) {
+                            errors.add(e);
+                        }
                     }
-                } catch (Throwable e) {
-                    synchronized (errors) {
-                        errors.add(e);
-                    }
-                }
-            }, who);
-            threads.add(thread);
-            thread.start();
-        }
-        go.countDown();
-        for (Thread thread : threads) {
-            // A 30-second timeout, so a deadlock makes the assertions fail instead of hanging the
-            // build.
-            thread.join(30_000);
-        }
+                }, who);
+                threads.add(thread);
+                thread.start();
+            }
+            go.countDown();
+            for (Thread thread : threads) {
+                // A 30-second timeout, so a deadlock makes the assertions fail instead of hanging the
+                // build.
+                thread.join(30_000);
+            }
 
-        assertTrue(errors.isEmpty(), errors.toString());
-        assertTrue(connection.getAutoCommit(), "the connection is back in autocommit");
-        assertEquals(400, rows(connection), "nothing committed twice, nothing rolled back by the other thread");
+            assertTrue(errors.isEmpty(), errors.toString());
+            assertTrue(connection.getAutoCommit(), "the connection is back in autocommit");
+            assertEquals(400, rows(connection), "nothing committed twice, nothing rolled back by the other thread");
 
-        //  A plain write afterwards still lands.
-        try (Statement statement = connection.createStatement()) {
-            statement.execute("INSERT INTO t VALUES ('later', 1)");
+            //  A plain write afterwards still lands.
+            try (Statement statement = connection.createStatement()) {
+                statement.execute("INSERT INTO t VALUES ('later', 1)");
+            }
+            assertEquals(401, rows(connection));
+            // Database.metadataLock must not be held once every block has returned.
+            assertFalse(Database.metadataLock.isLocked(), "released");
         }
-        assertEquals(401, rows(connection));
-        // Database.metadataLock must not be held once every block has returned.
-        assertFalse(Database.metadataLock.isLocked(), "released");
     }
 
     /**
@@ -106,40 +107,41 @@ class DatabaseTransactionTest {
      */
     @Test
     void aFailingBlockRollsBackOnlyItselfAndReleasesTheLock() throws Exception {
-        final Connection connection = memory();
+        try (Connection connection = memory()) {
 
-        Database.inTransaction(connection, () -> {
-            try (Statement statement = connection.createStatement()) {
-                statement.execute("INSERT INTO t VALUES ('ok', 1)");
-            }
-            return null;
-        });
+            Database.inTransaction(connection, () -> {
+                try (Statement statement = connection.createStatement()) {
+                    statement.execute("INSERT INTO t VALUES ('ok', 1)");
+                }
+                return null;
+            });
 
-        // The block's exception leaves inTransaction as the same IllegalStateException.
-        assertThrows(IllegalStateException.class, () -> Database.inTransaction(connection, () -> {
-            try (Statement statement = connection.createStatement()) {
-                statement.execute("INSERT INTO t VALUES ('doomed', 1)");
-            }
-            throw new IllegalStateException("boom");
-        }));
+            // The block's exception leaves inTransaction as the same IllegalStateException.
+            assertThrows(IllegalStateException.class, () -> Database.inTransaction(connection, () -> {
+                try (Statement statement = connection.createStatement()) {
+                    statement.execute("INSERT INTO t VALUES ('doomed', 1)");
+                }
+                throw new IllegalStateException("boom");
+            }));
 
-        // Only the 'ok' row is left; the 'doomed' insert was rolled back.
-        assertEquals(1, rows(connection));
-        assertTrue(connection.getAutoCommit());
-        assertFalse(Database.metadataLock.isLocked());
+            // Only the 'ok' row is left; the 'doomed' insert was rolled back.
+            assertEquals(1, rows(connection));
+            assertTrue(connection.getAutoCommit());
+            assertFalse(Database.metadataLock.isLocked());
 
-        //  A nested block runs inside the outer one and sees its own write.
-        final int seen = Database.inTransaction(connection, () ->
-                Database.inTransaction(connection, () -> {
-                    try (Statement statement = connection.createStatement()) {
-                        statement.execute("INSERT INTO t VALUES ('inner', 1)");
-                    }
-                    return rows(connection);
-                }));
-        // The nested call on the same thread does not block on the outer one, and it counts 'ok'
-        // plus 'inner' = 2.
-        assertEquals(2, seen);
-        // The lock is free again after the nested block returns.
-        assertFalse(Database.metadataLock.isLocked());
+            //  A nested block runs inside the outer one and sees its own write.
+            final int seen = Database.inTransaction(connection, () ->
+                    Database.inTransaction(connection, () -> {
+                        try (Statement statement = connection.createStatement()) {
+                            statement.execute("INSERT INTO t VALUES ('inner', 1)");
+                        }
+                        return rows(connection);
+                    }));
+            // The nested call on the same thread does not block on the outer one, and it counts 'ok'
+            // plus 'inner' = 2.
+            assertEquals(2, seen);
+            // The lock is free again after the nested block returns.
+            assertFalse(Database.metadataLock.isLocked());
+        }
     }
 }
