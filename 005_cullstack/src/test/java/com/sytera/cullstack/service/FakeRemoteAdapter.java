@@ -182,7 +182,7 @@ final class FakeRemoteAdapter implements RemoteAdapter {
 		// Avoids a double slash: base "/" gives "/a", and "/x" gives "/x/a".
 		String base = path.endsWith("/") ? path : path + "/";
 		for (File c : children)
-			out.add(FileItem.ofSFTP(c.getName(), base + c.getName(), c.isDirectory(), c.length(), c.lastModified(), getProfileId()));
+			out.add(item(base + c.getName()));
 		// Sorting by name makes the order independent of the local filesystem.
 		out.sort(Comparator.comparing(FileItem::getName));
 		return out;
