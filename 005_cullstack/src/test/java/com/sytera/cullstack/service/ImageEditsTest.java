@@ -296,12 +296,12 @@ class ImageEditsTest {
         assertEquals("COPY", Files.readString(asNewFile.item().getLocalFile().toPath()));
 
         // and an in-place edit says so
-        var inPlace = ImageEdits.apply(FileItem.ofLocal(photo), inPlace("REPLACED"));
+        var inPlace = ImageEdits.apply(FileItem.ofLocal(photo), inPlace("REPLACED BY A LONGER BODY"));
         assertTrue(inPlace.replaced());
-        assertEquals("REPLACED", Files.readString(photo.toPath()));
+        assertEquals("REPLACED BY A LONGER BODY", Files.readString(photo.toPath()));
         // The item handed in still has 8 bytes; the outcome must carry the size read back from
         // disk.
-        assertEquals("REPLACED".length(), inPlace.item().getSize(), "read back, not the stale item");
+        assertEquals("REPLACED BY A LONGER BODY".length(), inPlace.item().getSize(), "read back, not the stale item");
     }
 
     // ── canEdit: only what can actually be written back ─────────────────────
