@@ -163,7 +163,10 @@ class LocalCopyParallelTest {
         assertEquals(totalSource, after);
         // A file reported as failed is not left behind empty.
         for (String name : failedFiles) {
-            assertFalse(new File(dest, "a/" + name).exists() && new File(dest, "a/" + name).length() == 0, name);
+            for (String dir : new String[]{"a", "a/deep", "b"}) {
+                File d = new File(dest, dir + "/" + name);
+                assertFalse(d.exists() && d.length() == 0, name);
+            }
         }
     }
 
