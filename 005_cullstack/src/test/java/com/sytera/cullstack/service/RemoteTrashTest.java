@@ -879,6 +879,7 @@ class RemoteTrashTest {
             int probes = remote.creates;
             var third = TrashService.trashRemote(remote, sftpFileOn(remote, "/tank/photos/c.jpg"));
             assertTrue(third.root().trashPath().startsWith("/tank"));
+            assertEquals(probes, remote.creates, "the third delete should not probe the configured folder again");
             assertFalse(remote.has("/.cullstack-temp/files/tank"), "no second attempt at the configured folder for that folder");
         });
     }
@@ -985,34 +986,41 @@ class RemoteTrashTest {
     @Test
     void twoSpellingsOfOneTrashMakeOneBranch(@TempDir File tmp) throws IOException {
         FakeRemoteAdapter remote = new FakeRemoteAdapter(tmp);
-        // The trash is made under /Temp...
-        remote.separateFilesystemUnder = "/Temp";
-        remote.put("/Temp/a.jpg", "x");
-        TrashService.trashRemote(remote, sftpFile("/Temp/a.jpg", 1));
+        java.util.prefs.Preferences node = java.util.prefs.Preferences.userNodeForPackage(AppPreferences.class);
+        String key = "trash.known." + remote.getProfileId();
+        String prior = node.get(key, null);
+        try {
+            // The trash is made under /Temp...
+            remote.separateFilesystemUnder = "/Temp";
+            remote.put("/Temp/a.jpg", "x");
+            TrashService.trashRemote(remote, sftpFile("/Temp/a.jpg", 1));
 
-        // ...but the remembered paths hold a second spelling of it.
-        java.util.prefs.Preferences.userNodeForPackage(AppPreferences.class).put(
-                "trash.known." + remote.getProfileId(), "/Temp//.cullstack-trash\n/Temp/.cullstack-trash");
-        // The raw preference entry is a newline-separated list holding a doubled-slash spelling
-        // and the canonical one. Reading it back must collapse the two into the single canonical
-        // path.
-        assertEquals(java.util.List.of("/Temp/.cullstack-trash"),
-                AppPreferences.getKnownTrashPaths(remote.getProfileId()),
-                "the stale spelling should be cleaned on the way out");
+            // ...but the remembered paths hold a second spelling of it.
+            java.util.prefs.Preferences.userNodeForPackage(AppPreferences.class).put(
+                    "trash.known." + remote.getProfileId(), "/Temp//.cullstack-trash\n/Temp/.cullstack-trash");
+            // The raw preference entry is a newline-separated list holding a doubled-slash spelling
+            // and the canonical one. Reading it back must collapse the two into the single canonical
+            // path.
+            assertEquals(java.util.List.of("/Temp/.cullstack-trash"),
+                    AppPreferences.getKnownTrashPaths(remote.getProfileId()),
+                    "the stale spelling should be cleaned on the way out");
 
-        // Even with both spellings of the open path passed in by the caller.
-        java.util.List<TrashRoot> roots = TrashService.remoteTrashRoots(
-                remote, java.util.List.of("/Temp/sub", "/Temp"));
+            // Even with both spellings of the open path passed in by the caller.
+            java.util.List<TrashRoot> roots = TrashService.remoteTrashRoots(
+                    remote, java.util.List.of("/Temp/sub", "/Temp"));
 
-        assertEquals(1, roots.size(), "one trash, one branch: "
-                + roots.stream().map(TrashRoot::trashPath).toList());
-        // Passing both an open folder and its parent must still yield one root. Here /Temp/sub and
-        // /Temp both lead to /Temp/.cullstack-trash.
-        assertEquals("/Temp/.cullstack-trash", roots.get(0).trashPath());
-        // And the remembered paths have been rewritten in canonical form.
-        assertEquals("/Temp/.cullstack-trash",
-                java.util.prefs.Preferences.userNodeForPackage(AppPreferences.class)
-                        .get("trash.known." + remote.getProfileId(), ""));
+            assertEquals(1, roots.size(), "one trash, one branch: "
+                    + roots.stream().map(TrashRoot::trashPath).toList());
+            // Passing both an open folder and its parent must still yield one root. Here /Temp/sub and
+            // /Temp both lead to /Temp/.cullstack-trash.
+            assertEquals("/Temp/.cullstack-trash", roots.get(0).trashPath());
+            // And the remembered paths have been rewritten in canonical form.
+            assertEquals("/Temp/.cullstack-trash",
+                    java.util.prefs.Preferences.userNodeForPackage(AppPreferences.class)
+                            .get("trash.known." + remote.getProfileId(), ""));
+        } finally {
+            if (prior == null) node.remove(key); else node.put(key, prior);
+        }
     }
 
     @Test
