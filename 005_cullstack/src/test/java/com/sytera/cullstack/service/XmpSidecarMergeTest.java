@@ -74,7 +74,7 @@ class XmpSidecarMergeTest {
         assertTrue(merged.contains("5400"), "crs:Temperature must survive");
         assertTrue(merged.contains("15.4"), "crs:ProcessVersion must survive");
         assertTrue(merged.contains("wedding"), "existing keywords must survive");
-        assertTrue(merged.contains("4"), "the new rating must be written");
+        assertTrue(merged.matches("(?s).*xmp:Rating\\s*(=\\s*\"|>)\\s*4\\s*[\"<].*"), "the new rating must be written");
         assertFalse(merged.contains("xmp:Rating=\"2\""), "the old rating attribute must be cleared, not left beside the new value");
     }
 
