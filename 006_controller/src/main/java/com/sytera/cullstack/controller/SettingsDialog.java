@@ -905,15 +905,18 @@ final class SettingsDialog {
             tuneButton.setDisable(true);
             tuneStatusLabel.setText(Messages.t("settings.ai.tune_running"));
             mc.executor.submit(() -> {
+                String failed = null;
                 try {
-                    // Every Throwable is swallowed here. The status line re-read on the FX thread
-                    // below is the only report of the outcome.
+                    // The status line is re-read on the FX thread below; a failure is then shown
+                    // over it.
                     AICalibration.retune();
-                } catch (Throwable ignored) {
-                    // the refreshed status line below shows the outcome
+                } catch (Throwable t) {
+                    failed = String.valueOf(t);
                 }
+                final String err = failed;
                 Platform.runLater(() -> {
                     refreshTuneStatus.run();
+                    if (err != null) tuneStatusLabel.setText(err);
                     // The button is re-enabled only if AI is still ticked, since the user may have
                     // unticked it while tuning ran.
                     tuneButton.setDisable(!aiEnabledBox.isSelected());
@@ -1047,6 +1050,7 @@ final class SettingsDialog {
             modelsDownloadButton.setDisable(true);
             mc.executor.submit(() -> {
                 int installedCount = 0;
+                String lastFailure = null;
                 // Models download one after another on a single executor task. A failure is
                 // reported and the loop moves on to the next entry.
                 for (ModelDownloader.Entry entry : missing) {
@@ -1060,19 +1064,22 @@ final class SettingsDialog {
                         installedCount++;
                     } catch (Throwable t) {
                         String msg = t.getMessage();
+                        lastFailure = Messages.t("settings.ai.models_failed", entry.filename(), msg);
                         Platform.runLater(() -> modelsStatusLabel.setText(
                                 Messages.t("settings.ai.models_failed", entry.filename(), msg)));
                     }
                 }
                 final int doneCount = installedCount;
+                final String failure = lastFailure;
                 Platform.runLater(() -> {
-                    // A "done" message is shown only if at least one model installed. The refresh
-                    // then re-queries what is missing and re-enables the button if anything
-                    // remains.
-                    if (doneCount > 0) {
-                        modelsStatusLabel.setText(Messages.t("settings.ai.models_done", doneCount));
-                    }
+                    // The refresh re-queries what is missing and re-enables the button if anything
+                    // remains. A "done" message (if at least one model installed) and the last
+                    // failure are then shown over the summary.
                     refreshModelsStatus.run();
+                    String outcome = doneCount > 0
+                            ? Messages.t("settings.ai.models_done", doneCount) : null;
+                    if (failure != null) outcome = outcome == null ? failure : outcome + "\n" + failure;
+                    if (outcome != null) modelsStatusLabel.setText(outcome);
                 });
             });
         });
@@ -1093,7 +1100,7 @@ final class SettingsDialog {
         // The slider holds percent from 5 to 50 and the label shows the fraction to 2dp: 27 gives
         // "0.27".
         clipSimilaritySlider.valueProperty().addListener((o, ov, nv) ->
-                clipThresholdVal.setText(String.format("%.2f", nv.intValue() / 100.0)));
+                clipThresholdVal.setText(String.format("%.2f", Math.round(nv.doubleValue()) / 100.0)));
         HBox clipThresholdRow = new HBox(8, clipSimilaritySlider, clipThresholdVal);
         clipThresholdRow.setAlignment(Pos.CENTER_LEFT);
 
@@ -1116,8 +1123,10 @@ final class SettingsDialog {
                     MainController.formatBytes(bytes)));
         };
         refreshClipIndexed.run();
-        // Re-read the indexed count whenever the CLIP download button is pressed.
-        clipDownloadButton.addEventHandler(ActionEvent.ACTION, e -> Platform.runLater(refreshClipIndexed));
+        // Re-read the indexed count once a CLIP download completes.
+        clipStatusLabel.textProperty().addListener((o, ov, nv) -> {
+            if (Messages.t("settings.ai.clip_download_done").equals(nv)) refreshClipIndexed.run();
+        });
 
         // Detection on/off + classifier thresholds.
         CheckBox aiDetectionEnabled = new CheckBox(Messages.t("settings.ai.detection_enabled"));
@@ -1625,7 +1634,7 @@ final class SettingsDialog {
         Label val = new Label(String.format("%.2f", slider.getValue() / 100.0));
         val.setStyle("-fx-text-fill: #aaa; -fx-font-family: 'Menlo'; -fx-min-width: 40px;");
         slider.valueProperty().addListener((ob, ov, nv) ->
-                val.setText(String.format("%.2f", nv.intValue() / 100.0)));
+                val.setText(String.format("%.2f", Math.round(nv.doubleValue()) / 100.0)));
         HBox row = new HBox(8, lab, slider, val);
         row.setAlignment(Pos.CENTER_LEFT);
         return row;
