@@ -532,7 +532,7 @@ public final class MainController {
                     }
                 }
             }
-            final int finalCount = items.size() - 1;
+            final int finalCount = dirCount + mediaCount;
             final int finalDirs = dirCount;
             final int finalMedia = mediaCount;
             final int finalSkipped = skipped;
@@ -541,6 +541,23 @@ public final class MainController {
                     + finalDirs + " dirs, " + finalMedia + " media), "
                     + finalSkipped + " skipped"
                     + (sampleNonMedia != null ? "; first skipped: " + sampleNonMedia : ""));
+
+            // Status bar — resolve a friendly label for the device.
+            String deviceLabel = "USB Device";
+            // The device is looked up again only for its label. Any failure keeps "USB
+            // Device". A blank display name falls back to the model, and a missing model to
+            // "USB Device".
+            try {
+                for (var d : com.sytera.cullstack.service.MobileDevices.get().listDevices()) {
+                    if (targetSerial.equals(d.id())) {
+                        deviceLabel = d.displayName() != null && !d.displayName().isEmpty()
+                                ? d.displayName()
+                                : (d.model() != null ? d.model() : "USB Device");
+                        break;
+                    }
+                }
+            } catch (Exception ignore) {}
+            final String finalDeviceLabel = deviceLabel;
 
             javafx.application.Platform.runLater(() -> {
                 // The in-flight key is released on the FX thread just before the results land,
@@ -565,26 +582,11 @@ public final class MainController {
                     updateStatusFileCount(finalMedia);
                 }
 
-                // Status bar — resolve a friendly label for the device.
-                String deviceLabel = "USB Device";
-                // The device is looked up again only for its label. Any failure keeps "USB
-                // Device". A blank display name falls back to the model, and a missing model to
-                // "USB Device".
-                try {
-                    for (var d : com.sytera.cullstack.service.MobileDevices.get().listDevices()) {
-                        if (targetSerial.equals(d.id())) {
-                            deviceLabel = d.displayName() != null && !d.displayName().isEmpty()
-                                    ? d.displayName()
-                                    : (d.model() != null ? d.model() : "USB Device");
-                            break;
-                        }
-                    }
-                } catch (Exception ignore) {}
                 // Pane 2 uses its own message key, so the status bar shows which pane the listing
                 // belongs to.
                 statusLabel.setText(Messages.t(
                         target.id == 2 ? "status.backend_listing_pane2" : "status.backend_listing",
-                        deviceLabel, targetPath, finalMedia));
+                        finalDeviceLabel, targetPath, finalMedia));
                 setGridLoading(false);
                 if (target.grid() != null) target.grid().requestFocus();
             });
