@@ -602,8 +602,27 @@ public final class MainController {
     if (recursive) {
       // The recursive mode lists files only, with no folders and no parent entry. It sorts by file
       // name alone, so files with the same name from different folders sit next to each other.
-      try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.walk(sourceDir.toPath())) {
-        s.filter(p -> java.nio.file.Files.isRegularFile(p))
+      try {
+        java.util.List<java.nio.file.Path> paths = new java.util.ArrayList<>();
+        // Folders that cannot be read are skipped so the rest of the tree is still listed.
+        java.nio.file.Files.walkFileTree(
+            sourceDir.toPath(),
+            new java.nio.file.SimpleFileVisitor<java.nio.file.Path>() {
+              @Override
+              public java.nio.file.FileVisitResult visitFile(
+                  java.nio.file.Path p, java.nio.file.attribute.BasicFileAttributes attrs) {
+                paths.add(p);
+                return java.nio.file.FileVisitResult.CONTINUE;
+              }
+
+              @Override
+              public java.nio.file.FileVisitResult visitFileFailed(
+                  java.nio.file.Path p, java.io.IOException e) {
+                log.warn("  skip " + p + ": " + e.getMessage());
+                return java.nio.file.FileVisitResult.CONTINUE;
+              }
+            });
+        paths.stream().filter(p -> java.nio.file.Files.isRegularFile(p))
          .map(java.nio.file.Path::toFile)
          .filter(f -> showHidden || !f.isHidden())
          .filter(f -> ImageService.isImageFile(f) || ImageService.isVideoFile(f))
