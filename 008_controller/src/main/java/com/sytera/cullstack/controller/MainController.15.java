@@ -501,9 +501,10 @@ public final class MainController {
                 AppPreferences.setGridSplitPosition(gridSplit.getDividers().get(0).getPosition());
             }
             gridSplit.getItems().remove(secondaryGridBox);
-            // The active pane is reset directly rather than through setActiveGridPane, so only the
-            // strips are refreshed below, while the filter bar is not rebound here.
+            // The active pane is reset directly rather than through setActiveGridPane, so the
+            // strips are refreshed below and the filter bar is rebound to pane 1 here.
             activeGridPane = 1;
+            bindFilterBarToActivePane();
             folderWatcher2.stop();
             // Clearing this lets the next pane-2 load point the watcher at a folder afresh.
             pane2WatchedDir = null;
