@@ -310,6 +310,8 @@ public final class MainController {
             filterColorChoice.setValue(color == null ? "All" : color);
             // A missing date filter shows as "All".
             String savedDate = s.getDateFilter();
+            // Cleared first so the button cell is redrawn even when both panes share the value.
+            filterDateChoice.setValue(null);
             filterDateChoice.setValue(savedDate == null ? "All" : savedDate);
             int tagId = s.getTagFilterId();
             String tagName = "Any";
@@ -502,8 +504,11 @@ public final class MainController {
         }
         rangeSelect(wanted, next, pane);
         // Unlike navigateGridAbsolute, extending shows the preview immediately, even for videos,
-        // and does not cancel a pending debounced one.
-        if (pane.id == activeGridPane) showPreview(wanted);
+        // and cancels a pending debounced one.
+        if (pane.id == activeGridPane) {
+            if (previewDebounceTimer != null) { previewDebounceTimer.stop(); previewDebounceTimer = null; }
+            showPreview(wanted);
+        }
     }
 
     /** Current keyboard cursor position — prefers lastSelection's index, falls back
