@@ -111,6 +111,12 @@ public final class MainController {
                         }
                         String line;
                         while ((line = r.readLine()) != null) {
+                            // A quoted field may span lines; join lines until the quotes balance.
+                            while (line.chars().filter(ch -> ch == '"').count() % 2 != 0) {
+                                String next = r.readLine();
+                                if (next == null) break;
+                                line = line + "\n" + next;
+                            }
                             List<String> f = parseCsvLine(line);
                             String fn = cell(f, col, "filename");
                             if (fn != null && !fn.isEmpty()) rowsByFile.put(fn, f);
