@@ -475,11 +475,10 @@ public final class MainController {
         if (!tags.isEmpty()) firstTag = tags.get(0).name();
         int ratingVal = rs.getStars(f);
         int w = 0, h = 0;
-        try {
-            // Only the first image's width and height are read, with forward-only seeking and
-            // metadata ignored. Any failure, or an unreadable format, leaves both at 0.
-            javax.imageio.stream.ImageInputStream iis =
-                javax.imageio.ImageIO.createImageInputStream(f);
+        // Only the first image's width and height are read, with forward-only seeking and
+        // metadata ignored. Any failure, or an unreadable format, leaves both at 0.
+        try (javax.imageio.stream.ImageInputStream iis =
+                javax.imageio.ImageIO.createImageInputStream(f)) {
             if (iis != null) {
                 java.util.Iterator<javax.imageio.ImageReader> r =
                     javax.imageio.ImageIO.getImageReaders(iis);
@@ -489,7 +488,6 @@ public final class MainController {
                     w = rd.getWidth(0); h = rd.getHeight(0);
                     rd.dispose();
                 }
-                iis.close();
             }
         } catch (Exception _ignored) {}
         java.util.Map<String,String> tokens = new java.util.HashMap<>();
@@ -522,6 +520,8 @@ public final class MainController {
             String key = m.group(1);
             String val = tokens.getOrDefault(key, "");
             m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(val));
+            if ("ext".equals(key) && val.isEmpty() && sb.length() > 0
+                    && sb.charAt(sb.length() - 1) == '.') sb.setLength(sb.length() - 1);
         }
         m.appendTail(sb);
         return sb.toString();
