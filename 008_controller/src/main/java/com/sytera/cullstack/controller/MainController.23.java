@@ -285,7 +285,7 @@ public final class MainController {
             String msg;
             if (totalImages == 0) {
                 msg = Messages.t("tools.autostack_no_images");
-            } else if (alreadyStacked >= totalImages - missingFile) {
+            } else if (alreadyStacked > 0 && alreadyStacked >= totalImages - missingFile) {
                 msg = Messages.t("tools.autostack_all_stacked", alreadyStacked);
             } else {
                 msg = Messages.t("tools.autostack_none");
