@@ -546,7 +546,7 @@ public final class MainController {
             long size = fin.size();
             long pos = 0;
             while (pos < size) {
-                if (cancelled != null && cancelled.get()) throw new IOException("Cancelled");
+                if (cancelled != null && cancelled.get()) break;
                 // The file is copied in blocks of at most 1 MiB. A 2.5 MiB file reports 1 MiB, 2
                 // MiB and then 2.5 MiB.
                 long n = Math.min(1024 * 1024, size - pos);
