@@ -479,7 +479,9 @@ public final class MainController {
             int slash = cleanSrc == null ? -1 : cleanSrc.lastIndexOf('/');
             String srcParent = slash > 0 ? cleanSrc.substring(0, slash) : "";
             String destPane  = remoteDest.path();
-            boolean sameFolder = srcParent.equals(destPane);
+            // A root parent of "" matches a destination of "/".
+            boolean sameFolder = srcParent.equals(destPane)
+                    || (srcParent.isEmpty() && "/".equals(destPane));
             // Moving an item into its own folder does nothing. It returns false, so it counts
             // neither as a success nor as a skip.
             if (sameFolder && !copy) return false;   // no-op same-folder move
