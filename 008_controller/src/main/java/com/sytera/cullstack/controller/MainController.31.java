@@ -124,7 +124,7 @@ public final class MainController {
                     }
                 }
                 // The parent-nav entry is only present below the root.
-                int count = atRoot ? items.size() : items.size() - 1;
+                int count = atRoot ? displayItems.size() : displayItems.size() - 1;
 
                 Platform.runLater(() -> {
                     // The pane gets its own copy of the list, separate from the one passed to
