@@ -251,7 +251,7 @@ public final class MainController {
             // thread.
             java.util.concurrent.atomic.AtomicBoolean cancelled
                     = new java.util.concurrent.atomic.AtomicBoolean(false);
-            dialog.setOnHidden(e -> _lambda$showInfoDialog$3(cancelled, e));
+            dialog.setOnHidden(e -> cancelled.set(true));
 
             Thread walker = new Thread(() -> {
                 // [directChildCount, directChildBytes]
@@ -412,7 +412,7 @@ public final class MainController {
                 + "-fx-background-radius: 6;"
                 + "-fx-cursor: hand;");
         // A node can have only one parent, so each branch below adds this button exactly once.
-        closeBtn.setOnAction(e -> _lambda$showInfoDialog$8(dialog, e));
+        closeBtn.setOnAction(e -> dialog.close());
 
         // Holds the owner-write checkbox for the "Make writable" handler.
         CheckBox[] ownerWriteRef = { null };
