@@ -143,7 +143,13 @@ public final class MainController {
                 });
                 // If connect throws, the new service is never put in the map or registered, and
                 // control goes to the catch block.
-                String accountName = svc.connect();
+                String accountName;
+                try {
+                    accountName = svc.connect();
+                } catch (IOException ex) {
+                    try { svc.close(); } catch (java.io.IOException ignored) {}
+                    throw ex;
+                }
                 oneDriveServices.put(profile.id, svc);
                 FileResolver.registerOneDrive(profile.id, svc);
                 if (accountName != null && !accountName.isBlank()) {
@@ -313,6 +319,9 @@ public final class MainController {
             try { service.close(); } catch (Exception ignored) {}
         }
         for (DropboxService service : dropboxServices.values()) {
+            try { service.close(); } catch (IOException ignored) {}
+        }
+        for (OneDriveService service : oneDriveServices.values()) {
             try { service.close(); } catch (IOException ignored) {}
         }
         // shutdownNow interrupts running tasks. System.exit(0) then ends the process even if
