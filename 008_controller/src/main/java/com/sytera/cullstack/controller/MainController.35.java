@@ -238,6 +238,7 @@ public final class MainController {
                 java.io.File f = FileResolver.resolve(item);
                 if (f == null) {
                     Platform.runLater(() -> {
+                    if (epoch != previewLoadEpoch.get()) return;
                     clearPreviewSpinner(epoch); previewInfoLabel.setText(Messages.t("status.cannot_load_image"));
                     });
                     return;
@@ -313,14 +314,21 @@ public final class MainController {
             previewImageView.setImage(null);
             previewPlayer.setVisible(true);
             previewPlayer.setManaged(true);
+            // Bump epoch so any in-flight tasks for previous targets become stale.
+            final int epoch = previewLoadEpoch.incrementAndGet();
+            clearPreviewSpinner(epoch);
             previewInfoLabel.setText(Messages.t("status.preparing_video"));
             executor.submit(() -> {
                 java.io.File f = FileResolver.resolve(item);
                 if (f == null) {
-                    Platform.runLater(() -> previewInfoLabel.setText(Messages.t("status.cannot_load_video")));
+                    Platform.runLater(() -> {
+                        if (epoch != previewLoadEpoch.get()) return;
+                        previewInfoLabel.setText(Messages.t("status.cannot_load_video"));
+                    });
                     return;
                 }
                 Platform.runLater(() -> {
+                    if (epoch != previewLoadEpoch.get()) return;
                     previewInfoLabel.setText(buildVideoPreviewInfo(f));
                     previewPlayer.load(f);
                 });
@@ -417,6 +425,8 @@ public final class MainController {
         if (previewCropActive) exitPreviewCropMode(false);
         if (previewPlayer != null) { previewPlayer.dispose(); previewPlayer.setVisible(false); previewPlayer.setManaged(false); }
         if (previewPhotoToolbar != null) { previewPhotoToolbar.setVisible(false); previewPhotoToolbar.setManaged(false); }
+        // Bump epoch so in-flight loads for the previous target are dropped.
+        clearPreviewSpinner(previewLoadEpoch.incrementAndGet());
         previewImageList = List.of();
         previewImageIndex = -1;
         previewImageView.setImage(null);
