@@ -181,6 +181,7 @@ public final class MainController {
                             // Reset disable every rebind — a cell moving from a previous header back onto a real row would otherwise stay greyed out.
                             setDisable(false);
                             setStyle(null);
+                            getStyleClass().remove("remote-cell");
                             // On every cell rebind: tear down any handlers left over from the previous folder…
                             setContextMenu(null);
                             setOnContextMenuRequested(null);
@@ -265,7 +266,7 @@ public final class MainController {
                             final boolean isLocalDir = item.isLocal()
                                     && item.getLocalFile() != null;
                             final boolean hasTarget = isLocal || item.isWebDAV() || item.isSFTP() || item.isDropbox() || item.isOneDrive();
-                            miNewFolder.setDisable(!isLocalDir);
+                            miNewFolder.setDisable(!isLocalDir || !item.isDirectory());
                             miCut.setDisable(!hasTarget);
                             miCopy.setDisable(!hasTarget);
                             // Clipboard state is checked when the cell is bound, not when the menu
