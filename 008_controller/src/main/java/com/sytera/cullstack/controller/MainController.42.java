@@ -168,6 +168,7 @@ public final class MainController {
         PaneState pane = activePane();
         pane.setMinRating(0);
         pane.setFlagFilter("All");
+        pane.setColorFilter("All");
         pane.setTextFilter("");
         pane.setDateFilter("All");
         pane.setDateRange(0L, 0L);
@@ -212,7 +213,8 @@ public final class MainController {
             refreshClipScores(pane, query);
         } else {
             // Old scores are dropped before refiltering so a plain text search is not ranked by a
-            // previous query.
+            // previous query; a refresh still running is dropped too.
+            clipRefreshGen.incrementAndGet();
             clipScores = null;
             applyGridFilter(pane);
         }
