@@ -236,6 +236,9 @@ public final class MainController {
             // A double-click is preceded by a click with count 1, so the selection has already
             // been updated by the time the item opens.
             if (ev.getClickCount() == 2) {
+                // An item outside the selection means the first click navigated away, so the
+                // second click is ignored.
+                if (!pane.selected().contains(item)) return;
                 if (item.isVideo()) { openVideoViewer(item); }
                 else if (item.isImage()) { openImageViewer(item, pane); }
                 else { openItem(item, pane); }
