@@ -138,6 +138,7 @@ public final class MainController {
                 loadGen++;
                 currentImage = null;
                 setOpacity(1.0);
+                setTooltip(null);
                 overlay.setText("");
                 folderNameOver.setText("");
                 nameLabel.setText("");
@@ -184,6 +185,7 @@ public final class MainController {
 
             if (item.isDirectory()) {
                 overlay.setText("📁");
+                setTooltip(null);
                 // Fixed icon size for folder cells.
                 overlay.setStyle("-fx-font-size: 3.7em;");
                 nameLabel.setText("");
@@ -271,10 +273,10 @@ public final class MainController {
             updateSpinnerVisibility();
             // Once-only flag shared by the task's finally block and a rebind in updateItem, so
             // each increment is matched by exactly one decrement.
-            final int[] finished = {0};
+            final java.util.concurrent.atomic.AtomicBoolean finished =
+                    new java.util.concurrent.atomic.AtomicBoolean(false);
             final Runnable decrement = () -> {
-                if (finished[0] == 0) {
-                    finished[0] = 1;
+                if (finished.compareAndSet(false, true)) {
                     pendingThumbnails.decrementAndGet();
                     updateSpinnerVisibility();
                 }
@@ -464,6 +466,8 @@ public final class MainController {
                 // The move flag lives only for the duration of one drag.
                 setOnDragDone(e -> {
                     dragWantsMove = false;
+                    dragSourcePaneId = 0;
+                    dragSourceItems = Collections.emptyList();
                 });
             } else {
                 // A reused cell may still carry a drag handler from a folder it showed earlier.
@@ -612,7 +616,11 @@ public final class MainController {
                     db.setContent(cc);
                     e.consume();
                 });
-                setOnDragDone(e -> dragWantsMove = false);
+                setOnDragDone(e -> {
+                    dragWantsMove = false;
+                    dragSourcePaneId = 0;
+                    dragSourceItems = Collections.emptyList();
+                });
             }
 
             // Target role: accept reorder drops on this cell, only when the
