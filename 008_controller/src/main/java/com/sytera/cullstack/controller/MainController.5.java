@@ -35,6 +35,9 @@ public final class MainController {
      *  is re-scored, then the filter re-applies. Null = no CLIP scores. */
     private java.util.Map<FileItem, Float> clipScores;
 
+    /** Bumped on every CLIP refresh; only the latest refresh may apply its results. */
+    private final java.util.concurrent.atomic.AtomicLong clipRefreshGen = new java.util.concurrent.atomic.AtomicLong();
+
     /** Encode the CLIP prompt and score every image item of the pane via
      *  similarity against its cached image embedding. Items without a cached
      *  embedding get no score.
@@ -44,12 +47,16 @@ public final class MainController {
     private void refreshClipScores(PaneState state, String prompt) {
         // Runs on the worker pool. clipScores and the grid are only touched inside the runLater
         // blocks, so every UI change happens on the FX thread.
+        final long gen = clipRefreshGen.incrementAndGet();
         executor.submit(() -> {
             float[] txt = com.sytera.cullstack.service.CLIPService.encodePrompt(prompt);
             if (txt == null) {
                 // If the prompt can't be encoded, the scores are cleared and the filter
                 // re-applied, so the grid stops filtering on a stale prompt.
-                javafx.application.Platform.runLater(() -> { clipScores = null; applyGridFilter(state); });
+                javafx.application.Platform.runLater(() -> {
+                    if (gen != clipRefreshGen.get()) return;
+                    clipScores = null; applyGridFilter(state);
+                });
                 return;
             }
             // A fresh identity-keyed map on every refresh.
@@ -73,6 +80,7 @@ public final class MainController {
                         i + 1, e.getValue(), e.getKey().getName()));
             }
             javafx.application.Platform.runLater(() -> {
+                if (gen != clipRefreshGen.get()) return;
                 clipScores = fresh;
                 applyGridFilter(state);
                 // Install a new comparator so the sorted list re-sorts by score.
