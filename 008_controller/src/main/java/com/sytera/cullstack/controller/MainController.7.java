@@ -626,8 +626,9 @@ public final class MainController {
 
         // Apply: only the fields the user edited are written, for every
         // selected file.
-        executor.submit(() -> {
+        executor.execute(() -> {
             List<FileItem> files = targets;
+            try {
             if (enabled.getOrDefault(dateF, false))     iptc.setFieldBatch(files, IptcStore.Field.DATE_CREATED, dateF.getText());
             if (enabled.getOrDefault(locF, false))      iptc.setFieldBatch(files, IptcStore.Field.LOCATION, locF.getText());
             if (enabled.getOrDefault(cityF, false))     iptc.setFieldBatch(files, IptcStore.Field.CITY, cityF.getText());
@@ -690,9 +691,11 @@ public final class MainController {
                 boolean on = ndaBox.isSelected();
                 for (FileItem f : files) ratings.setNda(f, on);
             }
+            } finally {
             // The grid filter is re-applied on the JavaFX thread so the view reflects the new
             // metadata.
             Platform.runLater(() -> applyGridFilter(pane));
+            }
         });
     }
 
