@@ -298,7 +298,7 @@ public final class MainController {
         scanAlert.getButtonTypes().setAll(ButtonType.CANCEL);
         scanAlert.show();
         // The scan runs on the worker pool; every UI update is posted back with Platform.runLater.
-        executor.submit(() -> {
+        java.util.concurrent.Future<?> scan = executor.submit(() -> {
             // Skip progress posts while an earlier one is still
             // pending on the FX thread.
             AtomicBoolean posting = new AtomicBoolean();
@@ -325,12 +325,14 @@ public final class MainController {
             // The alert is closed before the view opens. The view's refresh callback reads
             // currentLocalDir when it runs, not srcRoot.
             Platform.runLater(() -> {
+                if (!scanAlert.isShowing()) return;
                 scanAlert.close();
                 new DuplicatesView(groups, fileOps, executor,
                         () -> openLocalDirectory(currentLocalDir),
                         usePerceptual).show();
             });
         });
+        scanAlert.setOnHidden(e -> scan.cancel(true));
     }
 
     /**
