@@ -293,7 +293,7 @@ public final class MainController {
         // defaultRoot itself; with no defaultRoot it starts at home. For example, home /Users/x
         // with defaultRoot /Users/x/Pictures starts at /Users/x, while /Volumes/Card starts at
         // /Volumes/Card.
-        File startFs = defaultRoot != null && defaultRoot.getAbsolutePath().startsWith(home.getAbsolutePath())
+        File startFs = defaultRoot != null && defaultRoot.getAbsoluteFile().toPath().startsWith(home.getAbsoluteFile().toPath())
                 ? home : (defaultRoot != null ? defaultRoot : home);
         var homeItem = new LazyLocalTreeItem(startFs);
         // Home starts expanded; volumes and remote profiles start collapsed.
