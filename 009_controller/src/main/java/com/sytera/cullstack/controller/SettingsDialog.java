@@ -995,12 +995,12 @@ final class SettingsDialog {
             aiTuneBtn.setDisable(true);
             aiTuneStatus.setText(Messages.t("settings.ai.tune_running"));
             mc.executor.submit(() -> {
-                // Errors are swallowed; the status is re-read from whatever calibration is
-                // persisted.
-                try { AICalibration.retune(); } catch (Throwable t) {
-                    // ignored; the status is refreshed below either way
-                }
-                Platform.runLater(() -> { refreshAiTuneStatus.run(); aiTuneBtn.setDisable(!aiEnabledBox.isSelected()); });
+                // The status is re-read from whatever calibration is persisted; an error is then
+                // shown over it.
+                String failed = null;
+                try { AICalibration.retune(); } catch (Throwable t) { failed = String.valueOf(t); }
+                final String err = failed;
+                Platform.runLater(() -> { refreshAiTuneStatus.run(); if (err != null) aiTuneStatus.setText(err); aiTuneBtn.setDisable(!aiEnabledBox.isSelected()); });
             });
         });
         Label aiTuneHint = new Label(Messages.t("settings.ai.tune_hint"));
@@ -1153,12 +1153,12 @@ final class SettingsDialog {
                 // use the count.
                 int done_ = ok;
                 Platform.runLater(() -> {
-                    if (done_ > 0)
-                        modelsStatusLabel.setText(
-                                Messages.t("settings.ai.models_done", done_));
+                    String shown = modelsStatusLabel.getText();
                     // Always re-reads what is still missing and updates the label and button to
-                    // match.
+                    // match; the label then shows the downloaded count, or the last failure.
                     refreshModelsStatus.run();
+                    modelsStatusLabel.setText(done_ > 0
+                            ? Messages.t("settings.ai.models_done", done_) : shown);
                 });
             });
         });
@@ -1182,7 +1182,7 @@ final class SettingsDialog {
                 AppPreferences.getClipSimilarityThresholdPct() / 100.0));
         clipThresholdValue.setStyle("-fx-text-fill: #aaa; -fx-font-family: 'Menlo';");
         clipThresholdSlider.valueProperty().addListener((o, was, now) ->
-                clipThresholdValue.setText(String.format("%.2f", now.intValue() / 100.0)));
+                clipThresholdValue.setText(String.format("%.2f", Math.round(now.doubleValue()) / 100.0)));
         HBox clipThresholdRow = new HBox(8, clipThresholdSlider, clipThresholdValue);
         clipThresholdRow.setAlignment(Pos.CENTER_LEFT);
 
@@ -1209,8 +1209,8 @@ final class SettingsDialog {
                     Messages.t("settings.ai.clip_indexed", n, MainController.formatBytes(bytes)));
         };
         refreshIndexed.run();
-        // Refresh after a download click too.
-        clipDownloadBtn.addEventHandler(ActionEvent.ACTION, e -> Platform.runLater(refreshIndexed));
+        // Refresh once a download finishes too (the button is re-enabled then).
+        clipDownloadBtn.disableProperty().addListener((o, was, now) -> { if (!now) refreshIndexed.run(); });
 
         // AI detection toggle + per-detector confidence thresholds.
         CheckBox aiDetectionEnabledBox =
@@ -1825,9 +1825,9 @@ final class SettingsDialog {
         lbl.setTooltip(new Tooltip(Messages.t(tooltipKey)));
         Label readout = new Label(String.format("%.2f", slider.getValue() / 100.0));
         readout.setStyle("-fx-text-fill: #aaa; -fx-font-family: 'Menlo'; -fx-min-width: 40px;");
-        // intValue drops the fraction before dividing, so 49.8 reads "0.49".
+        // The value is rounded before dividing, matching what OK stores, so 49.8 reads "0.50".
         slider.valueProperty().addListener((o, was, now) ->
-                readout.setText(String.format("%.2f", now.intValue() / 100.0)));
+                readout.setText(String.format("%.2f", Math.round(now.doubleValue()) / 100.0)));
         HBox row = new HBox(8, lbl, slider, readout);
         row.setAlignment(Pos.CENTER_LEFT);
         return row;
