@@ -162,6 +162,7 @@ public final class FullScreenMediaViewer
         }
         this.imageContent = imageContent;
         mode = Mode.IMAGE;
+        stage.setTitle(Messages.t("viewer.image.title"));
         player.orderOutMetalSurface();
 
         scene.setRoot(imageContent.getRoot());
