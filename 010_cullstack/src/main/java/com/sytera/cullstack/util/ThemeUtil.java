@@ -10,6 +10,7 @@ import atlantafx.base.theme.PrimerLight;
 import atlantafx.base.theme.Theme;
 
 import javafx.application.Application;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.scene.Parent;
@@ -21,6 +22,15 @@ import javafx.stage.Window;
 public final class ThemeUtil
 {
     private static boolean installed;
+
+    private static final ChangeListener<Scene> SCENE_THEMER = (obs, o, n) ->
+    {
+        if (n != null)
+        {
+            apply(n);
+            applyFontSize(n);
+        }
+    };
 
     private ThemeUtil()
     {
@@ -157,25 +167,13 @@ public final class ThemeUtil
         else
         {
             // A window without a scene yet is themed once one is set.
-            w.sceneProperty().addListener((obs, o, n) ->
-            {
-                if (n != null)
-                {
-                    apply(n);
-                    applyFontSize(n);
-                }
-            });
+            w.sceneProperty().removeListener(SCENE_THEMER);
+            w.sceneProperty().addListener(SCENE_THEMER);
         }
         if (w instanceof Stage st)
         {
-            st.sceneProperty().addListener((obs, o, n) ->
-            {
-                if (n != null)
-                {
-                    apply(n);
-                    applyFontSize(n);
-                }
-            });
+            st.sceneProperty().removeListener(SCENE_THEMER);
+            st.sceneProperty().addListener(SCENE_THEMER);
         }
     }
 
