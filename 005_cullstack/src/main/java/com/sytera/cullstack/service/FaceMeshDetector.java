@@ -274,8 +274,9 @@ public final class FaceMeshDetector {
         // Returns null while the model file is absent.
         synchronized (FaceMeshDetector.class) {
             if (session == null && MODEL_PATH.isFile()) {
-                session = AIService.createSession(MODEL_PATH);
-                detectInputSize(session);
+                OrtSession created = AIService.createSession(MODEL_PATH);
+                detectInputSize(created);
+                session = created;
                 logMetadata(session);
             }
             return session;
