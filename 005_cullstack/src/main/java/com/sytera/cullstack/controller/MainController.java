@@ -16674,7 +16674,7 @@ public final class MainController implements CellHost {
     static boolean isVisibleMediaExt(String extLower) {
         if (extLower == null) return false;
         // Input is normalised here whatever its case. Example: " .JPG" is checked as "jpg".
-        String ext = extLower.trim().toLowerCase();
+        String ext = extLower.trim().toLowerCase(java.util.Locale.ROOT);
         if (ext.startsWith(".")) ext = ext.substring(1);
         if (ext.isEmpty()) return false;
         return AppPreferences.getAllowedImageExtensionSet().contains(ext)
