@@ -89,9 +89,10 @@ public final class DropboxOAuth {
         try (ServerSocket server = new ServerSocket(REDIRECT_PORT)) {
             server.setSoTimeout(5 * 60 * 1000); // 5 minutes
             if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-                throw new IOException("Cannot open browser — copy this URL manually:\n" + authUrl);
+                System.err.println("Cannot open browser — copy this URL manually:\n" + authUrl);
+            } else {
+                Desktop.getDesktop().browse(URI.create(authUrl.toString()));
             }
-            Desktop.getDesktop().browse(URI.create(authUrl.toString()));
 
             String code = waitForCallback(server);
             return exchangeCodeForTokens(code, verifier);

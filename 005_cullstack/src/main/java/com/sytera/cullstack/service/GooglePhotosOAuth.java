@@ -77,9 +77,10 @@ public final class GooglePhotosOAuth {
                     + "&code_challenge_method=S256"
                     + "&redirect_uri=" + URLEncoder.encode(redirectUri, StandardCharsets.UTF_8);
             if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-                throw new IOException("Cannot open browser — copy this URL manually:\n" + authUrl);
+                System.err.println("Cannot open browser — copy this URL manually:\n" + authUrl);
+            } else {
+                Desktop.getDesktop().browse(URI.create(authUrl));
             }
-            Desktop.getDesktop().browse(URI.create(authUrl));
 
             String code = waitForCallback(server);
             return exchangeCodeForTokens(code, verifier, redirectUri);
