@@ -3199,6 +3199,20 @@ public final class MainController implements CellHost {
                     + skipped + " skipped"
                     + (firstSkipped != null ? "; first skipped: " + firstSkipped : ""));
 
+            // The device list is read here, off the FX thread, since enumerating devices blocks.
+            String deviceLabel = "USB Device";
+            try {
+                for (MobileDevice d : MobileDevices.get().listDevices()) {
+                    if (deviceId.equals(d.id())) {
+                        deviceLabel = (d.displayName() != null && !d.displayName().isEmpty())
+                                ? d.displayName()
+                                : (d.model() != null ? d.model() : "USB Device");
+                        break;
+                    }
+                }
+            } catch (Exception ignored) {}
+            final String finalDeviceLabel = deviceLabel;
+
             Platform.runLater(() -> {
                 clearMobileInFlight(state.id, dedupKey);
                 // This is a separate copy, so later changes to items() do not change the stored
@@ -3213,19 +3227,8 @@ public final class MainController implements CellHost {
 
                 // Status-bar session coupling + "Files: N" belong to pane 1 only.
                 if (state.id == 1) updateStatusFileCount(mediaCount);
-                String deviceLabel = "USB Device";
-                try {
-                    for (MobileDevice d : MobileDevices.get().listDevices()) {
-                        if (deviceId.equals(d.id())) {
-                            deviceLabel = (d.displayName() != null && !d.displayName().isEmpty())
-                                    ? d.displayName()
-                                    : (d.model() != null ? d.model() : "USB Device");
-                            break;
-                        }
-                    }
-                } catch (Exception ignored) {}
                 statusLabel.setText(Messages.t(state.id == 2 ? "status.backend_listing_pane2" : "status.backend_listing",
-                        deviceLabel, loadPath, mediaCount));
+                        finalDeviceLabel, loadPath, mediaCount));
                 setGridLoading(state, false);
                 // Focus moves only if the pane has a grid.
                 if (state.grid() != null) state.grid().requestFocus();
@@ -4252,12 +4255,23 @@ public final class MainController implements CellHost {
         boolean showHidden = AppPreferences.isShowHidden();
 
         if (recursive) {
-            try (Stream<Path> walk = Files.walk(root.toPath())) {
+            try {
+                // Folders that cannot be read are skipped, so the rest of the tree is still listed.
+                List<Path> walk = new ArrayList<>();
+                Files.walkFileTree(root.toPath(), new SimpleFileVisitor<Path>() {
+                    @Override public FileVisitResult visitFile(Path p, BasicFileAttributes a) {
+                        walk.add(p);
+                        return FileVisitResult.CONTINUE;
+                    }
+                    @Override public FileVisitResult visitFileFailed(Path p, IOException e) {
+                        return FileVisitResult.CONTINUE;
+                    }
+                });
                 Map<File, List<File>> filesByDir = new HashMap<>();
                 // peek sees every regular file before the hidden and type filters run, so the
                 // companion index records all files, not only the media. The stream is sequential,
                 // so filling the map from peek works.
-                walk.filter(Files::isRegularFile)
+                walk.stream().filter(Files::isRegularFile)
                         .map(Path::toFile)
                         .peek(f -> filesByDir.computeIfAbsent(f.getParentFile(),
                                   k -> new ArrayList<>()).add(f))
@@ -4270,8 +4284,7 @@ public final class MainController implements CellHost {
                 // Every regular file, hidden or not, grouped by its directory.
                 filesByDir.forEach((dir, files) -> CompanionIndex.recordLocal(dir, files.toArray(new File[0])));
             } catch (Exception e) {
-                // sorted() consumes the whole walk before anything is added, so a failure during
-                // the walk leaves out empty and skips the companion-index recording.
+                // A failure leaves out empty and skips the companion-index recording.
                 log.error("Recursive walk failed for " + root + ": " + e.getMessage());
             }
         } else {
@@ -6021,8 +6034,9 @@ public final class MainController implements CellHost {
             }
             // Hide pane 2 by removing it from the SplitPane entirely.
             gridSplit.getItems().remove(secondaryGridBox);
-            // Reset active pane to 1 so the visible grid is always focused.
+            // Reset active pane to 1 so the visible grid is always focused, and show its filters.
             this.activeGridPane = 1;
+            bindFilterBarToActivePane();
             // Pane 2 isn't watched anymore — stop its watcher.
             folderWatcher2.stop();
             pane2WatchedDir = null;
@@ -6370,6 +6384,8 @@ public final class MainController implements CellHost {
             String color = ps.getColorFilter();
             filter.filterColorChoice.setValue(color == null ? "All" : color);
             String date = ps.getDateFilter();
+            // Cleared first so the button cell is redrawn even when both panes share the value.
+            filter.filterDateChoice.setValue(null);
             filter.filterDateChoice.setValue(date == null ? "All" : date);
             // Tags: pane stores an id, dropdown displays a name. Resolve id
             // back to name so the choice box stays consistent.
@@ -6898,8 +6914,11 @@ public final class MainController implements CellHost {
         rangeSelect(candidate, targetIdx, state);
         scrollGridToItem(state, targetIdx);
         // The preview is shown at once here, without the video debounce used for single-step
-        // navigation.
-        if (state.id == activeGridPane) showPreview(candidate);
+        // navigation, and a pending debounced one is cancelled.
+        if (state.id == activeGridPane) {
+            if (previewDebounceTimer != null) { previewDebounceTimer.stop(); previewDebounceTimer = null; }
+            showPreview(candidate);
+        }
     }
 
     /** Index of the keyboard cursor: the position of the last selected item, else the last
@@ -8663,9 +8682,13 @@ public final class MainController implements CellHost {
                             for (int i = 0; i < cols.size(); i++) colIndex.put(cols.get(i).trim().toLowerCase(), i);
                         }
                         String line;
-                        // Each physical line is parsed as one record; a quoted field cannot span
-                        // lines.
+                        // A quoted field may span lines, so lines are joined until the quotes balance.
                         while ((line = reader.readLine()) != null) {
+                            while (line.chars().filter(ch -> ch == '"').count() % 2 != 0) {
+                                String next = reader.readLine();
+                                if (next == null) break;
+                                line = line + "\n" + next;
+                            }
                             List<String> row = parseCsvLine(line);
                             String fn = cell(row, colIndex, "filename");
                             // Rows without a filename are dropped. With duplicate filenames, the
@@ -9728,6 +9751,9 @@ public final class MainController implements CellHost {
             // appendReplacement reads $ and \ in a replacement as group references. Every value is
             // quoted first, so a seed such as "a$1" is copied literally.
             m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(val));
+            // An empty {ext} also drops the dot before it, so "{name}.{ext}" keeps "README" as is.
+            if ("ext".equals(key) && val.isEmpty() && sb.length() > 0
+                    && sb.charAt(sb.length() - 1) == '.') sb.setLength(sb.length() - 1);
         }
         m.appendTail(sb);
         return sb.toString();
@@ -10125,7 +10151,7 @@ public final class MainController implements CellHost {
             String msg;
             if (totalImages == 0) {
                 msg = Messages.t("tools.autostack_no_images");
-            } else if (skippedAlreadyStacked >= totalImages - skippedNotOnDisk) {
+            } else if (skippedAlreadyStacked > 0 && skippedAlreadyStacked >= totalImages - skippedNotOnDisk) {
                 msg = Messages.t("tools.autostack_all_stacked", skippedAlreadyStacked);
             } else {
                 msg = Messages.t("tools.autostack_none");
@@ -15112,7 +15138,7 @@ public final class MainController implements CellHost {
             // relative to home.
             String home = new File(System.getProperty("user.home")).getAbsolutePath();
             String target = defaultSelectLocal.getAbsolutePath();
-            if (target.startsWith(home)) {
+            if (Path.of(target).startsWith(home)) {
                 String rel = target.substring(home.length());
                 // For example, home "/Users/a" and target "/Users/a/Docs/x" give rel "Docs/x" and
                 // the segments Docs, x.
@@ -15926,10 +15952,6 @@ public final class MainController implements CellHost {
                 java.util.List<FileItem> rawList = adapter.listFiles(path);
                 // Null, blank and "/" all count as the root, which gets no parent-nav.
                 boolean atRoot = path == null || path.equals("/") || path.isBlank();
-                java.util.List<FileItem> traversal = new java.util.ArrayList<>();
-                // traversal is used only to derive fileCount.
-                if (!atRoot) traversal.add(FileItem.parentNav());
-                traversal.addAll(rawList);
                 // Hidden files never show.
                 java.util.List<FileItem> list = new java.util.ArrayList<>();
                 if (!atRoot) list.add(FileItem.parentNav());
@@ -15939,11 +15961,9 @@ public final class MainController implements CellHost {
                     // Show folders and media files only.
                     if (it.isDirectory() || isVisibleMediaFilename(it.getName())) list.add(it);
                 }
-                // traversal holds a parent-nav entry only when not at the root, so subtracting one
-                // leaves the raw entry count, hidden and non-media entries included. For example,
-                // 10 entries in a subfolder give traversal 11 and fileCount 10, even if the grid
-                // shows fewer.
-                int fileCount = atRoot ? traversal.size() : traversal.size() - 1;
+                // list holds a parent-nav entry only when not at the root, so subtracting one
+                // leaves the entries the grid shows.
+                int fileCount = atRoot ? list.size() : list.size() - 1;
                 com.sytera.cullstack.service.CompanionIndex
                         .recordRemote(StableKey.forPath(source, profileId, path), rawList);
                 com.sytera.cullstack.service.Dimensions
@@ -18011,8 +18031,10 @@ public final class MainController implements CellHost {
       // Every token refresh is written back to the stored profile, so the next start uses the
       // fresh token.
       svc.setOnAccessTokenRefreshed(fresh -> { p.dropboxAccessToken = fresh; ConnectionStore.get().save(p); });
-      // A failing connect throws before anything is registered or saved.
-      String acct = svc.connect();
+      // A failing connect closes the new service and throws before anything is registered or saved.
+      String acct;
+      try { acct = svc.connect(); }
+      catch (Exception e) { try { svc.close(); } catch (IOException ignored) { } throw e; }
       if (!ConnectsInFlight.register(g, () -> { dropboxServices.put(p.id, svc);
           com.sytera.cullstack.service.FileResolver.registerDropbox(p.id, svc); })) {
         closeInBackground(svc);
@@ -18037,7 +18059,9 @@ public final class MainController implements CellHost {
         if (refresh != null) p.oneDriveRefreshToken = refresh;
         ConnectionStore.get().save(p);
       });
-      String acct = svc.connect();
+      String acct;
+      try { acct = svc.connect(); }
+      catch (Exception e) { try { svc.close(); } catch (IOException ignored) { } throw e; }
       if (!ConnectsInFlight.register(g, () -> { oneDriveServices.put(p.id, svc);
           com.sytera.cullstack.service.FileResolver.registerOneDrive(p.id, svc); })) {
         closeInBackground(svc);
@@ -19039,6 +19063,7 @@ public final class MainController implements CellHost {
             // Starting a new load invalidates any pending full-resolution swap from the previous
             // image.
             int epoch = previewLoadEpoch.incrementAndGet();
+            previewVideoGen++;  // and any video still loading for the previous item
             previewPendingFullFile = null;
             previewFullRequested = false;
             armPreviewSpinner();
@@ -19046,6 +19071,7 @@ public final class MainController implements CellHost {
                 File file = FileResolver.resolveForDisplay(item);
                 if (file == null) {
                     Platform.runLater(() -> {
+                        if (epoch != previewLoadEpoch.get()) return;
                         clearPreviewSpinner(epoch);
                         previewInfoLabel.setText(Messages.t("status.cannot_load_image"));
                     });
@@ -19132,6 +19158,8 @@ public final class MainController implements CellHost {
             previewPlayer.setVisible(true);
             previewPlayer.setManaged(true);
             previewInfoLabel.setText(Messages.t("status.preparing_video"));
+            // A still-running image load for the previous item is dropped.
+            clearPreviewSpinner(previewLoadEpoch.incrementAndGet());
             // Incremented on the FX thread. The cancel supplier and each callback compare against
             // it to stop work for a superseded selection.
             final int gen = ++previewVideoGen;
