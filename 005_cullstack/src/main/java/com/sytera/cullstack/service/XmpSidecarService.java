@@ -85,6 +85,8 @@ public final class XmpSidecarService {
         if (src == null || dst == null || src.equals(dst)) return;
         synchronized (carryLock(dst)) {
             try {
+                // Paths that differ but name one file (a folder alias) already share the sidecar too.
+                if (src.isFile() && dst.isFile() && Files.isSameFile(src.toPath(), dst.toPath())) return;
                 // copied: the source sidecar was byte-carried to the target.
                 // agreed: the target already carries an identical sidecar
                 boolean copied = false;
