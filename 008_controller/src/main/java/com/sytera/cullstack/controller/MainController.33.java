@@ -651,7 +651,13 @@ public final class MainController {
                 });
                 // The service is only registered after connect() succeeds. Because the old service
                 // was already removed, a failed connect leaves the profile disconnected.
-                String accountName = svc.connect();
+                String accountName;
+                try {
+                    accountName = svc.connect();
+                } catch (IOException ex) {
+                    try { svc.close(); } catch (java.io.IOException ignored) {}
+                    throw ex;
+                }
                 dropboxServices.put(profile.id, svc);
                 FileResolver.registerDropbox(profile.id, svc);
                 // The account name is only stored when connect returns a non-blank one, so a known
