@@ -187,7 +187,7 @@ public final class BlurQualityService {
         byte[] px = ((DataBufferByte) gray.getRaster().getDataBuffer()).getData();
         int cw = sw / SHARP_TILES;
         int ch = sh / SHARP_TILES;
-        double best = 0;
+        double best = -1;
         for (int ty = 0; ty < SHARP_TILES; ty++)
             for (int tx = 0; tx < SHARP_TILES; tx++) {
                 int x0 = tx * cw, y0 = ty * ch;
@@ -208,7 +208,7 @@ public final class BlurQualityService {
                     }
                 }
                 // Tiles with too few interior samples are skipped. If every tile is skipped, the
-                // result is 0.
+                // result is MAX_VALUE: blur cannot be proven, so the image is never flagged.
                 if (n < 50)
                     continue;
                 double mean = sum / n;
@@ -216,7 +216,7 @@ public final class BlurQualityService {
                 if (variance > best)
                     best = variance;
             }
-        return best;
+        return best < 0 ? Double.MAX_VALUE : best;
     }
 
     private static File extractResource(String name, String prefix, String suffix) {
