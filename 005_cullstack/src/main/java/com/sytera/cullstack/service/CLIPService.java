@@ -293,9 +293,13 @@ public final class CLIPService {
             // Checked again under the lock, so racing callers create only one session. After a
             // failure, later calls return null rather than retrying.
             if (imageSession == null && !loadFailed && IMAGE_MODEL_PATH.isFile()) {
-                try { imageSession = AIService.createSession(IMAGE_MODEL_PATH); }
+                OrtSession created;
+                try { created = AIService.createSession(IMAGE_MODEL_PATH); }
                 catch (Throwable t) { loadFailed = true; throw t; }
-                logModelMetadata("image", imageSession);
+                // Published only after the input edge is read, so no caller sees the new session
+                // with the old edge.
+                logModelMetadata("image", created);
+                imageSession = created;
             }
             return imageSession;
         }
