@@ -235,8 +235,10 @@ public final class FaceMeshDetector {
             float[] flat = flatten(data);
             if (flat.length == 1) continue;
             // Triples are tested before pairs. With 468 landmarks, 1404 values read as 468 (x, y,
-            // z) triples, not 702 pairs. Any length divisible by 6 reads as triples.
-            if (flat.length % 3 == 0 && flat.length / 3 >= 60) {
+            // z) triples, not 702 pairs. Any other length divisible by 6 reads as triples, unless
+            // the tensor's last dimension is 2.
+            long[] shape = t.getInfo().getShape();
+            if (flat.length % 3 == 0 && flat.length / 3 >= 60 && shape[shape.length - 1] != 2) {
                 n = flat.length / 3; mWidth = 3;
             } else if (flat.length % 2 == 0 && flat.length / 2 >= 60) {
                 n = flat.length / 2; mWidth = 2;
