@@ -319,6 +319,7 @@ public final class LocalCopy {
         // The source may contain the destination (copy into its own subtree):
         // skip entries under dstDir so the copy never walks its own output.
         Path dstChecked = dst0.toAbsolutePath().normalize();
+        boolean dstInSrc = dstChecked.startsWith(src0.toAbsolutePath().normalize());
 
         // Pass 1 (serial): walk the tree — directories are created here,
         // files queue for the pool. A cancel here aborts before anything copies.
@@ -326,7 +327,7 @@ public final class LocalCopy {
         // The walk is materialized before any directory is created, and the stream must be closed
         // to release its directory handles.
         try (Stream<Path> walk = Files.walk(src0)) {
-            entries = walk.filter(p -> !p.toAbsolutePath().normalize().startsWith(dstChecked)).toList();
+            entries = walk.filter(p -> !dstInSrc || !p.toAbsolutePath().normalize().startsWith(dstChecked)).toList();
         }
         List<Path> files = new ArrayList<>();
         for (Path p : entries) {

@@ -333,4 +333,15 @@ class LocalCopyTest {
                         .map(s -> s.equals("Day2/") ? s : s.replace('/', File.separatorChar)).toList());
         assertEquals(10L, new File(destDay1, "a.jpg").length(), "the existing file was overwritten, not reported");
     }
+
+    @Test
+    void aTreeCopyIntoTheFolderThatHoldsTheSourceCopiesItsFiles(@TempDir final File dir) throws IOException {
+        // Overwriting p with its own subfolder p: the source lies under the destination.
+        final File dest = new File(dir, "p");
+        final File src = new File(dest, "p");
+        assertTrue(src.mkdirs());
+        final File a = ramp(src, "a.jpg", 10);
+        LocalCopy.copyTree(src, dest, null, null, null);
+        assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(dest, "a.jpg").toPath()));
+    }
 }
