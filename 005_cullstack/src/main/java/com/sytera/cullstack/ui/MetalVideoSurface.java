@@ -377,10 +377,13 @@ public final class MetalVideoSurface implements VideoSurface {
         // If the anchor has no scene yet, wait for it.
         final Scene scene = node.getScene();
         // Not in a scene yet. The node == anchorNode check keeps a late scene change on an
-        // already-replaced anchor from installing listeners.
+        // already-replaced anchor from installing listeners; the listener removes itself once it
+        // has installed them.
         if (scene == null) {
-            final ChangeListener<Scene> lis = (o, oldS, newS) -> {
-                if (newS != null && node == anchorNode) installAnchorListeners(node);
+            final ChangeListener<Scene> lis = new ChangeListener<>() {
+                @Override public void changed(javafx.beans.value.ObservableValue<? extends Scene> o, Scene oldS, Scene newS) {
+                    if (newS != null && node == anchorNode) { o.removeListener(this); installAnchorListeners(node); }
+                }
             };
             node.sceneProperty().addListener(lis);
             anchorCleanupActions.add(() -> node.sceneProperty().removeListener(lis));
