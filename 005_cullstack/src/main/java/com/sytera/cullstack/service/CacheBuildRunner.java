@@ -387,7 +387,7 @@ public final class CacheBuildRunner {
         // Reports are throttled to one per 500 ms, except that the last file is always reported.
         if (n != total && now - lastReportNanos < 500_000_000L) return;
         lastReportNanos = now;
-        report(false);
+        report(paused.get());
     }
 
     /** Publishes one snapshot to the listener, if any; listener exceptions are ignored. */
