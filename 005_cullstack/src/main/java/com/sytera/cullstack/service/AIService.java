@@ -405,13 +405,13 @@ public final class AIService {
             FaceEmbedder.resetSession();
             FaceMeshDetector.resetSession();
             FaceBlendshapes.resetSession();
-            NSFWClassifier.resetSession();
-            PersonDetector.resetSession();
         } finally { RUN_LOCK.writeLock().unlock(); }
-        // These two wait out their own inference under their own session locks; waiting under the
+        // These four wait out their own inference under their own session locks; waiting under the
         // write lock would deadlock with an inference blocked in run().
         EyeStateDetector.resetSession();
         AIImageDetector.resetSession();
+        NSFWClassifier.resetSession();
+        PersonDetector.resetSession();
         log.debug("[ai] all models unloaded");
     }
 

@@ -17,6 +17,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.FloatBuffer;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,6 +47,7 @@ public final class NSFWClassifier {
     /** Input convention found by calibration when the session is created. */
     private static volatile InputSpec spec;
     private static volatile boolean metadataLogged;
+    private static final ReentrantReadWriteLock SESSION_LOCK = new ReentrantReadWriteLock();
 
     private NSFWClassifier() {}
 
@@ -65,9 +67,15 @@ public final class NSFWClassifier {
     public static Result classify(BufferedImage image) {
         // A missing model or null image returns SAFE without loading anything.
         if (!isModelAvailable() || image == null) return Result.SAFE;
+        boolean held = false;
         try {
             OrtSession s = getOrCreateSession();
             if (s == null) return Result.SAFE;
+            // Hold the read lock while the session is in use, so resetSession cannot close it
+            // mid-inference. A session replaced in the meantime is not used.
+            SESSION_LOCK.readLock().lock();
+            held = true;
+            if (s != session) return Result.SAFE;
             InputSpec sp = spec;
             // Null here when a reset cleared it between reads.
             if (sp == null) return Result.SAFE;   // no input convention available
@@ -78,6 +86,8 @@ public final class NSFWClassifier {
         } catch (Throwable t) {
             log.warn("[nsfw] inference failed: " + t.getMessage());
             return Result.SAFE;
+        } finally {
+            if (held) SESSION_LOCK.readLock().unlock();
         }
     }
 
@@ -352,9 +362,14 @@ public final class NSFWClassifier {
         // creation. Close errors are ignored and both fields are cleared anyway; metadataLogged is
         // not reset, so the model details are logged once per run.
         if (session != null) {
-            try { session.close(); } catch (Exception ignored) {}
-            session = null;
-            spec = null;
+            SESSION_LOCK.writeLock().lock();
+            try {
+                try { session.close(); } catch (Exception ignored) {}
+                session = null;
+                spec = null;
+            } finally {
+                SESSION_LOCK.writeLock().unlock();
+            }
         }
     }
 }

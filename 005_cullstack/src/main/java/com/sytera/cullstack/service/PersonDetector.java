@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,6 +75,7 @@ public final class PersonDetector {
     private static volatile int modelInputSize = INPUT_SIZE;
     /** Divisor applied to 0–255 pixel values before inference. */
     private static volatile float pixelScale = 255f;
+    private static final ReentrantReadWriteLock SESSION_LOCK = new ReentrantReadWriteLock();
 
     private PersonDetector() {}
 
@@ -92,9 +94,15 @@ public final class PersonDetector {
         if (image == null || image.getWidth() <= 0 || image.getHeight() <= 0) {
             return Collections.emptyList();
         }
+        boolean held = false;
         try {
             OrtSession s = getOrCreateSession();
             if (s == null) return Collections.emptyList();
+            // Hold the read lock while the session is in use, so resetSession cannot close it
+            // mid-inference. A session replaced in the meantime is not used.
+            SESSION_LOCK.readLock().lock();
+            held = true;
+            if (s != session) return Collections.emptyList();
 
             int origW = image.getWidth(), origH = image.getHeight();
 
@@ -144,6 +152,8 @@ public final class PersonDetector {
             // rather than propagated.
             log.warn("[person-detector] inference failed: " + e.getMessage());
             return Collections.emptyList();
+        } finally {
+            if (held) SESSION_LOCK.readLock().unlock();
         }
     }
 
@@ -410,8 +420,13 @@ public final class PersonDetector {
         // Same class monitor as getOrCreateSession, so a reset cannot interleave with session
         // creation.
         if (session != null) {
-            try { session.close(); } catch (Exception ignored) {}
-            session = null;
+            SESSION_LOCK.writeLock().lock();
+            try {
+                try { session.close(); } catch (Exception ignored) {}
+                session = null;
+            } finally {
+                SESSION_LOCK.writeLock().unlock();
+            }
         }
     }
 }
