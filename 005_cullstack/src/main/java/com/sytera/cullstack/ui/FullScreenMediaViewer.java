@@ -373,6 +373,8 @@ public final class FullScreenMediaViewer {
             resumeUs = 0;
             player.loadAt(resolved, resume,
                     VideoPlayerControl.arrivalFor(resolved, item.getSize()));
+        } else {
+            player.dispose();
         }
         player.wakeControls();
         // Only when the stage is already full-screen at this point.
