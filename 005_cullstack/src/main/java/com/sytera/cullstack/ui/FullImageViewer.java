@@ -704,6 +704,7 @@ public final class FullImageViewer {
 
   public void deactivate() {
     if (slideshowTimer != null) slideshowTimer.stop();
+    updateSlideshowBadge(false);
     if (barIdleTimer   != null) barIdleTimer.stop();
   }
 
@@ -1047,9 +1048,10 @@ public final class FullImageViewer {
     executor.submit(() -> {
       File file = resolveLocalFile(item);
       if (file == null) {
-        // An item that cannot be resolved to a local file ends the load with a message. imageView
-        // keeps whatever it showed before.
+        // An item that cannot be resolved to a local file ends the load with a message, unless
+        // another load began since. imageView keeps whatever it showed before.
         Platform.runLater(() -> {
+          if (epoch != loadEpoch.get()) return;
           clearSpinner(epoch);
           infoLabel.setText(Messages.t("viewer.image.cannot_load_remote"));
         });
