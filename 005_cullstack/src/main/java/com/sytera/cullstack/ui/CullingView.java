@@ -2098,7 +2098,10 @@ public final class CullingView {
                 final Image img = javafx.embed.swing.SwingFXUtils.toFXImage(full, null);
                 javafx.application.Platform.runLater(() -> {
                     if (epoch != loadEpoch.get()) return;
-                    if (imageView.getImage() != preview) return; // another image already landed
+                    Image now = imageView.getImage();
+                    // Another image already landed: the RAW replaces it only while it still falls short.
+                    if (now != preview && (now == null || !com.sytera.cullstack.service.RawDecoder.shouldDecode(
+                            file, (int) now.getWidth(), (int) now.getHeight()))) return;
                     imageView.setImage(img);
                 });
             } finally {
