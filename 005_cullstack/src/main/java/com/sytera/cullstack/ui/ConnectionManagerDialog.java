@@ -497,8 +497,9 @@ public final class ConnectionManagerDialog {
                                 p.dropboxAccountName == null ? "" : p.dropboxAccountName)
                         : Messages.t("dialog.dropbox.not_authorized"));
                 authStatus.setStyle("-fx-text-fill: #888; -fx-font-size: 0.85em;");
-                // Mutable holders for the freshly-issued tokens (processed at save time).
-                String[] freshAccess = {p.dropboxAccessToken};
+                // Mutable holders for the freshly-issued tokens (processed at save time). The access
+                // token starts empty, so Save takes the manual field unless OAuth issued a new one.
+                String[] freshAccess = {null};
                 String[] freshRefresh = {p.dropboxRefreshToken};
                 String[] freshAccount = {p.dropboxAccountName};
                 authorize.setOnAction(e -> {
