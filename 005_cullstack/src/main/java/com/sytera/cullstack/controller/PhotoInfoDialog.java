@@ -278,10 +278,10 @@ final class PhotoInfoDialog {
             trackDirty.accept(tf);
         }
         final boolean[] statusDirty = {false};
-        // Choosing the placeholder does not count as a change. The initial setValue above ran
-        // before this listener was attached, so it does not count either.
+        // Choosing the placeholder, even after a real status, counts as no change. The initial
+        // setValue above ran before this listener was attached, so it does not count either.
         cCopyrightStatus.valueProperty().addListener((o, ov, nv) -> {
-            if (nv != null && !STATUS_MULTI.equals(nv)) statusDirty[0] = true;
+            if (nv != null) statusDirty[0] = !STATUS_MULTI.equals(nv);
         });
         final boolean[] ndaDirty = {false};
         // Both NDA listeners are attached after the initial selected or indeterminate state is
