@@ -1218,8 +1218,13 @@ final class FileActions {
                 }
                 final boolean deletePhotos = withPhotos;
                 mc.executor.submit(() -> {
-                    // When the photos were not deleted, the albums are kept as well.
-                    if (deletePhotos && !shared.deleteAssets(assetList).deleted()) return;
+                    // When the photos were not deleted, the albums are kept as well; a failure, unlike
+                    // a cancel, is reported.
+                    PhotosService.DeleteResult result = deletePhotos ? shared.deleteAssets(assetList) : null;
+                    if (result != null && !result.deleted()) {
+                        if (!result.cancelled()) Platform.runLater(() -> mc.showError(Messages.t("error.photos_delete_failed")));
+                        return;
+                    }
                     int deleted = 0;
                     for (String albumId : albumIds) {
                         if (shared.deleteAlbum(albumId)) deleted++;
@@ -2107,7 +2112,10 @@ final class FileActions {
      * only where no unselected media file shares the stem.
      */
     List<FileItem> companionsToDelete(List<FileItem> items) {
-        return companionsOf(items, com.sytera.cullstack.service.Companions.EXTENSIONS, true);
+        List<FileItem> companions = companionsOf(items, com.sytera.cullstack.service.Companions.EXTENSIONS, true);
+        // A companion the user selected is deleted with the selection, so it is not queued again.
+        companions.removeIf(co -> items.stream().anyMatch(it -> StableKey.of(it).equals(StableKey.of(co))));
+        return companions;
     }
 
     /** Deletes the companions of the items that have the given extension. */

@@ -61,6 +61,18 @@ class CompanionDeleteTest {
     }
 
     @Test
+    void aSidecarSelectedWithItsPhotoIsNotTakenAgain() throws Exception {
+        // The selected xmp is deleted with the selection; taken again as a companion it would be
+        // deleted twice, and the second delete fails.
+        File photo = file("IMG_4.JPG");
+        File xmp = file("IMG_4.xmp");
+        file("IMG_4.csv");
+        List<FileItem> got = new FileActions(null)
+                .companionsToDelete(List.of(FileItem.ofLocal(photo), FileItem.ofLocal(xmp)));
+        assertEquals(List.of("IMG_4.csv"), names(got));
+    }
+
+    @Test
     void deletingJustTheXmpTakesOnlyThatEvenWhenAPartnerSharesIt() throws Exception {
         // Asked for by extension: the shared xmp is taken even though the
         // partner stays, and nothing else is
