@@ -1220,12 +1220,14 @@ final class SettingsDialog {
             tuneBtn.setDisable(true);
             tuneStatus.setText(Messages.t("settings.ai.tune_running"));
             mc.executor.submit(() -> {
-                // Any failure is swallowed. The status line then shows whatever calibration the
-                // store reports, and the button goes back to following the AI toggle.
+                // The status line shows whatever calibration the store reports, or the failure,
+                // and the button goes back to following the AI toggle.
+                Throwable[] failure = {null};
                 try { AICalibration.retune(); }
-                catch (Throwable t) { /* ignored; the status is refreshed below either way */ }
+                catch (Throwable t) { failure[0] = t; }
                 Platform.runLater(() -> {
                     refreshTuneStatus.run();
+                    if (failure[0] != null) tuneStatus.setText(Messages.t("settings.ai.tune_failed", failure[0].getMessage()));
                     tuneBtn.setDisable(!aiEnabledCb.isSelected());
                 });
             });
