@@ -1276,7 +1276,7 @@ public final class MainController implements CellHost {
         // Give CompanionRefresh a way to look up pane adapters.
         CompanionRefresh.setAdapters(this::adapterFor);
         this.primaryStage = primaryStage;
-        primaryStage.focusedProperty().addListener((obs, was, is) -> _lambda$buildScene$0(obs, was, is));
+        primaryStage.focusedProperty().addListener((obs, was, is) -> handleWindowFocus(obs, was, is));
 
         MenuBar  menuBar = chrome.buildMenuBar();
         ToolBar  toolBar = chrome.buildToolBar();
@@ -1324,7 +1324,7 @@ public final class MainController implements CellHost {
         pane1.gridView.setCellHeight(thumbDim);
         pane1.gridView.setHorizontalCellSpacing(10);
         pane1.gridView.setVerticalCellSpacing(10);
-        pane1.gridView.setCellFactory(gv -> _lambda$buildScene$3(gv));
+        pane1.gridView.setCellFactory(gv -> newPrimaryMediaCell(gv));
         pane1.gridView.setStyle("-fx-background-color: -cs-bg-grid;");
         pane1.gridView.setFocusTraversable(true);
         installEmptyAreaMenu(pane1.gridView, pane1);
@@ -1377,8 +1377,8 @@ public final class MainController implements CellHost {
                 case 2 -> Cursor.SW_RESIZE;
                 default -> Cursor.SE_RESIZE;
             });
-            handle.setOnMousePressed(e -> _lambda$buildScene$4(corner, e));
-            handle.setOnMouseDragged(e -> _lambda$buildScene$5(corner, e));
+            handle.setOnMousePressed(e -> handleCropHandlePress(corner, e));
+            handle.setOnMouseDragged(e -> handleCropHandleDrag(corner, e));
             previewCropHandles[h] = handle;
         }
 
@@ -1408,7 +1408,7 @@ public final class MainController implements CellHost {
         // The spinner appears only after 250 ms of loading, so a load that completes sooner need
         // not show it.
         previewSpinnerDelay = new PauseTransition(Duration.millis(250));
-        previewSpinnerDelay.setOnFinished(e -> _lambda$buildScene$6(e));
+        previewSpinnerDelay.setOnFinished(e -> handlePreviewSpinnerDelay(e));
 
         // Floating rating overlay for the previewed item.
         previewRatingBadge = new RatingBadge(() -> previewCommentItem);
@@ -1430,10 +1430,10 @@ public final class MainController implements CellHost {
             boolean playerVisible = previewPlayer != null && previewPlayer.isVisible();
             previewPlaceholder.setVisible(!imgVisible && !playerVisible);
         };
-        previewImageView.imageProperty().addListener((obs, o, n) -> _lambda$buildScene$9(updatePlaceholder, obs, o, n));
-        previewImageView.visibleProperty().addListener((obs, o, n) -> _lambda$buildScene$10(updatePlaceholder, obs, o, n));
+        previewImageView.imageProperty().addListener((obs, o, n) -> handlePreviewImageChange(updatePlaceholder, obs, o, n));
+        previewImageView.visibleProperty().addListener((obs, o, n) -> handlePreviewImageVisibility(updatePlaceholder, obs, o, n));
         if (previewPlayer != null)
-            previewPlayer.visibleProperty().addListener((obs, o, n) -> _lambda$buildScene$11(updatePlaceholder, obs, o, n));
+            previewPlayer.visibleProperty().addListener((obs, o, n) -> handlePreviewPlayerVisibility(updatePlaceholder, obs, o, n));
         // Run once directly so the placeholder state is correct before any of the listeners above
         // fire.
         updatePlaceholder.run();
@@ -1467,12 +1467,12 @@ public final class MainController implements CellHost {
         previewCommentField.setWrapText(true);
         previewCommentField.setPrefRowCount(1);
         previewCommentField.setMinHeight(32);
-        previewCommentField.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> _lambda$buildScene$12(e));
+        previewCommentField.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> handlePreviewCommentPress(e));
         VBox.setMargin(previewCommentField, new Insets(0, 8, 8, 8));
 
-        previewCommentField.focusedProperty().addListener((obs, was, is) -> _lambda$buildScene$13(obs, was, is));
+        previewCommentField.focusedProperty().addListener((obs, was, is) -> handlePreviewCommentFocus(obs, was, is));
 
-        previewCommentField.addEventFilter(KeyEvent.KEY_PRESSED, e -> _lambda$buildScene$14(e));
+        previewCommentField.addEventFilter(KeyEvent.KEY_PRESSED, e -> handlePreviewCommentKey(e));
 
         // IPTC editor and EXIF panels
         iptcEditorPane = buildIptcEditorPane();
@@ -1489,11 +1489,11 @@ public final class MainController implements CellHost {
         previewRotLBtn.setTooltip(new Tooltip(Messages.t("viewer.preview.rotate_left_tooltip")));
         previewRotRBtn.setTooltip(new Tooltip(Messages.t("viewer.preview.rotate_right_tooltip")));
         previewCropBtn.setTooltip(new Tooltip(Messages.t("viewer.preview.crop_tooltip")));
-        btnPrev.setOnAction(e -> _lambda$buildScene$15(e));
-        btnNext.setOnAction(e -> _lambda$buildScene$16(e));
-        previewRotLBtn.setOnAction(e -> _lambda$buildScene$17(e));
-        previewRotRBtn.setOnAction(e -> _lambda$buildScene$18(e));
-        previewCropBtn.setOnAction(e -> _lambda$buildScene$19(e));
+        btnPrev.setOnAction(e -> handlePreviousPreview(e));
+        btnNext.setOnAction(e -> handleNextPreview(e));
+        previewRotLBtn.setOnAction(e -> handleRotatePreviewLeft(e));
+        previewRotRBtn.setOnAction(e -> handleRotatePreviewRight(e));
+        previewCropBtn.setOnAction(e -> handleStartPreviewCrop(e));
 
         previewPhotoToolbar = new HBox(6,
                 btnPrev, btnNext,
@@ -1524,8 +1524,8 @@ public final class MainController implements CellHost {
         // scene.
         btnApplyCrop.setDefaultButton(true);
         btnCancelCrop.setCancelButton(true);
-        btnApplyCrop.setOnAction(e -> _lambda$buildScene$20(e));
-        btnCancelCrop.setOnAction(e -> _lambda$buildScene$21(e));
+        btnApplyCrop.setOnAction(e -> handleApplyPreviewCrop(e));
+        btnCancelCrop.setOnAction(e -> handleCancelPreviewCrop(e));
 
         previewCropDimsLabel = new Label();
         previewCropDimsLabel.setStyle("-fx-text-fill: -cs-text; -fx-font-size: 0.85em;");
@@ -1566,11 +1566,11 @@ public final class MainController implements CellHost {
         previewPlayer.prefHeightProperty().bind(previewMediaPane.heightProperty());
 
         // ── Scroll, zoom and mouse gestures on the preview ───────────────────
-        previewMediaPane.setOnScroll(e -> _lambda$buildScene$23(e));
-        previewMediaPane.setOnScrollStarted(e -> _lambda$buildScene$24(e));
-        previewMediaPane.setOnScrollFinished(e -> _lambda$buildScene$25(e));
-        previewMediaPane.setOnZoom(e -> _lambda$buildScene$26(e));
-        previewMediaPane.setOnMousePressed(e -> _lambda$buildScene$27(e));
+        previewMediaPane.setOnScroll(e -> handlePreviewScroll(e));
+        previewMediaPane.setOnScrollStarted(e -> handlePreviewScrollStart(e));
+        previewMediaPane.setOnScrollFinished(e -> handlePreviewScrollFinish(e));
+        previewMediaPane.setOnZoom(e -> handlePreviewZoom(e));
+        previewMediaPane.setOnMousePressed(e -> handlePreviewPress(e));
         previewMediaPane.setFocusTraversable(true);
 
         // Arrow keys navigate images; ⌘+Arrow rotates — installed on both the media pane
@@ -1608,13 +1608,13 @@ public final class MainController implements CellHost {
         previewPane.addEventFilter(javafx.scene.input.KeyEvent.KEY_PRESSED,
             previewKeyHandler::accept);
 
-        previewMediaPane.setOnMouseDragged(e -> _lambda$buildScene$29(e));
+        previewMediaPane.setOnMouseDragged(e -> handlePreviewDrag(e));
 
         previewScroll = new ScrollPane(previewPane);
         previewScroll.setFitToWidth(true);
         previewScroll.setFitToHeight(true);
         previewScroll.setFocusTraversable(false);
-        previewScroll.focusedProperty().addListener((obs, was, is) -> _lambda$buildScene$30(obs, was, is));
+        previewScroll.focusedProperty().addListener((obs, was, is) -> handlePreviewFocus(obs, was, is));
 
         // ── Grid content ──────────────────────────────────────────────────────
         Region gridFilterBar = filter.buildGridFilterBar();
@@ -1670,14 +1670,14 @@ public final class MainController implements CellHost {
         gridSplit.setOrientation(Orientation.HORIZONTAL);
         // Track which pane is active by mouse-down anywhere in the pane box.
         primaryGridBox.addEventFilter(MouseEvent.MOUSE_PRESSED,
-            e -> _lambda$buildScene$32(e));
+            e -> handlePrimaryPanePress(e));
         secondaryGridBox.addEventFilter(MouseEvent.MOUSE_PRESSED,
-            e -> _lambda$buildScene$33(e));
+            e -> handleSecondaryPanePress(e));
         // Mouse-down filters on the grids themselves.
         pane1.gridView.addEventFilter(MouseEvent.MOUSE_PRESSED,
-            e -> _lambda$buildScene$34(e));
+            e -> handlePrimaryGridPress(e));
         pane2.gridView.addEventFilter(MouseEvent.MOUSE_PRESSED,
-            e -> _lambda$buildScene$35(e));
+            e -> handleSecondaryGridPress(e));
         updateActivePaneStyling();
 
         // ── Main split pane: grid column + optional viewer ────────────────────
@@ -1792,12 +1792,12 @@ public final class MainController implements CellHost {
 
         // Persist main divider changes (suppressMainDividerSave is true while panels are restored).
         splitPane.getDividers().get(0).positionProperty()
-            .addListener((obs, o, n) -> _lambda$buildScene$51(obs, o, n));
+            .addListener((obs, o, n) -> handleMainDividerMove(obs, o, n));
 
         // Debounce stage geometry saves during resize drag.
         javafx.animation.PauseTransition stageSaveTimer =
             new javafx.animation.PauseTransition(javafx.util.Duration.millis(500));
-        stageSaveTimer.setOnFinished(e -> _lambda$buildScene$52(primaryStage, e));
+        stageSaveTimer.setOnFinished(e -> handleStageSaveTimer(primaryStage, e));
         InvalidationListener stageSaveListener =
             obs -> { if (!primaryStage.isFullScreen()) stageSaveTimer.playFromStart(); };
         primaryStage.widthProperty().addListener(stageSaveListener);
@@ -2192,7 +2192,7 @@ public final class MainController implements CellHost {
         sens.setSnapToTicks(true); sens.setBlockIncrement(1);
         javafx.scene.control.Label sensVal = new javafx.scene.control.Label(
                 Messages.t("duplicates.threshold_label", 8, describeThreshold(8)));
-        sens.valueProperty().addListener((obs, o, n) -> _lambda$findDuplicates$0(sensVal, obs, o, n));
+        sens.valueProperty().addListener((obs, o, n) -> handleDuplicateThreshold(sensVal, obs, o, n));
         javafx.scene.layout.VBox sensBox = new javafx.scene.layout.VBox(4, sensVal, sens);
         sensBox.disableProperty().bind(exactRb.selectedProperty());
 
@@ -4346,7 +4346,7 @@ public final class MainController implements CellHost {
         pane2.gridView.setCellHeight(size);
         pane2.gridView.setHorizontalCellSpacing(10.0);
         pane2.gridView.setVerticalCellSpacing(10.0);
-        pane2.gridView.setCellFactory(g -> _lambda$buildSecondaryGridBox$0((GridView) g));
+        pane2.gridView.setCellFactory(g -> newSecondaryCell((GridView) g));
         pane2.gridView.setStyle("-fx-background-color: -cs-bg-grid;");
         pane2.gridView.setFocusTraversable(true);
         installEmptyAreaMenu(pane2.gridView, pane2);
@@ -4512,8 +4512,8 @@ public final class MainController implements CellHost {
     private void installGridDragDrop(PaneState state) {
         GridView<FileItem> view = state.grid();
         if (view == null) return;
-        view.setOnDragOver(e -> _lambda$installGridDragDrop$0(state, e));
-        view.setOnDragDropped(e -> _lambda$installGridDragDrop$1(state, e));
+        view.setOnDragOver(e -> handleGridDragOver(state, e));
+        view.setOnDragDropped(e -> handleGridDragDropped(state, e));
     }
 
     /** Localized label for a filter or sort key; unknown keys are returned as is. */
@@ -4713,7 +4713,7 @@ public final class MainController implements CellHost {
         if (showTable) syncTableSelection(state);
 
         if (mode == PaneViewMode.NAMES) {
-            grid.setCellFactory(g -> _lambda$applyViewMode$0(state, g));
+            grid.setCellFactory(g -> newSimpleNameCell(state, g));
             grid.setCellHeight(20.0);
             grid.setHorizontalCellSpacing(0.0);
             grid.setVerticalCellSpacing(0.0);
@@ -4723,7 +4723,7 @@ public final class MainController implements CellHost {
             // tracks resizes.
             grid.cellWidthProperty().bind(grid.widthProperty().subtract(20));
         } else if (mode == PaneViewMode.GRID) {
-            grid.setCellFactory(g -> _lambda$applyViewMode$1(state, g));
+            grid.setCellFactory(g -> newMediaCell(state, g));
             // The width may still be bound from NAMES mode, and setting a bound JavaFX property
             // throws, so the binding is removed before setCellWidth.
             grid.cellWidthProperty().unbind();
@@ -4764,7 +4764,7 @@ public final class MainController implements CellHost {
     private void installGridPinchZoom(PaneState state) {
         GridView<FileItem> view = state.grid();
         if (view == null) return;
-        view.setOnZoom(e -> _lambda$installGridPinchZoom$0(view, state, e));
+        view.setOnZoom(e -> handleGridPinch(view, state, e));
     }
 
     private void installGridKeyHandlers(PaneState state) {
@@ -4774,9 +4774,9 @@ public final class MainController implements CellHost {
         if (view == null) return;
         // setOnKeyPressed replaces any earlier handler, while the key-release and click handlers
         // are added alongside existing ones.
-        view.setOnKeyPressed(e -> _lambda$installGridKeyHandlers$0(state, e));
-        view.addEventHandler(KeyEvent.KEY_RELEASED, e -> _lambda$installGridKeyHandlers$1(state, e));
-        view.addEventHandler(MouseEvent.MOUSE_CLICKED, e -> _lambda$installGridKeyHandlers$2(view, state, e));
+        view.setOnKeyPressed(e -> handleGridKeyPress(state, e));
+        view.addEventHandler(KeyEvent.KEY_RELEASED, e -> handleGridKeyRelease(state, e));
+        view.addEventHandler(MouseEvent.MOUSE_CLICKED, e -> handleGridClick(view, state, e));
     }
 
     /** Clears the back cursor and the grid selection. */
@@ -5461,7 +5461,7 @@ public final class MainController implements CellHost {
         Runnable refreshContinue = () -> bContinueNode.setDisable(!(cbStars.isSelected() || cbColors.isSelected()
                 || cbTags.isSelected() || cbFlags.isSelected() || cbBadges.isSelected()));
         for (CheckBox box2 : List.of(cbStars, cbColors, cbTags, cbFlags, cbBadges)) {
-            box2.selectedProperty().addListener((o, ov, nv) -> _lambda$openClearMarksDialog$1(refreshContinue, o, ov, nv));
+            box2.selectedProperty().addListener((o, ov, nv) -> handleClearMarksOption(refreshContinue, o, ov, nv));
         }
         // Run once up front so Continue starts in the state that matches the preselected boxes.
         refreshContinue.run();
@@ -5550,7 +5550,7 @@ public final class MainController implements CellHost {
                 // OK starts disabled; the checkbox listeners decide when it becomes enabled.
                 ok.setDisable(true);
                 boxes.values().forEach(cb -> cb.selectedProperty()
-                        .addListener((o, ov, nv) -> _lambda$runForgetDrives$4(ok, boxes, o, ov, nv)));
+                        .addListener((o, ov, nv) -> handleForgetDriveToggle(ok, boxes, o, ov, nv)));
                 if (a.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK) {
                     return;
                 }
@@ -5761,17 +5761,17 @@ public final class MainController implements CellHost {
             Button close = new Button("✕");
             close.setStyle("-fx-font-size: 0.85em; -fx-padding: 1 4 1 4; -fx-background-color: transparent;"
                     + (active2 ? " -fx-text-fill: white;" : ""));
-            close.setOnAction(e -> _lambda$refreshTabStrip$0(pane, idx, e));
+            close.setOnAction(e -> handleTabClose(pane, idx, e));
             HBox chip = new HBox(6, lbl, close);
             chip.setAlignment(Pos.CENTER_LEFT);
             chip.setStyle("-fx-padding: 5 10 5 14; -fx-background-radius: 16; "
                     + (active2 ? "-fx-background-color: #0a84ff; " : "-fx-background-color: -fx-control-inner-background; -fx-opacity: 0.8;"));
-            chip.setOnMouseClicked(e -> _lambda$refreshTabStrip$1(idx, pane, e));
+            chip.setOnMouseClicked(e -> handleTabClick(idx, pane, e));
             pane.tabStrip.getChildren().add(chip);
         }
         Button newTab = new Button("+");
         newTab.setStyle("-fx-font-size: 1.15em; -fx-padding: 2 12 2 12; -fx-background-color: transparent;");
-        newTab.setOnAction(e -> _lambda$refreshTabStrip$2(pane, e));
+        newTab.setOnAction(e -> handleNewTab(pane, e));
         pane.tabStrip.getChildren().add(newTab);
         persistTabs(pane);
     }
@@ -7083,7 +7083,7 @@ public final class MainController implements CellHost {
         // that first call.
         if (delay == null) {
             delay = new PauseTransition(Duration.millis(250));
-            delay.setOnFinished(e -> _lambda$applySpinner$0(spinner, pane, e));
+            delay.setOnFinished(e -> onSpinnerDelayFinished(spinner, pane, e));
             pane.spinnerDelay = delay;
         }
         if (busy) {
@@ -7354,7 +7354,7 @@ public final class MainController implements CellHost {
         Button addBtn = new Button("+");
         addBtn.setTooltip(new Tooltip(Messages.t("sidebar.favorites_add_current")));
         addBtn.setStyle("-fx-padding: 0 6 0 6; -fx-font-size: 0.85em;");
-        addBtn.setOnAction(ev -> _lambda$buildFavoritesPanel$0(ev));
+        addBtn.setOnAction(ev -> handleAddFavorite(ev));
 
         // Sort menu — Manual / A–Z / Z–A.
         // Manual = custom drag order; name sorts fix the display order.
@@ -7397,7 +7397,7 @@ public final class MainController implements CellHost {
         sp.setManaged(!initiallyCollapsed);
         HBox headerBox = new HBox(header, sortBtn, addBtn);
         headerBox.setAlignment(Pos.CENTER_LEFT);
-        header.setOnMouseClicked(e -> _lambda$buildFavoritesPanel$4(sp, updateFavHeader, e));
+        header.setOnMouseClicked(e -> handleFavoritesHeaderClick(sp, updateFavHeader, e));
         listOuter.getChildren().addAll(headerBox, sp);
 
         // Populate
@@ -7421,10 +7421,10 @@ public final class MainController implements CellHost {
                      BiConsumer<String, String> onReorder) {
         // Captured once so drag highlighting can be reverted to the row's own style.
         final String baseStyle = row.getStyle();
-        row.setOnDragDetected(e -> _lambda$wireRowDrag$0(row, kind, fullPath, e));
-        row.setOnDragOver(e -> _lambda$wireRowDrag$1(kind, fullPath, row, baseStyle, e));
-        row.setOnDragExited(e -> _lambda$wireRowDrag$2(row, baseStyle, e));
-        row.setOnDragDropped(e -> _lambda$wireRowDrag$3(kind, row, baseStyle, fullPath, onReorder, e));
+        row.setOnDragDetected(e -> handleRowDragDetected(row, kind, fullPath, e));
+        row.setOnDragOver(e -> handleRowDragOver(kind, fullPath, row, baseStyle, e));
+        row.setOnDragExited(e -> handleRowDragExited(row, baseStyle, e));
+        row.setOnDragDropped(e -> handleRowDragDropped(kind, row, baseStyle, fullPath, onReorder, e));
     }
 
     /**
@@ -7466,7 +7466,7 @@ public final class MainController implements CellHost {
         RadioMenuItem item = new RadioMenuItem(Messages.t(labelKey));
         // Preselect the entry matching the stored mode.
         item.setSelected(value.equals(current.get()));
-        item.setOnAction(e -> _lambda$sortModeItem$0(apply, value, e));
+        item.setOnAction(e -> handleSortModeItem(apply, value, e));
         return item;
     }
 
@@ -7477,7 +7477,7 @@ public final class MainController implements CellHost {
         Button button = new Button("⇅");
         button.setTooltip(new Tooltip(Messages.t("sidebar.sort_tooltip")));
         button.setStyle("-fx-padding: 0 6 0 6; -fx-font-size: 1em;");
-        button.setOnAction(e -> _lambda$sortMenuButton$0(items, button, e));
+        button.setOnAction(e -> handleSortMenuButton(items, button, e));
         return button;
     }
 
@@ -7537,8 +7537,8 @@ public final class MainController implements CellHost {
             b.getStyleClass().add("sidebar-row");
             // Folders that no longer exist stay listed, only dimmed.
             if (!d.isDirectory()) b.setStyle(b.getStyle() + " -fx-text-fill: -cs-text-dim;");
-            b.setOnAction(ev -> _lambda$refreshFavoritesPanel$1(d, ev));
-            b.setOnContextMenuRequested(ev -> _lambda$refreshFavoritesPanel$2(p, b, ev));
+            b.setOnAction(ev -> handleFavoriteClick(d, ev));
+            b.setOnContextMenuRequested(ev -> handleFavoriteMenu(p, b, ev));
             wireRowDrag(b, "fav", p, (dragged, before) -> {
                 // Copy the displayed order, which may already be name-sorted, then switch to
                 // MANUAL. That way the dropped position is what gets stored and kept.
@@ -7601,7 +7601,7 @@ public final class MainController implements CellHost {
             b.setStyle("-fx-alignment: CENTER-LEFT; -fx-font-size: 1em; -fx-padding: 0.25em 0.5em;"
                     + (active ? " -fx-font-weight: bold; -fx-background-color: rgba(10,132,255,0.25);" : ""));
             b.getStyleClass().add("sidebar-row");
-            b.setOnAction(e -> _lambda$paintScanPanel$0(k, e));
+            b.setOnAction(e -> handleScanFilter(k, e));
             scanBox.getChildren().add(b);
         }
         // "Show all" appears only while a scan filter is on. It clears the filter in one click.
@@ -7610,7 +7610,7 @@ public final class MainController implements CellHost {
             rm.setMaxWidth(Double.MAX_VALUE);
             rm.setStyle("-fx-alignment: CENTER-LEFT; -fx-font-size: 1em; -fx-padding: 0.25em 0.5em;");
             rm.getStyleClass().add("sidebar-row");
-            rm.setOnAction(e -> _lambda$paintScanPanel$1(e));
+            rm.setOnAction(e -> handleClearScanFilter(e));
             scanBox.getChildren().add(rm);
         }
         // An empty panel is hidden and unmanaged, so the heading and its space go away too.
@@ -7693,11 +7693,11 @@ public final class MainController implements CellHost {
         tagsHeaderSync.run();
         scroll.setVisible(!tagsCollapsed);
         scroll.setManaged(!tagsCollapsed);
-        tagsHeader.setOnMouseClicked(e -> _lambda$buildTagsPanel$4(scroll, tagsHeaderSync, e));
+        tagsHeader.setOnMouseClicked(e -> handleTagsHeaderClick(scroll, tagsHeaderSync, e));
         Button addTag = new Button("+");
         addTag.setTooltip(new Tooltip(Messages.t("menu.tools.manage_tags")));
         addTag.setStyle("-fx-padding: 0 6 0 6; -fx-font-size: 0.85em;");
-        addTag.setOnAction(e -> _lambda$buildTagsPanel$5(e));
+        addTag.setOnAction(e -> handleAddTag(e));
         java.util.function.Consumer<String> pickTagSort = mode -> {
             com.sytera.cullstack.util.AppPreferences.setTagSortMode(mode);
             refreshTagsPanel();
@@ -7878,8 +7878,8 @@ public final class MainController implements CellHost {
                 + " -fx-padding: 0.25em 0.5em 0.25em " + (0.5 + depth * 0.9) + "em;"
                 + (t.color() != null && !t.color().isBlank() ? " -fx-text-fill: " + t.color() + ";" : ""));
         row.getStyleClass().add("sidebar-row");
-        row.setOnAction(e -> _lambda$tagRow$0(t, e));
-        row.setOnContextMenuRequested(e -> _lambda$tagRow$1(db, t, row, e));
+        row.setOnAction(e -> handleTagRowClick(t, e));
+        row.setOnContextMenuRequested(e -> showTagRowMenu(db, t, row, e));
         wireRowDrag(row, "tag", String.valueOf(t.id()), this::reorderTag);
         return row;
     }
@@ -7954,7 +7954,7 @@ public final class MainController implements CellHost {
         Runnable run = () -> {
             // playFromStart restarts the 250 ms timer on every call. A burst of requests therefore
             // ends in one refresh, 250 ms after the last request.
-            tagsPanelDebounce.setOnFinished(e -> _lambda$refreshTagsPanelSoon$1(e));
+            tagsPanelDebounce.setOnFinished(e -> onTagsPanelDebounceFinished(e));
             tagsPanelDebounce.playFromStart();
         };
         // The PauseTransition may only be touched on the FX thread, so calls from other threads
@@ -7974,7 +7974,7 @@ public final class MainController implements CellHost {
         b.setMaxWidth(Double.MAX_VALUE);
         b.setStyle("-fx-alignment: CENTER-LEFT; -fx-font-size: 1em;");
         b.getStyleClass().add("sidebar-row");
-        b.setOnAction(e -> _lambda$pinnedPlaceButton$0(dir, e));
+        b.setOnAction(e -> openPinnedPlace(dir, e));
         return b;
     }
 
@@ -8001,7 +8001,7 @@ public final class MainController implements CellHost {
         titleSync.run();
         scroll.setVisible(!savedCollapsed);
         scroll.setManaged(!savedCollapsed);
-        titleLabel.setOnMouseClicked(e -> _lambda$buildSavedFiltersPanel$1(scroll, titleSync, e));
+        titleLabel.setOnMouseClicked(e -> toggleSavedFiltersCollapsed(scroll, titleSync, e));
         java.util.function.Consumer<String> pickFiltersSort = mode -> {
             com.sytera.cullstack.util.AppPreferences.setSavedFiltersSortMode(mode);
             filter.refreshSavedFiltersPanel();
@@ -8013,7 +8013,7 @@ public final class MainController implements CellHost {
         Button addFilterBtn = new Button("+");
         addFilterBtn.setTooltip(new Tooltip(Messages.t("dlg.manage_filters.title")));
         addFilterBtn.setStyle("-fx-padding: 0 6 0 6; -fx-font-size: 0.85em;");
-        addFilterBtn.setOnAction(e -> _lambda$buildSavedFiltersPanel$4(e));
+        addFilterBtn.setOnAction(e -> onManageSavedFiltersClicked(e));
         HBox filtersHeader = new HBox(titleLabel, filtersSortBtn, addFilterBtn);
         filtersHeader.setAlignment(Pos.CENTER_LEFT);
         HBox.setHgrow(titleLabel, Priority.ALWAYS);
@@ -8265,7 +8265,7 @@ public final class MainController implements CellHost {
                 && sel.stream().noneMatch(f -> state.stacks().stackId(StableKey.of(f)) != null);
         if (canStack) {
             var stackItem = mi("≡", Messages.t("context.stack_n", sel.size()));
-            stackItem.setOnAction(e -> _lambda$addStackContextMenu$2(sel, fi, store, e));
+            stackItem.setOnAction(e -> stackSelection(sel, fi, store, e));
             bindDisableTo(stackItem, FeatureGate::stackEdits);
             if (first) menu.getItems().add(new SeparatorMenuItem());
             menu.getItems().add(stackItem);
@@ -8284,28 +8284,28 @@ public final class MainController implements CellHost {
                 // ▽ expands a collapsed stack, △ collapses an expanded one.
                 var toggle = mi(isCollapsed ? "▽" : "△",
                         Messages.t(isCollapsed ? "context.expand_stack" : "context.collapse_stack"));
-                toggle.setOnAction(e -> _lambda$addStackContextMenu$3(store, sid, isCollapsed, state, e));
+                toggle.setOnAction(e -> toggleStackCollapsed(store, sid, isCollapsed, state, e));
                 menu.getItems().add(toggle);
                 // "Open" is hidden when this stack is already the open one.
                 if (!sid.equals(state.getOpenStackId())) {
                     var open = mi("◳", Messages.t("context.open_stack"));
-                    open.setOnAction(e -> _lambda$addStackContextMenu$4(sid, state, e));
+                    open.setOnAction(e -> openStackFromMenu(sid, state, e));
                     menu.getItems().add(open);
                 }
                 // "Set as top" is hidden when fi is already the pick.
                 if (!ls.isPick(stackId)) {
                     var star = mi("▲", Messages.t("context.set_stack_top"));
-                    star.setOnAction(e -> _lambda$addStackContextMenu$5(store, sid, stackId, state, e));
+                    star.setOnAction(e -> makeStackPick(store, sid, stackId, state, e));
                     bindDisableTo(star, FeatureGate::stackEdits);
                     menu.getItems().add(star);
                 }
                 var removeFromStack = mi("⊖", Messages.t("context.remove_from_stack"));
-                removeFromStack.setOnAction(e -> _lambda$addStackContextMenu$6(store, stackId, e));
+                removeFromStack.setOnAction(e -> removeFromStackFromMenu(store, stackId, e));
                 bindDisableTo(removeFromStack, FeatureGate::stackEdits);
                 menu.getItems().add(removeFromStack);
                 var unstack = mi("≢", Messages.t("context.unstack"));
                 bindDisableTo(unstack, FeatureGate::stackEdits);
-                unstack.setOnAction(e -> _lambda$addStackContextMenu$7(store, sid, e));
+                unstack.setOnAction(e -> unstackFromMenu(store, sid, e));
                 menu.getItems().add(unstack);
             }
         }
@@ -8328,7 +8328,7 @@ public final class MainController implements CellHost {
                         : Messages.t("context.unstack");
                 var unstackSel = mi("≢", label);
                 bindDisableTo(unstackSel, FeatureGate::stackEdits);
-                unstackSel.setOnAction(e -> _lambda$addStackContextMenu$8(involved, store, state, e));
+                unstackSel.setOnAction(e -> unstackSelectedStacks(involved, store, state, e));
                 menu.getItems().add(unstackSel);
             }
         }
@@ -9104,7 +9104,7 @@ public final class MainController implements CellHost {
         TextField newTagField = new TextField();
         newTagField.setPromptText(Messages.t("dlg.tags.new_prompt"));
         Button addBtn = new Button("Add");
-        addBtn.setOnAction(ev -> _lambda$openTagsDialog$1(newTagField, store, boxes, checkboxPane, ev));
+        addBtn.setOnAction(ev -> addTagInTagsDialog(newTagField, store, boxes, checkboxPane, ev));
         HBox addRow = new HBox(6, newTagField, addBtn);
         HBox.setHgrow(newTagField, Priority.ALWAYS);
 
@@ -9211,7 +9211,7 @@ public final class MainController implements CellHost {
 
         ComboBox<String> color = tagColorPicker(sf.color());
         color.setTooltip(new Tooltip(Messages.t("dlg.manage_filters.col_color")));
-        color.valueProperty().addListener((obs, o, n) -> _lambda$buildManageFilterRow$0(store, sf, obs, o, n));
+        color.valueProperty().addListener((obs, o, n) -> onSavedFilterColorPicked(store, sf, obs, o, n));
         color.setPrefWidth(70);
 
         ChoiceBox<Integer> stars = new ChoiceBox<>();
@@ -9251,15 +9251,15 @@ public final class MainController implements CellHost {
         // Action column: update, save and delete, each an icon button with a tooltip.
         Button updateBtn = iconButton("M8 2 L8 10 M4.5 6.5 L8 10 L11.5 6.5 M3 13 L13 13", "#1971c2",
                 Messages.t("dlg.manage_filters.update_tooltip"));
-        updateBtn.setOnAction(e -> _lambda$buildManageFilterRow$1(store, sf, refresh, e));
+        updateBtn.setOnAction(e -> updateFilterFromActivePane(store, sf, refresh, e));
 
         Button saveBtn = iconButton("M3 8 L6.5 11.5 L13 4", "#2b8a3e",
                 Messages.t("common.save"));
-        saveBtn.setOnAction(e -> _lambda$buildManageFilterRow$2(nameField, sf, store, tag, textField, stars, rev,
+        saveBtn.setOnAction(e -> saveFilterRow(nameField, sf, store, tag, textField, stars, rev,
                 color, refresh, e));
         Button delBtn = iconButton("M4 4 L12 12 M12 4 L4 12", "#c92a2a",
                 Messages.t("common.delete"));
-        delBtn.setOnAction(e -> _lambda$buildManageFilterRow$3(sf, store, refresh, e));
+        delBtn.setOnAction(e -> deleteSavedFilterAfterConfirm(sf, store, refresh, e));
 
         HBox row = new HBox(6, nameField, textField, color, stars, rev, tag, updateBtn, saveBtn, delBtn);
         row.setAlignment(Pos.CENTER_LEFT);
@@ -9318,7 +9318,7 @@ public final class MainController implements CellHost {
 
         Button addBtn = iconButton("M3 8 L6.5 11.5 L13 4", "#2b8a3e",
                 Messages.t("dlg.manage_tags.add_tooltip"));
-        addBtn.setOnAction(e -> _lambda$openManageTagsDialog$1(newName, newColor, newParent, store, refresh[0],
+        addBtn.setOnAction(e -> addTagFromForm(newName, newColor, newParent, store, refresh[0],
                 refreshNewParent, e));
         newParent.setTooltip(new Tooltip(Messages.t("dlg.manage_tags.parent_label")));
         HBox newRow = new HBox(6, newName, newColor, newParent, addBtn);
@@ -9347,7 +9347,7 @@ public final class MainController implements CellHost {
         HBox.setHgrow(nameField, Priority.ALWAYS);
 
         ComboBox<String> colorBox = tagColorPicker(t.color());
-        colorBox.valueProperty().addListener((obs, ov, nv) -> _lambda$buildManageTagRow$0(store, t, obs, ov, nv));
+        colorBox.valueProperty().addListener((obs, ov, nv) -> onTagColorPicked(store, t, obs, ov, nv));
 
         ChoiceBox<String> parentBox = new ChoiceBox<>();
         parentBox.setPrefWidth(140);
@@ -9364,10 +9364,10 @@ public final class MainController implements CellHost {
 
         Button saveBtn = iconButton("M3 8 L6.5 11.5 L13 4", "#2b8a3e",
                 Messages.t("common.save"));
-        saveBtn.setOnAction(e -> _lambda$buildManageTagRow$1(store, t, nameField, colorBox, parentBox, refresh, e));
+        saveBtn.setOnAction(e -> saveTagRow(store, t, nameField, colorBox, parentBox, refresh, e));
         Button delBtn = iconButton("M4 4 L12 12 M12 4 L4 12", "#c92a2a",
                 Messages.t("dlg.manage_tags.delete_tooltip"));
-        delBtn.setOnAction(e -> _lambda$buildManageTagRow$2(t, store, refresh, e));
+        delBtn.setOnAction(e -> deleteTagAfterConfirm(t, store, refresh, e));
 
         parentBox.setTooltip(new Tooltip(Messages.t("dlg.manage_tags.parent_label")));
         HBox row = new HBox(6, nameField, colorBox, parentBox, saveBtn, delBtn);
@@ -9414,7 +9414,7 @@ public final class MainController implements CellHost {
         cb.setPrefWidth(64);
         cb.setMinWidth(64);
         // Same renderer for both the popup list cells and the closed-button cell.
-        Callback<ListView<String>, ListCell<String>> dotRenderer = lv -> _lambda$tagColorPicker$0(lv);
+        Callback<ListView<String>, ListCell<String>> dotRenderer = lv -> colorSwatchCell(lv);
         cb.setCellFactory(dotRenderer);
         // The button cell is created with a null list view, so the renderer must not rely on its
         // argument.
@@ -9583,7 +9583,7 @@ public final class MainController implements CellHost {
             preview.setText(sb.toString());
         };
         // Every edit of the template rebuilds the preview plan.
-        tpl.textProperty().addListener((obs, o, n) -> _lambda$showTemplateRenameDialog$1(refreshPreview, obs, o, n));
+        tpl.textProperty().addListener((obs, o, n) -> onRenameTemplateChanged(refreshPreview, obs, o, n));
         refreshPreview.run();
 
         VBox content = new VBox(8,
@@ -9812,7 +9812,7 @@ public final class MainController implements CellHost {
         Slider quality = new Slider(30, 100, com.sytera.cullstack.util.AppPreferences.getExportQuality());
         quality.setShowTickLabels(true); quality.setMajorTickUnit(10);
         Label qualityVal = new Label(String.valueOf((int) quality.getValue()));
-        quality.valueProperty().addListener((o, a, b) -> _lambda$openExportDialog$1(qualityVal, o, a, b));
+        quality.valueProperty().addListener((o, a, b) -> onExportQualityChanged(qualityVal, o, a, b));
 
         // EXIF transfer and embedded XMP only take effect for JPEG output;
         // the XMP checkbox is disabled while the format isn't jpg.
@@ -10853,10 +10853,10 @@ public final class MainController implements CellHost {
         Slider slider = new Slider(0.85, 0.995, similarThreshold);
         slider.setPrefWidth(180);
         slider.setTooltip(new Tooltip(Messages.t("similar.scale_tip")));
-        slider.valueProperty().addListener((obs, old, v) -> _lambda$buildSimilarBar$0(obs, old, v));
+        slider.valueProperty().addListener((obs, old, v) -> onSimilarThresholdChanged(obs, old, v));
 
         Button clearBtn = new Button(Messages.t("facefind.clear"));
-        clearBtn.setOnAction(e -> _lambda$buildSimilarBar$1(e));
+        clearBtn.setOnAction(e -> onClearSimilarClicked(e));
 
         HBox bar = new HBox(10,
                 new Label("⧉"), similarLabel, matchLabel, looseLabel, slider, strictLabel, clearBtn);
@@ -11008,10 +11008,10 @@ public final class MainController implements CellHost {
         Slider slider = new Slider(0.25, 0.55, faceMatchThreshold);
         slider.setPrefWidth(180);
         slider.setTooltip(new Tooltip(Messages.t("facefind.scale_tip")));
-        slider.valueProperty().addListener((obs, old, v) -> _lambda$buildFaceMatchBar$0(obs, old, v));
+        slider.valueProperty().addListener((obs, old, v) -> onFaceMatchThresholdChanged(obs, old, v));
 
         Button clearBtn = new Button(Messages.t("facefind.clear"));
-        clearBtn.setOnAction(e -> _lambda$buildFaceMatchBar$1(e));
+        clearBtn.setOnAction(e -> onClearFaceMatchClicked(e));
 
         HBox bar = new HBox(10,
                 new Label("\ud83d\udc64"), faceMatchLabel, matchLabel, looseLabel, slider, strictLabel, clearBtn);
@@ -11196,15 +11196,15 @@ public final class MainController implements CellHost {
 
         stackPrevBtn = new Button("\u2039");
         stackPrevBtn.setTooltip(new Tooltip(Messages.t("stackview.prev")));
-        stackPrevBtn.setOnAction(e -> _lambda$buildStackBar$0(e));
+        stackPrevBtn.setOnAction(e -> previousInStack(e));
 
         stackNextBtn = new Button("\u203a");
         stackNextBtn.setTooltip(new Tooltip(Messages.t("stackview.next")));
-        stackNextBtn.setOnAction(e -> _lambda$buildStackBar$1(e));
+        stackNextBtn.setOnAction(e -> nextInStack(e));
 
         Button backBtn = new Button(Messages.t("stackview.back"));
         backBtn.setTooltip(new Tooltip(Messages.t("stackview.back_tip")));
-        backBtn.setOnAction(e -> _lambda$buildStackBar$2(e));
+        backBtn.setOnAction(e -> closeActiveStack(e));
 
         // These buttons are skipped by keyboard focus traversal.
         stackPrevBtn.setFocusTraversable(false);
@@ -11599,7 +11599,7 @@ public final class MainController implements CellHost {
                     groups, grouped, items.size()));
         };
         thrSpin.valueProperty().addListener((obs, o, nv) ->
-                _lambda$showAutoStackResultsDialog$1(refresh, obs, o, nv));
+                onAutoStackThresholdChanged(refresh, obs, o, nv));
         // This fills the preview once before the first threshold change.
         refresh.run();
 
@@ -11618,8 +11618,8 @@ public final class MainController implements CellHost {
         apply.setDefaultButton(true);
         Button cancel = new Button(Messages.t("common.cancel"));
         cancel.setCancelButton(true);
-        cancel.setOnAction(e -> _lambda$showAutoStackResultsDialog$2(dlg, e));
-        apply.setOnAction(e -> _lambda$showAutoStackResultsDialog$3(thrSpin, defThresh, items, pairs, store, dlg, e));
+        cancel.setOnAction(e -> closeAutoStackResults(dlg, e));
+        apply.setOnAction(e -> applyAutoStackThreshold(thrSpin, defThresh, items, pairs, store, dlg, e));
         HBox btns = new HBox(8, cancel, apply);
         btns.setAlignment(Pos.CENTER_RIGHT);
         btns.setPadding(new Insets(0, 16, 14, 16));
@@ -11627,7 +11627,7 @@ public final class MainController implements CellHost {
         VBox root = new VBox(8, content, btns);
         root.setPrefWidth(540);
         Scene scene = new Scene(root);
-        scene.addEventFilter(KeyEvent.KEY_PRESSED, e -> _lambda$showAutoStackResultsDialog$5(dlg, e));
+        scene.addEventFilter(KeyEvent.KEY_PRESSED, e -> closeAutoStackOnEscape(dlg, e));
         dlg.setScene(scene);
         ThemeUtil.apply(scene);
         dlg.showAndWait();
@@ -12893,19 +12893,19 @@ public final class MainController implements CellHost {
 
         TableColumn<Row, Boolean> cSel = new TableColumn<>(Messages.t("dlg.privacy.col_scrub"));
         cSel.setPrefWidth(60);
-        cSel.setCellValueFactory(c -> _lambda$showPrivacyResults$1(c));
+        cSel.setCellValueFactory(c -> privacyCheckedCell(c));
         cSel.setCellFactory(javafx.scene.control.cell.CheckBoxTableCell.forTableColumn(cSel));
         cSel.setEditable(true);
 
         TableColumn<Row, String> cFile = new TableColumn<>(Messages.t("dlg.privacy.col_file"));
-        cFile.setPrefWidth(260); cFile.setCellValueFactory(c -> _lambda$showPrivacyResults$2(c));
+        cFile.setPrefWidth(260); cFile.setCellValueFactory(c -> privacyFileCell(c));
         TableColumn<Row, String> cGps = new TableColumn<>("GPS");
         cGps.setPrefWidth(50);
-        cGps.setCellValueFactory(c -> _lambda$showPrivacyResults$3(c));
+        cGps.setCellValueFactory(c -> privacyGpsCell(c));
         cGps.setStyle("-fx-alignment: CENTER; -fx-text-fill: #c62828;");
         TableColumn<Row, String> cKinds = new TableColumn<>(Messages.t("dlg.privacy.col_data"));
         cKinds.setPrefWidth(560);
-        cKinds.setCellValueFactory(c -> _lambda$showPrivacyResults$4(c));
+        cKinds.setCellValueFactory(c -> privacyKindsCell(c));
         tv.getColumns().add(cSel); tv.getColumns().add(cFile);
         tv.getColumns().add(cGps); tv.getColumns().add(cKinds);
 
@@ -12918,21 +12918,21 @@ public final class MainController implements CellHost {
             summary.setText(Messages.t("dlg.privacy.checked_for_scrub", n, (rows.size() - cannot)));
         };
         // Each row gets its own listener, so every toggle recounts the summary.
-        for (Row r : rows) r.checkedProperty.addListener((obs, o, nv) -> _lambda$showPrivacyResults$6(updateSummary, obs, o, nv));
+        for (Row r : rows) r.checkedProperty.addListener((obs, o, nv) -> onPrivacyRowChecked(updateSummary, obs, o, nv));
         updateSummary.run();
 
         Button selectAll = new Button(Messages.t("dlg.privacy.check_all"));
-        selectAll.setOnAction(e -> _lambda$showPrivacyResults$7(rows, e));
+        selectAll.setOnAction(e -> checkAllPrivacyRows(rows, e));
         Button selectNone = new Button(Messages.t("dlg.privacy.uncheck_all"));
-        selectNone.setOnAction(e -> _lambda$showPrivacyResults$9(rows, e));
+        selectNone.setOnAction(e -> uncheckAllPrivacyRows(rows, e));
         Button selectGpsOnly = new Button(Messages.t("dlg.privacy.check_gps_only"));
-        selectGpsOnly.setOnAction(e -> _lambda$showPrivacyResults$11(rows, e));
+        selectGpsOnly.setOnAction(e -> checkGpsOnlyPrivacyRows(rows, e));
 
         Button wipe = new Button(Messages.t("dlg.privacy.scrub_checked"));
         wipe.setStyle("-fx-base: #2e7d32;");
-        wipe.setOnAction(e -> _lambda$showPrivacyResults$13(rows, win, e));
+        wipe.setOnAction(e -> scrubCheckedPrivacyRows(rows, win, e));
         Button close = new Button(Messages.t("common.close"));
-        close.setOnAction(e -> _lambda$showPrivacyResults$16(win, e));
+        close.setOnAction(e -> closePrivacyResults(win, e));
 
         HBox bar = new HBox(8, selectAll, selectNone, selectGpsOnly, new Region(), summary, new Region(), wipe, close);
         // Indexes 3 and 5 are the two Region spacers that push the summary to the middle and the
@@ -12973,12 +12973,12 @@ public final class MainController implements CellHost {
         watchField.setPromptText(Messages.t("ingest.watch_prompt"));
         watchField.setPrefColumnCount(30);
         Button watchBrowse = new Button(Messages.t("common.browse"));
-        watchBrowse.setOnAction(e -> _lambda$openIngestDialog$0(watchField, e));
+        watchBrowse.setOnAction(e -> browseIngestWatchFolder(watchField, e));
 
         TextField destField = new TextField();
         destField.setPromptText(Messages.t("ingest.dest_prompt"));
         Button destBrowse = new Button(Messages.t("common.browse"));
-        destBrowse.setOnAction(e -> _lambda$openIngestDialog$2(destField, e));
+        destBrowse.setOnAction(e -> browseIngestDestination(destField, e));
 
         watchField.setText(AppPreferences.getIngestWatchDir());
         destField.setText(AppPreferences.getIngestDestDir());
@@ -13124,7 +13124,7 @@ public final class MainController implements CellHost {
                 if (cfg.autoAdvance() && done.getParentFile() != null
                         && done.getParentFile().equals(currentLocalDir)) {
                     PauseTransition wait = new PauseTransition(Duration.millis(350));
-                    wait.setOnFinished(ev -> _lambda$handleIngestedFile$1(done, ev));
+                    wait.setOnFinished(ev -> selectIngestedFile(done, ev));
                     wait.play();
                 }
             });
@@ -16681,11 +16681,11 @@ public final class MainController implements CellHost {
         MenuItem newFolder = mi("⊕", Messages.t("tree.context.new_folder"));
         MenuItem newAlbum  = mi("⊕", Messages.t("photos.new_album.title"));
         MenuItem paste     = mi("⇲", Messages.t("context.paste"));
-        newFolder.setOnAction(e -> _lambda$installEmptyAreaMenu$0(state, e));
-        newAlbum.setOnAction(e -> _lambda$installEmptyAreaMenu$1(state, e));
-        paste.setOnAction(e -> _lambda$installEmptyAreaMenu$2(state, e));
+        newFolder.setOnAction(e -> handleEmptyAreaNewFolder(state, e));
+        newAlbum.setOnAction(e -> handleEmptyAreaNewAlbum(state, e));
+        paste.setOnAction(e -> handleEmptyAreaPaste(state, e));
         ContextMenu menu = new ContextMenu(newFolder, newAlbum, paste);
-        menu.setOnShowing(e -> _lambda$installEmptyAreaMenu$3(state, newAlbum, newFolder, paste, e));
+        menu.setOnShowing(e -> handleEmptyAreaMenuShowing(state, newAlbum, newFolder, paste, e));
         host.setContextMenu(menu);
     }
 
@@ -16921,7 +16921,7 @@ public final class MainController implements CellHost {
             java.util.concurrent.atomic.AtomicBoolean cancelled = new java.util.concurrent.atomic.AtomicBoolean(false);
             // The flag is only read by the walker, which stops at the next folder or file it
             // visits once the flag is set.
-            dialog.setOnHidden(e -> _lambda$showInfoDialog$3(cancelled, e));
+            dialog.setOnHidden(e -> handleInfoDialogHidden(cancelled, e));
 
             // The tallies are one-element arrays so the visitor and push lambdas can update them.
             // Only this thread writes them.
@@ -17054,7 +17054,7 @@ public final class MainController implements CellHost {
                             "-fx-padding: 6 12;" +
                             "-fx-background-radius: 6;" +
                             "-fx-cursor: hand;");
-                    mapsButton.setOnAction(e -> _lambda$showInfoDialog$7(gps, e));
+                    mapsButton.setOnAction(e -> handleInfoMapButton(gps, e));
                     HBox gpsRow = new HBox(mapsButton);
                     gpsRow.setPadding(new Insets(4, 0, 0, 0));
                     cameraSection.getChildren().add(gpsRow);
@@ -17070,7 +17070,7 @@ public final class MainController implements CellHost {
         // Escape closes the dialog. Each branch of the permissions section adds this one button to
         // exactly one row, because a node can have only one parent.
         closeButton.setCancelButton(true);
-        closeButton.setOnAction(e -> _lambda$showInfoDialog$8(dialog, e));
+        closeButton.setOnAction(e -> handleInfoClose(dialog, e));
 
         // The checkbox showing owner-write; set while (and if) the permission grid is built.
         final CheckBox[] ownerWriteBox = new CheckBox[1];
@@ -17172,7 +17172,7 @@ public final class MainController implements CellHost {
                                 "-fx-padding: 6 14;" +
                                 "-fx-background-radius: 6;" +
                                 "-fx-cursor: hand;");
-                        makeWrite.setOnAction(e -> _lambda$showInfoDialog$10(path, ownerWriteBox, makeWrite,
+                        makeWrite.setOnAction(e -> handleMakeWritable(path, ownerWriteBox, makeWrite,
                                 permError, e));
                         btnRow.getChildren().add(makeWrite);
                     }
@@ -17237,7 +17237,7 @@ public final class MainController implements CellHost {
         // width.
         Scene dialogScene = new Scene(layout, 640, -1);
 
-        dialog.setOnShown(e -> _lambda$showInfoDialog$11(dialog, e));
+        dialog.setOnShown(e -> handleInfoDialogShown(dialog, e));
 
         // A theming failure is ignored so the dialog still opens, unthemed.
         try {
@@ -18286,7 +18286,7 @@ public final class MainController implements CellHost {
     // Both panes get a timer, even while the split view is off.
     for (PaneState state : List.of(pane1, pane2)) {
       PauseTransition idle = new PauseTransition(Duration.seconds(3.0));
-      idle.setOnFinished(event -> _lambda$installAutoClipIndex$1(state, event));
+      idle.setOnFinished(event -> handleAutoClipIdle(state, event));
       // Any change to the pane's items restarts the 3 s timer, so the idle action runs only after
       // the list has been still for 3 s.
       state.items().addListener((ListChangeListener<FileItem>) change -> idle.playFromStart());
@@ -18555,7 +18555,7 @@ public final class MainController implements CellHost {
                     ObservableList<SplitPane.Divider> dividers = splitPane.getDividers();
                     if (!dividers.isEmpty()) {
                         dividers.get(dividers.size() - 1).positionProperty().addListener((obs, oldV, newV) ->
-                                _lambda$togglePreviewPane$1(obs, oldV, newV));
+                                handlePreviewDividerMove(obs, oldV, newV));
                     }
                     splitPane.applyCss();
                     splitPane.layout();
@@ -19462,9 +19462,9 @@ public final class MainController implements CellHost {
             javafx.scene.control.TextField field = new javafx.scene.control.TextField();
             field.setStyle("-fx-font-size: 0.85em;");
 
-            field.focusedProperty().addListener((obs, o, n) -> _lambda$buildIptcEditorPane$0(f, obs, o, n));
+            field.focusedProperty().addListener((obs, o, n) -> handleIptcFieldFocus(f, obs, o, n));
             field.addEventFilter(javafx.scene.input.KeyEvent.KEY_PRESSED,
-                    ke -> _lambda$buildIptcEditorPane$1(f, ke));
+                    ke -> handleIptcFieldKey(f, ke));
             // commitDirtyIptcFields and refreshIptcEditorFromStore reach only fields registered
             // here; before this runs, both do nothing for fields.
             iptcFieldEditors.put(f, field);
@@ -19472,14 +19472,14 @@ public final class MainController implements CellHost {
             javafx.scene.control.Label counter = new javafx.scene.control.Label();
             counter.setStyle("-fx-text-fill: -cs-text-faint; -fx-font-size: 0.85em;");
             iptcFieldCounters.put(f, counter);
-            field.textProperty().addListener((obs, old, newVal) -> _lambda$buildIptcEditorPane$2(f, obs, old, newVal));
+            field.textProperty().addListener((obs, old, newVal) -> handleIptcFieldText(f, obs, old, newVal));
 
             javafx.scene.layout.VBox fieldWrap = new javafx.scene.layout.VBox(2, field, counter);
 
             javafx.scene.control.Button applyBtn = new javafx.scene.control.Button("⇲");
             applyBtn.setTooltip(new javafx.scene.control.Tooltip(Messages.t("iptc.apply_to_selection")));
             applyBtn.setStyle("-fx-padding: 2 6 2 6; -fx-font-size: 0.85em;");
-            applyBtn.setOnAction(e -> _lambda$buildIptcEditorPane$3(f, e));
+            applyBtn.setOnAction(e -> handleIptcFieldApply(f, e));
             // Visible only with multi-select.
             applyBtn.visibleProperty().bind(activeSelectionCountProperty.greaterThan(1));
             applyBtn.managedProperty().bind(applyBtn.visibleProperty());
@@ -19500,7 +19500,7 @@ public final class MainController implements CellHost {
         javafx.scene.control.Button keywordsBtn =
                 new javafx.scene.control.Button(Messages.t("iptc.manage_tags"));
         keywordsBtn.setStyle("-fx-padding: 2 6 2 6; -fx-font-size: 0.85em;");
-        keywordsBtn.setOnAction(e -> _lambda$buildIptcEditorPane$4(e));
+        keywordsBtn.setOnAction(e -> handleIptcKeywords(e));
         grid.add(keywordsLabel, 0, gridRow);
         grid.add(iptcKeywordsLabel, 1, gridRow);
         grid.add(keywordsBtn, 2, gridRow);
@@ -19513,11 +19513,11 @@ public final class MainController implements CellHost {
         javafx.scene.control.Button applyTemplateBtn =
                 new javafx.scene.control.Button(Messages.t("iptc.template.apply"));
         applyTemplateBtn.setStyle("-fx-padding: 2 8 2 8; -fx-font-size: 0.85em;");
-        applyTemplateBtn.setOnAction(e -> _lambda$buildIptcEditorPane$5(applyTemplateBtn, e));
+        applyTemplateBtn.setOnAction(e -> handleApplyIptcTemplate(applyTemplateBtn, e));
         javafx.scene.control.Button saveTemplateBtn =
                 new javafx.scene.control.Button(Messages.t("iptc.template.save"));
         saveTemplateBtn.setStyle("-fx-padding: 2 8 2 8; -fx-font-size: 0.85em;");
-        saveTemplateBtn.setOnAction(e -> _lambda$buildIptcEditorPane$6(e));
+        saveTemplateBtn.setOnAction(e -> handleSaveIptcTemplate(e));
         javafx.scene.layout.HBox templateBtns =
                 new javafx.scene.layout.HBox(6, applyTemplateBtn, saveTemplateBtn);
         grid.add(tplLabel, 0, gridRow);
@@ -19626,7 +19626,7 @@ public final class MainController implements CellHost {
         // Local items load at once. Remote items wait 300 ms, and each call restarts the delay, so
         // paging quickly through remote files reads only the last one.
         if (item.isLocal()) task.run();
-        else { exifDelay.setOnFinished(e -> _lambda$refreshExifPanel$3(task, e)); exifDelay.playFromStart(); }
+        else { exifDelay.setOnFinished(e -> handleExifDelay(task, e)); exifDelay.playFromStart(); }
     }
 
     private void showExif(java.util.LinkedHashMap<String, String> info) {
@@ -19673,7 +19673,7 @@ public final class MainController implements CellHost {
             javafx.scene.control.Button btn = new javafx.scene.control.Button(
                     Messages.t("dialog.info.open_in_maps"));
             btn.setStyle("-fx-padding: 1 6 1 6; -fx-font-size: 0.85em;");
-            btn.setOnAction(e -> _lambda$showExif$0(gps, e));
+            btn.setOnAction(e -> handleExifMapButton(gps, e));
             // Placed in the value column on the row after the last entry, since row now equals the
             // entry count.
             exifGrid.add(btn, 1, row);
@@ -19794,7 +19794,7 @@ public final class MainController implements CellHost {
         } else {
             for (String name : names) {
                 javafx.scene.control.MenuItem mi = mi("❖", name);
-                mi.setOnAction(e -> _lambda$openApplyIptcTemplateMenu$0(name, e));
+                mi.setOnAction(e -> handleApplyTemplateItem(name, e));
                 cm.getItems().add(mi);
             }
             // The separator is added only when there are templates above the "Manage…" entry.
@@ -19802,7 +19802,7 @@ public final class MainController implements CellHost {
         }
         javafx.scene.control.MenuItem manage = mi("⚙",
                 Messages.t("iptc.template.manage"));
-        manage.setOnAction(e -> _lambda$openApplyIptcTemplateMenu$1(e));
+        manage.setOnAction(e -> handleManageTemplates(e));
         cm.getItems().add(manage);
         // Opens at the anchor's bottom-left corner in screen coordinates.
         javafx.geometry.Bounds b = anchor.localToScreen(anchor.getBoundsInLocal());
@@ -20671,7 +20671,7 @@ public final class MainController implements CellHost {
 
         Hyperlink url = new Hyperlink("vendor.example");
         url.setStyle("-fx-font-size: 0.85em; -fx-padding: 0;");
-        url.setOnAction(e -> _lambda$showAbout$0(e));
+        url.setOnAction(e -> handleAboutLink(e));
 
         // Explicit spacing groups: product details, registration status, then
         // footer links, with larger gaps between groups.
@@ -20783,13 +20783,13 @@ public final class MainController implements CellHost {
     public void scheduleStartupUpdateCheck() {
         javafx.animation.PauseTransition delay =
                 new javafx.animation.PauseTransition(javafx.util.Duration.seconds(5));
-        delay.setOnFinished(e -> _lambda$scheduleStartupUpdateCheck$0(e));
+        delay.setOnFinished(e -> handleStartupDelay(e));
         delay.play();
         // The hourly timeline starts now, not after the 5-second check, so its first tick is about
         // one hour after scheduling. The PauseTransition fires only once.
         javafx.animation.Timeline hourly = new javafx.animation.Timeline(
                 new javafx.animation.KeyFrame(javafx.util.Duration.hours(1),
-                        e -> _lambda$scheduleStartupUpdateCheck$2(e)));
+                        e -> handleStartupUpdateCheck(e)));
         hourly.setCycleCount(javafx.animation.Animation.INDEFINITE);
         hourly.play();
     }
@@ -20948,9 +20948,9 @@ public final class MainController implements CellHost {
         Button cancel = new Button(Messages.t("update.button_cancel"));
         java.util.concurrent.atomic.AtomicBoolean cancelled =
                 new java.util.concurrent.atomic.AtomicBoolean(false);
-        cancel.setOnAction(e -> _lambda$installUpdate$0(cancelled, progress, e));
+        cancel.setOnAction(e -> handleUpdateCancel(cancelled, progress, e));
         // Closing the window must stop the work too.
-        progress.setOnCloseRequest(e -> _lambda$installUpdate$1(cancelled, e));
+        progress.setOnCloseRequest(e -> handleUpdateWindowClose(cancelled, e));
         HBox buttons = new HBox(cancel);
         buttons.setAlignment(Pos.CENTER_RIGHT);
         VBox box = new VBox(12, status, bar, buttons);
@@ -21661,12 +21661,12 @@ public final class MainController implements CellHost {
         filter.applyGridFilter(state);
     }
 
-    private static void _lambda$showPrivacyResults$16(javafx.stage.Stage stage,
+    private static void closePrivacyResults(javafx.stage.Stage stage,
             javafx.event.ActionEvent e) {
         stage.close();
     }
 
-    private void _lambda$showPrivacyResults$13(
+    private void scrubCheckedPrivacyRows(
             javafx.collections.ObservableList rows,
             javafx.stage.Stage stage, javafx.event.ActionEvent e) {
         // Targets are read from the rows on the FX thread before the dialog closes. The worker
@@ -21702,7 +21702,7 @@ public final class MainController implements CellHost {
         });
     }
 
-    private static void _lambda$showPrivacyResults$11(
+    private static void checkGpsOnlyPrivacyRows(
             javafx.collections.ObservableList rows, javafx.event.ActionEvent e) {
         for (Object rowObj : rows) {
             Row r = (Row) rowObj;
@@ -21712,12 +21712,12 @@ public final class MainController implements CellHost {
         }
     }
 
-    private static void _lambda$showPrivacyResults$9(
+    private static void uncheckAllPrivacyRows(
             javafx.collections.ObservableList rows, javafx.event.ActionEvent e) {
         for (Object rowObj : rows) ((Row) rowObj).checkedProperty.set(false);
     }
 
-    private static void _lambda$showPrivacyResults$7(
+    private static void checkAllPrivacyRows(
             javafx.collections.ObservableList rows, javafx.event.ActionEvent e) {
         for (Object rowObj : rows) {
             Row r = (Row) rowObj;
@@ -21726,29 +21726,29 @@ public final class MainController implements CellHost {
         }
     }
 
-    private static void _lambda$showPrivacyResults$6(Runnable refreshSubtitle,
+    private static void onPrivacyRowChecked(Runnable refreshSubtitle,
             javafx.beans.value.ObservableValue<? extends Boolean> obs,
             Boolean oldV, Boolean newV) {
         refreshSubtitle.run();
     }
 
-    private static javafx.beans.value.ObservableValue<String> _lambda$showPrivacyResults$4(
+    private static javafx.beans.value.ObservableValue<String> privacyKindsCell(
             javafx.scene.control.TableColumn.CellDataFeatures<Row, String> c) {
         // For rows that cannot be scrubbed, the summary is wrapped in the cannot-remove message.
         return new javafx.beans.property.SimpleStringProperty(c.getValue().report.removable() ? c.getValue().report.summary() : Messages.t("dlg.privacy.cannot_remove", c.getValue().report.summary()));
     }
 
-    private static javafx.beans.value.ObservableValue<String> _lambda$showPrivacyResults$3(
+    private static javafx.beans.value.ObservableValue<String> privacyGpsCell(
             javafx.scene.control.TableColumn.CellDataFeatures<Row, String> c) {
         return new javafx.beans.property.SimpleStringProperty(c.getValue().report.hasGps() ? "●" : "");
     }
 
-    private static javafx.beans.value.ObservableValue<String> _lambda$showPrivacyResults$2(
+    private static javafx.beans.value.ObservableValue<String> privacyFileCell(
             javafx.scene.control.TableColumn.CellDataFeatures<Row, String> c) {
         return new javafx.beans.property.SimpleStringProperty(c.getValue().report.file().getName());
     }
 
-    private static javafx.beans.value.ObservableValue<Boolean> _lambda$showPrivacyResults$1(
+    private static javafx.beans.value.ObservableValue<Boolean> privacyCheckedCell(
             javafx.scene.control.TableColumn.CellDataFeatures<Row, Boolean> c) {
         // Returns the row's own property, so cell edits land in checkedProperty and trigger its
         // listener.
@@ -21802,12 +21802,12 @@ public final class MainController implements CellHost {
         javafx.application.Platform.runLater(refresh);
     }
 
-    private static void _lambda$showAutoStackResultsDialog$5(javafx.stage.Stage dlg,
+    private static void closeAutoStackOnEscape(javafx.stage.Stage dlg,
             javafx.scene.input.KeyEvent ke) {
         if (ke.getCode() == KeyCode.ESCAPE) dlg.close();
     }
 
-    private void _lambda$showAutoStackResultsDialog$3(
+    private void applyAutoStackThreshold(
             javafx.scene.control.Spinner<Integer> spinner,
             int initial,
             List<FileItem> files,
@@ -21883,34 +21883,34 @@ public final class MainController implements CellHost {
         }
     }
 
-    private static void _lambda$showAutoStackResultsDialog$2(javafx.stage.Stage dlg,
+    private static void closeAutoStackResults(javafx.stage.Stage dlg,
             javafx.event.ActionEvent ev) {
         dlg.close();
     }
 
-    private static void _lambda$showAutoStackResultsDialog$1(Runnable refresh,
+    private static void onAutoStackThresholdChanged(Runnable refresh,
             javafx.beans.value.ObservableValue<? extends Integer> obs,
             Integer dir0, Integer dir) {
         refresh.run();
     }
 
-    private void _lambda$buildStackBar$2(javafx.event.ActionEvent e) {
+    private void closeActiveStack(javafx.event.ActionEvent e) {
         closeStack(activePane());
     }
 
-    private void _lambda$buildStackBar$1(javafx.event.ActionEvent e) {
+    private void nextInStack(javafx.event.ActionEvent e) {
         stepStack(+1);
     }
 
-    private void _lambda$buildStackBar$0(javafx.event.ActionEvent e) {
+    private void previousInStack(javafx.event.ActionEvent e) {
         stepStack(-1);
     }
 
-    private void _lambda$buildFaceMatchBar$1(javafx.event.ActionEvent e) {
+    private void onClearFaceMatchClicked(javafx.event.ActionEvent e) {
         clearFaceMatch();
     }
 
-    private void _lambda$buildFaceMatchBar$0(javafx.beans.value.ObservableValue<? extends Number> obs,
+    private void onFaceMatchThresholdChanged(javafx.beans.value.ObservableValue<? extends Number> obs,
             Number o, Number n) {
         // The new threshold is stored before the grid is refiltered. Selection and label are
         // synced after the filter has run.
@@ -21921,11 +21921,11 @@ public final class MainController implements CellHost {
         updateFaceMatchLabel(ps);
     }
 
-    private void _lambda$buildSimilarBar$1(javafx.event.ActionEvent e) {
+    private void onClearSimilarClicked(javafx.event.ActionEvent e) {
         clearSimilar();
     }
 
-    private void _lambda$buildSimilarBar$0(javafx.beans.value.ObservableValue<? extends Number> obs,
+    private void onSimilarThresholdChanged(javafx.beans.value.ObservableValue<? extends Number> obs,
             Number o, Number n) {
         // Same order as the face-match slider: store the threshold, refilter, then sync selection
         // and label.
@@ -21936,17 +21936,17 @@ public final class MainController implements CellHost {
         updateSimilarLabel(ps);
     }
 
-    private static void _lambda$openExportDialog$1(Label valueLabel,
+    private static void onExportQualityChanged(Label valueLabel,
             ObservableValue<? extends Number> obs, Number o, Number n) {
         valueLabel.setText(String.valueOf(n.intValue()));
     }
 
-    private static void _lambda$showTemplateRenameDialog$1(Runnable refresh,
+    private static void onRenameTemplateChanged(Runnable refresh,
             ObservableValue<? extends String> obs, String oldV, String newV) {
         refresh.run();
     }
 
-    private ListCell<String> _lambda$tagColorPicker$0(ListView<String> view) {
+    private ListCell<String> colorSwatchCell(ListView<String> view) {
         return new ListCell<String>() {
             @Override
             protected void updateItem(String color, boolean empty) {
@@ -21971,7 +21971,7 @@ public final class MainController implements CellHost {
         };
     }
 
-    private static void _lambda$buildManageTagRow$2(RatingsStore.Tag tag, RatingsStore store,
+    private static void deleteTagAfterConfirm(RatingsStore.Tag tag, RatingsStore store,
             Runnable rebuild, ActionEvent e) {
         Alert confirm = Dialogs.ownedAlert(Alert.AlertType.CONFIRMATION,
             "Delete tag \"" + tag.name() + "\"? Removes it from all files.",
@@ -21983,7 +21983,7 @@ public final class MainController implements CellHost {
         }
     }
 
-    private void _lambda$buildManageTagRow$1(RatingsStore store, RatingsStore.Tag tag,
+    private void saveTagRow(RatingsStore store, RatingsStore.Tag tag,
             TextField nameField, ComboBox<String> colorBox, ChoiceBox<String> parentChoice,
             Runnable rebuild, ActionEvent e) {
         // Name, color and parent are written in that order, then the rows are rebuilt. The parent
@@ -21994,7 +21994,7 @@ public final class MainController implements CellHost {
         rebuild.run();
     }
 
-    private void _lambda$buildManageTagRow$0(RatingsStore store, RatingsStore.Tag tag,
+    private void onTagColorPicked(RatingsStore store, RatingsStore.Tag tag,
             ObservableValue<? extends String> obs, String oldV, String newV) {
         // Null and unchanged values are ignored, so re-setting the same color writes nothing.
         if (newV != null && !newV.equals(oldV)) {
@@ -22003,7 +22003,7 @@ public final class MainController implements CellHost {
         }
     }
 
-    private void _lambda$openManageTagsDialog$1(TextField nameField, ComboBox<String> colorBox,
+    private void addTagFromForm(TextField nameField, ComboBox<String> colorBox,
             ChoiceBox<String> parentChoice, RatingsStore store, Runnable rebuild,
             Runnable refreshParents, ActionEvent e) {
         String name = nameField.getText().trim();
@@ -22019,7 +22019,7 @@ public final class MainController implements CellHost {
         }
     }
 
-    private static void _lambda$buildManageFilterRow$3(RatingsStore.SavedFilter saved,
+    private static void deleteSavedFilterAfterConfirm(RatingsStore.SavedFilter saved,
             RatingsStore store, Runnable rebuild, ActionEvent e) {
         Alert confirm = Dialogs.ownedAlert(Alert.AlertType.CONFIRMATION,
             Messages.t("dlg.manage_filters.delete_confirm", saved.name()),
@@ -22030,7 +22030,7 @@ public final class MainController implements CellHost {
         rebuild.run();
     }
 
-    private void _lambda$buildManageFilterRow$2(TextField nameField, RatingsStore.SavedFilter saved,
+    private void saveFilterRow(TextField nameField, RatingsStore.SavedFilter saved,
             RatingsStore store, ChoiceBox<String> tagChoice, TextField textField,
             ChoiceBox<Integer> ratingChoice, ChoiceBox<String> flagChoice,
             ComboBox<String> colorBox, Runnable rebuild, ActionEvent e) {
@@ -22061,7 +22061,7 @@ public final class MainController implements CellHost {
         rebuild.run();
     }
 
-    private void _lambda$buildManageFilterRow$1(RatingsStore store, RatingsStore.SavedFilter saved,
+    private void updateFilterFromActivePane(RatingsStore store, RatingsStore.SavedFilter saved,
             Runnable rebuild, ActionEvent e) {
         PaneState state = activePane();
         if (state == null) return;
@@ -22080,7 +22080,7 @@ public final class MainController implements CellHost {
         rebuild.run();
     }
 
-    private void _lambda$buildManageFilterRow$0(RatingsStore store, RatingsStore.SavedFilter saved,
+    private void onSavedFilterColorPicked(RatingsStore store, RatingsStore.SavedFilter saved,
             ObservableValue<? extends String> obs, String oldV, String newV) {
         if (newV != null && !newV.equals(oldV)) {
             store.setSavedFilterColor(saved.id(), newV);
@@ -22088,7 +22088,7 @@ public final class MainController implements CellHost {
         }
     }
 
-    private void _lambda$openTagsDialog$1(TextField nameField, RatingsStore store,
+    private void addTagInTagsDialog(TextField nameField, RatingsStore store,
             Map<Integer, CheckBox> boxes, VBox list, ActionEvent e) {
         String name = nameField.getText().trim();
         if (name.isEmpty()) return;
@@ -22107,7 +22107,7 @@ public final class MainController implements CellHost {
         }
     }
 
-    private void _lambda$addStackContextMenu$8(LinkedHashSet<String> stackIds, RatingsStore store,
+    private void unstackSelectedStacks(LinkedHashSet<String> stackIds, RatingsStore store,
             PaneState state, ActionEvent e) {
         // Stack edits are checked against the license gate first. Collapse toggling and opening a
         // stack are not gated.
@@ -22120,36 +22120,36 @@ public final class MainController implements CellHost {
         refreshCurrentView();
     }
 
-    private void _lambda$addStackContextMenu$7(RatingsStore store, String stackId, ActionEvent e) {
+    private void unstackFromMenu(RatingsStore store, String stackId, ActionEvent e) {
         if (!requireGate(FeatureGate::stackEdits)) return;
         store.unstack(stackId);
         refreshCurrentView();
     }
 
-    private void _lambda$addStackContextMenu$6(RatingsStore store, String key, ActionEvent e) {
+    private void removeFromStackFromMenu(RatingsStore store, String key, ActionEvent e) {
         if (!requireGate(FeatureGate::stackEdits)) return;
         store.removeFromStack(key);
         refreshCurrentView();
     }
 
-    private void _lambda$addStackContextMenu$5(RatingsStore store, String stackId, String key,
+    private void makeStackPick(RatingsStore store, String stackId, String key,
             PaneState state, ActionEvent e) {
         if (!requireGate(FeatureGate::stackEdits)) return;
         store.setStackPick(stackId, key);
         filter.applyGridFilter(state);
     }
 
-    private void _lambda$addStackContextMenu$4(String stackId, PaneState state, ActionEvent e) {
+    private void openStackFromMenu(String stackId, PaneState state, ActionEvent e) {
         openStack(stackId, state);
     }
 
-    private void _lambda$addStackContextMenu$3(RatingsStore store, String stackId, boolean collapsed,
+    private void toggleStackCollapsed(RatingsStore store, String stackId, boolean collapsed,
             PaneState state, ActionEvent e) {
         store.setStackCollapsed(stackId, !collapsed);
         filter.applyGridFilter(state);
     }
 
-    private void _lambda$addStackContextMenu$2(List<FileItem> selection, FileItem clicked,
+    private void stackSelection(List<FileItem> selection, FileItem clicked,
             RatingsStore store, ActionEvent e) {
         if (!requireGate(FeatureGate::stackEdits)) return;
         List<String> keys = selection.stream().map(StableKey::of).toList();
@@ -22162,11 +22162,11 @@ public final class MainController implements CellHost {
         refreshCurrentView();
     }
 
-    private void _lambda$buildSavedFiltersPanel$4(ActionEvent e) {
+    private void onManageSavedFiltersClicked(ActionEvent e) {
         openManageSavedFiltersDialog();
     }
 
-    private static void _lambda$buildSavedFiltersPanel$1(ScrollPane body, Runnable refreshHeader,
+    private static void toggleSavedFiltersCollapsed(ScrollPane body, Runnable refreshHeader,
             MouseEvent e) {
         // The stored flag is flipped and saved first, and the body is then shown or hidden to
         // match.
@@ -22177,7 +22177,7 @@ public final class MainController implements CellHost {
         refreshHeader.run();
     }
 
-    private void _lambda$pinnedPlaceButton$0(File dir, ActionEvent e) {
+    private void openPinnedPlace(File dir, ActionEvent e) {
         // A null or non-directory path does nothing. The tree root is set before the folder is
         // opened.
         if (dir != null && dir.isDirectory()) {
@@ -22186,15 +22186,15 @@ public final class MainController implements CellHost {
         }
     }
 
-    private void _lambda$refreshTagsPanelSoon$1(ActionEvent e) {
+    private void onTagsPanelDebounceFinished(ActionEvent e) {
         refreshTagsPanel();
     }
 
-    private void _lambda$tagRow$1(RatingsStore store, RatingsStore.Tag tag, Button chip,
+    private void showTagRowMenu(RatingsStore store, RatingsStore.Tag tag, Button chip,
             ContextMenuEvent e) {
         ContextMenu menu = scaledMenu();
         MenuItem delete = mi("\u2715", Messages.t("dlg.manage_tags.delete_tooltip"));
-        delete.setOnAction(ev -> _lambda$tagRow$2(store, tag, ev));
+        delete.setOnAction(ev -> handleDeleteTag(store, tag, ev));
         menu.getItems().add(delete);
         menu.show(chip, e.getScreenX(), e.getScreenY());
     }
@@ -22205,11 +22205,11 @@ public final class MainController implements CellHost {
         // The picker stays disabled while this option is checked.
         picker.setDisable(newV); }
 
-    private void _lambda$handleIngestedFile$1(java.io.File f, javafx.event.ActionEvent ev) {
+    private void selectIngestedFile(java.io.File f, javafx.event.ActionEvent ev) {
         selectGridFile(f, pane1);
     }
 
-    private static void _lambda$openIngestDialog$2(javafx.scene.control.TextField dst,
+    private static void browseIngestDestination(javafx.scene.control.TextField dst,
             javafx.event.ActionEvent ev) {
         String prior = dst.getText();
         // A blank field opens the picker with no start folder. Cancelling leaves the field
@@ -22219,7 +22219,7 @@ public final class MainController implements CellHost {
             "ingestdest").ifPresent(chosen -> dst.setText(chosen.getAbsolutePath()));
     }
 
-    private static void _lambda$openIngestDialog$0(javafx.scene.control.TextField src,
+    private static void browseIngestWatchFolder(javafx.scene.control.TextField src,
             javafx.event.ActionEvent ev) {
         String prior = src.getText();
         // A blank field opens the picker with no start folder. Cancelling leaves the field
@@ -23118,7 +23118,7 @@ public final class MainController implements CellHost {
             perFileBox.setPadding(new Insets(2, 4, 2, 4));
 
             cancelBtn = new Button(Messages.t("activities.cancel"));
-            cancelBtn.setOnAction(e -> _lambda$new$0(e));
+            cancelBtn.setOnAction(e -> handleCancel(e));
             HBox buttons = new HBox(cancelBtn);
             buttons.setAlignment(Pos.CENTER_RIGHT);
 
@@ -23136,10 +23136,10 @@ public final class MainController implements CellHost {
             stage.initModality(Modality.NONE);
             stage.setResizable(false);
             stage.setScene(new Scene(root));
-            stage.setOnCloseRequest(e -> _lambda$new$1(e));
-            deferShow.setOnFinished(e -> _lambda$new$2(e));
+            stage.setOnCloseRequest(e -> hideOnCloseRequest(e));
+            deferShow.setOnFinished(e -> showAfterDelay(e));
             deferShow.play();
-            ticker = new Timeline(new KeyFrame(Duration.seconds(1), e -> _lambda$new$3(e)));
+            ticker = new Timeline(new KeyFrame(Duration.seconds(1), e -> onTick(e)));
             ticker.setCycleCount(Timeline.INDEFINITE);
             ticker.play();
             // Registers the op in activeFileOps, which is mutated on the FX thread, so this
@@ -23409,24 +23409,24 @@ public final class MainController implements CellHost {
             activeFileOps.remove(this);
         }
 
-        private void _lambda$new$0(ActionEvent e) {
+        private void handleCancel(ActionEvent e) {
             cancel();
         }
 
         /** Closing the window hides it; the op keeps running and can be reopened. */
-        private void _lambda$new$1(WindowEvent e) {
+        private void hideOnCloseRequest(WindowEvent e) {
             e.consume();
             deferShow.stop();
             stage.hide();
         }
 
-        private void _lambda$new$2(ActionEvent e) {
+        private void showAfterDelay(ActionEvent e) {
             // A close() that lands during the delay keeps the window from showing.
             if (!closed) stage.show();
         }
 
         /** 1 Hz tick: repaints the rows and the overall line so elapsed-time ETAs advance. */
-        private void _lambda$new$3(ActionEvent e) {
+        private void onTick(ActionEvent e) {
             if (closed) return;
             for (FileProgressRow row : nodes.values()) row.paint();
             refreshOverall();
@@ -23664,68 +23664,68 @@ public final class MainController implements CellHost {
 
     // ── applySpinner ──────────────────────────────────────────────────────────
 
-    private void _lambda$applySpinner$0(ProgressIndicator spinner, PaneState pane, ActionEvent e) {
+    private void onSpinnerDelayFinished(ProgressIndicator spinner, PaneState pane, ActionEvent e) {
         updateSpinnerVisibility(spinner, pane, e);
     }
 
     // ── applyViewMode ─────────────────────────────────────────────────────────
 
     /** NAMES mode: one name row per item. */
-    private GridCell<FileItem> _lambda$applyViewMode$0(PaneState state, GridView<FileItem> g) {
+    private GridCell<FileItem> newSimpleNameCell(PaneState state, GridView<FileItem> g) {
         return createSimpleNameCell(state, g);
     }
 
     /** GRID mode: thumbnail cells. */
-    private GridCell<FileItem> _lambda$applyViewMode$1(PaneState state, GridView<FileItem> g) {
+    private GridCell<FileItem> newMediaCell(PaneState state, GridView<FileItem> g) {
         return createMediaCell(state, g);
     }
 
     // ── buildFavoritesPanel ───────────────────────────────────────────────────
 
-    private void _lambda$buildFavoritesPanel$0(ActionEvent ev) {
+    private void handleAddFavorite(ActionEvent ev) {
         onAddFavoriteClicked(ev);
     }
 
-    private static void _lambda$buildFavoritesPanel$4(ScrollPane sp, Runnable updateFavHeader, MouseEvent e) {
+    private static void handleFavoritesHeaderClick(ScrollPane sp, Runnable updateFavHeader, MouseEvent e) {
         toggleFavoritesCollapsed(sp, updateFavHeader, e);
     }
 
     // ── buildIptcEditorPane ───────────────────────────────────────────────────
 
-    private void _lambda$buildIptcEditorPane$0(IptcStore.Field f,
+    private void handleIptcFieldFocus(IptcStore.Field f,
             ObservableValue<? extends Boolean> obs, Boolean o, Boolean n) {
         onFieldFocusChanged(f, obs, o, n);
     }
 
-    private void _lambda$buildIptcEditorPane$1(IptcStore.Field f, KeyEvent ke) {
+    private void handleIptcFieldKey(IptcStore.Field f, KeyEvent ke) {
         onFieldKeyPressed(f, ke);
     }
 
-    private void _lambda$buildIptcEditorPane$2(IptcStore.Field f,
+    private void handleIptcFieldText(IptcStore.Field f,
             ObservableValue<? extends String> obs, String old, String newVal) {
         onFieldTextChanged(f, obs, old, newVal);
     }
 
-    private void _lambda$buildIptcEditorPane$3(IptcStore.Field f, ActionEvent e) {
+    private void handleIptcFieldApply(IptcStore.Field f, ActionEvent e) {
         applyIptcFieldToSelection(f);
     }
 
-    private void _lambda$buildIptcEditorPane$4(ActionEvent e) {
+    private void handleIptcKeywords(ActionEvent e) {
         openManageTagsDialog();
     }
 
-    private void _lambda$buildIptcEditorPane$5(Button applyTemplateBtn, ActionEvent e) {
+    private void handleApplyIptcTemplate(Button applyTemplateBtn, ActionEvent e) {
         openApplyIptcTemplateMenu(applyTemplateBtn);
     }
 
-    private void _lambda$buildIptcEditorPane$6(ActionEvent e) {
+    private void handleSaveIptcTemplate(ActionEvent e) {
         saveCurrentAsIptcTemplate();
     }
 
     // ── buildScene ────────────────────────────────────────────────────────────
 
     /** Window regained focus: sync expanded folders with the disk and redraw marks. */
-    private void _lambda$buildScene$0(ObservableValue<? extends Boolean> obs, Boolean was, Boolean is) {
+    private void handleWindowFocus(ObservableValue<? extends Boolean> obs, Boolean was, Boolean is) {
         onTreeExpansionChanged(obs, was, is);
     }
 
@@ -23733,118 +23733,118 @@ public final class MainController implements CellHost {
         onTierChanged(obs, oldTier, newTier);
     }
 
-    private GridCell<FileItem> _lambda$buildScene$3(GridView<FileItem> gv) {
+    private GridCell<FileItem> newPrimaryMediaCell(GridView<FileItem> gv) {
         return createPrimaryMediaCell(gv);
     }
 
-    private void _lambda$buildScene$4(int corner, MouseEvent e) {
+    private void handleCropHandlePress(int corner, MouseEvent e) {
         onCropHandlePressed(corner, e);
     }
 
-    private void _lambda$buildScene$5(int corner, MouseEvent e) {
+    private void handleCropHandleDrag(int corner, MouseEvent e) {
         onCropHandleDragged(corner, e);
     }
 
-    private void _lambda$buildScene$6(ActionEvent e) {
+    private void handlePreviewSpinnerDelay(ActionEvent e) {
         showPreviewSpinner(e);
     }
 
-    private static void _lambda$buildScene$9(Runnable updatePlaceholder,
+    private static void handlePreviewImageChange(Runnable updatePlaceholder,
             ObservableValue<? extends Image> obs, Image o, Image n) {
         runOnImageChange(updatePlaceholder, obs, o, n);
     }
 
-    private static void _lambda$buildScene$10(Runnable updatePlaceholder,
+    private static void handlePreviewImageVisibility(Runnable updatePlaceholder,
             ObservableValue<? extends Boolean> obs, Boolean o, Boolean n) {
         runOnSelectionChange(updatePlaceholder, obs, o, n);
     }
 
-    private static void _lambda$buildScene$11(Runnable updatePlaceholder,
+    private static void handlePreviewPlayerVisibility(Runnable updatePlaceholder,
             ObservableValue<? extends Boolean> obs, Boolean o, Boolean n) {
         runOnFlagChange(updatePlaceholder, obs, o, n);
     }
 
-    private void _lambda$buildScene$12(MouseEvent e) {
+    private void handlePreviewCommentPress(MouseEvent e) {
         onPreviewCommentClicked(e);
     }
 
-    private void _lambda$buildScene$13(ObservableValue<? extends Boolean> obs, Boolean was, Boolean is) {
+    private void handlePreviewCommentFocus(ObservableValue<? extends Boolean> obs, Boolean was, Boolean is) {
         onPreviewCommentFocusLost(obs, was, is);
     }
 
-    private void _lambda$buildScene$14(KeyEvent e) {
+    private void handlePreviewCommentKey(KeyEvent e) {
         onPreviewCommentKey(e);
     }
 
-    private void _lambda$buildScene$15(ActionEvent e) {
+    private void handlePreviousPreview(ActionEvent e) {
         previousPreviewImage(e);
     }
 
-    private void _lambda$buildScene$16(ActionEvent e) {
+    private void handleNextPreview(ActionEvent e) {
         nextPreviewImage(e);
     }
 
-    private void _lambda$buildScene$17(ActionEvent e) {
+    private void handleRotatePreviewLeft(ActionEvent e) {
         rotatePreviewCounterClockwise(e);
     }
 
-    private void _lambda$buildScene$18(ActionEvent e) {
+    private void handleRotatePreviewRight(ActionEvent e) {
         rotatePreviewClockwise(e);
     }
 
-    private void _lambda$buildScene$19(ActionEvent e) {
+    private void handleStartPreviewCrop(ActionEvent e) {
         startPreviewCrop(e);
     }
 
-    private void _lambda$buildScene$20(ActionEvent e) {
+    private void handleApplyPreviewCrop(ActionEvent e) {
         applyPreviewCrop(e);
     }
 
-    private void _lambda$buildScene$21(ActionEvent e) {
+    private void handleCancelPreviewCrop(ActionEvent e) {
         cancelPreviewCrop(e);
     }
 
-    private void _lambda$buildScene$23(ScrollEvent e) {
+    private void handlePreviewScroll(ScrollEvent e) {
         onPreviewScroll(e);
     }
 
-    private void _lambda$buildScene$24(ScrollEvent e) {
+    private void handlePreviewScrollStart(ScrollEvent e) {
         onPreviewScrollStarted(e);
     }
 
-    private void _lambda$buildScene$25(ScrollEvent e) {
+    private void handlePreviewScrollFinish(ScrollEvent e) {
         onPreviewScrollFinished(e);
     }
 
-    private void _lambda$buildScene$26(ZoomEvent e) {
+    private void handlePreviewZoom(ZoomEvent e) {
         onPreviewZoomGesture(e);
     }
 
-    private void _lambda$buildScene$27(MouseEvent e) {
+    private void handlePreviewPress(MouseEvent e) {
         onPreviewDragStart(e);
     }
 
-    private void _lambda$buildScene$29(MouseEvent e) {
+    private void handlePreviewDrag(MouseEvent e) {
         onPreviewDrag(e);
     }
 
-    private void _lambda$buildScene$30(ObservableValue<? extends Boolean> obs, Boolean was, Boolean is) {
+    private void handlePreviewFocus(ObservableValue<? extends Boolean> obs, Boolean was, Boolean is) {
         onPreviewPaneFocusChanged(obs, was, is);
     }
 
-    private void _lambda$buildScene$32(MouseEvent e) {
+    private void handlePrimaryPanePress(MouseEvent e) {
         activatePrimaryPane(e);
     }
 
-    private void _lambda$buildScene$33(MouseEvent e) {
+    private void handleSecondaryPanePress(MouseEvent e) {
         activateSecondaryPane(e);
     }
 
-    private void _lambda$buildScene$34(MouseEvent e) {
+    private void handlePrimaryGridPress(MouseEvent e) {
         focusPrimaryGrid(e);
     }
 
-    private void _lambda$buildScene$35(MouseEvent e) {
+    private void handleSecondaryGridPress(MouseEvent e) {
         focusSecondaryGrid(e);
     }
 
@@ -23856,209 +23856,209 @@ public final class MainController implements CellHost {
         onTrialTimer(ev);
     }
 
-    private void _lambda$buildScene$51(ObservableValue<? extends Number> obs, Number o, Number n) {
+    private void handleMainDividerMove(ObservableValue<? extends Number> obs, Number o, Number n) {
         onMainDividerChanged(obs, o, n);
     }
 
-    private static void _lambda$buildScene$52(Stage primaryStage, ActionEvent e) {
+    private static void handleStageSaveTimer(Stage primaryStage, ActionEvent e) {
         saveGeometryOnClose(primaryStage, e);
     }
 
     // ── buildTagsPanel ────────────────────────────────────────────────────────
 
-    private void _lambda$buildTagsPanel$4(ScrollPane scroll, Runnable tagsHeaderSync, MouseEvent e) {
+    private void handleTagsHeaderClick(ScrollPane scroll, Runnable tagsHeaderSync, MouseEvent e) {
         toggleTagsCollapsed(scroll, tagsHeaderSync, e);
     }
 
-    private void _lambda$buildTagsPanel$5(ActionEvent e) {
+    private void handleAddTag(ActionEvent e) {
         onManageTagsClicked(e);
         refreshTagsPanel();
     }
 
-    private static void _lambda$findDuplicates$0(Label sensVal, ObservableValue<? extends Number> obs,
+    private static void handleDuplicateThreshold(Label sensVal, ObservableValue<? extends Number> obs,
             Number o, Number n) {
         onThresholdChanged(sensVal, obs, o, n);
     }
 
-    private void _lambda$installAutoClipIndex$1(PaneState state, ActionEvent event) {
+    private void handleAutoClipIdle(PaneState state, ActionEvent event) {
         refreshIndexesOnAction(state, event);
     }
 
-    private void _lambda$installEmptyAreaMenu$0(PaneState state, ActionEvent e) {
+    private void handleEmptyAreaNewFolder(PaneState state, ActionEvent e) {
         newFolderInPane(state, e);
     }
 
-    private void _lambda$installEmptyAreaMenu$1(PaneState state, ActionEvent e) {
+    private void handleEmptyAreaNewAlbum(PaneState state, ActionEvent e) {
         newPhotosAlbumInPane(state, e);
     }
 
-    private void _lambda$installEmptyAreaMenu$2(PaneState state, ActionEvent e) {
+    private void handleEmptyAreaPaste(PaneState state, ActionEvent e) {
         pasteIntoPane(state, e);
     }
 
-    private void _lambda$installEmptyAreaMenu$3(PaneState state, MenuItem newAlbum, MenuItem newFolder,
+    private void handleEmptyAreaMenuShowing(PaneState state, MenuItem newAlbum, MenuItem newFolder,
             MenuItem paste, WindowEvent e) {
         updateEmptyAreaItems(state, newAlbum, newFolder, paste, e);
     }
 
-    private void _lambda$installGridDragDrop$0(PaneState state, DragEvent e) {
+    private void handleGridDragOver(PaneState state, DragEvent e) {
         onGridDragOver(state, e);
     }
 
-    private void _lambda$installGridDragDrop$1(PaneState state, DragEvent e) {
+    private void handleGridDragDropped(PaneState state, DragEvent e) {
         onGridDragDropped(state, e);
     }
 
-    private void _lambda$installGridKeyHandlers$0(PaneState state, KeyEvent e) {
+    private void handleGridKeyPress(PaneState state, KeyEvent e) {
         onGridKeyPressed(state, e);
     }
 
-    private static void _lambda$installGridKeyHandlers$1(PaneState state, KeyEvent e) {
+    private static void handleGridKeyRelease(PaneState state, KeyEvent e) {
         onGridKeyReleased(state, e);
     }
 
-    private void _lambda$installGridKeyHandlers$2(GridView<FileItem> view, PaneState state, MouseEvent e) {
+    private void handleGridClick(GridView<FileItem> view, PaneState state, MouseEvent e) {
         onGridBackgroundClick(view, state, e);
     }
 
-    private void _lambda$installGridPinchZoom$0(GridView<FileItem> view, PaneState state, ZoomEvent e) {
+    private void handleGridPinch(GridView<FileItem> view, PaneState state, ZoomEvent e) {
         onGridPinch(view, state, e);
     }
 
-    private static void _lambda$installUpdate$0(AtomicBoolean cancelled, Stage progress, ActionEvent e) {
+    private static void handleUpdateCancel(AtomicBoolean cancelled, Stage progress, ActionEvent e) {
         setFlagAndCloseUpdateStage(cancelled, progress, e);
     }
 
-    private static void _lambda$installUpdate$1(AtomicBoolean cancelled, WindowEvent e) {
+    private static void handleUpdateWindowClose(AtomicBoolean cancelled, WindowEvent e) {
         setFlagOnUpdateWindowEvent(cancelled, e);
     }
 
-    private void _lambda$openApplyIptcTemplateMenu$0(String name, ActionEvent e) {
+    private void handleApplyTemplateItem(String name, ActionEvent e) {
         applyTemplateOnAction(name, e);
     }
 
-    private void _lambda$openApplyIptcTemplateMenu$1(ActionEvent e) {
+    private void handleManageTemplates(ActionEvent e) {
         onManageTemplatesClicked(e);
     }
 
-    private static void _lambda$openClearMarksDialog$1(Runnable refreshContinue,
+    private static void handleClearMarksOption(Runnable refreshContinue,
             ObservableValue<? extends Boolean> o, Boolean ov, Boolean nv) {
         onBooleanChanged(refreshContinue, o, ov, nv);
     }
 
-    private void _lambda$paintScanPanel$0(ScanTags.Kind k, ActionEvent e) {
+    private void handleScanFilter(ScanTags.Kind k, ActionEvent e) {
         onScanFilterClicked(k, e);
     }
 
-    private void _lambda$paintScanPanel$1(ActionEvent e) {
+    private void handleClearScanFilter(ActionEvent e) {
         onClearScanFilterClicked(e);
     }
 
-    private static void _lambda$refreshExifPanel$3(Runnable task, ActionEvent e) {
+    private static void handleExifDelay(Runnable task, ActionEvent e) {
         runExifAction(task, e);
     }
 
-    private void _lambda$refreshFavoritesPanel$1(File d, ActionEvent ev) {
+    private void handleFavoriteClick(File d, ActionEvent ev) {
         onFavoriteClicked(d, ev);
     }
 
-    private void _lambda$refreshFavoritesPanel$2(String p, Button b, ContextMenuEvent ev) {
+    private void handleFavoriteMenu(String p, Button b, ContextMenuEvent ev) {
         onFavoriteContextMenu(p, b, ev);
     }
 
-    private void _lambda$refreshTabStrip$0(PaneState pane, int idx, ActionEvent e) {
+    private void handleTabClose(PaneState pane, int idx, ActionEvent e) {
         onTabCloseClicked(pane, idx, e);
     }
 
-    private void _lambda$refreshTabStrip$1(int idx, PaneState pane, MouseEvent e) {
+    private void handleTabClick(int idx, PaneState pane, MouseEvent e) {
         onTabClicked(idx, pane, e);
     }
 
-    private void _lambda$refreshTabStrip$2(PaneState pane, ActionEvent e) {
+    private void handleNewTab(PaneState pane, ActionEvent e) {
         onNewTabClicked(pane, e);
     }
 
-    private static void _lambda$runForgetDrives$4(Node ok, Map<String, CheckBox> boxes,
+    private static void handleForgetDriveToggle(Node ok, Map<String, CheckBox> boxes,
             ObservableValue<? extends Boolean> o, Boolean ov, Boolean nv) {
         updateForgetButtonState(ok, boxes, o, ov, nv);
     }
 
     /** First run 5 s after launch: startup jobs, then the update check. */
-    private void _lambda$scheduleStartupUpdateCheck$0(ActionEvent e) {
+    private void handleStartupDelay(ActionEvent e) {
         onStartupTasks(e);
     }
 
-    private void _lambda$scheduleStartupUpdateCheck$2(ActionEvent e) {
+    private void handleStartupUpdateCheck(ActionEvent e) {
         onStartupUpdateCheck(e);
     }
 
-    private static void _lambda$showAbout$0(ActionEvent e) {
+    private static void handleAboutLink(ActionEvent e) {
         openAboutSite(e);
     }
 
-    private static void _lambda$showExif$0(String gps, ActionEvent e) {
+    private static void handleExifMapButton(String gps, ActionEvent e) {
         openMapsForCoordinates(gps, e);
     }
 
-    private static void _lambda$showInfoDialog$3(AtomicBoolean cancelled, WindowEvent e) {
+    private static void handleInfoDialogHidden(AtomicBoolean cancelled, WindowEvent e) {
         setFlagOnInfoClose(cancelled, e);
     }
 
-    private static void _lambda$showInfoDialog$7(String gps, ActionEvent e) {
+    private static void handleInfoMapButton(String gps, ActionEvent e) {
         openMapsForLocation(gps, e);
     }
 
-    private static void _lambda$showInfoDialog$8(Stage dialog, ActionEvent e) {
+    private static void handleInfoClose(Stage dialog, ActionEvent e) {
         closeInfoStage(dialog, e);
     }
 
-    private static void _lambda$showInfoDialog$11(Stage dialog, WindowEvent e) {
+    private static void handleInfoDialogShown(Stage dialog, WindowEvent e) {
         fitStageToVisibleBounds(dialog, e);
     }
 
-    private static void _lambda$sortMenuButton$0(Supplier<List<MenuItem>> items, Button button, ActionEvent e) {
+    private static void handleSortMenuButton(Supplier<List<MenuItem>> items, Button button, ActionEvent e) {
         showSortMenu(items, button, e);
     }
 
-    private static void _lambda$sortModeItem$0(Consumer<String> apply, String value, ActionEvent e) {
+    private static void handleSortModeItem(Consumer<String> apply, String value, ActionEvent e) {
         applySortMode(apply, value, e);
     }
 
-    private void _lambda$tagRow$0(RatingsStore.Tag t, ActionEvent e) {
+    private void handleTagRowClick(RatingsStore.Tag t, ActionEvent e) {
         onTagRowClicked(t, e);
     }
 
-    private void _lambda$tagRow$2(RatingsStore store, RatingsStore.Tag tag, ActionEvent ev) {
+    private void handleDeleteTag(RatingsStore store, RatingsStore.Tag tag, ActionEvent ev) {
         onDeleteTagClicked(store, tag, ev);
     }
 
-    private void _lambda$togglePreviewPane$1(ObservableValue<? extends Number> obs, Number oldV, Number newV) {
+    private void handlePreviewDividerMove(ObservableValue<? extends Number> obs, Number oldV, Number newV) {
         savePreviewDividerOnChange(obs, oldV, newV);
     }
 
-    private static void _lambda$wireRowDrag$0(Button row, String kind, String fullPath, MouseEvent e) {
+    private static void handleRowDragDetected(Button row, String kind, String fullPath, MouseEvent e) {
         onRowDragStarted(row, kind, fullPath, e);
     }
 
-    private static void _lambda$wireRowDrag$1(String kind, String fullPath, Button row, String baseStyle,
+    private static void handleRowDragOver(String kind, String fullPath, Button row, String baseStyle,
             DragEvent e) {
         onRowDragOver(kind, fullPath, row, baseStyle, e);
     }
 
-    private static void _lambda$wireRowDrag$2(Button row, String baseStyle, DragEvent e) {
+    private static void handleRowDragExited(Button row, String baseStyle, DragEvent e) {
         onRowDragExited(row, baseStyle, e);
     }
 
-    private static void _lambda$wireRowDrag$3(String kind, Button row, String baseStyle, String fullPath,
+    private static void handleRowDragDropped(String kind, Button row, String baseStyle, String fullPath,
             BiConsumer<String, String> onReorder, DragEvent e) {
         onRowDropped(kind, row, baseStyle, fullPath, onReorder, e);
     }
 
-    private GridCell<FileItem> _lambda$buildSecondaryGridBox$0(GridView<FileItem> gv) {
+    private GridCell<FileItem> newSecondaryCell(GridView<FileItem> gv) {
         return createSecondaryCell(gv);
     }
 
-    private static void _lambda$showInfoDialog$10(Path local, CheckBox[] confirm, Button actionBtn,
+    private static void handleMakeWritable(Path local, CheckBox[] confirm, Button actionBtn,
             Label status, ActionEvent e) {
         makeWritableAndReport(local, confirm, actionBtn, status, e);
     }
