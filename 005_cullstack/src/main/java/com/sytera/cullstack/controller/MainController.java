@@ -22515,7 +22515,7 @@ public final class MainController implements CellHost {
         lbl.setText(Messages.t("duplicates.threshold_label", nv.intValue(), describeThreshold(nv.intValue())));
     }
 
-    private static void saveGeometryOnClose(Stage stage, ActionEvent e) {
+    private static void saveGeometryAfterResize(Stage stage, ActionEvent e) {
         saveWindowGeometry(stage);
     }
 
@@ -22692,7 +22692,7 @@ public final class MainController implements CellHost {
         action.run();
     }
 
-    private static void runOnSelectionChange(Runnable action, ObservableValue<? extends Boolean> obs, Boolean ov, Boolean nv) {
+    private static void runOnVisibilityChange(Runnable action, ObservableValue<? extends Boolean> obs, Boolean ov, Boolean nv) {
         action.run();
     }
 
@@ -22738,7 +22738,7 @@ public final class MainController implements CellHost {
         });
     }
 
-    private void onTreeExpansionChanged(ObservableValue<? extends Boolean> obs, Boolean ov, Boolean nv) {
+    private void onWindowFocusChanged(ObservableValue<? extends Boolean> obs, Boolean ov, Boolean nv) {
         // When the flag turns on, resync the expanded tree nodes and redraw marks.
         if (nv && tree != null) tree.syncExpandedNodes();
         if (nv) RatingsStore.get().redrawMarks();
@@ -23726,7 +23726,7 @@ public final class MainController implements CellHost {
 
     /** Window regained focus: sync expanded folders with the disk and redraw marks. */
     private void handleWindowFocus(ObservableValue<? extends Boolean> obs, Boolean was, Boolean is) {
-        onTreeExpansionChanged(obs, was, is);
+        onWindowFocusChanged(obs, was, is);
     }
 
     private void _lambda$buildScene$1(ObservableValue<? extends Tier> obs, Tier oldTier, Tier newTier) {
@@ -23756,7 +23756,7 @@ public final class MainController implements CellHost {
 
     private static void handlePreviewImageVisibility(Runnable updatePlaceholder,
             ObservableValue<? extends Boolean> obs, Boolean o, Boolean n) {
-        runOnSelectionChange(updatePlaceholder, obs, o, n);
+        runOnVisibilityChange(updatePlaceholder, obs, o, n);
     }
 
     private static void handlePreviewPlayerVisibility(Runnable updatePlaceholder,
@@ -23861,7 +23861,7 @@ public final class MainController implements CellHost {
     }
 
     private static void handleStageSaveTimer(Stage primaryStage, ActionEvent e) {
-        saveGeometryOnClose(primaryStage, e);
+        saveGeometryAfterResize(primaryStage, e);
     }
 
     // ── buildTagsPanel ────────────────────────────────────────────────────────
