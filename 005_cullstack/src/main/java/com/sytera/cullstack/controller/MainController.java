@@ -4346,7 +4346,7 @@ public final class MainController implements CellHost {
         pane2.gridView.setCellHeight(size);
         pane2.gridView.setHorizontalCellSpacing(10.0);
         pane2.gridView.setVerticalCellSpacing(10.0);
-        pane2.gridView.setCellFactory(g -> newSecondaryCell((GridView) g));
+        pane2.gridView.setCellFactory(g -> newSecondaryCell(g));
         pane2.gridView.setStyle("-fx-background-color: -cs-bg-grid;");
         pane2.gridView.setFocusTraversable(true);
         installEmptyAreaMenu(pane2.gridView, pane2);
@@ -11945,9 +11945,8 @@ public final class MainController implements CellHost {
             // Groups containing a stack pick feed that stack; the rest become new stacks.
             Map<String, List<FileItem>> extras = new LinkedHashMap<>();
             for (List<Integer> group : groups) {
-                // The cast holds because the collector builds an ArrayList. The list must be
-                // mutable because found members are sorted in place at 240.
-                ArrayList<FileItem> members = (ArrayList<FileItem>) group.stream()
+                // The list must be mutable because found members are sorted in place below.
+                ArrayList<FileItem> members = group.stream()
                         .map(photos::get).collect(Collectors.toCollection(ArrayList::new));
                 List<FileItem> promoted = members.stream()
                         .filter(candidateStackIds::containsKey).toList();

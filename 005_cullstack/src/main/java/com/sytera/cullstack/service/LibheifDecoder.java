@@ -210,7 +210,7 @@ final class LibheifDecoder {
 	}
 
 	private static MemorySegment sym(SymbolLookup lookup, String name) {
-		return (MemorySegment) lookup.find(name).orElseThrow(() -> new IllegalStateException("libheif symbol missing: " + name));
+		return lookup.find(name).orElseThrow(() -> new IllegalStateException("libheif symbol missing: " + name));
 	}
 
 	/**
@@ -307,7 +307,7 @@ final class LibheifDecoder {
 							MemorySegment thumbOut = arena.allocate(ValueLayout.ADDRESS);
 
 							if (!failedQuiet((MemorySegment) getThumb.invoke(arena, primaryHandle,
-									(int) thumbIdBuf.get(ValueLayout.JAVA_INT, 0), thumbOut))) {
+									thumbIdBuf.get(ValueLayout.JAVA_INT, 0), thumbOut))) {
 								thumbHandle = thumbOut.get(ValueLayout.ADDRESS, 0);
 								decodeHandle = thumbHandle;
 							}
@@ -452,7 +452,7 @@ final class LibheifDecoder {
 	private static byte[] encodeJpeg(BufferedImage image) throws Exception {
 		// This uses the first registered JPEG writer. The writer is disposed even if writing
 		// fails.
-		ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
 
 		try {
 			ImageWriteParam param = writer.getDefaultWriteParam();

@@ -332,7 +332,7 @@ public final class WindowsMobileDeviceService implements MobileDeviceService {
         try (Arena a = Arena.ofConfined()) {
             // allocateFrom writes NUL-terminated UTF-8 into arena memory that is released when the
             // block exits, so the bridge may use it only during the call.
-            hCloseDevice.invokeExact((MemorySegment) a.allocateFrom(id));
+            hCloseDevice.invokeExact(a.allocateFrom(id));
         } catch (Throwable t) {
             // Best effort: a failed close only leaves the handle cached.
             log.debug("[wpd] close_device failed: " + t);
@@ -453,8 +453,8 @@ public final class WindowsMobileDeviceService implements MobileDeviceService {
         long t0 = System.nanoTime();
         String json;
         try (Arena a = Arena.ofConfined()) {
-            MemorySegment devSeg = (MemorySegment) a.allocateFrom(deviceId);
-            MemorySegment pathSeg = (MemorySegment) a.allocateFrom(path);
+            MemorySegment devSeg = a.allocateFrom(deviceId);
+            MemorySegment pathSeg = a.allocateFrom(path);
             json = takeString((MemorySegment) hList.invokeExact(devSeg, pathSeg));
         } catch (Throwable t) {
             // A failure of the call itself; listing failures normally arrive
@@ -523,11 +523,11 @@ public final class WindowsMobileDeviceService implements MobileDeviceService {
         long t0 = System.nanoTime();
         int rc;
         try (Arena a = Arena.ofConfined()) {
-            MemorySegment devSeg = (MemorySegment) a.allocateFrom(deviceId);
-            MemorySegment pathSeg = (MemorySegment) a.allocateFrom(path);
+            MemorySegment devSeg = a.allocateFrom(deviceId);
+            MemorySegment pathSeg = a.allocateFrom(path);
             // An absolute path keeps native code from resolving it against a process directory
             // that can differ from Java's user.dir.
-            MemorySegment destSeg = (MemorySegment) a.allocateFrom(destination.getAbsolutePath());
+            MemorySegment destSeg = a.allocateFrom(destination.getAbsolutePath());
             rc = (int) hDownload.invokeExact(devSeg, pathSeg, destSeg);
         } catch (Throwable t) {
             log.warn("[wpd] download " + path + " threw in the bridge call: " + t);
@@ -548,8 +548,8 @@ public final class WindowsMobileDeviceService implements MobileDeviceService {
     public byte[] thumbnail(String deviceId, String filePath) throws IOException {
         if (deviceId == null || filePath == null) return null;
         try (Arena a = Arena.ofConfined()) {
-            MemorySegment devSeg = (MemorySegment) a.allocateFrom(deviceId);
-            MemorySegment pathSeg = (MemorySegment) a.allocateFrom(normalizePath(filePath));
+            MemorySegment devSeg = a.allocateFrom(deviceId);
+            MemorySegment pathSeg = a.allocateFrom(normalizePath(filePath));
             MemorySegment lenSeg = a.allocate(ValueLayout.JAVA_INT);
             MemorySegment raw = (MemorySegment) hThumbnail.invokeExact(devSeg, pathSeg, lenSeg);
             int len = lenSeg.get(ValueLayout.JAVA_INT, 0);

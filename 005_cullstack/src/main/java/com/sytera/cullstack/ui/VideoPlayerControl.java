@@ -923,7 +923,7 @@ public final class VideoPlayerControl extends BorderPane {
 
     private void chooseSubtitleFile() {
         File dir = this.file != null ? this.file.getParentFile() : null;
-        File picked = (File) FilePicker.open(Messages.t("viewer.video.subtitles_load"), dir, "subtitle", "*.srt",
+        File picked = FilePicker.open(Messages.t("viewer.video.subtitles_load"), dir, "subtitle", "*.srt",
             "*.vtt").orElse(null);
         if (picked == null) return;
         // A file already in the list is not added again but is still selected.
