@@ -485,7 +485,7 @@ final class FolderTree {
             for (File f : ordered) expandLocalPath(f, wanted);
             for (javafx.scene.control.TreeItem<FileItem> child : root.getChildren()) {
                 if (child instanceof TrashRootTreeItem) {
-                    if (wanted.contains("trash")) child.setExpanded(true);
+                    if (wanted.contains(TreeStateStore.TRASH)) child.setExpanded(true);
                 } else if (child instanceof OfflineTreeItem off) {
                     if (wanted.contains(TreeStateStore.offlineKey(off.pin.profileId(), off.path))) {
                         child.setExpanded(true);
@@ -572,7 +572,7 @@ final class FolderTree {
             if (child instanceof LazyLocalTreeItem ll) {
                 collectLocalKeys(ll, out, true);
             } else if (child instanceof TrashRootTreeItem) {
-                out.put("trash", child.isExpanded());
+                out.put(TreeStateStore.TRASH, child.isExpanded());
             } else if (child instanceof OfflineTreeItem off) {
                 out.put(TreeStateStore.offlineKey(off.pin.profileId(), off.path), child.isExpanded());
             } else if (child instanceof LazyRemoteTreeItem rt

@@ -154,7 +154,7 @@ final class GridFilter {
             // Any or null maps to 0, Unrated to -1, and otherwise the stars are counted. For
             // example, "★★★" gives 3.
             if (n == null || n.equals("Any")) ps.setMinRating(0);
-            else if (n.equals("Unrated")) ps.setMinRating(-1);
+            else if (n.equals("Unrated")) ps.setMinRating(PaneState.UNRATED);
             else ps.setMinRating((int) n.chars().filter(ch -> ch == '★').count());
             applyGridFilter(ps);
         });
@@ -814,7 +814,7 @@ filterDateChoice, filterTagChoice, filterStackChoice, filterAiChoice}) {
                 bgOp.finish();
                 // Re-apply once the ratings are in, if still filtering unrated.
                 Platform.runLater(() -> {
-                    if (ps.getMinRating() == -1) applyGridFilter(ps);
+                    if (ps.getMinRating() == PaneState.UNRATED) applyGridFilter(ps);
                 });
             }
         });
@@ -831,7 +831,7 @@ filterDateChoice, filterTagChoice, filterStackChoice, filterAiChoice}) {
         // A re-filter drops only the filter banner; other banners stay.
         RelinkBanner band = mc.bannerFor(ps);
         // Only the banner tagged "group-filter" is hidden; any other banner on the pane stays up.
-        if ("group-filter".equals(band.tag())) band.hide();
+        if (MainController.FILTER_NOTE.equals(band.tag())) band.hide();
         var store = RatingsStore.get();
         int minStars = ps.getMinRating();
         // "Unrated" (-1) triggers reading the pane's not-yet-read folders.

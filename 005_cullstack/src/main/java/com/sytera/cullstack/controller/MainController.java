@@ -1367,7 +1367,7 @@ public final class MainController implements CellHost {
             // Copy of the loop variable, since the handler lambdas need an effectively final
             // value.
             final int corner = h;
-            javafx.scene.shape.Rectangle handle = new javafx.scene.shape.Rectangle(10, 10);
+            javafx.scene.shape.Rectangle handle = new javafx.scene.shape.Rectangle(PREVIEW_CROP_HANDLE, PREVIEW_CROP_HANDLE);
             handle.setFill(Color.web("#0a84ff"));
             handle.setStroke(Color.WHITE);
             handle.setStrokeWidth(1);
@@ -3343,9 +3343,9 @@ public final class MainController implements CellHost {
         if (state.id == 1) {
             // Switching from a different backend must seed the session; re-entering an
             // already-active Photos session leaves it as is.
-            if (!alreadyPhotos) setActiveSession("photos:default", ConnectionProfile.Type.PHOTOS, "/");
+            if (!alreadyPhotos) setActiveSession(PHOTOS_PROFILE_ID, ConnectionProfile.Type.PHOTOS, "/");
         } else {
-            pane2.remoteProfileId = "photos:default";
+            pane2.remoteProfileId = PHOTOS_PROFILE_ID;
             pane2.remoteType = ConnectionProfile.Type.PHOTOS;
             if (!alreadyPhotos) pane2.remotePath = "/";
         }
@@ -5892,7 +5892,7 @@ public final class MainController implements CellHost {
             // stays intact, not just this one album.
             nt.remoteSource = FileItem.Source.PHOTOS;
             // Photos tabs always use this fixed profile id, whatever profile the item carries.
-            nt.remoteProfileId = "photos:default";
+            nt.remoteProfileId = PHOTOS_PROFILE_ID;
             nt.remotePath = photosTrailWithAncestors(item);
         } else {
             FileItem.Source src = item.getSource();
@@ -9249,15 +9249,15 @@ public final class MainController implements CellHost {
         tag.setTooltip(new Tooltip(Messages.t("dlg.manage_filters.col_tag")));
 
         // Action column: update, save and delete, each an icon button with a tooltip.
-        Button updateBtn = iconButton("M8 2 L8 10 M4.5 6.5 L8 10 L11.5 6.5 M3 13 L13 13", "#1971c2",
+        Button updateBtn = iconButton(ICON_CAPTURE, "#1971c2",
                 Messages.t("dlg.manage_filters.update_tooltip"));
         updateBtn.setOnAction(e -> updateFilterFromActivePane(store, sf, refresh, e));
 
-        Button saveBtn = iconButton("M3 8 L6.5 11.5 L13 4", "#2b8a3e",
+        Button saveBtn = iconButton(ICON_CHECK, "#2b8a3e",
                 Messages.t("common.save"));
         saveBtn.setOnAction(e -> saveFilterRow(nameField, sf, store, tag, textField, stars, rev,
                 color, refresh, e));
-        Button delBtn = iconButton("M4 4 L12 12 M12 4 L4 12", "#c92a2a",
+        Button delBtn = iconButton(ICON_X, "#c92a2a",
                 Messages.t("common.delete"));
         delBtn.setOnAction(e -> deleteSavedFilterAfterConfirm(sf, store, refresh, e));
 
@@ -9316,7 +9316,7 @@ public final class MainController implements CellHost {
         };
         refreshNewParent.run();
 
-        Button addBtn = iconButton("M3 8 L6.5 11.5 L13 4", "#2b8a3e",
+        Button addBtn = iconButton(ICON_CHECK, "#2b8a3e",
                 Messages.t("dlg.manage_tags.add_tooltip"));
         addBtn.setOnAction(e -> addTagFromForm(newName, newColor, newParent, store, refresh[0],
                 refreshNewParent, e));
@@ -9362,10 +9362,10 @@ public final class MainController implements CellHost {
         }
         parentBox.setValue(currentParent);
 
-        Button saveBtn = iconButton("M3 8 L6.5 11.5 L13 4", "#2b8a3e",
+        Button saveBtn = iconButton(ICON_CHECK, "#2b8a3e",
                 Messages.t("common.save"));
         saveBtn.setOnAction(e -> saveTagRow(store, t, nameField, colorBox, parentBox, refresh, e));
-        Button delBtn = iconButton("M4 4 L12 12 M12 4 L4 12", "#c92a2a",
+        Button delBtn = iconButton(ICON_X, "#c92a2a",
                 Messages.t("dlg.manage_tags.delete_tooltip"));
         delBtn.setOnAction(e -> deleteTagAfterConfirm(t, store, refresh, e));
 
@@ -10742,7 +10742,6 @@ public final class MainController implements CellHost {
             if (seedHash != null) {
                 final long seedHashValue = seedHash;
                 // Hash only the most CLIP-similar candidates, up to a fixed budget.
-                int budget = 4000;
                 // Scores sort descending, and a missing score counts as -1 so unscored photos go
                 // last. The budget is applied before the local-file filter, so remote photos
                 // inside the first 4000 still use up budget slots. For example, with 5000
@@ -10751,7 +10750,7 @@ public final class MainController implements CellHost {
                         // photos without a cached score sort last
                         .sorted((a, b) -> Float.compare(
                                 scores.getOrDefault(b, -1f), scores.getOrDefault(a, -1f)))
-                        .limit(budget)
+                        .limit(HASH_BUDGET)
                         .filter(f -> f.isLocal() && f.getLocalFile() != null)
                         .toList();
                 // Hash the candidates in parallel; a synchronized map collects the results.
@@ -10784,22 +10783,22 @@ public final class MainController implements CellHost {
                     java.util.LinkedHashSet<FileItem> sceneCands = new java.util.LinkedHashSet<>();
                     // Up to 20 hash near-misses with distance 11..24 are taken, closest first.
                     distances.entrySet().stream()
-                            .filter(e -> e.getValue() > 10
-                                    && e.getValue() <= 24)
+                            .filter(e -> e.getValue() > DHASH_NEAR
+                                    && e.getValue() <= SCENE_HASH_NEAR)
                             .sorted(java.util.Map.Entry.<FileItem, Integer>comparingByValue())
-                            .limit(20)
+                            .limit(SCENE_HASH_CANDIDATES)
                             .forEach(e -> sceneCands.add(e.getKey()));
                     // Up to 40 more photos are taken, highest cosine first: cosine ≥ 0.80 and not
                     // already a hash duplicate. The set drops repeats, so at most 60 thumbnails
                     // are decoded.
                     scores.entrySet().stream()
-                            .filter(e -> e.getValue() != null && e.getValue() >= 0.80f)
+                            .filter(e -> e.getValue() != null && e.getValue() >= DHASH_GATE)
                             .filter(e -> {
                                 Integer d = distances.get(e.getKey());
-                                return d == null || d > 10;
+                                return d == null || d > DHASH_NEAR;
                             })
                             .sorted((a, b) -> Float.compare(b.getValue(), a.getValue()))
-                            .limit(40)
+                            .limit(SCENE_MAX_CANDIDATES)
                             .forEach(e -> sceneCands.add(e.getKey()));
                     for (FileItem c : java.util.List.copyOf(sceneCands)) {
                         File cf = c.isLocal() ? c.getLocalFile() : null;
@@ -10922,9 +10921,9 @@ public final class MainController implements CellHost {
             Float s = similarScores.get(f);
             boolean cosineHit = s != null && s >= similarThreshold;
             Integer hamm = similarDistances == null ? null : similarDistances.get(f);
-            boolean hashHit = hamm != null && hamm <= 10;
+            boolean hashHit = hamm != null && hamm <= DHASH_NEAR;
             Integer scene = similarScenes == null ? null : similarScenes.get(f);
-            boolean sceneHit = scene != null && scene >= 12;
+            boolean sceneHit = scene != null && scene >= SceneMatcher.SAME_SCENE_BLOCKS;
             // Any one of the three tests is enough for a photo to match.
             if (!cosineHit && !hashHit && !sceneHit) continue;
             targets.add(f);
@@ -10942,9 +10941,9 @@ public final class MainController implements CellHost {
         // 0.99, above most cosine hits.
         if (s != null) return s;
         Integer hamm = similarDistances == null ? null : similarDistances.get(f);
-        if (hamm != null && hamm <= 10) return 0.99f;
+        if (hamm != null && hamm <= DHASH_NEAR) return 0.99f;
         Integer scene = similarScenes == null ? null : similarScenes.get(f);
-        if (scene != null && scene >= 12) return 0.95f;
+        if (scene != null && scene >= SceneMatcher.SAME_SCENE_BLOCKS) return 0.95f;
         return 0f;
     }
 
@@ -11842,7 +11841,7 @@ public final class MainController implements CellHost {
                     : foldersOnly ? Messages.t("group.nothing_folders")
                     : Messages.t("group.nothing"), null, null);
             if (filtered > 0) {
-                homeBanner.setTag("group-filter");
+                homeBanner.setTag(FILTER_NOTE);
             }
             return;
         }
@@ -11927,15 +11926,15 @@ public final class MainController implements CellHost {
             // The widen path passes Long.MAX_VALUE where the normal path passes its time limits,
             // so capture time no longer keeps shots apart.
             if (widen) {
-                groups = SimilarShots.groups(hashes, times, 12, Long.MAX_VALUE,
+                groups = SimilarShots.groups(hashes, times, GROUP_MAX_DISTANCE, Long.MAX_VALUE,
                         cancelled::get);
                 if (cancelled.get()) {
                     ga.finish();
                     return;
                 }
             } else {
-                groups = SimilarShots.groups(hashes, times, 12, 60000L,
-                        10, 600000L, 30000L,
+                groups = SimilarShots.groups(hashes, times, GROUP_MAX_DISTANCE, GROUP_WINDOW_MS,
+                        GROUP_NEAR_DISTANCE, GROUP_LONG_WINDOW_MS, GROUP_BURST_WINDOW_MS,
                         burstLook(photos), cancelled::get);
                 if (cancelled.get()) {
                     ga.finish();
@@ -12498,19 +12497,19 @@ public final class MainController implements CellHost {
                     warning.setText(Messages.t("dlg.build_cache.warn_cap", humanSize(g.capRoom())));
                     // Offer the one-click raise only when this suggestion fixes it.
                     int suggested = CacheBuildPlan.suggestedCapGB(bytes - retained, usedBytes[0]);
-                    // The suggested cap is an int count of GB, and the long literal makes the
+                    // The suggested cap is an int count of GB, and the long GB makes the
                     // product long. For example, 3 GB becomes 3 × 1073741824 = 3,221,225,472
                     // bytes, which would overflow an int. The raise is offered only if this cap
                     // actually yields OK.
                     showRaise = CacheBuildPlan.guard(bytes, retained, freeBytes[0],
-                                    suggested * 1073741824L, usedBytes[0]).verdict() == CacheBuildPlan.Verdict.OK;
+                                    suggested * GB, usedBytes[0]).verdict() == CacheBuildPlan.Verdict.OK;
                     raiseButton.setText(Messages.t("dlg.build_cache.raise_cap", suggested));
                     // The handler is replaced on every refresh, so a click always applies the
                     // latest suggestion. It persists the new cap, mirrors it into capBytes, and
                     // recomputes.
                     raiseButton.setOnAction(e -> {
                         AppPreferences.setCacheMaxGB(suggested);
-                        capBytes[0] = suggested * 1073741824L;
+                        capBytes[0] = suggested * GB;
                         refreshRef[0].run();
                     });
                 }
@@ -12531,7 +12530,7 @@ public final class MainController implements CellHost {
             // Only unpinned usage counts against the cap.
             long used = CacheEvictor.usage().unpinned();
             // Same GB-to-bytes conversion as the raise button, so a stored 0 gives a 0-byte cap.
-            long cap = AppPreferences.getCacheMaxGB() * 1073741824L;
+            long cap = AppPreferences.getCacheMaxGB() * GB;
             Platform.runLater(() -> {
                 freeBytes[0] = free;
                 usedBytes[0] = used;
@@ -15624,11 +15623,11 @@ public final class MainController implements CellHost {
         // unshown, so a very large or very deep tree gets no warning. The counter lives in a
         // one-element array so the budget is shared by every recursive call and every selected
         // folder.
-        if (visited[0] >= 50_000 || depth > 40) return false;
+        if (visited[0] >= DELETE_SCAN_VISIT_CAP || depth > 40) return false;
         File[] children = dir.listFiles();
         if (children == null) return false;
         for (File child : children) {
-            if (visited[0] >= 50_000) return false;
+            if (visited[0] >= DELETE_SCAN_VISIT_CAP) return false;
             visited[0]++;
             if (child.getName().startsWith(".")) continue;
             if (child.isDirectory()) {
@@ -17556,7 +17555,7 @@ public final class MainController implements CellHost {
         if (tab.remoteSource == FileItem.Source.PHOTOS) {
             hideConnecting(pane);
             if (PhotosService.isAvailable()) {
-                openRemoteFolder(FileItem.Source.PHOTOS, "photos:default", tab.remotePath, pane);
+                openRemoteFolder(FileItem.Source.PHOTOS, PHOTOS_PROFILE_ID, tab.remotePath, pane);
             } else {
                 openHomeInto(pane);
             }
@@ -17621,7 +17620,7 @@ public final class MainController implements CellHost {
         // The deadline is fixed once, 45 s after the first attempt, and carried unchanged through
         // every retry. The parameter named startedAt holds this deadline.
         attemptRestoreConnect(p, type, path, profileId, pane, attempt,
-                System.currentTimeMillis() + 45_000);
+                System.currentTimeMillis() + RESTORE_WINDOW_MS);
     }
 
     private void attemptRestoreConnect(ConnectionProfile p, ConnectionProfile.Type type,
@@ -18175,7 +18174,7 @@ public final class MainController implements CellHost {
     if (changed) tree.rebuildFolderTree();
     // Retry dropped profiles at most every 30 s while the network is up
     if (up && !droppedProfiles.isEmpty() && now >= nextReconnectAt) {
-      nextReconnectAt = now + 30_000;
+      nextReconnectAt = now + RECONNECT_RETRY_MS;
       // It iterates over a copy because entries for deleted profiles are removed inside the loop.
       for (var e : new java.util.ArrayList<>(droppedProfiles.entrySet())) {
         String id = e.getKey();
@@ -22631,7 +22630,7 @@ public final class MainController implements CellHost {
                 previewSwipeAccumX += e.getDeltaX();
                 previewSwipeAccumY += e.getDeltaY();
                 // Threshold ~80px of horizontal travel dominating vertical.
-                if (Math.abs(previewSwipeAccumX) >= 80
+                if (Math.abs(previewSwipeAccumX) >= PREVIEW_SWIPE_PX
                         && Math.abs(previewSwipeAccumX) > Math.abs(previewSwipeAccumY)) {
                     // Swipe content left (deltaX negative) = "next" image.
                     // Swipe content right (deltaX positive) = "previous".

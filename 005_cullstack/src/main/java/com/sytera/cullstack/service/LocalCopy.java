@@ -287,7 +287,7 @@ public final class LocalCopy {
      */
     public static void copyTree(File src, File dstDir, BooleanSupplier cancel, FileListener listener, Created created)
             throws IOException {
-        copyTree(src, dstDir, cancel, listener, created, 4);
+        copyTree(src, dstDir, cancel, listener, created, TREE_LANES);
     }
 
     public static void copyTree(File src, File dstDir, BooleanSupplier cancel, FileListener listener, Created created,

@@ -124,8 +124,8 @@ public final class SceneMatcher {
         int w, h;
         // The short edge comes from integer division: 176*3000/4000 = 132. The floor of 10 keeps
         // at least one BLK row.
-        if (src.getWidth() >= src.getHeight()) { w = longEdge; h = Math.max(10, longEdge * src.getHeight() / src.getWidth()); }
-        else { h = longEdge; w = Math.max(10, longEdge * src.getWidth() / src.getHeight()); }
+        if (src.getWidth() >= src.getHeight()) { w = longEdge; h = Math.max(BLK, longEdge * src.getHeight() / src.getWidth()); }
+        else { h = longEdge; w = Math.max(BLK, longEdge * src.getWidth() / src.getHeight()); }
         BufferedImage c = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
         Graphics2D g = c.createGraphics(); g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         g.drawImage(src, 0, 0, w, h, null); g.dispose();
