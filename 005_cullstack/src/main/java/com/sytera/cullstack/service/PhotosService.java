@@ -117,7 +117,7 @@ public final class PhotosService {
     // ── JNI methods ──────────────────────────────────────────────────────
 
     private static native int    nativeAuthorize();
-    private static native String nativeListAssets(int offset, int limit);
+    private static native String nativeListAssets(int limit, int offset);
     private static native int    nativeAssetCount();
     private static native byte[] nativeRequestThumbnail(String assetId, int maxW, int maxH);
     private static native int    nativeExportToFile(String assetId, String targetPath, int progressToken);
@@ -133,7 +133,7 @@ public final class PhotosService {
 
     // ── Albums ───────────────────────────────────────────────────────────
     private static native String nativeListAlbums(String parentId);
-    private static native String nativeListAlbumAssets(String albumId, int offset, int limit);
+    private static native String nativeListAlbumAssets(String albumId, int limit, int offset);
     private static native String nativeCreateAlbum(String title, String parentId);
     /** Create a folder under parentId. */
     private static native String nativeCreateFolder(String name, String parentId);
@@ -176,8 +176,8 @@ public final class PhotosService {
     /** Page through all library assets. Each returned {@link FileItem}
      *  carries the asset identifier in its {@link FileItem#getPhotosAssetId()}
      *  slot. */
-    public List<FileItem> listAssets(int offset, int limit) throws IOException {
-        String payload = nativeListAssets(offset, limit);
+    public List<FileItem> listAssets(int limit, int offset) throws IOException {
+        String payload = nativeListAssets(limit, offset);
         if (payload == null) return List.of();
         List<FileItem> out = new ArrayList<>();
         for (Object o : parseJsonArray(payload)) {
@@ -278,8 +278,8 @@ public final class PhotosService {
     }
 
     /** Photos inside one album. Same item shape as {@link #listAssets}. */
-    public List<FileItem> listAlbumAssets(String albumId, int offset, int limit) {
-        String payload = nativeListAlbumAssets(albumId, offset, limit);
+    public List<FileItem> listAlbumAssets(String albumId, int limit, int offset) {
+        String payload = nativeListAlbumAssets(albumId, limit, offset);
         if (payload == null) return List.of();
         List<FileItem> out = new ArrayList<>();
         for (Object o : parseJsonArray(payload)) {
