@@ -2114,7 +2114,9 @@ final class FileActions {
     List<FileItem> companionsToDelete(List<FileItem> items) {
         List<FileItem> companions = companionsOf(items, com.sytera.cullstack.service.Companions.EXTENSIONS, true);
         // A companion the user selected is deleted with the selection, so it is not queued again.
-        companions.removeIf(co -> items.stream().anyMatch(it -> StableKey.of(it).equals(StableKey.of(co))));
+        Set<String> selected = new HashSet<>();
+        for (FileItem it : items) selected.add(StableKey.of(it));
+        companions.removeIf(co -> selected.contains(StableKey.of(co)));
         return companions;
     }
 
