@@ -859,7 +859,7 @@ public final class SFTPService implements Closeable, RemoteAdapter {
 
     /**
      * Trust-on-first-use host key verifier. Unknown host keys are rejected when no
-     * prompt handler is set.
+     * prompt handler is set; a changed key for a recorded host is always rejected.
      */
     private final class TofuVerifier implements HostKeyVerifier {
         private OpenSSHKnownHosts knownHosts;
@@ -884,6 +884,9 @@ public final class SFTPService implements Closeable, RemoteAdapter {
             // transport step.
             if (hostKeyPrompt == null) return false;
             String type = KeyType.fromKey(key).toString();
+            // A host already recorded with another key of this type is refused, as OpenSSH does,
+            // and not offered for trust like an unknown host.
+            if (knownHosts != null && knownHosts.findExistingAlgorithms(hostname, p).contains(type)) return false;
             String fp   = SecurityUtils.getFingerprint(key);
             if (!hostKeyPrompt.shouldTrust(hostname, p, type, fp)) return false;
             // A key the user accepted is trusted for this session even if writing it to
