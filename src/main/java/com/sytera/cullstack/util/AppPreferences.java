@@ -1,5 +1,7 @@
 package com.sytera.cullstack.util;
 
+import com.sytera.cullstack.service.SecretCipher;
+
 import java.util.Set;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
@@ -7,7 +9,8 @@ import java.util.prefs.Preferences;
 /**
  * Central access to persisted user preferences.
  *
- * Credentials are stored in java.util.prefs.Preferences.
+ * Credentials are stored in java.util.prefs.Preferences, passwords and tokens encrypted with
+ * {@link SecretCipher}; a value stored before that (plain text) still reads as it is.
  */
 public final class AppPreferences {
 
@@ -301,8 +304,8 @@ public final class AppPreferences {
     public static void   setWebDAVUrl(String v)              { PREFS.put(KEY_WEBDAV_URL, v); }
     public static String getWebDAVUsername()                 { return PREFS.get(KEY_WEBDAV_USER, ""); }
     public static void   setWebDAVUsername(String v)         { PREFS.put(KEY_WEBDAV_USER, v); }
-    public static String getWebDAVPassword()                 { return PREFS.get(KEY_WEBDAV_PASS, ""); }
-    public static void   setWebDAVPassword(String v)         { PREFS.put(KEY_WEBDAV_PASS, v); }
+    public static String getWebDAVPassword()                 { return SecretCipher.decrypt(PREFS.get(KEY_WEBDAV_PASS, "")); }
+    public static void   setWebDAVPassword(String v)         { PREFS.put(KEY_WEBDAV_PASS, SecretCipher.encrypt(v)); }
     public static boolean isWebDAVBypassSSL()                { return PREFS.getBoolean(KEY_WEBDAV_BYPASS_SSL, false); }
     public static void    setWebDAVBypassSSL(boolean v)      { PREFS.putBoolean(KEY_WEBDAV_BYPASS_SSL, v); }
 
@@ -324,12 +327,12 @@ public final class AppPreferences {
     public static void   setSFTPPort(int v)                  { PREFS.putInt(KEY_SFTP_PORT, v); }
     public static String getSFTPUsername()                   { return PREFS.get(KEY_SFTP_USER, ""); }
     public static void   setSFTPUsername(String v)           { PREFS.put(KEY_SFTP_USER, v); }
-    public static String getSFTPPassword()                   { return PREFS.get(KEY_SFTP_PASS, ""); }
-    public static void   setSFTPPassword(String v)           { PREFS.put(KEY_SFTP_PASS, v); }
+    public static String getSFTPPassword()                   { return SecretCipher.decrypt(PREFS.get(KEY_SFTP_PASS, "")); }
+    public static void   setSFTPPassword(String v)           { PREFS.put(KEY_SFTP_PASS, SecretCipher.encrypt(v)); }
     public static String getSFTPKeyFile()                    { return PREFS.get(KEY_SFTP_KEYFILE, ""); }
     public static void   setSFTPKeyFile(String v)            { PREFS.put(KEY_SFTP_KEYFILE, v); }
-    public static String getSFTPKeyPassphrase()              { return PREFS.get(KEY_SFTP_KEYPASS, ""); }
-    public static void   setSFTPKeyPassphrase(String v)      { PREFS.put(KEY_SFTP_KEYPASS, v); }
+    public static String getSFTPKeyPassphrase()              { return SecretCipher.decrypt(PREFS.get(KEY_SFTP_KEYPASS, "")); }
+    public static void   setSFTPKeyPassphrase(String v)      { PREFS.put(KEY_SFTP_KEYPASS, SecretCipher.encrypt(v)); }
     public static boolean isSFTPHostKeyStrict()              { return PREFS.getBoolean(KEY_SFTP_HOST_STRICT, false); }
     public static void    setSFTPHostKeyStrict(boolean v)    { PREFS.putBoolean(KEY_SFTP_HOST_STRICT, v); }
     // SFTP auth mode. Returns "password" by default.
@@ -1241,13 +1244,13 @@ public final class AppPreferences {
 
     // ── Google Photos ─────────────────────────────────────────────────────────
 
-    public static String getGooglePhotosAccessToken()                                   { return PREFS.get("googlephotos.accessToken", ""); }
-    public static String getGooglePhotosRefreshToken()                                  { return PREFS.get("googlephotos.refreshToken", ""); }
+    public static String getGooglePhotosAccessToken()                                   { return SecretCipher.decrypt(PREFS.get("googlephotos.accessToken", "")); }
+    public static String getGooglePhotosRefreshToken()                                  { return SecretCipher.decrypt(PREFS.get("googlephotos.refreshToken", "")); }
     public static String getGooglePhotosAccountName()                                   { return PREFS.get("googlephotos.accountName", ""); }
     public static void setGooglePhotosTokens(String access, String refresh, String name) {
         // Null parts are stored as "", which is also what the getters return for an absent key.
-        PREFS.put("googlephotos.accessToken",  access  == null ? "" : access);
-        PREFS.put("googlephotos.refreshToken", refresh == null ? "" : refresh);
+        PREFS.put("googlephotos.accessToken",  SecretCipher.encrypt(access));
+        PREFS.put("googlephotos.refreshToken", SecretCipher.encrypt(refresh));
         PREFS.put("googlephotos.accountName",  name    == null ? "" : name);
     }
     public static void clearGooglePhotosTokens() {

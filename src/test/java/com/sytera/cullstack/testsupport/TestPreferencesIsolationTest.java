@@ -43,4 +43,20 @@ class TestPreferencesIsolationTest {
         node.flush();
         node.sync();
     }
+
+    @Test
+    void aSavedPasswordIsNotStoredAsPlainText() {
+        Preferences node = Preferences.userNodeForPackage(AppPreferences.class);
+        try {
+            AppPreferences.setSFTPPassword("hunter2-sftp");
+            Assertions.assertNotEquals("hunter2-sftp", node.get("sftp.password", null),
+                    "the SFTP password is stored as plain text");
+            Assertions.assertEquals("hunter2-sftp", AppPreferences.getSFTPPassword());
+            // A password stored as plain text before still reads back as it is.
+            node.put("sftp.password", "older-plain");
+            Assertions.assertEquals("older-plain", AppPreferences.getSFTPPassword());
+        } finally {
+            node.remove("sftp.password");
+        }
+    }
 }
