@@ -249,7 +249,8 @@ public final class CompareView {
             iv.setTranslateY(0);
         } else {
             StackPane p = panels.get(i);
-            double cx = p.getWidth() / 2.0, cy = p.getHeight() / 2.0;
+            // The view's centre, where recenter puts it: above the 24 px name strip.
+            double cx = p.getWidth() / 2.0, cy = (p.getHeight() - 24) / 2.0;
             // Keeps the point under the pointer fixed. With cx=500, x=700, t=0 and zoom 1 to 2,
             // eff=2 and t becomes -200.
             iv.setTranslateX((x - cx) * (1 - eff) + eff * iv.getTranslateX());

@@ -94,6 +94,14 @@ public final class CompareView {
             iv.fitWidthProperty().bind(panel.widthProperty());
             // The image fits 24 less than the panel height, e.g. 776 in an 800-high panel.
             iv.fitHeightProperty().bind(panel.heightProperty().subtract(24));
+            // Unmanaged, so centre it by hand in the space above the 24 px name strip.
+            Runnable recenter = () -> {
+                iv.setLayoutX((panel.getWidth() - iv.getLayoutBounds().getWidth()) / 2.0);
+                iv.setLayoutY((panel.getHeight() - 24 - iv.getLayoutBounds().getHeight()) / 2.0);
+            };
+            panel.widthProperty().addListener((o, a, b) -> recenter.run());
+            panel.heightProperty().addListener((o, a, b) -> recenter.run());
+            iv.layoutBoundsProperty().addListener((o, a, b) -> recenter.run());
 
             Label nameLabel = new Label(f.getName());
             nameLabel.setStyle("-fx-text-fill: #ccc; -fx-font-size: 0.85em; -fx-padding: 2 6 2 6;"
@@ -224,11 +232,12 @@ public final class CompareView {
         } else {
             // px_new = (px_old − cx)·r + cx → tx_new = (cx − panelW/2)·(1 − r) + r·tx_old
             StackPane panel = panels.get(idx);
-            // Scaling pivots on the node centre, so the cursor is measured from the panel centre.
+            // Scaling pivots on the node centre, so the cursor is measured from the view centre
+            // (panel centre, above the 24 px name strip).
             // Example: panel 600 wide, cursor at 450, so pcx is 150. With ratio 2 and tx 0, tx
             // becomes -150: the pixel pushed from +150 to +300 is pulled back to +150.
             double pcx = cx - panel.getWidth() / 2.0;
-            double pcy = cy - panel.getHeight() / 2.0;
+            double pcy = cy - (panel.getHeight() - 24) / 2.0;
             iv.setTranslateX(pcx * (1 - ratio) + ratio * iv.getTranslateX());
             iv.setTranslateY(pcy * (1 - ratio) + ratio * iv.getTranslateY());
         }
