@@ -124,6 +124,11 @@ final class GridFilter {
      */
     private final Set<File> ratingsReading  = ConcurrentHashMap.newKeySet();
     /**
+     * Folders whose reading was cancelled or threw. Filter passes skip them until the user picks a
+     * rating filter again, so a cancel sticks and a failing folder is not retried in a loop.
+     */
+    private final Set<File> ratingsGivenUp  = ConcurrentHashMap.newKeySet();
+    /**
      * Ensures the remote-items note is shown only once.
      */
     private boolean remoteUnratedNoteShown = false;
@@ -156,6 +161,7 @@ final class GridFilter {
             if (n == null || n.equals("Any")) ps.setMinRating(0);
             else if (n.equals("Unrated")) ps.setMinRating(PaneState.UNRATED);
             else ps.setMinRating((int) n.chars().filter(ch -> ch == '★').count());
+            ratingsGivenUp.clear();
             applyGridFilter(ps);
         });
         // Disabled while ratings and flags are not available.
@@ -756,15 +762,16 @@ filterDateChoice, filterTagChoice, filterStackChoice, filterAiChoice}) {
     private void readOutsideRatingsFor(PaneState ps) {
         LinkedHashSet<File> dirs = new LinkedHashSet<>();
         boolean remote = false;
-        // Collects the parent folders of local files that are neither read nor in flight. The
-        // LinkedHashSet removes duplicates and keeps the order of the items.
+        // Collects the parent folders of local files that are neither read, in flight nor given
+        // up. The LinkedHashSet removes duplicates and keeps the order of the items.
         if (ps.getCurrentItems() != null) for (FileItem it : ps.getCurrentItems()) {
             if (it == null || it.isDirectory() || it.isParentNav()) continue;
             if (!it.isLocal()) { remote = true; continue; }
             if (it.getLocalFile() == null) continue;
             File parent = it.getLocalFile().getParentFile();
             if (parent != null && !ratingsReadDirs.contains(parent)
-                    && !ratingsReading.contains(parent)) dirs.add(parent);
+                    && !ratingsReading.contains(parent)
+                    && !ratingsGivenUp.contains(parent)) dirs.add(parent);
         }
         // The note is shown at most once per GridFilter instance, however many passes meet remote
         // items.
@@ -808,9 +815,13 @@ filterDateChoice, filterTagChoice, filterStackChoice, filterAiChoice}) {
                         "[filter] reading outside ratings: " + th.getMessage());
             } finally {
                 // Runs even after a cancel or a failure. Folders that were not finished leave both
-                // sets, so a later filter pass will pick them up again. Only folders that
-                // completed were added to ratingsReadDirs.
-                ratingsReading.removeAll(dirs);   // a failed pass can be retried
+                // sets. After a cancel they all, and after a failure the folder that threw, go to
+                // ratingsGivenUp until the user picks a rating filter again; the others are picked
+                // up by the next filter pass. Only folders that completed were added to
+                // ratingsReadDirs.
+                if (cancelled.get()) ratingsGivenUp.addAll(dirs);
+                else if (i < dirs.size()) dirs.stream().skip(i).findFirst().ifPresent(ratingsGivenUp::add);
+                ratingsReading.removeAll(dirs);
                 bgOp.finish();
                 // Re-apply once the ratings are in, if still filtering unrated.
                 Platform.runLater(() -> {
