@@ -28,6 +28,8 @@ class PaneResetFiltersTest {
 				|| n.equals("dateFrom")
 				|| n.equals("dateTo")
 				|| n.equals("tagFilterId")
+				|| n.equals("scanKinds")
+				|| n.equals("scanHide")
 				|| (n.toLowerCase().endsWith("filter") && !n.equals("filteredList"));
 	}
 
@@ -51,13 +53,13 @@ class PaneResetFiltersTest {
 			else if (t == boolean.class) f.setBoolean(sut, true);
 			else if (t == String.class) f.set(sut, "something");
 			else if (t.isEnum()) f.set(sut, t.getEnumConstants()[t.getEnumConstants().length - 1]);
+			else if (java.util.Set.class.isAssignableFrom(t)) ((java.util.Set<Object>) f.get(sut)).add("blurry");
 			else continue; // not a shape we know how to dirty; skipped
 			// Only fields that were dirtied are checked afterwards.
 			filterFields.add(f.getName());
 		}
-		// Fourteen fields match today: the six named ones plus flag, color, text, date, stack, ai,
-		// firstScan and secondScan filters. Falling below 14 means the name predicate stopped
-		// matching.
+		// Fourteen fields match today: the eight named ones plus flag, color, text, date, stack and
+		// ai filters. Falling below 14 means the name predicate stopped matching.
 		Assertions.assertTrue(filterFields.size() >= 14, "expected to find the filter fields, found " + filterFields);
 
 		sut.resetFilters();
