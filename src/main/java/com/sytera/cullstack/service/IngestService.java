@@ -43,10 +43,14 @@ public final class IngestService {
     private File watchedDir;
     private Consumer<File> onIngest;
 
-    /** Names to skip: files present at start and files already reported. */
-    private final Set<String> seen = new HashSet<>();
+    /**
+     * Names to skip: files present at start and files already reported. Each start makes fresh
+     * sets, and its watcher thread keeps working on its own, so a stop or restart never touches
+     * the sets a finishing thread is still iterating.
+     */
+    private Set<String> seen = new HashSet<>();
     /** File → {lastSize, stableChecks}: candidates waiting to settle. */
-    private final Map<File, long[]> pending = new HashMap<>();
+    private Map<File, long[]> pending = new HashMap<>();
 
     public boolean isRunning()  { return running.get(); }
     public File watchedDir()    { return watchedDir; }
@@ -64,8 +68,8 @@ public final class IngestService {
 
         this.onIngest   = onIngest;
         this.watchedDir = dir;
-        this.seen.clear();
-        this.pending.clear();
+        Set<String> seen = this.seen = new HashSet<>();
+        Map<File, long[]> pending = this.pending = new HashMap<>();
 
         // Skip everything already in the folder — only fresh arrivals count.
         File[] existing = dir.listFiles();
@@ -81,7 +85,9 @@ public final class IngestService {
                     StandardWatchEventKinds.ENTRY_MODIFY);
             // Set before the thread starts, or loop() would see false and exit at once.
             running.set(true);
-            thread = new Thread(this::loop, "ingest-watcher");
+            // The thread gets this start's WatchService, folder and sets, so an old thread never
+            // polls a restarted service or shares its sets.
+            thread = new Thread(() -> loop(ws, dir, seen, pending), "ingest-watcher");
             // A daemon thread does not keep the JVM alive.
             thread.setDaemon(true);
             thread.start();
@@ -101,12 +107,13 @@ public final class IngestService {
             service = null;
         }
         onIngest = null; watchedDir = null;
-        seen.clear(); pending.clear();
+        seen = new HashSet<>(); pending = new HashMap<>();
     }
 
     // ── Watch loop ────────────────────────────────────────────────────
 
-    private void loop() {
+    private void loop(WatchService service, File watchedDir, Set<String> seen,
+                      Map<File, long[]> pending) {
         // The timed poll lets the settle check run even when no events arrive.
         while (running.get()) {
             WatchKey key;
@@ -135,15 +142,20 @@ public final class IngestService {
                     // Become a candidate; settling re-verifies the size.
                     pending.putIfAbsent(f, new long[]{ -1, 0 });
                 }
-                if (!key.reset()) return;   // directory gone / unmounted
+                // Directory gone / unmounted: the watch has ended, so it no longer counts as
+                // running, unless a restart already replaced this thread's service.
+                if (!key.reset()) {
+                    synchronized (this) { if (this.service == service) running.set(false); }
+                    return;
+                }
             }
 
-            settleAndDispatch();
+            settleAndDispatch(seen, pending);
         }
     }
 
     /** Advance every pending file's stability check; dispatch the ones that settled. */
-    private void settleAndDispatch() {
+    private void settleAndDispatch(Set<String> seen, Map<File, long[]> pending) {
         if (pending.isEmpty()) return;
         Iterator<Map.Entry<File, long[]>> it = pending.entrySet().iterator();
         while (it.hasNext()) {
