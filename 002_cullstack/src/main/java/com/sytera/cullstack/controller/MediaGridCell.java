@@ -164,7 +164,6 @@ final class MediaGridCell extends GridCell<FileItem> {
             if (Platform.isFxApplicationThread()) redraw();
             else Platform.runLater(this::redraw);
         };
-        RatingsStore.get().addChangeListener(ratingListener);
 
         // A folder with no pictures anywhere beneath it renders dimmed — the scan
         // publishes the folder when it finishes.
@@ -179,7 +178,6 @@ final class MediaGridCell extends GridCell<FileItem> {
                 else Platform.runLater(refresh);
             }
         };
-        HasMediaCache.addScanCompleteListener(hasMediaListener);
 
         // A thumbnail finished elsewhere for this cell's item is taken the moment
         // it lands. Only while the canvas is still empty, so a loaded image is
@@ -207,11 +205,10 @@ final class MediaGridCell extends GridCell<FileItem> {
             if (Platform.isFxApplicationThread()) paint.run();
             else Platform.runLater(paint);
         };
-        ImageService.addThumbnailListener(thumbListener);
 
         // Dimensions resolved later update the caption in place, as long as the
         // cell still shows the same item.
-        Dimensions.addListener(key -> {
+        Consumer<String> dimensionsListener = key -> {
             FileItem b = boundItem;
             if (b == null || !key.equals(StableKey.of(b))) return;
             int[] dims = Dimensions.of(b);
@@ -224,14 +221,35 @@ final class MediaGridCell extends GridCell<FileItem> {
             };
             if (Platform.isFxApplicationThread()) paint.run();
             else Platform.runLater(paint);
-        });
+        };
 
         // A pane-wide selection change redraws only the affected cells.
-        pane.selected().addListener((SetChangeListener<FileItem>) c -> {
+        SetChangeListener<FileItem> selectionListener = c -> {
             // A single change is either an add or a remove, so whichever element it carries is the
             // one to check against this cell.
             FileItem item = c.wasAdded() ? c.getElementAdded() : c.getElementRemoved();
             if (item != null && item == boundItem) redraw();
+        };
+
+        // Listeners live only while the cell is in a scene, so the shared stores and the pane stop
+        // holding cells the grid discarded. On attach the cell catches up on changes missed while
+        // detached.
+        sceneProperty().addListener((o, oldScene, newScene) -> {
+            if (newScene != null) {
+                RatingsStore.get().addChangeListener(ratingListener);
+                HasMediaCache.addScanCompleteListener(hasMediaListener);
+                ImageService.addThumbnailListener(thumbListener);
+                Dimensions.addListener(dimensionsListener);
+                pane.selected().addListener(selectionListener);
+                if (boundItem != null) setOpacity(host.isDimFolder(boundItem) ? 0.5 : 1.0);
+                redraw();
+            } else {
+                RatingsStore.get().removeChangeListener(ratingListener);
+                HasMediaCache.removeScanCompleteListener(hasMediaListener);
+                ImageService.removeThumbnailListener(thumbListener);
+                Dimensions.removeListener(dimensionsListener);
+                pane.selected().removeListener(selectionListener);
+            }
         });
     }
 

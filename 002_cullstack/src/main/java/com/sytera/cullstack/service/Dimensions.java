@@ -34,6 +34,7 @@ public final class Dimensions {
      *  refresh. Copy-on-write because it is fired from the worker thread. */
     private static final List<Consumer<String>> LISTENERS = new CopyOnWriteArrayList<>();
     public static void addListener(Consumer<String> l) { if (l != null) LISTENERS.add(l); }
+    public static void removeListener(Consumer<String> l) { LISTENERS.remove(l); }
 
     private Dimensions() {}
 

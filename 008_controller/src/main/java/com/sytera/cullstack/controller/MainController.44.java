@@ -383,6 +383,7 @@ public final class MainController {
      *  subdirectories via the item's {@link com.sytera.cullstack.service.RemoteAdapter}. */
     private static final class LazyRemoteTreeItem extends TreeItem<FileItem> {
         private boolean loaded = false;
+        private int loadGen = 0;
         private final MainController ctrl;
 
         LazyRemoteTreeItem(FileItem dir, MainController ctrl) {
@@ -417,9 +418,9 @@ public final class MainController {
         }
 
         /**
-         * Called from the expand listener, so this listing runs on the thread that expanded the
-         * node. Each subfolder added starts its own background probe, so listing 20 subfolders
-         * queues 20 probes.
+         * Called from the expand listener; the listing runs in the background and the children
+         * are added on the FX thread. Each subfolder added starts its own background probe, so
+         * listing 20 subfolders queues 20 probes.
          */
         private void ensureLoaded() {
             if (loaded) return;
@@ -429,23 +430,33 @@ public final class MainController {
             var adapter = ctrl.adapterFor(dir);
             if (adapter == null) return;   // no adapter — leaf for now
             String path = com.sytera.cullstack.service.RemoteBackends.pathOf(dir);
-            try {
-                adapter.listFiles(path).stream()
-                        .filter(FileItem::isDirectory)
-                        .filter(f -> !isBrowseHidden(f.getName()))
-                        .sorted(java.util.Comparator.comparing(FileItem::getName,
-                                com.sytera.cullstack.util.NaturalOrder.CASE_INSENSITIVE))
-                        .forEach(f -> super.getChildren().add(new LazyRemoteTreeItem(f, ctrl)));
-            } catch (Exception ex) {
-                // The loaded flag stays set after a failure, so the node stays empty until
-                // reload().
-                log.error(adapter.backendName() + " tree expand failed: " + ex.getMessage());
-            }
+            // A reload() before the listing lands makes it stale.
+            int gen = loadGen;
+            // Remote listing can be slow — keep it off the JavaFX thread.
+            ctrl.executor.submit(() -> {
+                try {
+                    List<FileItem> subs = adapter.listFiles(path).stream()
+                            .filter(FileItem::isDirectory)
+                            .filter(f -> !isBrowseHidden(f.getName()))
+                            .sorted(java.util.Comparator.comparing(FileItem::getName,
+                                    com.sytera.cullstack.util.NaturalOrder.CASE_INSENSITIVE))
+                            .toList();
+                    javafx.application.Platform.runLater(() -> {
+                        if (gen != loadGen) return;
+                        subs.forEach(f -> super.getChildren().add(new LazyRemoteTreeItem(f, ctrl)));
+                    });
+                } catch (Exception ex) {
+                    // The loaded flag stays set after a failure, so the node stays empty until
+                    // reload().
+                    log.error(adapter.backendName() + " tree expand failed: " + ex.getMessage());
+                }
+            });
         }
 
         /** Reset expansion state so the next expand re-lists the path. */
         void reload() {
             loaded = false;
+            loadGen++;
             super.getChildren().clear();
             // The probe is queued before ensureLoaded; if the node is expanded, ensureLoaded sets
             // the flag first, and the probe's late placeholder is then skipped.
@@ -529,12 +540,12 @@ public final class MainController {
                 setAlignment(Pos.CENTER_LEFT);
                 setStyle("-fx-padding: 0; -fx-background-color: transparent;");
                 // Restyle when this cell's item enters or leaves the selection.
-                pane.selected().addListener((javafx.collections.SetChangeListener<FileItem>) change -> {
+                javafx.collections.SetChangeListener<FileItem> selectionListener = change -> {
                     FileItem ev = change.wasAdded() ? change.getElementAdded() : change.getElementRemoved();
                     // Cells are reused, so the changed element is compared by identity with the
                     // item shown at the time of the change.
                     if (ev != null && ev == getItem()) refreshStyle();
-                });
+                };
                 hasMediaListener = fp -> {
                     FileItem item = getItem();
                     if (item == null || !item.isDirectory()) return;
@@ -548,7 +559,23 @@ public final class MainController {
                     if (javafx.application.Platform.isFxApplicationThread()) apply.run();
                     else javafx.application.Platform.runLater(apply);
                 };
-                com.sytera.cullstack.service.HasMediaCache.addScanCompleteListener(hasMediaListener);
+                // Listeners live only while the cell is in a scene, so the pane and the shared media
+                // cache stop holding cells the grid discarded. On attach, opacity and style are
+                // re-applied because changes made while detached were not seen.
+                sceneProperty().addListener((o, oldScene, newScene) -> {
+                    if (newScene != null) {
+                        pane.selected().addListener(selectionListener);
+                        com.sytera.cullstack.service.HasMediaCache.addScanCompleteListener(hasMediaListener);
+                        FileItem item = getItem();
+                        if (item != null) {
+                            setOpacity(isDimFolder(item) ? 0.5 : 1.0);
+                            refreshStyle();
+                        }
+                    } else {
+                        pane.selected().removeListener(selectionListener);
+                        com.sytera.cullstack.service.HasMediaCache.removeScanCompleteListener(hasMediaListener);
+                    }
+                });
             }
 
             @Override protected void updateItem(FileItem item, boolean empty) {

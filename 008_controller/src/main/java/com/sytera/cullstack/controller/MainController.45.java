@@ -370,7 +370,6 @@ public final class MainController {
                 if (Platform.isFxApplicationThread()) redraw();
                 else Platform.runLater(this::redraw);
             };
-            RatingsStore.get().addChangeListener(ratingListener);
             // Update the folder's dimming once its media scan completes.
             hasMediaListener = dir -> {
                 if (boundItem == null || !boundItem.isDirectory()) return;
@@ -380,13 +379,28 @@ public final class MainController {
                 if (Platform.isFxApplicationThread()) upd.run();
                 else Platform.runLater(upd);
             };
-            HasMediaCache.addScanCompleteListener(hasMediaListener);
 
             // Redraw when selection changes so the border updates live.
-            pane.selected().addListener((SetChangeListener<FileItem>) c -> {
+            SetChangeListener<FileItem> selectionListener = c -> {
                 // Redraw when our item is added/removed
                 FileItem affected = c.wasAdded() ? c.getElementAdded() : c.getElementRemoved();
                 if (affected != null && affected == boundItem) redraw();
+            };
+            // Listeners live only while the cell is in a scene, so the shared stores and the pane
+            // stop holding cells the grid discarded. On attach the cell catches up on changes
+            // missed while detached.
+            sceneProperty().addListener((o, oldScene, newScene) -> {
+                if (newScene != null) {
+                    RatingsStore.get().addChangeListener(ratingListener);
+                    HasMediaCache.addScanCompleteListener(hasMediaListener);
+                    pane.selected().addListener(selectionListener);
+                    if (boundItem != null) setOpacity(isDimFolder(boundItem) ? 0.5 : 1.0);
+                    redraw();
+                } else {
+                    RatingsStore.get().removeChangeListener(ratingListener);
+                    HasMediaCache.removeScanCompleteListener(hasMediaListener);
+                    pane.selected().removeListener(selectionListener);
+                }
             });
         }
         /**
