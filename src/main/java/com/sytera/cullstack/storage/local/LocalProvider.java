@@ -105,7 +105,15 @@ public final class LocalProvider implements StorageProvider {
 
     @Override
     public void copy(RemotePath source, RemotePath target) throws IOException {
-        Files.copy(toFile(source).toPath(), toFile(target).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Path from = toFile(source).toPath(), to = toFile(target).toPath();
+        // A folder is copied along with its contents. The walk lists each folder before its
+        // children, so it exists before they are copied into it; the list is taken first, so a
+        // target inside the source is not walked.
+        if (!Files.isDirectory(from)) { Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING); return; }
+        try (Stream<Path> walk = Files.walk(from)) {
+            for (Path p : walk.toList())
+                Files.copy(p, to.resolve(from.relativize(p)), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     @Override
