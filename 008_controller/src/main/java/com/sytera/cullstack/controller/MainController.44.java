@@ -593,18 +593,18 @@ public final class MainController {
                 setGraphic(name);
                 setOpacity(isDimFolder(item) ? 0.5 : 1.0);
                 refreshStyle();
-                setOnMouseClicked(e -> _lambda$updateItem$0(item, e));
-                setOnContextMenuRequested(e -> _lambda$updateItem$1(item, e));
+                setOnMouseClicked(e -> handleMouseClicked(item, e));
+                setOnContextMenuRequested(e -> handleContextMenu(item, e));
                 // Only real entries can be dragged; the ".." entry accepts drops instead.
                 if (!item.isParentNav() && !item.isHeader()) {
-                    setOnDragDetected(e -> _lambda$updateItem$2(item, e));
-                    setOnDragDone(e -> _lambda$updateItem$4(e));
+                    setOnDragDetected(e -> handleDragDetected(item, e));
+                    setOnDragDone(e -> handleDragDone(e));
                 } else {
                     setOnDragDetected(null);
                 }
                 if (item.isParentNav()) {
-                    setOnDragOver(e -> _lambda$updateItem$5(e));
-                    setOnDragDropped(e -> _lambda$updateItem$6(e));
+                    setOnDragOver(e -> handleDragOver(e));
+                    setOnDragDropped(e -> handleDragDropped(e));
                 } else {
                     setOnDragOver(null);
                     setOnDragDropped(null);
