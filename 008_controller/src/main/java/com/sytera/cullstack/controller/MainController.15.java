@@ -471,7 +471,7 @@ public final class MainController {
                     if (gridSplit.getDividers().size() == 1) {
                         gridSplit.getDividers().get(0).positionProperty()
                                 .addListener((obs, oldVal, newVal)
-                                        -> _lambda$toggleSplitGrid$2(obs, oldVal, newVal));
+                                        -> onSplitPositionChanged(obs, oldVal, newVal));
                     }
                 });
             }

@@ -104,23 +104,23 @@ public final class MainController {
      */
     private MenuBar buildMenuBar() {
         MenuItem miOpenFile   = mi("\u2398", Messages.t("menu.file.open_file"));
-        miOpenFile.setOnAction(e -> _lambda$buildMenuBar$0(e));
+        miOpenFile.setOnAction(e -> onMenuOpenFile(e));
 
         MenuItem miOpenFolder = mi("\u2295", Messages.t("menu.file.open_folder"));
-        miOpenFolder.setOnAction(e -> _lambda$buildMenuBar$1(e));
+        miOpenFolder.setOnAction(e -> onMenuChooseDirectory(e));
 
         MenuItem miExit       = mi("\u23fb", Messages.t("menu.exit"));
-        miExit.setOnAction(e -> _lambda$buildMenuBar$2(e));
+        miExit.setOnAction(e -> onMenuExit(e));
 
         // Import sub-items
         MenuItem miImportGoogle = mi("\u21a7", Messages.t("menu.file.import_google_photos"));
-        miImportGoogle.setOnAction(e -> _lambda$buildMenuBar$3(e));
+        miImportGoogle.setOnAction(e -> onMenuImportFromGooglePhotos(e));
 
         MenuItem miImportPhone = mi("\u21a7", Messages.t("menu.file.import_android_phone"));
-        miImportPhone.setOnAction(e -> _lambda$buildMenuBar$4(e));
+        miImportPhone.setOnAction(e -> onMenuImportFromAndroid(e));
 
         MenuItem miImportApple = mi("\u21a7", Messages.t("menu.file.import_iphone_ipad"));
-        miImportApple.setOnAction(e -> _lambda$buildMenuBar$5(e));
+        miImportApple.setOnAction(e -> onMenuImportFromAndroidAlt(e));
 
         // Despite its name, this is the File menu: open items, then the three import sources, then
         // Exit last.
@@ -131,16 +131,16 @@ public final class MainController {
 
         // ── Connection ────────────────────────────────────────────────────────
         MenuItem miManageConnections = mi("\u2699", Messages.t("menu.connection.manage"));
-        miManageConnections.setOnAction(e -> _lambda$buildMenuBar$6(e));
+        miManageConnections.setOnAction(e -> onMenuConnectionManager(e));
 
         MenuItem miConnect = mi("\u21c4", Messages.t("menu.connection.connect_to_server"));
-        miConnect.setOnAction(e -> _lambda$buildMenuBar$7(e));
+        miConnect.setOnAction(e -> onMenuConnectToServer(e));
 
         MenuItem miDisconnectAll = mi("\u2298", Messages.t("menu.connection.disconnect_all"));
-        miDisconnectAll.setOnAction(e -> _lambda$buildMenuBar$8(e));
+        miDisconnectAll.setOnAction(e -> onMenuDisconnectAll(e));
 
         MenuItem miSshDebug = mi("\u24d8", Messages.t("menu.connection.ssh_debug"));
-        miSshDebug.setOnAction(e -> _lambda$buildMenuBar$9(e));
+        miSshDebug.setOnAction(e -> onMenuSshDebugHelp(e));
 
         Menu mnuConnection = new Menu(Messages.t("menu.connection"));
         mnuConnection.getItems().addAll(miManageConnections, miConnect, miDisconnectAll,
@@ -150,23 +150,23 @@ public final class MainController {
 
         // ── View ──────────────────────────────────────────────────────────────
         MenuItem miToggleTheme = mi("\u263e", Messages.t("menu.view.toggle_dark"));
-        miToggleTheme.setOnAction(e -> _lambda$buildMenuBar$10(e));
+        miToggleTheme.setOnAction(e -> onMenuToggleDarkMode(e));
 
         MenuItem miRefresh = mi("\u21bb", Messages.t("menu.view.refresh"));
         miRefresh.setAccelerator(new KeyCodeCombination(KeyCode.F5));
-        miRefresh.setOnAction(e -> _lambda$buildMenuBar$11(e));
+        miRefresh.setOnAction(e -> onMenuRefresh(e));
 
         CheckMenuItem mnuPreviewPane =
             cmi("\u25eb", Messages.t("menu.view.preview_pane"));
         // Initial check state comes from saved preferences; the handler receives the item so it
         // can read the new state.
         mnuPreviewPane.setSelected(AppPreferences.isPreviewPane());
-        mnuPreviewPane.setOnAction(e -> _lambda$buildMenuBar$12(mnuPreviewPane, e));
+        mnuPreviewPane.setOnAction(e -> onMenuTogglePreviewPane(mnuPreviewPane, e));
 
         // ── Split compare grid ────────────────────────────────────────────────
         splitGridToggle = cmi("\u2af4", Messages.t("menu.view.split_grid"));
         splitGridToggle.setSelected(AppPreferences.isSplitGrid());
-        splitGridToggle.setOnAction(e -> _lambda$buildMenuBar$13(e));
+        splitGridToggle.setOnAction(e -> onMenuToggleSplitGrid(e));
         // The split grid's selected state still comes from preferences even when the gate disables
         // the item.
         bindDisableTo(splitGridToggle, FeatureGate::splitGrid);
@@ -175,13 +175,13 @@ public final class MainController {
         // SHORTCUT_DOWN maps to Cmd on macOS and Ctrl elsewhere.
         miCullingMode.setAccelerator(
             new KeyCodeCombination(KeyCode.F, KeyCombination.SHORTCUT_DOWN));
-        miCullingMode.setOnAction(e -> _lambda$buildMenuBar$14(e));
+        miCullingMode.setOnAction(e -> onMenuCullingMode(e));
 
         MenuItem miSlideshow = mi("\u25b6", Messages.t("menu.view.slideshow"));
-        miSlideshow.setOnAction(e -> _lambda$buildMenuBar$15(e));
+        miSlideshow.setOnAction(e -> onMenuSlideshow(e));
 
         MenuItem miGridColumns = mi("\u2afc", Messages.t("menu.view.configure_columns"));
-        miGridColumns.setOnAction(e -> _lambda$buildMenuBar$16(e));
+        miGridColumns.setOnAction(e -> onMenuConfigureColumns(e));
 
         Menu mnuView = new Menu(Messages.t("menu.view"));
         mnuView.getItems().addAll(miRefresh, new SeparatorMenuItem(),
@@ -191,37 +191,37 @@ public final class MainController {
 
         // ── Tools: toolkit of utilities/features including AI ─────────────────
         MenuItem miDuplicates = mi("\u2398", Messages.t("menu.tools.find_duplicates"));
-        miDuplicates.setOnAction(e -> _lambda$buildMenuBar$17(e));
+        miDuplicates.setOnAction(e -> onMenuFindDuplicates(e));
         MenuItem miTags = mi("\u25c6", Messages.t("menu.tools.manage_tags"));
-        miTags.setOnAction(e -> _lambda$buildMenuBar$18(e));
+        miTags.setOnAction(e -> onMenuManageTags(e));
         MenuItem miPrivacy = mi("\u26ec", Messages.t("menu.tools.find_privacy"));
-        miPrivacy.setOnAction(e -> _lambda$buildMenuBar$19(e));
+        miPrivacy.setOnAction(e -> onMenuPrivacyScan(e));
         MenuItem miOrphans = mi("\u239a", Messages.t("menu.tools.clean_orphans"));
-        miOrphans.setOnAction(e -> _lambda$buildMenuBar$20(e));
+        miOrphans.setOnAction(e -> onMenuOrphanCleanup(e));
         MenuItem miScrub = mi("\u2702", Messages.t("menu.tools.scrub_exif"));
-        miScrub.setOnAction(e -> _lambda$buildMenuBar$21(e));
+        miScrub.setOnAction(e -> onMenuScrubExif(e));
         MenuItem miFixDates = mi("\u25f7", Messages.t("menu.tools.fix_dates"));
-        miFixDates.setOnAction(e -> _lambda$buildMenuBar$22(e));
+        miFixDates.setOnAction(e -> onMenuRepairFileDates(e));
         ingestMenuItem = mi("\u21e5", Messages.t("menu.tools.live_ingest"));
-        ingestMenuItem.setOnAction(e -> _lambda$buildMenuBar$23(e));
+        ingestMenuItem.setOnAction(e -> onMenuToggleIngest(e));
 
         MenuItem miAutoStackPrefix = mi("\u2261", Messages.t("tools.autostack_prefix"));
-        miAutoStackPrefix.setOnAction(e -> _lambda$buildMenuBar$24(e));
+        miAutoStackPrefix.setOnAction(e -> onMenuAutoStackByPrefix(e));
 
         MenuItem miAutoStackSimilarity = mi("\u2263", Messages.t("tools.autostack_similarity"));
-        miAutoStackSimilarity.setOnAction(e -> _lambda$buildMenuBar$25(e));
+        miAutoStackSimilarity.setOnAction(e -> onMenuAutoStackBySimilarity(e));
 
         MenuItem miRebuildFaceCache = mi("\u231b", Messages.t("menu.tools.build_cache"));
-        miRebuildFaceCache.setOnAction(e -> _lambda$buildMenuBar$26(e));
+        miRebuildFaceCache.setOnAction(e -> onMenuBuildCache(e));
 
         MenuItem miCancelRebuild = mi("\u2715", Messages.t("menu.tools.cancel_cache"));
-        miCancelRebuild.setOnAction(e -> _lambda$buildMenuBar$27(e));
+        miCancelRebuild.setOnAction(e -> onMenuCancelCacheBuild(e));
 
         MenuItem miImportCollection = mi("\u21a7", Messages.t("menu.tools.import_collection"));
-        miImportCollection.setOnAction(e -> _lambda$buildMenuBar$28(e));
+        miImportCollection.setOnAction(e -> onMenuImportCollection(e));
 
         MenuItem miSetup = mi("\u2699", Messages.t("menu.settings"));
-        miSetup.setOnAction(e -> _lambda$buildMenuBar$29(e));
+        miSetup.setOnAction(e -> onMenuSettings(e));
 
         bindDisableTo(miTags,                FeatureGate::tags);
         bindDisableTo(miPrivacy,             FeatureGate::privacyTools);
@@ -232,38 +232,38 @@ public final class MainController {
 
         // ── AI sub-menu ───────────────────────────────────────────────────────
         MenuItem miFaceDetect = mi("\u263b", Messages.t("menu.tools.ai.detect_faces"));
-        miFaceDetect.setOnAction(e -> _lambda$buildMenuBar$30(e));
+        miFaceDetect.setOnAction(e -> onMenuDetectFaces(e));
 
         MenuItem miCloseEyes = mi("\u25c9", Messages.t("menu.tools.ai.find_closed_eyes"));
-        miCloseEyes.setOnAction(e -> _lambda$buildMenuBar$31(e));
+        miCloseEyes.setOnAction(e -> onMenuFindClosedEyes(e));
 
         MenuItem miPeopleSpeedup = mi("\u2687", Messages.t("menu.tools.ai.detect_people"));
-        miPeopleSpeedup.setOnAction(e -> _lambda$buildMenuBar$32(e));
+        miPeopleSpeedup.setOnAction(e -> onMenuDetectPeople(e));
 
         MenuItem miNsfw = mi("\u26a0", Messages.t("menu.tools.ai.flag_nsfw"));
-        miNsfw.setOnAction(e -> _lambda$buildMenuBar$33(e));
+        miNsfw.setOnAction(e -> onMenuFlagNsfw(e));
 
         MenuItem miBlur = mi("\u25cc", Messages.t("menu.tools.ai.flag_blurry"));
-        miBlur.setOnAction(e -> _lambda$buildMenuBar$34(e));
+        miBlur.setOnAction(e -> onMenuFlagBlurry(e));
 
         MenuItem miClipIndex = mi("\u232c", Messages.t("menu.tools.ai.build_clip_index"));
-        miClipIndex.setOnAction(e -> _lambda$buildMenuBar$35(e));
+        miClipIndex.setOnAction(e -> onMenuBuildClipIndexForFolder(e));
 
         MenuItem miClipIndexRecursive = mi("\u232c", Messages.t("menu.tools.ai.build_clip_index_recursive"));
-        miClipIndexRecursive.setOnAction(e -> _lambda$buildMenuBar$36(e));
+        miClipIndexRecursive.setOnAction(e -> onMenuBuildClipIndexRecursive(e));
 
         MenuItem mnuSemantic = mi("\u2261", Messages.t("tools.autostack_semantic"));
-        mnuSemantic.setOnAction(e -> _lambda$buildMenuBar$37(e));
+        mnuSemantic.setOnAction(e -> onMenuAutoStackBySemantics(e));
 
         MenuItem mnuBurst = mi("\u231b", Messages.t("tools.autostack_burst"));
-        mnuBurst.setOnAction(e -> _lambda$buildMenuBar$38(e));
+        mnuBurst.setOnAction(e -> onMenuAutoStackByBurst(e));
 
         MenuItem mnuFaces = mi("\u263b", Messages.t("tools.autostack_faces"));
-        mnuFaces.setOnAction(e -> _lambda$buildMenuBar$39(e));
+        mnuFaces.setOnAction(e -> onMenuAutoStackByFaces(e));
 
         // Find Faces — click a person to list every frame they appear in.
         MenuItem miFindFaces = mi("\ud83d\udd0e", Messages.t("facefind.menu"));
-        miFindFaces.setOnAction(e -> _lambda$buildMenuBar$40(e));
+        miFindFaces.setOnAction(e -> onMenuFindPerson(e));
 
         Menu mnuAI = new Menu(Messages.t("menu.tools.ai"));
         mnuAI.getItems().addAll(miFaceDetect, miCloseEyes, miPeopleSpeedup, miNsfw, miBlur,
@@ -286,31 +286,31 @@ public final class MainController {
 
         // ── Help ──────────────────────────────────────────────────────────────
         MenuItem miShortcuts = mi("\u2328", Messages.t("menu.help.shortcuts"));
-        miShortcuts.setOnAction(e -> _lambda$buildMenuBar$42(e));
+        miShortcuts.setOnAction(e -> onMenuKeyboardShortcuts(e));
         // Parsed from the text "F1"; F5 above uses a KeyCodeCombination instead, with the same
         // effect for a single key.
         miShortcuts.setAccelerator(KeyCombination.keyCombination("F1"));
 
         MenuItem miUpdates = mi("\u21e7", Messages.t("menu.help.check_updates"));
-        miUpdates.setOnAction(e -> _lambda$buildMenuBar$43(e));
+        miUpdates.setOnAction(e -> onMenuCheckForUpdates(e));
 
         MenuItem miAcknowledgments = mi("\u2630", Messages.t("menu.help.acknowledgments"));
-        miAcknowledgments.setOnAction(e -> _lambda$buildMenuBar$44(e));
+        miAcknowledgments.setOnAction(e -> onMenuAcknowledgments(e));
 
         MenuItem miAbout = mi("\u24d8", Messages.t("menu.help.about"));
-        miAbout.setOnAction(e -> _lambda$buildMenuBar$45(e));
+        miAbout.setOnAction(e -> onMenuAbout(e));
 
         MenuItem miRegister = mi("\uD83D\uDD11", Messages.t("menu.help.manage_license"));
         miRegister.setOnAction(e -> _lambda$buildMenuBar$46(e));
 
         MenuItem miSupport = mi("\u270e", Messages.t("menu.help.support"));
-        miSupport.setOnAction(e -> _lambda$buildMenuBar$47(e));
+        miSupport.setOnAction(e -> onMenuSupport(e));
 
         MenuItem miBugReport = mi("\uD83D\uDC1E", Messages.t("menu.help.report_bug"));
-        miBugReport.setOnAction(e -> _lambda$buildMenuBar$48(e));
+        miBugReport.setOnAction(e -> onMenuBugReport(e));
 
         MenuItem miFeatureRequest = mi("\uD83D\uDCA1", Messages.t("menu.help.feature_request"));
-        miFeatureRequest.setOnAction(e -> _lambda$buildMenuBar$49(e));
+        miFeatureRequest.setOnAction(e -> onMenuFeatureRequest(e));
 
         Menu mnuHelp = new Menu(Messages.t("menu.help"));
         mnuHelp.getItems().addAll(miShortcuts, miSupport, miBugReport, miFeatureRequest,
@@ -412,7 +412,7 @@ public final class MainController {
             // with a page URL, Get are offered whenever the entry is missing.
             Button fetchBtn = new Button(Messages.t("settings.plugins.download"));
             fetchBtn.setStyle("-fx-font-size: 0.85em;");
-            fetchBtn.setOnAction(e -> _lambda$buildPluginRow$5(fetch, fetchBtn, e));
+            fetchBtn.setOnAction(e -> acceptPluginButton(fetch, fetchBtn, e));
             row.getChildren().add(fetchBtn);
         }
 
@@ -423,21 +423,21 @@ public final class MainController {
             Button updateBtn = new Button(Messages.t("settings.plugins.update"));
             updateBtn.setStyle("-fx-font-size: 0.85em;");
             updateBtn.setTooltip(new Tooltip(Messages.t("settings.plugins.update_hint")));
-            updateBtn.setOnAction(e -> _lambda$buildPluginRow$6(fetch, updateBtn, e));
+            updateBtn.setOnAction(e -> acceptPluginButtonAlt(fetch, updateBtn, e));
             row.getChildren().add(updateBtn);
         }
 
         if (!installed && entry.pageUrl() != null) {
             Button getBtn = new Button(Messages.t("settings.plugins.get"));
             getBtn.setStyle("-fx-font-size: 0.85em;");
-            getBtn.setOnAction(e -> _lambda$buildPluginRow$7(entry, e));
+            getBtn.setOnAction(e -> openPluginPage(entry, e));
             row.getChildren().add(getBtn);
         }
 
         if (!installed) {
             Button installBtn = new Button(Messages.t("settings.plugins.install"));
             installBtn.setStyle("-fx-font-size: 0.85em;");
-            installBtn.setOnAction(e -> _lambda$buildPluginRow$8(
+            installBtn.setOnAction(e -> choosePluginFile(
                     console, entry, close, metaLbl, e));
             row.getChildren().add(installBtn);
         }
@@ -445,16 +445,16 @@ public final class MainController {
         if (installed) {
             Button removeBtn = new Button(Messages.t("common.delete"));
             removeBtn.setStyle("-fx-font-size: 0.85em;");
-            removeBtn.setOnAction(e -> _lambda$buildPluginRow$9(entry, close, e));
+            removeBtn.setOnAction(e -> confirmRemovePlugin(entry, close, e));
             row.getChildren().add(removeBtn);
         }
 
         // Drag-and-drop onto the row.
-        row.setOnDragOver(e -> _lambda$buildPluginRow$10(row, e));
-        row.setOnDragExited(e -> _lambda$buildPluginRow$11(row, e));
+        row.setOnDragOver(e -> onPluginRowDragOver(row, e));
+        row.setOnDragExited(e -> onPluginRowDragExited(row, e));
         // The drop handler gets the meta label and close callback, the same targets the download
         // path uses.
-        row.setOnDragDropped(e -> _lambda$buildPluginRow$12(row, metaLbl, entry, close, e));
+        row.setOnDragDropped(e -> onPluginRowDragDropped(row, metaLbl, entry, close, e));
 
         // Hover tooltip.
         Tooltip.install(row, new Tooltip(Messages.t("settings.plugins.row_tooltip",
