@@ -79,7 +79,7 @@ public final class MainController {
     thumbnailGrid2.setCellHeight(size);
     thumbnailGrid2.setHorizontalCellSpacing(10);
     thumbnailGrid2.setVerticalCellSpacing(10);
-    thumbnailGrid2.setCellFactory(grid -> _lambda$buildSecondaryGridBox$0(grid));
+    thumbnailGrid2.setCellFactory(grid -> createSecondaryCell(grid));
     thumbnailGrid2.setStyle("-fx-background-color: #2b2b2b;");
     thumbnailGrid2.setFocusTraversable(true);
     installEmptyAreaMenu(thumbnailGrid2, pane2);

@@ -282,8 +282,8 @@ public final class MainController {
         GridView<FileItem> grid = ps.grid();
         if (grid == null) return;
 
-        grid.setOnDragOver(e -> _lambda$installGridDragDrop$0(ps, e));
-        grid.setOnDragDropped(e -> _lambda$installGridDragDrop$1(ps, e));
+        grid.setOnDragOver(e -> onGridDragOver(ps, e));
+        grid.setOnDragDropped(e -> onGridDragDropped(ps, e));
     }
 
     /** Maps stable filter/sort keys to localized labels. */
@@ -455,10 +455,10 @@ public final class MainController {
         // Re-render rows when ratings change.
         RatingsStore.get().addChangeListener(path -> Platform.runLater(t::refresh));
 
-        t.setRowFactory(tv -> _lambda$buildMediaTable$3(ps, tv));
-        t.setOnDragOver(e -> _lambda$buildMediaTable$13(ps, e));
-        t.setOnDragDropped(e -> _lambda$buildMediaTable$14(ps, e));
-        t.setOnKeyPressed(e -> _lambda$buildMediaTable$15(ps, e));
+        t.setRowFactory(tv -> createMediaTableRow(ps, tv));
+        t.setOnDragOver(e -> onMediaTableDragOver(ps, e));
+        t.setOnDragDropped(e -> onMediaTableDragDropped(ps, e));
+        t.setOnKeyPressed(e -> onMediaTableKeyPressed(ps, e));
 
         installEmptyAreaMenu(t, ps);
         return t;
@@ -520,7 +520,7 @@ public final class MainController {
         tbl.setManaged(!isGrid);
 
         if (mode == PaneViewMode.NAMES) {
-            grd.setCellFactory(g -> _lambda$applyViewMode$0(ps, g));
+            grd.setCellFactory(g -> createNameCell(ps, g));
             grd.setCellHeight(20);
             grd.setHorizontalCellSpacing(0);
             grd.setVerticalCellSpacing(0);
@@ -529,7 +529,7 @@ public final class MainController {
             // Width minus 20 gives one cell per row, e.g. a 400-px grid gets 380-px cells.
             grd.cellWidthProperty().bind(grd.widthProperty().subtract(20));
         } else if (mode == PaneViewMode.GRID) {
-            grd.setCellFactory(g -> _lambda$applyViewMode$1(ps, g));
+            grd.setCellFactory(g -> createMediaCell(ps, g));
             // Drops the NAMES width binding; setCellWidth would throw while it is bound.
             grd.cellWidthProperty().unbind();
             int size = AppPreferences.getThumbnailSize();
@@ -571,6 +571,6 @@ public final class MainController {
     private void installGridKeyHandlers(PaneState ps) {
         GridView<FileItem> grid = ps.grid();
         if (grid == null) return;
-        grid.setOnKeyPressed(e -> _lambda$installGridKeyHandlers$0(ps, e));
+        grid.setOnKeyPressed(e -> onGridKeyPressed(ps, e));
     }
 }

@@ -82,7 +82,7 @@ public final class MainController {
         filterRatingChoice.setStyle("-fx-font-family: 'Helvetica', 'Arial', sans-serif;");
         filterRatingChoice.setConverter(anyFilterConverter());
         filterRatingChoice.valueProperty().addListener(
-            (obs, oldValue, newValue) -> _lambda$buildGridFilterBar$0(obs, oldValue, newValue));
+            (obs, oldValue, newValue) -> onRatingFilterChanged(obs, oldValue, newValue));
         // The rating filter is gated together with flags.
         bindDisableTo(filterRatingChoice, FeatureGate::ratingsAndFlags);
 
@@ -94,7 +94,7 @@ public final class MainController {
         filterFlagChoice.setValue("All");
         filterFlagChoice.setConverter(filterBarConverter());
         filterFlagChoice.valueProperty().addListener(
-            (obs, oldValue, newValue) -> _lambda$buildGridFilterBar$2(obs, oldValue, newValue));
+            (obs, oldValue, newValue) -> onFlagFilterChanged(obs, oldValue, newValue));
         bindDisableTo(filterFlagChoice, FeatureGate::ratingsAndFlags);
 
         // Color-label filter: All / None / the named colors.
@@ -106,13 +106,13 @@ public final class MainController {
             "Red", "Orange", "Yellow", "Green", "Blue", "Purple", "Pink");
         filterColorChoice.setValue("All");
         // The same cell factory renders the dropdown rows and the collapsed button.
-        Callback<ListView<String>, ListCell<String>> colorCell = lv -> _lambda$buildGridFilterBar$3(lv);
+        Callback<ListView<String>, ListCell<String>> colorCell = lv -> createColorSwatchCell(lv);
         filterColorChoice.setCellFactory(colorCell);
         // The factory is called here with a null ListView to build the collapsed button cell, so
         // the color cell lambda must not dereference its argument.
         filterColorChoice.setButtonCell(colorCell.call(null));
         filterColorChoice.valueProperty().addListener(
-            (obs, oldValue, newValue) -> _lambda$buildGridFilterBar$4(obs, oldValue, newValue));
+            (obs, oldValue, newValue) -> onColorFilterChanged(obs, oldValue, newValue));
 
         // Date filter: entries are localized via the filter.date.* keys ("All" maps to "any").
         Label dateLabel = new Label(Messages.t("filter.date_label"));
@@ -147,7 +147,7 @@ public final class MainController {
             }
         });
         filterDateChoice.valueProperty().addListener(
-            (obs, oldValue, newValue) -> _lambda$buildGridFilterBar$5(obs, oldValue, newValue));
+            (obs, oldValue, newValue) -> onDateFilterChanged(obs, oldValue, newValue));
 
         // Tag filter dropdown, shared by both panes.
         filterTagChoice = new ChoiceBox<>();
@@ -159,7 +159,7 @@ public final class MainController {
         filterTagChoice.setValue("Any");
         filterTagChoice.setConverter(anyFilterConverter());
         filterTagChoice.valueProperty().addListener(
-            (obs, oldValue, newValue) -> _lambda$buildGridFilterBar$6(obs, oldValue, newValue));
+            (obs, oldValue, newValue) -> onTagFilterChanged(obs, oldValue, newValue));
         bindDisableTo(filterTagChoice, FeatureGate::tags);
         Label tagLabel = new Label("Tag");
         tagLabel.setStyle("-fx-text-fill: #aaa;");
@@ -177,7 +177,7 @@ public final class MainController {
         filterStackChoice.setValue(stackAllItem);
         filterStackChoice.setTooltip(new Tooltip(Messages.t("filter.stack_tooltip")));
         filterStackChoice.valueProperty().addListener(
-            (obs, oldValue, newValue) -> _lambda$buildGridFilterBar$7(stackOnlyItem, stackFlatItem,
+            (obs, oldValue, newValue) -> onStackFilterChanged(stackOnlyItem, stackFlatItem,
                 obs, oldValue, newValue));
         bindDisableTo(filterStackChoice, FeatureGate::stackEdits);
 
@@ -193,7 +193,7 @@ public final class MainController {
         filterAiChoice.setValue(aiAllItem);
         filterAiChoice.setTooltip(new Tooltip(Messages.t("filter.ai_tooltip")));
         filterAiChoice.valueProperty().addListener(
-            (obs, oldValue, newValue) -> _lambda$buildGridFilterBar$8(aiOnlyItem, aiNonOnlyItem,
+            (obs, oldValue, newValue) -> onAiFilterChanged(aiOnlyItem, aiNonOnlyItem,
                 obs, oldValue, newValue));
         // Shows or hides the AI label and choice according to the preference.
         java.util.function.BooleanSupplier aiGateEnabled = AppPreferences::isAiDetectionEnabled;
@@ -230,7 +230,7 @@ public final class MainController {
         filterViewChoice.setValue(pane1.getViewMode());
         filterViewChoice.setTooltip(new Tooltip(Messages.t("filter.view_tooltip")));
         filterViewChoice.valueProperty().addListener(
-            (obs, oldMode, newMode) -> _lambda$buildGridFilterBar$10(obs, oldMode, newMode));
+            (obs, oldMode, newMode) -> onViewModeChanged(obs, oldMode, newMode));
         Label viewLabel = new Label(Messages.t("filter.view_label"));
         viewLabel.setStyle("-fx-text-fill: #aaa;");
 
@@ -243,12 +243,12 @@ public final class MainController {
         filterSortChoice.setConverter(filterBarConverter());
         filterSortChoice.setTooltip(new Tooltip(Messages.t("filter.sort_tooltip")));
         filterSortChoice.valueProperty().addListener(
-            (obs, oldValue, newValue) -> _lambda$buildGridFilterBar$11(obs, oldValue, newValue));
+            (obs, oldValue, newValue) -> onSortFieldChanged(obs, oldValue, newValue));
         filterSortDirBtn = new Button("▲");
         filterSortDirBtn.setTooltip(new Tooltip(Messages.t("filter.sort_dir_tooltip")));
         // Compact padding around the direction arrow.
         filterSortDirBtn.setStyle("-fx-padding: 2 6 2 6;");
-        filterSortDirBtn.setOnAction(event -> _lambda$buildGridFilterBar$12(event));
+        filterSortDirBtn.setOnAction(event -> onSortDirClicked(event));
         // Apply each pane's sort, then seed the sort controls from pane 1 without
         // triggering the listeners.
         applySort(pane1);
@@ -262,7 +262,7 @@ public final class MainController {
         // Isolate-selected toggle.
         isolateSelectedBtn = new ToggleButton();
         isolateSelectedBtn.setTooltip(new Tooltip(Messages.t("filter.isolate_tip")));
-        isolateSelectedBtn.setOnAction(event -> _lambda$buildGridFilterBar$13(event));
+        isolateSelectedBtn.setOnAction(event -> onIsolateClicked(event));
         updateIsolateButton();
 
         FlowPane bar = new FlowPane(10, 6);
@@ -445,7 +445,7 @@ public final class MainController {
             // Only the last video reached within 220 ms is previewed. Holding an arrow key over
             // videos therefore loads none until the cursor rests.
             previewDebounceTimer = new Timeline(new KeyFrame(
-                Duration.millis(220), event -> _lambda$schedulePreview$0(wanted, event)));
+                Duration.millis(220), event -> onPreviewDebounceFired(wanted, event)));
             previewDebounceTimer.play();
             return;
         }

@@ -503,7 +503,7 @@ public final class MainController {
             Button apply = new Button("⇲");
             apply.setTooltip(new Tooltip(Messages.t("iptc.apply_to_selection")));
             apply.setStyle("-fx-padding: 2 6 2 6; -fx-font-size: 0.85em;");
-            apply.setOnAction(e -> _lambda$buildIptcEditorPane$3(f, e));
+            apply.setOnAction(e -> applyIptcFieldToSelection(f));
             // Apply-to-selection only shows when more than one item is selected. Binding managed
             // to visible makes the hidden button take no grid space.
             apply.visibleProperty().bind(activeSelectionCountProperty.greaterThan(1));
@@ -534,10 +534,10 @@ public final class MainController {
         tpLab.setStyle("-fx-text-fill: #aaa; -fx-font-size: 0.85em;");
         Button applyTpl = new Button(Messages.t("iptc.template.apply"));
         applyTpl.setStyle("-fx-padding: 2 8 2 8; -fx-font-size: 0.85em;");
-        applyTpl.setOnAction(e -> _lambda$buildIptcEditorPane$5(applyTpl, e));
+        applyTpl.setOnAction(e -> openApplyIptcTemplateMenu(applyTpl));
         Button saveTpl  = new Button(Messages.t("iptc.template.save"));
         saveTpl.setStyle("-fx-padding: 2 8 2 8; -fx-font-size: 0.85em;");
-        saveTpl.setOnAction(e -> _lambda$buildIptcEditorPane$6(e));
+        saveTpl.setOnAction(e -> saveCurrentAsIptcTemplate());
         HBox tplBox = new HBox(6, applyTpl, saveTpl);
         grid.add(tpLab, 0, row);
         grid.add(tplBox, 1, row);

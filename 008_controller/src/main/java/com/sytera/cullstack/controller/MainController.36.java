@@ -242,7 +242,7 @@ public final class MainController {
         } else {
             for (String n : names) {
                 MenuItem item = mi("❖", n);
-                item.setOnAction(e -> _lambda$openApplyIptcTemplateMenu$0(n, e));
+                item.setOnAction(e -> applyIptcTemplate(n));
                 menu.getItems().add(item);
             }
             // The separator is added only after real template entries. With none, the disabled
@@ -250,7 +250,7 @@ public final class MainController {
             menu.getItems().add(new SeparatorMenuItem());
         }
         MenuItem manage = mi("⚙", Messages.t("iptc.template.manage"));
-        manage.setOnAction(e -> _lambda$openApplyIptcTemplateMenu$1(e));
+        manage.setOnAction(e -> openManageIptcTemplatesDialog());
         menu.getItems().add(manage);
         javafx.geometry.Bounds b = anchor.localToScreen(anchor.getBoundsInLocal());
         // Screen coordinates place the menu's top-left at the anchor's bottom-left corner.

@@ -161,7 +161,7 @@ public final class MainController {
     sizeSlider.setBlockIncrement(1);
     sizeSlider.setPrefWidth(180);
     Label sizeLabel = new Label(String.valueOf(AppPreferences.getSubtitleFontSize()));
-    sizeSlider.valueProperty().addListener((obs, ov, nv) -> _lambda$openSettingsDialog$0(sizeLabel, obs, ov, nv));
+    sizeSlider.valueProperty().addListener((obs, ov, nv) -> formatIntegerLabel(sizeLabel, obs, ov, nv));
 
     javafx.scene.control.ColorPicker textColorPicker = new javafx.scene.control.ColorPicker(
         javafx.scene.paint.Color.web(AppPreferences.getSubtitleTextColor()));
@@ -175,7 +175,7 @@ public final class MainController {
     opacitySlider.setBlockIncrement(5);
     opacitySlider.setPrefWidth(180);
     Label opacityLabel = new Label(AppPreferences.getSubtitleBannerOpacity() + "%");
-    opacitySlider.valueProperty().addListener((obs, ov, nv) -> _lambda$openSettingsDialog$1(opacityLabel, obs, ov, nv));
+    opacitySlider.valueProperty().addListener((obs, ov, nv) -> formatPercentLabel(opacityLabel, obs, ov, nv));
     // Banner color and opacity can be edited only while the banner is enabled. Their values are
     // still saved on OK either way.
     bannerColorPicker.disableProperty().bind(bannerCheck.selectedProperty().not());
@@ -241,7 +241,7 @@ public final class MainController {
     else dirDesc.setSelected(true);
 
     Button clearSortsButton = new Button(Messages.t("settings.clear_folder_sorts"));
-    clearSortsButton.setOnAction(e -> _lambda$openSettingsDialog$3(e));
+    clearSortsButton.setOnAction(e -> confirmClearFolderSorts(e));
 
     Label slideshowLabel = new Label(Messages.t("settings.slideshow_interval"));
     ComboBox<Integer> intervalBox = new ComboBox<>();

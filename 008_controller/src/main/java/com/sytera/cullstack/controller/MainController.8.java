@@ -421,7 +421,7 @@ public final class MainController {
         PauseTransition sliderDebounce = new PauseTransition(Duration.millis(80));
         sliderDebounce.setOnFinished(e -> _lambda$buildToolBar$12(e));
         filterSizeSlider.valueProperty().addListener(
-                (o, ov, nv) -> _lambda$buildToolBar$13(sliderDebounce, o, ov, nv));
+                (o, ov, nv) -> onFilterBarTextChanged(sliderDebounce, o, ov, nv));
 
         // Activities toolbar button — shows ⇅ normally, "⇅ N" while
         // work runs, and blinks via a Timeline while anything is active.
@@ -430,11 +430,11 @@ public final class MainController {
                 Messages.t("toolbar.activities_tooltip")));
         javafx.animation.Timeline blink = new javafx.animation.Timeline(
             new javafx.animation.KeyFrame(javafx.util.Duration.ZERO,
-                ev -> _lambda$buildToolBar$14(activitiesBtn, ev)),
+                ev -> styleButtonActive(activitiesBtn, ev)),
             new javafx.animation.KeyFrame(javafx.util.Duration.seconds(0.55),
-                ev -> _lambda$buildToolBar$15(activitiesBtn, ev)),
+                ev -> styleButtonIdle(activitiesBtn, ev)),
             new javafx.animation.KeyFrame(javafx.util.Duration.seconds(1.1),
-                ev -> _lambda$buildToolBar$16(activitiesBtn, ev))
+                ev -> styleButtonHover(activitiesBtn, ev))
         );
         // One cycle is 1.1 s, with keyframes at 0, 0.55 and 1.1 s, and it repeats until stopped.
         blink.setCycleCount(javafx.animation.Timeline.INDEFINITE);
@@ -508,7 +508,7 @@ public final class MainController {
                 HBox.setHgrow(bar, Priority.ALWAYS);
                 Button showBtn = new Button(Messages.t("activities.show"));
                 showBtn.setStyle("-fx-font-size: 0.85em; -fx-padding: 2 10;");
-                showBtn.setOnAction(e -> _lambda$buildToolBar$21(dl, activitiesPopup, e));
+                showBtn.setOnAction(e -> onReopenDialogClicked(dl, activitiesPopup, e));
                 HBox row = new HBox(8, bar, showBtn);
                 row.setAlignment(Pos.CENTER_LEFT);
                 VBox card = new VBox(3, summary, counts, row);
@@ -547,7 +547,7 @@ public final class MainController {
                     if (activitiesPopup.isShowing()) refreshPopup.run();
                 });
         activitiesBtn.setOnAction(e ->
-                _lambda$buildToolBar$24(activitiesPopup, refreshPopup, activitiesBtn, e));
+                onToolPopupButtonClicked(activitiesPopup, refreshPopup, activitiesBtn, e));
 
         // Item order is the left-to-right toolbar order; the hidden checkbox goes last.
         return new ToolBar(
@@ -695,7 +695,7 @@ public final class MainController {
         // The first poll runs after 5 s, not at once. No reference to the timeline is kept, so
         // nothing here can stop it.
         Timeline t = new Timeline(new KeyFrame(javafx.util.Duration.seconds(5),
-                e -> _lambda$startVolumePoller$0(e)));
+                e -> onVolumePollTick(e)));
         t.setCycleCount(Timeline.INDEFINITE);
         t.play();
     }

@@ -231,23 +231,23 @@ public final class MainController {
         tree.setShowRoot(false);                                    // virtual hidden root
         tree.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
 
-        tree.setCellFactory(tv -> _lambda$buildFolderTreeView$0(tree, tv));
+        tree.setCellFactory(tv -> createTreeCell(tree, tv));
         // An event filter runs in the capture phase, before handlers on the cells themselves.
-        tree.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> _lambda$buildFolderTreeView$1(e));
+        tree.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> onTreeSecondaryClick(e));
 
         // Diagnostic mouse tracing, only with the treedebug flag.
         if (TREE_DEBUG) {
-            tree.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> _lambda$buildFolderTreeView$3(tree, e));
-            tree.addEventFilter(MouseEvent.MOUSE_DRAGGED, e -> _lambda$buildFolderTreeView$4(e));
-            tree.addEventFilter(MouseEvent.MOUSE_RELEASED, e -> _lambda$buildFolderTreeView$5(tree, e));
-            tree.addEventFilter(MouseEvent.MOUSE_CLICKED, e -> _lambda$buildFolderTreeView$6(tree, e));
+            tree.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> onTreePressed(tree, e));
+            tree.addEventFilter(MouseEvent.MOUSE_DRAGGED, e -> onTreeDragged(e));
+            tree.addEventFilter(MouseEvent.MOUSE_RELEASED, e -> onTreeReleased(tree, e));
+            tree.addEventFilter(MouseEvent.MOUSE_CLICKED, e -> onTreeClicked(tree, e));
         }
 
         // React to tree selection changes.
         tree.getSelectionModel().selectedItemProperty().addListener((obs, oldV, item) ->
-                _lambda$buildFolderTreeView$7(tree, obs, oldV, item));
+                onTreeSelectionChanged(tree, obs, oldV, item));
 
-        tree.setOnKeyPressed(e -> _lambda$buildFolderTreeView$8(tree, e));
+        tree.setOnKeyPressed(e -> onTreeKeyPressed(tree, e));
         return tree;
     }
 
@@ -272,11 +272,11 @@ public final class MainController {
         var mdel  = mi("\u2715", Messages.t("context.delete")  + label);
         // Read-only items can be copied but not cut, moved or deleted.
         mcut.setDisable(anyRo); mmoveTo.setDisable(anyRo); mdel.setDisable(anyRo);
-        mcut.setOnAction(e -> _lambda$buildTreeBatchContextMenu$1(sel, e));
-        mcopy.setOnAction(e -> _lambda$buildTreeBatchContextMenu$2(sel, e));
-        mcopyTo.setOnAction(e -> _lambda$buildTreeBatchContextMenu$3(sel, e));
-        mmoveTo.setOnAction(e -> _lambda$buildTreeBatchContextMenu$4(sel, e));
-        mdel.setOnAction(e -> _lambda$buildTreeBatchContextMenu$5(sel, e));
+        mcut.setOnAction(e -> onTreeCutClicked(sel, e));
+        mcopy.setOnAction(e -> onTreeCopyClicked(sel, e));
+        mcopyTo.setOnAction(e -> onTreeCopyToClicked(sel, e));
+        mmoveTo.setOnAction(e -> onTreeMoveToClicked(sel, e));
+        mdel.setOnAction(e -> onTreeDeleteClicked(sel, e));
         cm.getItems().addAll(mcut, mcopy, new SeparatorMenuItem(), mcopyTo, mmoveTo, new SeparatorMenuItem(), mdel);
         return cm;
     }
@@ -407,7 +407,7 @@ public final class MainController {
 
     /** Installs a mouse-press filter on {@code node} that handles the mouse back/forward buttons. */
     private void installMouseBackButton(Node node, int buttonIndex) {
-        node.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> _lambda$installMouseBackButton$0(buttonIndex, e));
+        node.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> onMouseBackButton(buttonIndex, e));
     }
 
     /** Navigates one level up in the active pane; stops at an external volume root. */

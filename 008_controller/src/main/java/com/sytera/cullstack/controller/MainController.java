@@ -539,6 +539,6 @@ public final class MainController {
     private void installGlobalShortcuts(Scene scene) {
         // A filter runs in the capture phase before handlers on the focused node, so shortcuts
         // fire even inside text fields unless the handler skips them.
-        scene.addEventFilter(KeyEvent.KEY_PRESSED, e -> _lambda$installGlobalShortcuts$0(scene, e));
+        scene.addEventFilter(KeyEvent.KEY_PRESSED, e -> onGlobalKeyPressed(scene, e));
     }
 }
