@@ -43,15 +43,6 @@ public final class IngestService {
     private File watchedDir;
     private Consumer<File> onIngest;
 
-    /**
-     * Names to skip: files present at start and files already reported. Each start makes fresh
-     * sets, and its watcher thread keeps working on its own, so a stop or restart never touches
-     * the sets a finishing thread is still iterating.
-     */
-    private Set<String> seen = new HashSet<>();
-    /** File → {lastSize, stableChecks}: candidates waiting to settle. */
-    private Map<File, long[]> pending = new HashMap<>();
-
     public boolean isRunning()  { return running.get(); }
     public File watchedDir()    { return watchedDir; }
 
@@ -68,8 +59,12 @@ public final class IngestService {
 
         this.onIngest   = onIngest;
         this.watchedDir = dir;
-        Set<String> seen = this.seen = new HashSet<>();
-        Map<File, long[]> pending = this.pending = new HashMap<>();
+        // Each start makes fresh sets that only its watcher thread uses, so a stop or restart
+        // never touches the sets a finishing thread is still iterating.
+        // Names to skip: files present at start and files already reported.
+        Set<String> seen = new HashSet<>();
+        // File → {lastSize, stableChecks}: candidates waiting to settle.
+        Map<File, long[]> pending = new HashMap<>();
 
         // Skip everything already in the folder — only fresh arrivals count.
         File[] existing = dir.listFiles();
@@ -107,7 +102,6 @@ public final class IngestService {
             service = null;
         }
         onIngest = null; watchedDir = null;
-        seen = new HashSet<>(); pending = new HashMap<>();
     }
 
     // ── Watch loop ────────────────────────────────────────────────────
