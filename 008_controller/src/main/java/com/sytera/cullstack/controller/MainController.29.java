@@ -280,7 +280,13 @@ public final class MainController {
 
         javafx.scene.control.TreeView<FileItem> tree = new javafx.scene.control.TreeView<>();
         tree.setShowRoot(false);
-        tree.setCellFactory(tv -> _lambda$pickAnyFolder$0(tv));
+        tree.setCellFactory(tv -> new javafx.scene.control.TreeCell<>() {
+            @Override protected void updateItem(FileItem fi, boolean empty) {
+                super.updateItem(fi, empty);
+                setText(empty || fi == null ? null : fi.getName());
+                setGraphic(null);
+            }
+        });
 
         // Build the root: Home plus the filesystem roots as local children, then one
         // entry per connected cloud profile.
@@ -403,9 +409,12 @@ public final class MainController {
                 }
             }
         };
-        ok.setOnAction(e -> _lambda$pickAnyFolder$2(confirm, e));
-        cancel.setOnAction(e -> _lambda$pickAnyFolder$3(stage, e));
-        tree.setOnMouseClicked(e -> _lambda$pickAnyFolder$4(confirm, e));
+        ok.setOnAction(e -> confirm.run());
+        cancel.setOnAction(e -> stage.close());
+        // Double-click commits.
+        tree.setOnMouseClicked(e -> {
+            if (e.getButton() == javafx.scene.input.MouseButton.PRIMARY && e.getClickCount() == 2) confirm.run();
+        });
 
         stage.setScene(new javafx.scene.Scene(root, 480, 520));
         stage.showAndWait();
