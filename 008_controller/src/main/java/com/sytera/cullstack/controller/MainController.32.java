@@ -389,7 +389,7 @@ public final class MainController {
                             + "-fx-padding: 6 12;"
                             + "-fx-background-radius: 6;"
                             + "-fx-cursor: hand;");
-                    mapsBtn.setOnAction(e -> _lambda$showInfoDialog$7(gpsLabel, e));
+                    mapsBtn.setOnAction(e -> openMapsForCoordinates(gpsLabel));
                     HBox mapsRow = new HBox(mapsBtn);
                     mapsRow.setPadding(new Insets(4, 0, 0, 0));
                     metadataBox.getChildren().add(mapsRow);
@@ -526,8 +526,22 @@ public final class MainController {
                                 + "-fx-padding: 6 14;"
                                 + "-fx-background-radius: 6;"
                                 + "-fx-cursor: hand;");
-                        makeWritableBtn.setOnAction(e -> _lambda$showInfoDialog$10(filePath, ownerWriteRef,
-                                makeWritableBtn, writeResultLabel, e));
+                        makeWritableBtn.setOnAction(e -> {
+                            try {
+                                Set<PosixFilePermission> newPerms = java.util.EnumSet.copyOf(Files.getPosixFilePermissions(filePath));
+                                newPerms.add(PosixFilePermission.OWNER_WRITE);
+                                Files.setPosixFilePermissions(filePath, newPerms);
+                                if (ownerWriteRef[0] != null) ownerWriteRef[0].setSelected(true);
+                                makeWritableBtn.setDisable(true);
+                                writeResultLabel.setStyle("-fx-text-fill: #3ec46d; -fx-font-size: 0.85em;");
+                                writeResultLabel.setText(Messages.t("dialog.info.now_writable"));
+                            } catch (Exception ex) {
+                                writeResultLabel.setStyle("-fx-text-fill: #ef5a5a; -fx-font-size: 0.85em;");
+                                writeResultLabel.setText(Messages.t("dialog.info.perms_failed", ex.getMessage()));
+                            }
+                            writeResultLabel.setVisible(true);
+                            writeResultLabel.setManaged(true);
+                        });
                         footerRow.getChildren().add(makeWritableBtn);
                     }
 

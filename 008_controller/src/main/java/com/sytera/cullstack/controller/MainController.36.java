@@ -127,8 +127,18 @@ public final class MainController {
         if (gps != null) {
             Button openMaps = new Button(Messages.t("dialog.info.open_in_maps"));
             openMaps.setStyle("-fx-padding: 1 6 1 6; -fx-font-size: 0.85em;");
-            openMaps.setOnAction(e -> _lambda$refreshExifPanel$0(gps, e));
+            openMaps.setOnAction(e -> openMapsForCoordinates(gps));
             exifGrid.add(openMaps, 1, row);
+        }
+    }
+
+    // A value without a comma fails on parts[1] and opens nothing.
+    private static void openMapsForCoordinates(String coords) {
+        try {
+            String[] parts = coords.replace(" ", "").split(",");
+            openInBrowser("https://maps.apple.com/?ll=" + parts[0] + "," + parts[1]
+                    + "&q=" + parts[0] + "," + parts[1]);
+        } catch (Exception ignored) {
         }
     }
 
@@ -383,7 +393,10 @@ public final class MainController {
                     nameLbl.setMaxWidth(Double.MAX_VALUE);
                     javafx.scene.layout.HBox.setHgrow(nameLbl, javafx.scene.layout.Priority.ALWAYS);
                     Button del = new Button(Messages.t("common.delete"));
-                    del.setOnAction(e -> _lambda$openManageIptcTemplatesDialog$1(n, refresh, e));
+                    del.setOnAction(e -> {
+                        com.sytera.cullstack.service.IptcStore.get().deleteTemplate(n);
+                        refresh[0].run();
+                    });
                     javafx.scene.layout.HBox row = new javafx.scene.layout.HBox(8, nameLbl, del);
                     row.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
                     content.getChildren().add(row);
@@ -393,7 +406,7 @@ public final class MainController {
         refresh[0].run();
         Button close = new Button(Messages.t("common.close"));
         close.setCancelButton(true);
-        close.setOnAction(e -> _lambda$openManageIptcTemplatesDialog$2(dlg, e));
+        close.setOnAction(e -> dlg.close());
         javafx.scene.layout.HBox btnBox = new javafx.scene.layout.HBox(close);
         btnBox.setAlignment(javafx.geometry.Pos.CENTER_RIGHT);
         btnBox.setPadding(new javafx.geometry.Insets(0, 12, 12, 12));
@@ -599,7 +612,7 @@ public final class MainController {
         statusLabel.setText(message);
         // Each call starts its own 3 s pause; an earlier pause still finishes on its own schedule.
         PauseTransition pt = new PauseTransition(Duration.seconds(3));
-        pt.setOnFinished(e -> _lambda$showStatusMessage$0(e));
+        pt.setOnFinished(e -> { if (message.equals(statusLabel.getText())) refreshFolderStatus(); });
         pt.play();
     }
 
