@@ -565,10 +565,10 @@ public final class MainController {
     private void installEmptyAreaMenu(Control nativeMenuOwner, PaneState pane) {
         MenuItem newFolder = mi("\u2295", "New Folder\u2026");
         MenuItem paste = mi("\u21F2", "Paste");
-        newFolder.setOnAction(e -> _lambda$installEmptyAreaMenu$0(pane, e));
-        paste.setOnAction(e -> _lambda$installEmptyAreaMenu$1(pane, e));
+        newFolder.setOnAction(e -> handleNewFolder(pane));
+        paste.setOnAction(e -> handlePasteInto(null, pane));
         ContextMenu cm = new ContextMenu(newFolder, paste);
-        cm.setOnShowing(ev -> _lambda$installEmptyAreaMenu$2(pane, newFolder, paste, ev));
+        cm.setOnShowing(ev -> paste.setDisable(!fileOps.hasClipboard()));
         nativeMenuOwner.setContextMenu(cm);
     }
 

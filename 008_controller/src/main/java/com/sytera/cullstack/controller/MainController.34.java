@@ -346,7 +346,10 @@ public final class MainController {
                     var dividers = splitPane.getDividers();
                     if (!dividers.isEmpty()) {
                         dividers.get(dividers.size() - 1).positionProperty()
-                            .addListener((obs, old, val) -> _lambda$togglePreviewPane$1(obs, old, val));
+                            .addListener((obs, old, val) -> {
+                                if (!suppressMainDividerSave && splitPane.getItems().contains(previewScroll))
+                                    AppPreferences.setPreviewDividerPosition(val.doubleValue());
+                            });
                     }
                 });
             }

@@ -488,8 +488,13 @@ public final class MainController {
 
             TextField tf = new TextField();
             tf.setStyle("-fx-font-size: 0.85em;");
-            tf.focusedProperty().addListener((o, was, now) -> _lambda$buildIptcEditorPane$0(f, o, was, now));
-            tf.addEventFilter(KeyEvent.KEY_PRESSED, e -> _lambda$buildIptcEditorPane$1(f, e));
+            tf.focusedProperty().addListener((o, was, now) -> { if (was && !now) saveIptcFieldIfDirty(f); });
+            tf.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
+                if (e.isShortcutDown() && e.getCode() == javafx.scene.input.KeyCode.S) {
+                    saveIptcFieldIfDirty(f);
+                    e.consume();
+                }
+            });
             iptcFieldEditors.put(f, tf);
 
             Label counter = new Label();
@@ -497,7 +502,7 @@ public final class MainController {
             iptcFieldCounters.put(f, counter);
 
             // Text changes update the counter beneath the input.
-            tf.textProperty().addListener((o, prev, cur) -> _lambda$buildIptcEditorPane$2(f, o, prev, cur));
+            tf.textProperty().addListener((o, prev, cur) -> updateIptcFieldCounter(f, cur == null ? 0 : cur.length()));
             VBox inputBox = new VBox(2, tf, counter);
 
             Button apply = new Button("⇲");
@@ -523,7 +528,7 @@ public final class MainController {
         iptcKeywordsLabel.setWrapText(true);
         Button manageTagsBtn = new Button(Messages.t("iptc.manage_tags"));
         manageTagsBtn.setStyle("-fx-padding: 2 6 2 6; -fx-font-size: 0.85em;");
-        manageTagsBtn.setOnAction(e -> _lambda$buildIptcEditorPane$4(e));
+        manageTagsBtn.setOnAction(e -> openManageTagsDialog());
         grid.add(kwLab,    0, row);
         grid.add(iptcKeywordsLabel, 1, row);
         grid.add(manageTagsBtn, 2, row);
