@@ -216,8 +216,8 @@ public final class MainController {
             final int handle = hi;
             h.setCursor(switch (hi) { case 0 -> Cursor.NW_RESIZE; case 1 -> Cursor.NE_RESIZE;
                 case 2 -> Cursor.SW_RESIZE; default -> Cursor.SE_RESIZE; });
-            h.setOnMousePressed(ev -> previewCropBeginResize(handle, ev));
-            h.setOnMouseDragged(ev -> previewCropResize(handle, ev));
+            h.setOnMousePressed(ev -> beginPreviewCropResizeHandle(handle, ev));
+            h.setOnMouseDragged(ev -> resizePreviewCropHandle(handle, ev));
             previewCropHandles[hi] = h;
         }
         previewCropOverlay.getChildren().add(previewCropRect);
@@ -310,7 +310,7 @@ public final class MainController {
         nextBtn.setOnAction(e -> navigatePreviewImage(1));
         previewRotLBtn.setOnAction(e -> rotatePreviewImage(-90));
         previewRotRBtn.setOnAction(e -> rotatePreviewImage(90));
-        previewCropBtn.setOnAction(e -> beginPreviewCrop());
+        previewCropBtn.setOnAction(e -> startPreviewCrop(e));
         previewPhotoToolbar = new HBox(6, prevBtn, nextBtn, new Separator(Orientation.VERTICAL),
                 previewRotLBtn, previewRotRBtn, new Separator(Orientation.VERTICAL), previewCropBtn);
         previewPhotoToolbar.setAlignment(Pos.CENTER);
@@ -322,8 +322,8 @@ public final class MainController {
         Button cropCan = new Button(Messages.t("common.cancel"));
         cropApp.setDefaultButton(true);
         cropCan.setCancelButton(true);
-        cropApp.setOnAction(e -> previewCropDialog());
-        cropCan.setOnAction(e -> cancelPreviewCrop());
+        cropApp.setOnAction(e -> applyPreviewCrop(e));
+        cropCan.setOnAction(e -> cancelPreviewCrop(e));
         previewCropDimsLabel = new Label();
         previewCropDimsLabel.setStyle("-fx-text-fill: #ddd; -fx-font-size: 0.85em;");
         previewCropToolbar = new HBox(10, new Label(Messages.t("viewer.preview.crop_label")),

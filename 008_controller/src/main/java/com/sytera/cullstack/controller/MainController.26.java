@@ -437,7 +437,7 @@ public final class MainController {
                     PauseTransition pt = new PauseTransition(Duration.millis(350));
                     // This always targets the left pane. If the grid has not listed the new file
                     // yet, selectGridFile finds no match and does nothing.
-                    pt.setOnFinished(ev -> selectGridFile(target, leftState));
+                    pt.setOnFinished(ev -> selectGridFile(target, pane1));
                     pt.play();
                 }
             });

@@ -129,7 +129,7 @@ public final class MainController {
         if (item.isDirectory() && !item.isParentNav()
                 && RemoteBackends.isWritable(item.getSource())) {
             openTab = mi("⧉", Messages.t("context.open_new_tab"));
-            openTab.setOnAction(e -> openInNewTab(item, state));
+            openTab.setOnAction(e -> openItemInNewTab(item, state));
         }
         MenuItem cut       = mi("✂", Messages.t("context.cut"));
         MenuItem copy      = mi("⎘", Messages.t("context.copy"));
@@ -148,15 +148,15 @@ public final class MainController {
         cut.setDisable(ro); moveTo.setDisable(ro); duplicate.setDisable(ro);
         rename.setDisable(ro); delete.setDisable(ro);
 
-        openWith.setOnAction(e -> openWithAppChooser(item));
+        openWith.setOnAction(e -> handleOpenExternal(item));
         cut.setOnAction(e -> handleCut(item));
         copy.setOnAction(e -> handleCopy(item));
         paste.setOnAction(e -> handlePasteInto(item, state));
-        copyTo.setOnAction(e -> copyMoveTo(item, false));
-        moveTo.setOnAction(e -> copyMoveTo(item, true));
-        duplicate.setOnAction(e -> duplicateSingleItem(item));
-        rename.setOnAction(e -> renameItem(item));
-        delete.setOnAction(e -> deleteItem(item));
+        copyTo.setOnAction(e -> handleCopyTo(item));
+        moveTo.setOnAction(e -> handleMove(item));
+        duplicate.setOnAction(e -> handleDuplicate(item));
+        rename.setOnAction(e -> handleRename(item));
+        delete.setOnAction(e -> handleDelete(item));
 
         MenuItem convert = null;
         if (item.isImage() && item.isLocal() && item.getLocalFile() != null) {
@@ -168,7 +168,7 @@ public final class MainController {
             // A ".jpeg" file is treated as already in "jpg" format, so no conversion is offered.
             if (!ext.equals(out) && !(out.equals("jpg") && ext.equals("jpeg"))) {
                 convert = mi("⇄", Messages.t("context.convert_to", out.toUpperCase()));
-                convert.setOnAction(e -> convertImage(item, out));
+                convert.setOnAction(e -> handleConvert(item, out));
             }
         }
 
